@@ -1,5 +1,7 @@
 package com.valvirex.iidcontrolbase.data;
 
+import android.content.DialogInterface;
+
 import com.valvirex.iidcontrolbase.R;
 import com.valvirex.iidcontrolbase.framework.AppLogging;
 import com.valvirex.iidcontrolbase.framework.BaseActivity;
@@ -215,6 +217,25 @@ public class AppBridgeRequestData extends WebRequestData {
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * Click listener that holds the request. Nothing uses it at present: the server warning dialog
+     * above takes a View listener for its OK button.
+     */
+    static class IgnoreButtonListener implements DialogInterface.OnClickListener {
+        final AppBridgeRequestData requestData;
+
+        IgnoreButtonListener(AppBridgeRequestData requestData) {
+            this.requestData = requestData;
+        }
+
+        /**
+         * Ignores every button.
+         */
+        @Override
+        public void onClick(final DialogInterface dialog, final int which) {
         }
     }
 }

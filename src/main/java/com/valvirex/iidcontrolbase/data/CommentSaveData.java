@@ -38,7 +38,7 @@ public class CommentSaveData extends CommentData implements SerializableData {
         for (int i = 0; i < allComments.size(); ++i) {
             c[i] = allComments.get(i).toDictionary();
         }
-        plist.put("allComments", NSArray.wrap(c));
+        plist.put("allComments", new NSArray(c));
 
         // Unsynced entries whose ID is -1 are not written, so their slots stay null in the array.
         c = new NSDictionary[unsynchedComments.size()];
@@ -47,7 +47,7 @@ public class CommentSaveData extends CommentData implements SerializableData {
                 c[i] = unsynchedComments.get(i).toDictionary();
             }
         }
-        plist.put("unsynchedComments", NSArray.wrap(c));
+        plist.put("unsynchedComments", new NSArray(c));
 
         return plist;
     }

@@ -687,7 +687,7 @@ public class DeviceData implements SerializableData {
             a2[k] = d.toDictionary();
             k++;
         }
-        NSArray array = NSArray.wrap(a2);
+        NSArray array = new NSArray(a2);
         deviceDict.put("toolFlags", array);
 
         // vin active features
@@ -698,7 +698,7 @@ public class DeviceData implements SerializableData {
             a2[k] = d.toDictionary();
             k++;
         }
-        array = NSArray.wrap(a2);
+        array = new NSArray(a2);
         deviceDict.put("vinFlags", array);
 
         return deviceDict;

@@ -219,6 +219,14 @@ public class EcuData implements SerializableData{
 		return liveValues;
 	}
 
+	/**
+	 * All live values of this ECU, whatever the filter; a value's position here is its index in
+	 * the tool.
+	 */
+	public ArrayList<ValueData> getLiveValuesNofilter() {
+		return liveValues;
+	}
+
 	public ArrayList<ValueData> getFilteredLiveValues() {
 		// The full list is returned when this ECU is not the selected one and the filter is empty
 		// or matches the ECU name. Otherwise only the items flagged by their own filter are
@@ -591,7 +599,7 @@ public class EcuData implements SerializableData{
 			for (int i = 0; i < faults.size(); i++) {
 				faultsDict[i] = faults.get(i).toDictionary();
 			}
-			dictionary.put("faults", NSArray.wrap(faultsDict));
+			dictionary.put("faults", new NSArray(faultsDict));
 
 		}
 
@@ -601,7 +609,7 @@ public class EcuData implements SerializableData{
 			for (int i = 0; i < liveValues.size(); i++) {
 				liveDict[i] = liveValues.get(i).toDictionary();
 			}
-			dictionary.put("liveValues", NSArray.wrap(liveDict));
+			dictionary.put("liveValues", new NSArray(liveDict));
 		}
 
 		if (GlobalFunctions.getFileMode() == FileMode.DEVICE_DATA) {
@@ -609,12 +617,12 @@ public class EcuData implements SerializableData{
 			for (int i = 0; i < controlOutputs.size(); i++) {
 				controlsDict[i] = controlOutputs.get(i).toDictionary();
 			}
-			dictionary.put("controlOutputs", NSArray.wrap(controlsDict));
+			dictionary.put("controlOutputs", new NSArray(controlsDict));
 			NSDictionary[] configsDict = new NSDictionary[configs.size()];
 			for (int i = 0; i < configs.size(); i++) {
 				configsDict[i] = configs.get(i).toDictionary();
 			}
-			dictionary.put("configs", NSArray.wrap(configsDict));
+			dictionary.put("configs", new NSArray(configsDict));
 		}
 
 		return dictionary;

@@ -3,6 +3,7 @@ package com.valvirex.iidcontrolbase.data;
 import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
 import com.dd.plist.NSString;
 
 import java.util.ArrayList;
@@ -47,6 +48,17 @@ public class FavoriteData implements SerializableData {
 
 	public ArrayList<FavoriteSaveData> getFavorites() {
 		return this.favorites;
+	}
+
+	/**
+	 * The permanent identifiers of the favorite's values, in favorite order (a new list).
+	 */
+	public ArrayList<PermaValueData> getPermaIdentifiers() {
+		ArrayList<PermaValueData> identifiers = new ArrayList<PermaValueData>(this.favorites.size());
+		for (FavoriteSaveData fsd : this.favorites) {
+			identifiers.add(fsd.getPerma());
+		}
+		return identifiers;
 	}
 
 	/**
@@ -210,8 +222,8 @@ public class FavoriteData implements SerializableData {
 		NSDictionary dict = new NSDictionary();
 
 		dict.put("name", new NSString(this.name));
-		dict.put("customNames", NSDictionary.wrap(this.customNames));
-		dict.put("customData", NSDictionary.wrap(this.customData));
+		dict.put("customNames", NSObject.fromJavaObject(this.customNames));
+		dict.put("customData", NSObject.fromJavaObject(this.customData));
 		// Favorites are stored as their string form under "permaIdentifiers", and fromDictionary
 		// rebuilds them from those strings.
 		ArrayList<String> favoritesToSerialize = new ArrayList<String>(this.favorites.size());		

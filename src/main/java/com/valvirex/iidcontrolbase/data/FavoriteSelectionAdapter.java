@@ -213,9 +213,8 @@ public class FavoriteSelectionAdapter extends BaseExpandableListAdapter {
         String name = null;
         if (CarDataModel.getSharedInstance().getSelectedFavorite()!=null)
         {
-            // Custom names are keyed by the Base64 form of the value's permanent identifier. A
-            // missing key falls back to the value's own name below.
-            name= (String) CarDataModel.getSharedInstance().getSelectedFavorite().getCustomNames().get(vd.getPermanentIdentifier().generateBase64ID());
+            // A value without a custom name falls back to its own name below.
+            name= CarDataModel.getSharedInstance().getSelectedFavorite().customNameForValue(vd);
         }
         if (name==null) {
             // If not exists, get the name of the ValueData
@@ -293,8 +292,8 @@ public class FavoriteSelectionAdapter extends BaseExpandableListAdapter {
         // Assumes a favorite is selected. Unlike getChildView, there is no null check here.
         ValueData vD=(ValueData)getChild(section, row);
         AppLogging.log(16, 1, "Deleting "+vD.getName());
-        // Delete the value from the permaIdentifiers
-        CarDataModel.getSharedInstance().getSelectedFavorite().getPermaIdentifiers().remove(vD.getPermanentIdentifier());
+        // Delete the value from the favorite
+        CarDataModel.getSharedInstance().getSelectedFavorite().removeValue(vD);
 
         if (row==0)
         {

@@ -38,6 +38,7 @@ public class MainInterfaceData {
     private int intervalFaults;
     private int intervalLeftLabel;
     private int intervalRightLabel;
+    private boolean rightLabelOverloaded;
     private int currentIntervalLapse;
     /**
      * Advanced by updateStatus every 100 ms and compared against currentStatusLapse.
@@ -357,6 +358,18 @@ public class MainInterfaceData {
      */
     public void setIntervalRightLabel(int intervalRightLabel) {
         this.intervalRightLabel = intervalRightLabel;
+    }
+
+    /**
+     * True once the right label shows the voltage; the tool's own right label text is then
+     * ignored.
+     */
+    public boolean isRightLabelOverloaded() {
+        return rightLabelOverloaded;
+    }
+
+    public void setRightLabelOverloaded(boolean rightLabelOverloaded) {
+        this.rightLabelOverloaded = rightLabelOverloaded;
     }
 
     /**

@@ -186,7 +186,7 @@ public class MenuElementData implements SerializableData {
      * Matches by reference equality. An empty array returns false, and a null array throws
      * NullPointerException.
      */
-    public boolean hasElementEditableType(MenuEditableType[] testFor) {
+    public boolean hasElementEditableType(MenuEditableType... testFor) {
         for (MenuEditableType mbit : testFor) {
             if (mbit == this.elementEditableType) {
                 return true;

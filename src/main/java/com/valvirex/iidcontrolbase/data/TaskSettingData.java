@@ -17,7 +17,7 @@ public class TaskSettingData implements SerializableData {
     @Override
     public NSDictionary toDictionary() {
         NSDictionary dictionary = new NSDictionary();
-        NSObject settingDictionary = NSDictionary.wrap((Object) setting);
+        NSObject settingDictionary = NSObject.fromJavaObject((Object) setting);
         dictionary.put("customData", settingDictionary);
         return dictionary;
     }

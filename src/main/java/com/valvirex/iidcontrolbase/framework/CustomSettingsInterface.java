@@ -40,4 +40,11 @@ public interface CustomSettingsInterface {
     int BGCOLOR_WHITE();
     int BGCOLOR_BLACK();
     boolean ENFORCES_TOOL_VALIDATION();
+
+    /**
+     * The colour of selected rows and values: the selected-text colour of the current theme.
+     */
+    default int TEXT_SELECTED() {
+        return GlobalFunctions.colorForAttribute(GlobalFunctions.getTopActivity(), com.valvirex.iidcontrolbase.R.attr.color_text_selected);
+    }
 }

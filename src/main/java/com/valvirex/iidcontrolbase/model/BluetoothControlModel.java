@@ -1618,6 +1618,18 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
         }
     }
 
+    /**
+     * The tool has finished a process log (the lines it sent as debug messages): it is kept as a
+     * process log, queued for upload, and shown on the debug screen. Nothing happens without a
+     * current device.
+     */
+    public void giveDebugLogAccess() {
+        if (currentlyUsedDevice == null) {
+            return;
+        }
+        saveDebugLog(true, true, true, "Tool Log");
+    }
+
     public void saveProcessLogs() {
         ExtraFileData file = new ExtraFileData("logs.plist", "ProcessLogs");
         ArrayList<ProcessLog> processLogs = CarDataModel.getSharedInstance().getProcessLogs();

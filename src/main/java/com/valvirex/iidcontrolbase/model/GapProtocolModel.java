@@ -1,6 +1,7 @@
 package com.valvirex.iidcontrolbase.model;
 
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.os.Handler;
 import android.text.format.Time;
 
@@ -14,25 +15,33 @@ import com.valvirex.iidcontrolbase.data.GapMessageData;
 import com.valvirex.iidcontrolbase.data.GapQueryData;
 import com.valvirex.iidcontrolbase.data.HeightControlButtonState;
 import com.valvirex.iidcontrolbase.data.HeightControlData;
+import com.valvirex.iidcontrolbase.data.LiveTunePack;
 import com.valvirex.iidcontrolbase.data.MainInterfaceData;
 import com.valvirex.iidcontrolbase.data.MenuElementData;
 import com.valvirex.iidcontrolbase.data.PermaValueData;
+import com.valvirex.iidcontrolbase.data.RoutineData;
+import com.valvirex.iidcontrolbase.data.RoutineDataType;
 import com.valvirex.iidcontrolbase.data.StateData;
 import com.valvirex.iidcontrolbase.data.TaskActionData;
 import com.valvirex.iidcontrolbase.data.TaskData;
 import com.valvirex.iidcontrolbase.data.TaskFieldData;
 import com.valvirex.iidcontrolbase.data.TaskVariableData;
+import com.valvirex.iidcontrolbase.data.UserFlagData;
 import com.valvirex.iidcontrolbase.data.ValueData;
 import com.valvirex.iidcontrolbase.data.VehPartData;
 import com.valvirex.iidcontrolbase.framework.AppLogging;
 import com.valvirex.iidcontrolbase.framework.BaseActivity;
 import com.valvirex.iidcontrolbase.framework.GlobalFunctions;
 import com.valvirex.iidcontrolbase.framework.HUDMode;
+import com.valvirex.iidcontrolbase.gui.custom.CustomDialogWheelAdapter;
+import com.valvirex.iidcontrolbase.gui.routine.JobSession;
 import com.valvirex.iidcontrolbase.interpreters.RuleInterpreter;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -77,6 +86,25 @@ public class GapProtocolModel implements BluetoothDataListener {
     private static int lastMessage = -1;
 
     private static String smsName;
+
+    /**
+     * Data of the ECU's answer to the last ISO 14229 request (request 59), empty when the ECU
+     * refused it or no answer came yet.
+     */
+    private byte[] isoBuffer = new byte[0];
+    /**
+     * Result code the tool gave for the last block written with sendSDData; 1 is success, 0 means
+     * no answer yet.
+     */
+    private int lastError = 0;
+    /**
+     * Set from the tool-mode answer: the tool is held in its current mode (a locked logging tool).
+     */
+    private boolean modeLocked = false;
+    /**
+     * The wheels the HUD's picker shows (response 12).
+     */
+    private static ArrayList<CustomDialogWheelAdapter> pickerArray = null;
 
     private static Runnable runnable = new Runnable() {
         @Override
@@ -633,6 +661,18 @@ public class GapProtocolModel implements BluetoothDataListener {
                 singleton.simpleQuery(0x0B, 0x00, 0x22, 0x1D, listener, 1, 51);
                 break;
 
+            case 62:
+                // Reads the vehicle's CCF in CCF mode: a new CCF is opened here, the tool answers
+                // 0x10/0x22 with its size and checksum, then each request 63 brings one block
+                // (0x10/0x23) until the CCF is complete.
+                CarDataModel.getSharedInstance().receivedCCFInfo(1, 0);
+                singleton.simpleQuery(0x0E, 0x06, 0x10, 0x22, listener, 3, 62);
+                break;
+
+            case 63:
+                singleton.simpleQuery(0x0E, 0x07, 0x10, 0x23, listener, 3, 63);
+                break;
+
             case 100:
                 singleton.simpleQuery(0x01, 0x0B, 0x18, 0x00, listener, -1, 100);
                 break;
@@ -691,6 +731,14 @@ public class GapProtocolModel implements BluetoothDataListener {
         }
     }
 
+    /**
+     * The form the live value screens call, passing their activity along; the selection needs no
+     * context, so this is toggleSelectionForLiveValue(lv, ecu, listener).
+     */
+    public static void toggleSelectionForLiveValue(ValueData lv, EcuData ecu, GapProtocolListener listener, Context context) {
+        toggleSelectionForLiveValue(lv, ecu, listener);
+    }
+
     public static void toggleSelectionForLiveValue(ValueData lv, EcuData ecu, GapProtocolListener listener) {
         int ID = 0;
 
@@ -742,7 +790,7 @@ public class GapProtocolModel implements BluetoothDataListener {
         singleton.simpleQuery(0x17, index, 0x02, 0x00, ByteBuffer.wrap(buffer), delegate, 0, 47);
     }
 
-    public static void executeReflashWithId(int ID, GapProtocolListener listener) {
+    public static void executeReflashWithId(GapProtocolListener listener) {
         singleton.simpleQuery(0x08, 0x1C, 0x21, 0x1C, listener, 0, 46);
     }
 
@@ -1199,7 +1247,7 @@ public class GapProtocolModel implements BluetoothDataListener {
                             String faultName = GlobalFunctions.stringFromBuffer(bytes, 7, packetLength - 1);
                             faultName = faultName.replaceAll("&quot;", "\"");
                             EcuData faultEcu = new EcuData(null, CarDataModel.getSharedInstance().ecuOffsetAsAbsolute(GlobalFunctions.unsignedByteFromBuffer(bytes, messStart)), CarDataModel.getSharedInstance());
-                            FaultData fault = new FaultData(faultName, CarDataModel.getSharedInstance(), faultEcu.getEcuNetwork());
+                            FaultData fault = new FaultData(faultName, faultEcu.getEcuNetwork());
                             CarDataModel.getSharedInstance().addFaultToEcu(fault, faultEcu);
                             singleton.currentFault = fault;
                         }
@@ -1418,6 +1466,8 @@ public class GapProtocolModel implements BluetoothDataListener {
                         if (messageSubType == 0x0b) {
                             singleton.currentMode = GlobalFunctions.signedByteFromBuffer(bytes, messStart);
                             CarDataModel.getSharedInstance().setPlatformID(GlobalFunctions.signedByteFromBuffer(bytes, messStart + 1));
+                            // A third byte, when sent, tells a tool held in its mode.
+                            singleton.modeLocked = packetLength > 2 && GlobalFunctions.unsignedByteFromBuffer(bytes, messStart + 2) != 0;
 
                             if (singleton.currentMode == -2) {
                                 singleton.usingIntegrateInterface = true;
@@ -1704,6 +1754,31 @@ public class GapProtocolModel implements BluetoothDataListener {
                             if (CarDataModel.getSharedInstance().getCurrentTask() != null && CarDataModel.getSharedInstance().getCurrentTask().getActions() != null && CarDataModel.getSharedInstance().getCurrentTask().getActions().get("onQueryReturn") != null) {
                                 ((TaskActionData) CarDataModel.getSharedInstance().getCurrentTask().getActions().get("onQueryReturn")).execute(null, null);
                             }
+                        }
+
+                        // Answer of an ISO 14229 request: the ECU's answer data, empty when refused
+                        if (messageSubType == 0x1B) {
+                            singleton.isoBuffer = Arrays.copyOfRange(bytes.array(), messStart, messStart + packetLength);
+                        }
+
+                        // Result of a block written with sendSDData
+                        if (messageSubType == 0x1C && packetLength > 0) {
+                            singleton.lastError = GlobalFunctions.unsignedByteFromBuffer(bytes, messStart);
+                        }
+
+                        // CCF size (0 when the vehicle has none), then its 16-bit checksum
+                        if (messageSubType == 0x22 && packetLength >= 4) {
+                            CarDataModel.getSharedInstance().receivedCCFInfo(GlobalFunctions.unsignedShortFromBuffer(bytes, messStart), GlobalFunctions.unsignedShortFromBuffer(bytes, messStart + 2));
+                        }
+
+                        // One block of the CCF, in order
+                        if (messageSubType == 0x23 && packetLength > 0) {
+                            CarDataModel.getSharedInstance().receivedCCFBlock(ByteBuffer.wrap(Arrays.copyOfRange(bytes.array(), messStart, messStart + packetLength)));
+                        }
+
+                        // Licence version held by the tool: index, then version
+                        if (messageSubType == 0x1D && packetLength > 1) {
+                            CarDataModel.getSharedInstance().currentReflashLicenseVersion = GlobalFunctions.unsignedByteFromBuffer(bytes, messStart + 1);
                         }
 
                         break;
@@ -3088,6 +3163,248 @@ public class GapProtocolModel implements BluetoothDataListener {
 
         System.arraycopy(buffer, 0, newbuffer, 0, length);
         singleton.simpleQuery(0x2a, 0x00, 0x10, 0x16, ByteBuffer.wrap(newbuffer), listener, 5, 0x2a);
+    }
+
+    /**
+     * Starts the software interface of a tool the user chose, once its link is up (request 11).
+     * When the tool confirms, BluetoothControlModel marks the interface started and CONNECT is
+     * sent, which takes the screens to the vehicle; when it never confirms, the link is closed.
+     */
+    public static void doSoftwareConnect() {
+        request(11, softwareConnectListener);
+    }
+
+    private static final GapProtocolListener softwareConnectListener = query -> {
+        if (query.getQueryState() == GapQueryData.QUERY_STATE_DONE) {
+            BluetoothControlModel.getSharedInstance().notifyListener(query);
+            BluetoothControlModel.getSharedInstance().notifyListeners(BluetoothEvent.CONNECT);
+        } else if (query.getQueryState() == GapQueryData.QUERY_STATE_FAILED) {
+            BluetoothControlModel.getSharedInstance().disconnect();
+        }
+    };
+
+    /**
+     * Has the tool pass an ISO 14229 request to an ECU (request 59): command 0x1A, the session in
+     * the subtype (JobSession order), data: the ECU offset, then the first length bytes of data.
+     * The tool answers 0x10/0x1B with the ECU's answer data, which getISOBuffer then returns.
+     */
+    public static void requestToolISO14229(int ecuOffset, JobSession session, byte[] data, int length, GapProtocolListener listener) {
+        singleton.isoBuffer = new byte[0];
+        byte[] buffer = new byte[length + 1];
+        buffer[0] = (byte) ecuOffset;
+        System.arraycopy(data, 0, buffer, 1, length);
+        singleton.simpleQuery(0x1A, session.ordinal(), 0x10, 0x1B, ByteBuffer.wrap(buffer), listener, -1, 59);
+    }
+
+    /**
+     * The ECU's answer data to the last ISO 14229 request; empty when it was refused or has not
+     * come.
+     */
+    public static byte[] getISOBuffer() {
+        return singleton.isoBuffer;
+    }
+
+    /**
+     * Writes one block of a live reflash or licence file to the tool's storage (request 42):
+     * command 0x19, the file type (41 diff, 43 licence) in the subtype, data: the block index
+     * (low byte first), then the first size bytes of data. The tool answers 0x10/0x1C with a result
+     * code, which getLastError then returns (1 is success).
+     */
+    public static void sendSDData(byte[] data, int size, int blockIndex, int type, GapProtocolListener listener) {
+        singleton.lastError = 0;
+        byte[] buffer = new byte[size + 2];
+        buffer[0] = (byte) (blockIndex & 0xFF);
+        buffer[1] = (byte) ((blockIndex >> 8) & 0xFF);
+        System.arraycopy(data, 0, buffer, 2, size);
+        singleton.simpleQuery(0x19, type, 0x10, 0x1C, ByteBuffer.wrap(buffer), listener, -1, 42);
+    }
+
+    /**
+     * The result code of the last block written with sendSDData: 1 is success, 0 no answer yet.
+     */
+    public int getLastError() {
+        return lastError;
+    }
+
+    /**
+     * Asks the tool for the version of the licence at an index (request 58): command 0x1F/0x00,
+     * data: the index. The tool answers 0x10/0x1D (index, version), stored in
+     * CarDataModel.currentReflashLicenseVersion.
+     */
+    public static void requestLicenseVersion(int index, GapProtocolListener listener) {
+        byte[] buffer = new byte[]{(byte) index};
+        singleton.simpleQuery(0x1F, 0x00, 0x10, 0x1D, ByteBuffer.wrap(buffer), listener, -1, 58);
+    }
+
+    /**
+     * Tells the tool the version of the licence just written at an index (request 57): command
+     * 0x1F/0x01, data: index, version. The tool confirms with 0x10/0x1E.
+     */
+    public static void sendLicenseVersion(int version, int index, GapProtocolListener listener) {
+        byte[] buffer = new byte[]{(byte) index, (byte) version};
+        singleton.simpleQuery(0x1F, 0x01, 0x10, 0x1E, ByteBuffer.wrap(buffer), listener, -1, 57);
+    }
+
+    /**
+     * Sends one user or tool flag to the tool (request 60): command 0x1E/0x00, data: the flag's
+     * code, value and value hash, each as a length byte and its characters. The tool confirms with
+     * 0x10/0x1F.
+     */
+    public static void sendToolFlag(UserFlagData flag, GapProtocolListener listener) {
+        byte[] code = flag.getFlagCode().getBytes(StandardCharsets.UTF_8);
+        byte[] value = flag.getValue().getBytes(StandardCharsets.UTF_8);
+        byte[] hash = flag.getValueHash().getBytes(StandardCharsets.UTF_8);
+        ByteBuffer buffer = ByteBuffer.allocate(3 + Math.min(code.length, 255) + Math.min(value.length, 255) + Math.min(hash.length, 255));
+        for (byte[] field : new byte[][]{code, value, hash}) {
+            int fieldLength = Math.min(field.length, 255);
+            buffer.put((byte) fieldLength);
+            buffer.put(field, 0, fieldLength);
+        }
+        singleton.simpleQuery(0x1E, 0x00, 0x10, 0x1F, buffer, listener, -1, 60);
+    }
+
+    /**
+     * Runs a routine of the menu file in the tool (request 61), from the main mode: command
+     * 0x08/0x1F, started by 0x21/0x1F, then reported like a task. Data: the kind (0 a simple
+     * routine, 1 a routine call), the ECU offset (0xFF without ECU), the routine's tool or call id
+     * (low byte first), security type, session level, the parameter (4 bytes, low byte first), the
+     * number of unlocks and the unlocks.
+     *
+     * @return false when it cannot be sent: no tool, a routine of another kind, or unlocks that
+     * are not a list of byte values (comma, semicolon or space separated, decimal or 0x hex)
+     */
+    public static boolean requestRoutine(RoutineData routine, EcuData ecu, GapProtocolListener listener) {
+        if (routine == null || BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice() == null) {
+            return false;
+        }
+        int kind;
+        int id;
+        if (routine.getType() == RoutineDataType.SIMPLE) {
+            kind = 0;
+            id = routine.getRoutineToolID();
+        } else if (routine.getType() == RoutineDataType.COMPLEX_CALL) {
+            kind = 1;
+            id = routine.getRoutineCallID();
+        } else {
+            return false;
+        }
+        ArrayList<Integer> unlocks = new ArrayList<>();
+        String unlockText = routine.getUnlocks() == null ? "" : routine.getUnlocks().trim();
+        if (!unlockText.isEmpty()) {
+            for (String item : unlockText.split("[,; ]+")) {
+                try {
+                    int unlock = Integer.decode(item);
+                    if (unlock < 0 || unlock > 255) {
+                        return false;
+                    }
+                    unlocks.add(unlock);
+                } catch (NumberFormatException e) {
+                    return false;
+                }
+            }
+        }
+        if (unlocks.size() > 255) {
+            return false;
+        }
+        ByteBuffer buffer = ByteBuffer.allocate(11 + unlocks.size());
+        buffer.put((byte) kind);
+        buffer.put((byte) (ecu != null ? CarDataModel.getSharedInstance().ecuOffsetAsRelative(ecu.getEcuId()) : 0xFF));
+        buffer.put((byte) (id & 0xFF));
+        buffer.put((byte) ((id >> 8) & 0xFF));
+        buffer.put((byte) routine.getSecurityType());
+        buffer.put((byte) routine.getSessionLevel());
+        int param = routine.getParam();
+        buffer.put((byte) (param & 0xFF));
+        buffer.put((byte) ((param >> 8) & 0xFF));
+        buffer.put((byte) ((param >> 16) & 0xFF));
+        buffer.put((byte) ((param >> 24) & 0xFF));
+        buffer.put((byte) unlocks.size());
+        for (int unlock : unlocks) {
+            buffer.put((byte) unlock);
+        }
+        singleton.simpleQuery(0x08, 0x1F, 0x21, 0x1F, buffer, listener, 0, 61);
+        return true;
+    }
+
+    /**
+     * Overrides an output of the dashboard's value array in the tool: command 0x1B with the mode
+     * in the subtype (0 set the value, 1 give the output back, 2 save the current overrides as
+     * defaults), data: the value's index in the array (2 bytes) and the value (4 bytes), low bytes
+     * first. Sent once, without answer, like the button presses.
+     */
+    public static void sendIOControlForIndex(int index, int mode, int value) {
+        if (index < 0 || BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice() == null) {
+            return;
+        }
+        byte[] buffer = new byte[6];
+        buffer[0] = (byte) (index & 0xFF);
+        buffer[1] = (byte) ((index >> 8) & 0xFF);
+        buffer[2] = (byte) (value & 0xFF);
+        buffer[3] = (byte) ((value >> 8) & 0xFF);
+        buffer[4] = (byte) ((value >> 16) & 0xFF);
+        buffer[5] = (byte) ((value >> 24) & 0xFF);
+        GapQueryData query = BluetoothControlModel.getSharedInstance().newQueryForCurrentDevice();
+        query.setCommand(new GapMessageData(0x1B, mode, 0x01, ByteBuffer.wrap(buffer)));
+        BluetoothControlModel.getSharedInstance().sendToDevice(query);
+    }
+
+    /**
+     * Turns the tool's own logging on or off (request 64): command 0x1C, 1 or 0 in the subtype.
+     * The tool confirms with 0x10/0x20.
+     */
+    public static void toggleAutoLogging(boolean on, GapProtocolListener listener) {
+        singleton.simpleQuery(0x1C, on ? 1 : 0, 0x10, 0x20, listener, -1, 64);
+    }
+
+    /**
+     * Sends the live tune pack's settings to the tool (request 65): command 0x1D/0x00, data: the
+     * pack id (2 bytes), the default tune's index, and the mask of the tunes shown (4 bytes), low
+     * bytes first. The tool confirms with 0x10/0x21.
+     */
+    public static void sendLiveTunesConfig(LiveTunePack pack) {
+        if (pack == null) {
+            return;
+        }
+        byte[] buffer = new byte[7];
+        buffer[0] = (byte) (pack.getPackID() & 0xFF);
+        buffer[1] = (byte) ((pack.getPackID() >> 8) & 0xFF);
+        buffer[2] = (byte) pack.getDefaultIndex();
+        int config = pack.getDefaultConfig();
+        buffer[3] = (byte) (config & 0xFF);
+        buffer[4] = (byte) ((config >> 8) & 0xFF);
+        buffer[5] = (byte) ((config >> 16) & 0xFF);
+        buffer[6] = (byte) ((config >> 24) & 0xFF);
+        singleton.simpleQuery(0x1D, 0x00, 0x10, 0x21, ByteBuffer.wrap(buffer), null, -1, 65);
+    }
+
+    /**
+     * True when the last tool-mode answer said the tool is held in its mode.
+     */
+    public static boolean isModeLocked() {
+        return singleton.modeLocked;
+    }
+
+    /**
+     * True while the tool's interface messages go to the debug log (toggleDebugMode, or the tool's
+     * own 0x25/0x05 message).
+     */
+    public static boolean isDebugMode() {
+        return singleton.interfaceMessagesAsDebug;
+    }
+
+    /**
+     * The wheels for the HUD's picker, set just before response 12 asks the HUD to show them.
+     */
+    public static ArrayList<CustomDialogWheelAdapter> getPickerArray() {
+        return pickerArray;
+    }
+
+    /**
+     * Sets the wheels for the HUD's picker; every element is a CustomDialogWheelAdapter.
+     */
+    @SuppressWarnings("unchecked")
+    public static void setPickerArray(ArrayList<?> array) {
+        pickerArray = (ArrayList<CustomDialogWheelAdapter>) array;
     }
 
     //endregion

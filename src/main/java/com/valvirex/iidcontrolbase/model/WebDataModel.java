@@ -353,7 +353,7 @@ public class WebDataModel {
 		r.setListener(l);
 
 		AsyncHttpPost task = new AsyncHttpPost(data, r);
-		task.execute("https://api.bridge.example/appBridge3.php");
+		task.execute(bridgeUrl());
 
 	}
 
@@ -476,7 +476,7 @@ public class WebDataModel {
 		params.put("filename", r.getCurrentFile().getName());
 
 		AsyncHttpPost task = new AsyncHttpPost(params, r);
-		task.execute("https://api.bridge.example/appBridge3.php");
+		task.execute(bridgeUrl());
 	}
 
 	private void requestDBFile(WebRequestData req) {
@@ -486,7 +486,7 @@ public class WebDataModel {
 		params.put("version", String.format(Locale.CANADA, "%d", req.getCurrentFile().getFileID()));
 
 		AsyncHttpPost task = new AsyncHttpPost(params, req);
-		task.execute("https://api.bridge.example/appBridge3.php");
+		task.execute(bridgeUrl());
 	}
 
 	public void requestFile(ExtraFileData f, String url, WebDataListener l) {
@@ -522,7 +522,7 @@ public class WebDataModel {
 			params.put("appUUID", appUUID);
 
 			AsyncHttpPost task = new AsyncHttpPost(params, logRequest);
-			task.execute("https://api.bridge.example/appBridge3.php");
+			task.execute(bridgeUrl());
 
 		}
 	}
@@ -634,7 +634,7 @@ public class WebDataModel {
 		data2.setListener(l);
 
 		AsyncHttpPost task = new AsyncHttpPost(data, data2, 5000);
-		task.execute("https://api.bridge.example/appBridge3.php");
+		task.execute(bridgeUrl());
 
 	}
 
@@ -645,7 +645,7 @@ public class WebDataModel {
 		data.put("appUUID", appUUID);
 
 		AsyncHttpPost task2 = new AsyncHttpPost(data, request);
-		task2.execute("https://api.bridge.example/appBridge3.php");
+		task2.execute(bridgeUrl());
 	}
 
 	public WebRequestData requestCommand(String command, WebEvent event, HashMap<String, String> data, WebDataListener listener) {
@@ -706,7 +706,7 @@ public class WebDataModel {
 				asyncRequest.setMethod(1);
 				// For method 1 these fields hold the endpoint and the word POST, not a file. The
 				// retry path rebuilds the call from params only.
-				asyncRequest.setFilePath("https://api.bridge.example/appBridge3.php");
+				asyncRequest.setFilePath(bridgeUrl());
 				asyncRequest.setFileName("POST");
 				asyncRequest.setRef(ref);
 				asyncRequest.setAsyncId(id);
@@ -719,7 +719,7 @@ public class WebDataModel {
 		}
 		r.setAsyncRequest(asyncRequest);
 		AsyncHttpPost task2 = new AsyncHttpPost(data, r, timeout);
-		task2.execute("https://api.bridge.example/appBridge3.php");
+		task2.execute(bridgeUrl());
 
 		return r;
 	}
@@ -912,7 +912,7 @@ public class WebDataModel {
 		b.get(dataBlock, 0, bytesWritten);
 
 		AsyncHttpPost task = new AsyncHttpPost(dataBlock, r);
-		task.execute("https://api.bridge.example/appBridge3.php");
+		task.execute(bridgeUrl());
 		return r;
 	}
 
@@ -975,6 +975,30 @@ public class WebDataModel {
 
 	public void initWithContext(Context context) {
 
+	}
+
+	/**
+	 * Name of the preferences that hold the web service setting, and the key of that setting: a
+	 * base address such as "http://127.0.0.1:8080" that replaces the scheme and host of every web
+	 * service address (the web service and the gauge packs), keeping the path. Unset or empty, the
+	 * maker's addresses are used.
+	 */
+	public static final String SERVICE_PREFERENCES = "webService";
+	public static final String SERVICE_BASE_KEY = "serviceBase";
+
+	/**
+	 * Returns defaultUrl, or its path on the base address the setting names when it is set.
+	 */
+	public static String serviceUrl(String defaultUrl) {
+		String base = GlobalFunctions.appContext == null ? "" : GlobalFunctions.appContext.getSharedPreferences(SERVICE_PREFERENCES, Context.MODE_PRIVATE).getString(SERVICE_BASE_KEY, "");
+		if (base == null || base.isEmpty()) {
+			return defaultUrl;
+		}
+		return base.replaceAll("/+$", "") + java.net.URI.create(defaultUrl).getRawPath();
+	}
+
+	private static String bridgeUrl() {
+		return serviceUrl("https://api.bridge.example/appBridge3.php");
 	}
 
 	/**

@@ -298,6 +298,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
     public CustomDialog(Context context, View customView, DialogButtons mode) {
         super(context);
         ctx = (BaseActivity) context;
+        this.customView = customView;
         this.myEditText = null;
         this.mode = HUDMode.USER_TASK;
         this.dismissOnClick = true;

@@ -57,7 +57,6 @@ import com.valvirex.iidcontrolbase.gui.custom.CustomDialog;
 import com.valvirex.iidcontrolbase.gui.custom.DialogButtons;
 import com.valvirex.iidcontrolbase.gui.custom.cells.CellView;
 import com.valvirex.iidcontrolbase.gui.custom.cells.CellViewType;
-import com.valvirex.iidcontrolbase.gui.lv.gauges.LVSublogsSelectionFragment;
 import com.valvirex.iidcontrolbase.model.BluetoothControlModel;
 import com.valvirex.iidcontrolbase.model.CarDataListener;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
@@ -879,7 +878,7 @@ public class LVLogSelectionFragment extends BaseFragment implements CarDataListe
         Button sublogsButton = GlobalFunctions.createButton(getBaseActivity(), getResources().getString(R.string.sublogs), ButtonStyle.TEXT);
         sublogsButton.setOnClickListener(v -> {
             isQuitting = false;
-            final LVSublogsSelectionFragment fragment = new LVSublogsSelectionFragment();
+            final LVOnlineSublogsFragment fragment = new LVOnlineSublogsFragment();
             fragment.setVinList(vinList);
             fragment.setCaller(getThis());
             fragment.setReturnDestination(getThis().getScreenDestination());

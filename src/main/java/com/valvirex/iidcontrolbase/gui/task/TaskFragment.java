@@ -809,8 +809,8 @@ public class TaskFragment extends BaseFragment implements CarDataListener, GapPr
             // Fields are packed into one buffer in getFieldsArray order, and j counts the bytes
             // written. The total length of all writable fields must not exceed 256, or the write
             // throws ArrayIndexOutOfBoundsException.
-            for (i=0, j=0; i<task.getFieldsArray().length; ++i) {
-                fData = task.getFieldsArray()[i];
+            for (i=0, j=0; i<task.getFieldsArray().size(); ++i) {
+                fData = task.getFieldsArray().get(i);
                 if (!fData.isCanWrite()) {continue;}
 
                 final TaskVariableData varData = fData.getVar();

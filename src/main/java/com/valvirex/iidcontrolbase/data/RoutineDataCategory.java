@@ -1,0 +1,9 @@
+package com.valvirex.iidcontrolbase.data;
+
+/**
+ * The menu a routine belongs to: the service (test) routines or the calibrations.
+ */
+public enum RoutineDataCategory {
+    SERVICE,
+    CALIBRATION
+}

@@ -1,0 +1,228 @@
+package com.valvirex.iidcontrolbase.gui.DiffOptionsEdit;
+
+import com.valvirex.iidcontrolbase.xml.GapXMLParser;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Reads the web service's reply to appLicenseInfo: the full option list of the licence (stored
+ * in boundLicense.allOptions) and the groups the licence can be activated with (stored in groups).
+ * <pre>
+ * &lt;licenseInfo&gt;
+ *   &lt;definition&gt;                     one per option the licence can hold
+ *     &lt;id&gt;7&lt;/id&gt;                    definition id, sent back with the activation
+ *     OPTION [VALUE]                   the option, and its current value if any
+ *   &lt;/definition&gt;
+ *   &lt;group&gt;
+ *     &lt;id&gt;3&lt;/id&gt; &lt;name&gt;..&lt;/name&gt; &lt;nameFr&gt;..&lt;/nameFr&gt;
+ *     &lt;choice&gt;                       one per step of the group's path, in order
+ *       &lt;id&gt;..&lt;/id&gt; OPTION VALUE
+ *     &lt;/choice&gt;
+ *   &lt;/group&gt;
+ * &lt;/licenseInfo&gt;
+ * </pre>
+ * OPTION and VALUE are as described for LicenseListXMLParser. A choice whose option id matches a
+ * definition uses that definition's option, so its flags and names come from the definition.
+ * Elements may come in any order; unknown elements are skipped.
+ */
+public class LicenseOptionXMLParser extends GapXMLParser {
+    /**
+     * Licence the option list is stored in; set it before parseXML. When null, the option list is
+     * read but not stored.
+     */
+    public LicenseObject boundLicense;
+    public ArrayList<LicenseGroupObject> groups = new ArrayList<>();
+
+    private final ArrayList<LicenseOptionObject> definitions = new ArrayList<>();
+
+    /**
+     * Reads the document. The licence's option list is replaced by the definitions read, and the
+     * groups read are added to groups. Returns false when the document could not be read; what was
+     * read before the error is still stored.
+     */
+    @Override
+    public boolean parseXML(String xml) {
+        boolean result = true;
+        definitions.clear();
+        try {
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+            parser.setInput(new StringReader(xml));
+
+            while (parser.next() != XmlPullParser.END_DOCUMENT) {
+                if (parser.getEventType() != XmlPullParser.START_TAG) {
+                    continue;
+                }
+                switch (parser.getName()) {
+                    case "licenseInfo":
+                        break;
+                    case "definition":
+                        definitions.add(readLicenseOption());
+                        break;
+                    case "group":
+                        groups.add(readGroup());
+                        break;
+                    default:
+                        skip();
+                }
+            }
+        } catch (Exception exception) {
+            result = false;
+        }
+
+        HashMap<Integer, OptionObject> definedOptions = new HashMap<>();
+        for (LicenseOptionObject definition : definitions) {
+            if (definition.option != null) {
+                definedOptions.put(definition.option.objectId, definition.option);
+            }
+        }
+        for (LicenseGroupObject group : groups) {
+            for (LicenseOptionObject choice : group.choices) {
+                if (choice.option != null && definedOptions.containsKey(choice.option.objectId)) {
+                    choice.option = definedOptions.get(choice.option.objectId);
+                }
+            }
+        }
+
+        if (boundLicense != null) {
+            boundLicense.allOptions = new ArrayList<>();
+            for (LicenseOptionObject definition : definitions) {
+                if (definition.option != null) {
+                    boundLicense.allOptions.add(definition);
+                }
+            }
+        }
+        return result;
+    }
+
+    private LicenseGroupObject readGroup() throws XmlPullParserException, IOException {
+        LicenseGroupObject group = new LicenseGroupObject();
+        while (parser.next() != XmlPullParser.END_TAG) {
+            if (parser.getEventType() != XmlPullParser.START_TAG) {
+                continue;
+            }
+            switch (parser.getName()) {
+                case "id":
+                    group.objectId = readNumber(-1);
+                    break;
+                case "name":
+                    group.setName(readText());
+                    break;
+                case "nameFr":
+                    group.setNameFr(readText());
+                    break;
+                case "choice":
+                    group.choices.add(readLicenseOption());
+                    break;
+                default:
+                    skip();
+            }
+        }
+        return group;
+    }
+
+    private LicenseOptionObject readLicenseOption() throws XmlPullParserException, IOException {
+        LicenseOptionObject licenseOption = new LicenseOptionObject();
+        while (parser.next() != XmlPullParser.END_TAG) {
+            if (parser.getEventType() != XmlPullParser.START_TAG) {
+                continue;
+            }
+            switch (parser.getName()) {
+                case "id":
+                    licenseOption.objectId = readNumber(0);
+                    break;
+                case "option":
+                    licenseOption.option = readOption();
+                    break;
+                case "value":
+                    licenseOption.value = readValue();
+                    break;
+                default:
+                    skip();
+            }
+        }
+        return licenseOption;
+    }
+
+    private OptionObject readOption() throws XmlPullParserException, IOException {
+        OptionObject option = new OptionObject();
+        while (parser.next() != XmlPullParser.END_TAG) {
+            if (parser.getEventType() != XmlPullParser.START_TAG) {
+                continue;
+            }
+            switch (parser.getName()) {
+                case "id":
+                    option.objectId = readNumber(-1);
+                    break;
+                case "name":
+                    option.setName(readText());
+                    break;
+                case "nameFr":
+                    option.setNameFr(readText());
+                    break;
+                case "immutable":
+                    option.immutableOption = readFlag();
+                    break;
+                case "paid":
+                    option.paidOption = readFlag();
+                    break;
+                case "default":
+                    option.defaultValue = readNumber(-1);
+                    break;
+                case "value":
+                    option.values.add(readValue());
+                    break;
+                default:
+                    skip();
+            }
+        }
+        return option;
+    }
+
+    private OptionValueObject readValue() throws XmlPullParserException, IOException {
+        OptionValueObject value = new OptionValueObject();
+        while (parser.next() != XmlPullParser.END_TAG) {
+            if (parser.getEventType() != XmlPullParser.START_TAG) {
+                continue;
+            }
+            switch (parser.getName()) {
+                case "id":
+                    value.objectId = readNumber(-1);
+                    break;
+                case "name":
+                    value.setName(readText());
+                    break;
+                case "nameFr":
+                    value.setNameFr(readText());
+                    break;
+                default:
+                    skip();
+            }
+        }
+        return value;
+    }
+
+    /**
+     * Reads the element as a decimal number; an empty element gives the fallback.
+     */
+    private int readNumber(int fallback) throws XmlPullParserException, IOException {
+        String text = readText().trim();
+        if (text.isEmpty()) {
+            return fallback;
+        }
+        return Integer.parseInt(text);
+    }
+
+    /**
+     * Reads the element as a flag: "1" or "true" (any case) is set, anything else is not.
+     */
+    private boolean readFlag() throws XmlPullParserException, IOException {
+        String text = readText().trim();
+        return text.equals("1") || text.equalsIgnoreCase("true");
+    }
+}

@@ -1,0 +1,7 @@
+package com.valvirex.iidcontrolbase.gui.map.datastructures;
+
+/**
+ * A vertex of the trail graph held by MapItenaryModel.
+ */
+public class GVertexData {
+}

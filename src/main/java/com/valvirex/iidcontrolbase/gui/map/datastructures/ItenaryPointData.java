@@ -1,0 +1,7 @@
+package com.valvirex.iidcontrolbase.gui.map.datastructures;
+
+/**
+ * A point of the itinerary held by MapItenaryModel.
+ */
+public class ItenaryPointData {
+}

@@ -1,0 +1,33 @@
+package com.valvirex.iidcontrolbase.model;
+
+/**
+ * What happened on the tool connection (BluetoothControlModel, GapProtocolModel); sent to every BluetoothDataListener.
+ */
+public enum BluetoothEvent {
+    BLUETOOTH_DEVICE_ERROR,
+    BLUETOOTH_ERROR,
+    BLUETOOTH_STOP,
+    CONNECT,
+    DEVICE_NUM_CHANGED,
+    DISCONNECT,
+    ENTERING_INTEGRATED_INTERFACE,
+    ENTERING_USER_TASK,
+    ERROR_DISCONNECT,
+    FORCE_DEBUG_SCREEN,
+    LEAVING_INTEGRATED_INTERFACE,
+    LEAVING_TO_MAIN_MENU,
+    LOST_CONNECTION,
+    NEWSCAN_DONE,
+    NEWVIN,
+    NEW_MENU,
+    NEW_PERMISSION_ADDED,
+    NEW_PROCESS,
+    OTHER_DISCONNECT,
+    REGAINED_CONNECTION,
+    SCAN_START,
+    SERVICE_CONNECTED,
+    SUDDEN_DASHBOARD,
+    TOOL_READY,
+    WANTS_VIBRATION,
+    WRITE_PROGRESS
+}
