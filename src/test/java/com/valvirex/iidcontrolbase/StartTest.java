@@ -1,24 +1,86 @@
 package com.valvirex.iidcontrolbase;
 
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.valnoren.bas2.GapApplication;
 import com.valvirex.iidcontrolbase.framework.BaseActivity;
+import com.valvirex.iidcontrolbase.framework.BaseModel;
+import com.valvirex.iidcontrolbase.gui.DeviceConnectionFragment;
+import com.valvirex.iidcontrolbase.stubs.AndroidHost;
+import com.valvirex.iidcontrolbase.stubs.WebServiceStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+
+/**
+ * Job 1: the app starts as Android starts it and opens on the tool connection screen, in the
+ * phone and in the tablet layout.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     @Test
-    public void opensOnTheConnectionScreen() {
-        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(activity);
+    public void phoneOpensOnTheConnectionScreen() throws Exception {
+        BaseActivity activity = start();
+        assertEquals(BaseModel.PHONE, activity.getModel());
+    }
+
+    @Test
+    @Config(qualifiers = "sw900dp-w1440dp-h900dp-land")
+    public void tabletOpensOnTheConnectionScreen() throws Exception {
+        BaseActivity activity = start();
+        assertEquals(BaseModel.TABLET, activity.getModel());
+    }
+
+    private BaseActivity start() throws Exception {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof GapApplication);
+        WebServiceStandIn web = new WebServiceStandIn();
+        web.start();
+        web.applyTo(RuntimeEnvironment.getApplication());
+        AndroidHost.bindToolService();
+        BaseActivity activity = (BaseActivity) AndroidHost.launch().get();
+        boolean shown = false;
+        for (androidx.fragment.app.Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            shown |= fragment instanceof DeviceConnectionFragment && fragment.isVisible();
+        }
+        assertTrue(shown);
+        ArrayList<String> texts = visibleTexts(activity);
+        assertTrue(texts.toString(), texts.contains(activity.getString(R.string.device_connection_search_not_pressed)));
+        assertTrue(texts.toString(), texts.contains(activity.getString(R.string.device_connection_list_title).toUpperCase()));
+        return activity;
+    }
+
+    /**
+     * The texts the screen shows, in layout order.
+     */
+    static ArrayList<String> visibleTexts(Activity activity) {
+        ArrayList<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, ArrayList<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
     }
 }
