@@ -19,7 +19,8 @@ import org.robolectric.android.controller.ActivityController;
  * STAND-IN for the part of Android that hosts the app, for the tests and the start example:
  * Robolectric plays Android here, and this does what Android itself would do and Robolectric
  * leaves to its user. It binds the app's own LeIIDToolService when BluetoothControlModel asks for
- * it, and launches the activity that the manifest names as the launcher.
+ * it, launches the activity that the manifest names as the launcher, and creates the activities
+ * the app starts.
  */
 public final class AndroidHost {
 
@@ -51,5 +52,24 @@ public final class AndroidHost {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    /**
+     * Creates and resumes each activity the app has started since the last call, as Android
+     * would (on phones every screen switch starts a new activity).
+     */
+    public static void launchStartedActivities() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
+                try {
+                    Class<? extends Activity> activityClass = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                    Robolectric.buildActivity(activityClass, next).setup();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
     }
 }

@@ -236,8 +236,9 @@ public class SQLDataModel {
 
     /**
      * Matches the hardware DIDs read (the ECU's DID numbers) against the assemblies of its ECU
-     * code. Returns the further DIDs to read to tell the matching assemblies apart (empty when
-     * none is needed), or null when no assembly matches the hardware.
+     * code. Returns the further DIDs to read to tell the matching assemblies apart, or null when
+     * no assembly matches the hardware. The scan reads every DID returned before it decides, so
+     * when no other DID is needed the hardware DIDs are returned to be read again.
      */
     public static synchronized ArrayList<String> validateHardware(Context context, EcuData ecu) {
         ArrayList<Integer> candidates = matchingAssemblies(ecu, true);
@@ -260,6 +261,10 @@ public class SQLDataModel {
             } catch (SQLiteException e) {
                 return null;
             }
+        }
+
+        if (dids.isEmpty()) {
+            dids.addAll(didsForEcu(ecu, true));
         }
 
         return new ArrayList<>(dids);

@@ -1360,6 +1360,7 @@ public class BaseActivity extends FragmentActivity implements BluetoothDataListe
                 bluetoothDebugScreen.setViewOnly(true);
                 bluetoothDebugScreen.setProcessLog(BluetoothControlModel.getSharedInstance().getCurrentProcessLog());
                 switchFragment(bluetoothDebugScreen, BaseDestination.RIGHT, BaseDirection.FORWARD);
+                break;
             case BLUETOOTH_ERROR:
                 if (BluetoothControlModel.getSharedInstance().isConnected()) {
                     resetApp();

@@ -1309,15 +1309,13 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
     }
 
     /**
-     * Copies the current device's details into the known entry with the same MAC, then writes all
-     * known devices to devices.plist. Without a current device nothing is written, not even
-     * entries just added by addKnownDevice.
+     * Copies the current device's details, if there is one, into the known entry with the same
+     * MAC, then writes all known devices to devices.plist.
      */
     public void saveKnownDevices() {
-        if (currentlyUsedDevice == null) return;
         for (int i = 0; i < knownDevices.size(); i++) {
             DeviceData deviceData = knownDevices.get(i);
-            if (currentlyUsedDevice.getDeviceMac().equalsIgnoreCase(deviceData.getDeviceMac())) {
+            if (currentlyUsedDevice != null && currentlyUsedDevice.getDeviceMac().equalsIgnoreCase(deviceData.getDeviceMac())) {
                 deviceData.setDeviceMac(currentlyUsedDevice.getDeviceMac());
                 deviceData.setTunerID(currentlyUsedDevice.getTunerID());
                 deviceData.setTunerLogo(currentlyUsedDevice.getTunerLogo());

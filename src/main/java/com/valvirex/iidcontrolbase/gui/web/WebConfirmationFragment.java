@@ -363,6 +363,8 @@ public class WebConfirmationFragment extends BaseFragment implements WebDataList
     }
 
     private void doValidate() {
+        // The fields copy their text when they lose focus; the one typed in last still has it.
+        getBaseActivity().forceLoseFocus();
         String fileName;
 
         HashMap<String, String> extraParams = new HashMap<>();

@@ -311,6 +311,8 @@ public class WebLoginFragment extends BaseFragment implements WebDataListener, C
 
 	private void doLogin()
 	{
+		// The boxes copy their text when they lose focus; the one typed in last still has it.
+		getBaseActivity().forceLoseFocus();
 		errorMessage.setVisibility(View.INVISIBLE);
 		DeviceData currentlyUsedDevice = BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice();
 		int tunerid = 0;

@@ -1,0 +1,262 @@
+package com.valvirex.iidcontrolbase;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.valvirex.iidcontrolbase.data.DeviceData;
+import com.valvirex.iidcontrolbase.framework.BaseActivity;
+import com.valvirex.iidcontrolbase.framework.GlobalFunctions;
+import com.valvirex.iidcontrolbase.model.BluetoothControlModel;
+import com.valvirex.iidcontrolbase.model.CarDataModel;
+import com.valvirex.iidcontrolbase.stubs.AndroidHost;
+import com.valvirex.iidcontrolbase.stubs.ToolStandIn;
+import com.valvirex.iidcontrolbase.stubs.WebServiceStandIn;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The app as a user meets it, for the job tests: the web and tool stand-ins running, the
+ * permissions a user grants, and the ways a user looks at and touches the screen. Use it as a
+ * JUnit rule; {@link #connect()} takes the app from its start to the loaded main menu.
+ */
+public class AppSession extends ExternalResource {
+
+    public WebServiceStandIn web;
+    public ToolStandIn tool;
+
+    @Override
+    protected void before() throws Throwable {
+        Application app = RuntimeEnvironment.getApplication();
+        web = new WebServiceStandIn();
+        web.start();
+        web.applyTo(app);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        AndroidHost.bindToolService();
+        tool = new ToolStandIn().start();
+    }
+
+    @Override
+    protected void after() {
+        tool.stop();
+        web.stop();
+    }
+
+    /**
+     * Starts the app from its launcher activity.
+     */
+    public BaseActivity launch() throws Exception {
+        return (BaseActivity) AndroidHost.launch().get();
+    }
+
+    /**
+     * From the start: scans, picks the tool, confirms it, and waits until the vehicle is loaded
+     * and the main menu shows.
+     */
+    public BaseActivity connect() throws Exception {
+        BaseActivity activity = launch();
+        click(activity.getString(R.string.device_connection_search_not_pressed));
+        idle(100);
+        assertTrue(tool.answerScan(activity));
+        waitFor(() -> {
+            DeviceData data = BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice();
+            return data != null && data.isReady() && !BluetoothControlModel.getSharedInstance().isConnecting();
+        }, 5000);
+        clickRow(tool.getState().getVin());
+        idle(100);
+        click(activity.getString(R.string.yes_string));
+        waitFor(() -> CarDataModel.getSharedInstance().isDataReady() && fragment(com.valvirex.iidcontrolbase.gui.MainMenuFragment.class) != null, 20000);
+        assertTrue("the vehicle loads", CarDataModel.getSharedInstance().isDataReady());
+        idle(500);
+        return top();
+    }
+
+    /**
+     * Lets Android's clock run for a while: the main looper's tasks, the tool's answers and the
+     * activities the app starts.
+     */
+    public void idle(long ms) {
+        for (long done = 0; done < ms; done += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, ms - done)));
+            AndroidHost.launchStartedActivities();
+        }
+    }
+
+    /**
+     * Runs the clock until the condition holds or the time is up (web replies arrive on other
+     * threads, so real time passes too).
+     */
+    public void waitFor(BooleanSupplier condition, long maxMs) throws InterruptedException {
+        for (long waited = 0; waited < maxMs && !condition.getAsBoolean(); waited += 50) {
+            idle(50);
+            Thread.sleep(2);
+        }
+    }
+
+    /**
+     * The activity on top, the one the user sees.
+     */
+    public BaseActivity top() {
+        return (BaseActivity) GlobalFunctions.getTopActivity();
+    }
+
+    /**
+     * The shown fragment of a class on the top activity, or null.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends Fragment> T fragment(Class<T> type) {
+        Activity activity = GlobalFunctions.getTopActivity();
+        if (!(activity instanceof BaseActivity)) {
+            return null;
+        }
+        for (Fragment fragment : ((BaseActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment) && fragment.isVisible()) {
+                return (T) fragment;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The texts shown, in layout order, dialogs included.
+     */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        for (View root : roots()) {
+            collect(root, texts);
+        }
+        return texts;
+    }
+
+    /**
+     * The shown view with this text, or null.
+     */
+    public View view(String text) {
+        for (View root : roots()) {
+            View found = find(root, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Taps the shown view with this text.
+     */
+    public void click(String text) {
+        View view = view(text);
+        assertTrue("no '" + text + "' in " + texts(), view != null);
+        view.performClick();
+        idle(100);
+    }
+
+    /**
+     * Taps the list row whose texts contain this text (rows scrolled away too).
+     */
+    public void clickRow(String text) {
+        for (View root : roots()) {
+            if (clickRow(root, text)) {
+                idle(100);
+                return;
+            }
+        }
+        throw new AssertionError("no row '" + text + "' in " + texts());
+    }
+
+    private boolean clickRow(View view, String text) {
+        if (!view.isShown()) {
+            return false;
+        }
+        if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, (ViewGroup) list);
+                if (String.join("\n", textsOf(row)).contains(text)) {
+                    list.performItemClick(row, i, list.getItemIdAtPosition(i));
+                    return true;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickRow(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static List<View> roots() {
+        // The top activity's window and the windows opened above it (dialogs), the newest first
+        List<View> windows = android.view.WindowManagerGlobal.getInstance().getWindowViews();
+        Activity top = GlobalFunctions.getTopActivity();
+        int first = top == null ? -1 : windows.indexOf(top.getWindow().getDecorView());
+        List<View> roots = new ArrayList<>(windows.subList(Math.max(first, 0), windows.size()));
+        java.util.Collections.reverse(roots);
+        return roots;
+    }
+
+    private static List<String> textsOf(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(textsOf(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
