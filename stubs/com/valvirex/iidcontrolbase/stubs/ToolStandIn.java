@@ -101,7 +101,8 @@ import org.robolectric.shadows.ShadowCompanionDeviceManager;
  * 0x01/0x06 menu: 0x10/0x0a tree offset, count, bit map of the shown elements. 0x01/0x02
  * activation: 0x10/0x05 code, attempts left. 0x01/0x08: 0x10/0x0C API version, firmware
  * build. 0x01/0x03 unlock: 0x21/0x14, then a task that succeeds only for the code the tool
- * accepts, then 0x22/0x14.</li>
+ * accepts, then 0x22/0x14; a refused code first shows "Wrong unlock code" (0x05 display line) with
+ * a warning (0x1F/0x00) and the task fails once the app answers the warning.</li>
  * <li>Tasks the tool runs (0x08 commands) report as the app's HUD reads them: 0x1F/0x03 title,
  * 0x1F/0x06 total, 0x1F/0x04 progress, 0x1F/0x05 result. 0x08/0x0B read faults: 0x21/0x0B, 0x0D
  * [1], per fault 0x0F/0x00 (ECU, "CODE (SS) text") and 0x0F/0x01 (km), 0x0D [2]. 0x08/0x11 clear
@@ -138,7 +139,7 @@ import org.robolectric.shadows.ShadowCompanionDeviceManager;
  * (0 when none held), 0x10/0x1E. 0x1E tool flag: stored, 0x10/0x1F. 0x1C auto logging: 0x10/0x20.
  * 0x1D live tunes: 0x10/0x21. 0x09 debug mode: 0x10/0x10. 0x2A data stream: 0x10/0x16. 0x16
  * messages: 0x26. 0x17, 0x18 reflash id and engine map: 0x02/0x00. 0x0D/0x00 sizes: 0x10/0x02.
- * Button presses (0x05), warning answers (0x10 outside a user task) and output overrides (0x1B)
+ * Button presses (0x05), warning answers (0x10 without data) and output overrides (0x1B)
  * get no answer.</li>
  * </ul>
  * A frame the tool does not know is left unanswered (the app's own timer retries it) and kept in

@@ -272,6 +272,13 @@ public class TaskFileXMLParser extends GapXMLParser {
             }
         }
 
+        // So does an edit message written as "@key".
+        for (FieldDefinitionData type : task.getDataTypes()) {
+            if (type.getEditMessage().startsWith("@")) {
+                type.setEditMessage(task.convertedString(type.getEditMessage().substring(1)));
+            }
+        }
+
         // Each field takes its type, and a variable made from it.
         for (TaskFieldData field : task.getFieldsArray()) {
             String typeName = fieldTypes.get(field);

@@ -1,0 +1,226 @@
+package com.valvirex.iidcontrolbase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.valvirex.iidcontrolbase.data.DeviceData;
+import com.valvirex.iidcontrolbase.data.ValueData;
+import com.valvirex.iidcontrolbase.framework.BaseActivity;
+import com.valvirex.iidcontrolbase.framework.GlobalFunctions;
+import com.valvirex.iidcontrolbase.gui.DeviceConnectionFragment;
+import com.valvirex.iidcontrolbase.gui.SettingsMainFragment;
+import com.valvirex.iidcontrolbase.gui.UserSettingsFragment;
+import com.valvirex.iidcontrolbase.gui.custom.CustomDialog;
+import com.valvirex.iidcontrolbase.gui.info.DeviceListFragment;
+import com.valvirex.iidcontrolbase.gui.lv.LVUnitConversionFragment;
+import com.valvirex.iidcontrolbase.gui.lv.LVUnitConversionListFragment;
+import com.valvirex.iidcontrolbase.model.BluetoothControlModel;
+import com.valvirex.iidcontrolbase.model.CarDataModel;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+
+/**
+ * Job 16, settings, from the connection screen's settings button: the user settings, the unit
+ * conversions, the known tools, the bug report e-mail and the light and dark display; and the
+ * harmless mistakes the settings let through (a row with nothing to show, an empty field).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest {
+
+    private UserSteps steps;
+
+    @After
+    public void tearDown() {
+        if (steps != null) {
+            steps.stop();
+        }
+    }
+
+    @Test
+    public void knownToolsAreListedAndRenamed() throws Exception {
+        DeviceData tool = new DeviceData();
+        tool.setName("Garage tool");
+        tool.setCarSerial(12);
+        tool.setDevSerial(345);
+        tool.setDeviceMac("00:11:22:33:44:55");
+        // A tool connected in an earlier run.
+        GlobalFunctions.saveFileAsSerializableArray(GlobalFunctions.getFile("devices.plist"), Collections.singletonList(tool));
+
+        steps = UserSteps.start();
+        steps.tapSettingsButton();
+        assertTrue(steps.screen() instanceof SettingsMainFragment);
+        steps.tapRow(steps.top().getString(R.string.show_known_tools_string));
+        assertTrue(steps.screen() instanceof DeviceListFragment);
+        steps.tapRow("Garage tool");
+        steps.tap(steps.top().getString(R.string.rename));
+        EditText name = UserSteps.all(steps.top().getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0);
+        assertEquals("Garage tool", name.getText().toString());
+        name.setText("Van tool");
+        steps.tap(steps.top().getString(R.string.ok_string));
+
+        ArrayList<String> texts = UserSteps.texts(steps.top().getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.toString().contains("Van tool"));
+        assertTrue(texts.toString(), texts.toString().contains("12-345"));
+        // The next start reads the name back.
+        BluetoothControlModel.getSharedInstance().clearCurrentData();
+        assertEquals("Van tool", BluetoothControlModel.getSharedInstance().getKnownDevices().get(0).getName());
+    }
+
+    @Test
+    public void userSettingsKeepTheDefaultAddress() throws Exception {
+        steps = UserSteps.start();
+        steps.tapSettingsButton();
+        steps.tapRow(steps.top().getString(R.string.setting_app_configs));
+        assertTrue(steps.screen() instanceof UserSettingsFragment);
+        type(addressField(), "me@mail.example, boss@mail.example");
+        assertEquals("me@mail.example", GlobalFunctions.getDefaultEmail(steps.top())[0]);
+        assertEquals("boss@mail.example", GlobalFunctions.getDefaultEmail(steps.top())[1]);
+    }
+
+    @Test
+    public void unitConversionChangesWhatTheValuesShow() throws Exception {
+        ValueData coolant = new ValueData(CarDataModel.getSharedInstance());
+        coolant.setName("Coolant temperature");
+        coolant.setUnit("C");
+        coolant.setRegularValueWithConvertors(true);
+        assertEquals("100", coolant.valueAsString(100));
+        assertEquals("˚C", coolant.getUnit());
+
+        steps = UserSteps.start();
+        steps.tapSettingsButton();
+        steps.tapRow(steps.top().getString(R.string.live_value_unit_conversions));
+        assertTrue(steps.screen() instanceof LVUnitConversionFragment);
+        steps.tapRow(steps.top().getString(R.string.unit_temperature));
+        assertTrue(steps.screen() instanceof LVUnitConversionListFragment);
+        steps.tapRow("˚F");
+
+        assertEquals("212", coolant.valueAsString(100));
+        assertEquals("˚F", coolant.getUnit());
+        steps.top().onBackPressed();
+        steps.settle();
+        assertTrue(steps.screen() instanceof LVUnitConversionFragment);
+        assertTrue(UserSteps.texts(steps.top().getWindow().getDecorView()).contains("˚F"));
+    }
+
+    @Test
+    public void bugReportMailCarriesTheLog() throws Exception {
+        steps = UserSteps.start();
+        steps.tapSettingsButton();
+        steps.tapRow(steps.top().getString(R.string.setting_app_bug_report));
+
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(steps.top().getString(R.string.email_subject_bug_report), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(1, mail.getStringArrayExtra(Intent.EXTRA_EMAIL).length);
+        String attached = attachment(mail.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(attached, attached.contains("Pressed setting button"));
+    }
+
+    @Test
+    public void lightDisplaySwitchChangesTheTheme() throws Exception {
+        int options = GlobalFunctions.settingsOptions;
+        // This build offers only the default address (option 128); the variants that offer the
+        // display switch set option 1.
+        GlobalFunctions.settingsOptions |= 1;
+        try {
+            steps = UserSteps.start();
+            BaseActivity root = steps.top();
+            int dark = GlobalFunctions.colorForAttribute(root, R.attr.color_background);
+            steps.tapSettingsButton();
+            steps.tapRow(steps.top().getString(R.string.setting_app_configs));
+            CheckBox lightDisplay = UserSteps.all(steps.top().getWindow().getDecorView(), CheckBox.class, new ArrayList<>()).get(0);
+            assertFalse(lightDisplay.isChecked());
+            steps.tap(lightDisplay);
+
+            // The app starts over on the connection screen, in the light theme.
+            assertTrue(GlobalFunctions.useLightDisplayMode());
+            assertEquals(root, steps.top());
+            assertTrue(steps.screen() instanceof DeviceConnectionFragment);
+            int light = GlobalFunctions.colorForAttribute(root, R.attr.color_background);
+            assertNotEquals(dark, light);
+            View content = ((ViewGroup) ((ViewGroup) steps.screen().getView()).getChildAt(0)).getChildAt(1);
+            assertEquals(light, ((ColorDrawable) content.getBackground()).getColor());
+        } finally {
+            GlobalFunctions.settingsOptions = options;
+        }
+    }
+
+    @Test
+    public void rowWithNothingToShowAndEmptyAddressAreHarmless() throws Exception {
+        steps = UserSteps.start();
+        steps.tapSettingsButton();
+        // No saved log yet: the row explains instead of opening.
+        steps.tapRow(steps.top().getString(R.string.logs));
+        assertTrue(steps.screen() instanceof SettingsMainFragment);
+        assertEquals(1, UserSteps.all(steps.top().getWindow().getDecorView(), CustomDialog.class, new ArrayList<>()).size());
+        steps.tap(steps.top().getString(R.string.ok_string));
+        assertEquals(0, UserSteps.all(steps.top().getWindow().getDecorView(), CustomDialog.class, new ArrayList<>()).size());
+
+        // Empty entries and an empty field: the field shows the addresses that are there, or
+        // nothing.
+        steps.tapRow(steps.top().getString(R.string.setting_app_configs));
+        type(addressField(), "me@mail.example,,boss@mail.example");
+        steps.top().onBackPressed();
+        steps.settle();
+        steps.tapRow(steps.top().getString(R.string.setting_app_configs));
+        assertEquals("me@mail.example,boss@mail.example", addressField().getText().toString());
+        type(addressField(), "");
+        steps.top().onBackPressed();
+        steps.settle();
+        steps.tapRow(steps.top().getString(R.string.setting_app_configs));
+        assertEquals("", addressField().getText().toString());
+    }
+
+    private EditText addressField() {
+        return UserSteps.all(steps.top().getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0);
+    }
+
+    /**
+     * Types into a field and leaves it, as the user does.
+     */
+    private void type(EditText field, String text) {
+        assertTrue(field.requestFocus());
+        field.setText(text);
+        field.clearFocus();
+        steps.settle();
+    }
+
+    /**
+     * The text of an attachment, found through the app's file provider as the mail app finds it.
+     */
+    static String attachment(Uri uri) throws Exception {
+        assertNotNull(uri);
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            String name = cursor.getString(cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME));
+            assertTrue(cursor.getLong(cursor.getColumnIndexOrThrow(OpenableColumns.SIZE)) > 0);
+            return new String(Files.readAllBytes(new File(GlobalFunctions.getExternalStorageDirectory(), name).toPath()), StandardCharsets.UTF_8);
+        }
+    }
+}
