@@ -15,14 +15,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * STAND-IN for the part of Android that hosts the app, for the tests and the start example:
  * Robolectric plays Android here, and this does what Android itself would do and Robolectric
  * leaves to its user. It binds the app's own LeIIDToolService when BluetoothControlModel asks for
  * it, launches the activity that the manifest names as the launcher, and creates the activities
- * the app starts.
+ * the app starts, keeping their lifecycle as Android keeps a task's: only the top one is resumed.
  */
 public final class AndroidHost {
+
+    /**
+     * The app's activities in the task, the launcher's first (on phones each screen is an activity
+     * over the one before).
+     */
+    private static final List<ActivityController<? extends Activity>> task = new ArrayList<>();
 
     private AndroidHost() {
     }
@@ -50,26 +59,61 @@ public final class AndroidHost {
         Intent intent = new Intent(main).setClassName(app, info.activityInfo.name)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        task.clear();
+        task.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
     }
 
     /**
      * Creates and resumes each activity the app has started since the last call, as Android
-     * would (on phones every screen switch starts a new activity).
+     * would (on phones every screen switch starts a new activity): the activity it covers pauses
+     * and stops. Activities that finished on top of the task go, and the one they uncover
+     * restarts and resumes.
      */
     public static void launchStartedActivities() {
         Application app = RuntimeEnvironment.getApplication();
+        uncoverFinished();
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
                 try {
                     Class<? extends Activity> activityClass = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                    Robolectric.buildActivity(activityClass, next).setup();
+                    ActivityController<? extends Activity> covered = task.isEmpty() ? null : task.get(task.size() - 1);
+                    if (covered != null) {
+                        covered.pause();
+                    }
+                    ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, next);
+                    shadowOf(controller.get()).setIsTaskRoot(covered == null);
+                    task.add(controller.setup());
+                    if (covered != null) {
+                        covered.stop();
+                    }
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
             }
+        }
+        uncoverFinished();
+    }
+
+    private static void uncoverFinished() {
+        List<ActivityController<? extends Activity>> finished = new ArrayList<>();
+        while (task.size() > 1 && task.get(task.size() - 1).get().isFinishing()) {
+            finished.add(task.remove(task.size() - 1));
+        }
+        if (!finished.isEmpty()) {
+            // The top one pauses, the uncovered one comes back, then the finished ones go
+            finished.get(0).pause();
+            task.get(task.size() - 1).restart().resume();
+            finished.get(0).stop();
+            for (ActivityController<? extends Activity> gone : finished) {
+                gone.destroy();
+            }
+        }
+        if (task.size() == 1 && task.get(0).get().isFinishing() && !task.get(0).get().isDestroyed()) {
+            // The task's last activity finished (back on the first screen): the task is gone
+            task.remove(0).pause().stop().destroy();
         }
     }
 }

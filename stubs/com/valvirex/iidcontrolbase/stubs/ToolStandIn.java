@@ -99,8 +99,8 @@ import org.robolectric.shadows.ShadowCompanionDeviceManager;
  * 0x10/0x0B (mode, platform, locked). 0x01/0x04 file versions: 0x10/0x08 (firmware, ECU, menu,
  * live value, CCF file and build ids), then 0x10/0x0D the firmware name. 0x01/0x05 fitted ECUs: 0x10/0x04 bit map.
  * 0x01/0x06 menu: 0x10/0x0a tree offset, count, bit map of the shown elements. 0x01/0x02
- * activation: 0x10/0x05 code, attempts left. 0x01/0x08: 0x10/0x0C API version, firmware
- * build. 0x01/0x03 unlock: 0x21/0x14, then a task that succeeds only for the code the tool
+ * activation: 0x10/0x05 code, attempts left. 0x01/0x08: 0x10/0x0C API version, compiled
+ * features (ToolState.compiledFeatures). 0x01/0x03 unlock: 0x21/0x14, then a task that succeeds only for the code the tool
  * accepts, then 0x22/0x14; a refused code first shows "Wrong unlock code" (0x05 display line) with
  * a warning (0x1F/0x00) and the task fails once the app answers the warning.</li>
  * <li>Tasks the tool runs (0x08 commands) report as the app's HUD reads them: 0x1F/0x03 title,
@@ -112,18 +112,19 @@ import org.robolectric.shadows.ShadowCompanionDeviceManager;
  * 0x10/0x1A, then 0x10/0x02; 16/3 stores it: 0x10/0x1A, then 0x10/0x04), 0x0E/0x00 leaves it
  * (0x10/0x16, 0x22/0x12); other tasks report their result from ToolState.taskResults. 0x08/0x1F
  * routine: 0x21/0x1F and its result (ToolState.routineResults). 0x08/0x19 ECU part numbers:
- * 0x21/0x19, 0x10/0x0E per part. 0x08/0x1A rescan: 0x21/0x1A, 0x10/0x04, 0x22/0x1A. 0x08/0x18
+ * 0x21/0x19, 0x10/0x0E per data identifier (ECU, 6, identifier, text). 0x08/0x1A rescan: 0x21/0x1A, 0x10/0x04, 0x22/0x1A. 0x08/0x18
  * module codes, 0x08/0x09 ECU list (0x0E), 0x08/0x08, 0x0D, 0x0E value lists (0x1B, 0x1D),
  * 0x08/0x0F, 0x17 menu lists (the tool holds no menu: begin and end only), 0x08/0x1C reflash
  * (refused: the stand-in flashes nothing).</li>
  * <li>Live values: 0x08/0x0A enters (0x21/0x0A), 0x0A/slot selects a value by index ([1, ECU,
  * index]) or record position ([2, ECU, position]) or drops one ([0, slot]) (0x02/0x00 each), and
- * while any is selected the tool sends 0x1E/slot every 250 ms: the reading as a 32-bit number, or
- * the record's raw bytes; 0x0B/0x00 leaves (0x22/0x0A). 0x08/0x1D enters the dashboard
+ * while any is selected the tool sends 0x1E/slot every 250 ms: the reading as a 32-bit number,
+ * four readings with 0x20 added to the slot for a value of the four wheels, or the record's raw
+ * bytes; 0x0B/0x00 leaves (0x22/0x0A). 0x08/0x1D enters the dashboard
  * (0x21/0x1D, 0x10/0x0B mode 1, 0x22/0x1D) where the hard values stream as 0x13 frames.</li>
  * <li>IO: 0x08/0x13 enters (0x21/0x13; with data [2] mode 8, 0x21/0x16), 0x0E/0x01 selects an
- * output (0x02/0x00, 0x10/0x09 its range, then its value streams in slot 0), 0x0E/0x03 drives it
- * (stored), 0x0E/0x04 leaves (0x22/0x13).</li>
+ * output (0x02/0x00, 0x10/0x09 its range, then its value streams in slot 0 with the hard values,
+ * 0x13), 0x0E/0x03 drives it (stored), 0x0E/0x04 leaves (0x22/0x13).</li>
  * <li>CCF: 0x08/0x10 enters and scans (0x21/0x10, 0x10/0x03 per ECU with its values, task
  * result), 0x0E/0x01 writes an ECU value (stored) and 0x0E/0x03 announces how many follow
  * (0x02/0x0E each),
@@ -140,7 +141,9 @@ import org.robolectric.shadows.ShadowCompanionDeviceManager;
  * 0x1D live tunes: 0x10/0x21. 0x09 debug mode: 0x10/0x10. 0x2A data stream: 0x10/0x16. 0x16
  * messages: 0x26. 0x17, 0x18 reflash id and engine map: 0x02/0x00. 0x0D/0x00 sizes: 0x10/0x02.
  * Button presses (0x05), warning answers (0x10 without data) and output overrides (0x1B)
- * get no answer.</li>
+ * get no answer; the interface key (0x05/0x40) in the main mode opens the integrated interface:
+ * 0x10/0x0B with mode -2. {@link #enterIntegratedInterface()}, {@link #showOnDisplay(String)} and
+ * {@link #leaveIntegratedInterface()} play the tool's side of that interface.</li>
  * </ul>
  * A frame the tool does not know is left unanswered (the app's own timer retries it) and kept in
  * {@link #getUnansweredFrames()}.
@@ -468,6 +471,28 @@ public class ToolStandIn {
     }
 
     /**
+     * The tool opens its integrated interface on its own, as when its user presses the interface
+     * key on the tool: it reports mode -2 (0x10/0x0B).
+     */
+    public void enterIntegratedInterface() {
+        protocol.enterIntegrated();
+    }
+
+    /**
+     * The tool closes its integrated interface: it reports its main mode (0x10/0x0B).
+     */
+    public void leaveIntegratedInterface() {
+        protocol.leaveIntegrated();
+    }
+
+    /**
+     * The tool shows a line on its display (0x05): the integrated interface's first line.
+     */
+    public void showOnDisplay(String line) {
+        protocol.display(line);
+    }
+
+    /**
      * Frames the app wrote to the tool, in order.
      */
     public List<Frame> getReceivedFrames() {
@@ -489,7 +514,8 @@ public class ToolStandIn {
     }
 
     /**
-     * The tool's current mode (0 main, 1 live values, 2 suspension, 3 CCF, 5 task, 6 IO).
+     * The tool's current mode (0 main, 1 live values, 2 suspension, 3 CCF, 5 task, 6 IO, -2 the
+     * integrated interface).
      */
     public int getMode() {
         return protocol.getMode();

@@ -54,11 +54,17 @@ public class ToolState {
      */
     private int carSerial = 0;
     private String firmwareName = "BAS2 1.0";
-    private int firmwareBuild = 1;
     /**
      * API version of the tool's protocol (answer to the 0x01/0x08 query).
      */
     private int apiVersion = 1;
+    /**
+     * Features the tool's firmware was built with (answer to the 0x01/0x08 query, the app's
+     * DeviceData compiled features): 1 debug log, 2 licence module, 4 three-byte live value
+     * timer, 8 pathfinder support (ECU assemblies and routines from the definition database, for
+     * vehicles from 2017), 0x10 online tool flags. None by default.
+     */
+    private int compiledFeatures = 0;
     /**
      * Oldest protocol version of the app the tool works with: an info query announcing a lower
      * one gets the "app too old" fail flag (0x08).
@@ -250,6 +256,7 @@ public class ToolState {
         Ecu tcm = new Ecu("Transmission", true);
         tcm.getLiveValues().add(new LiveValue("Gear", 3, 0, 0));
         tcm.getLiveValues().add(new LiveValue("Transmission temperature", 80, 3, 25000));
+        tcm.getLiveValues().add(new LiveValue("Wheel speed", 60, 10, 5000).withChannels(4));
         tcm.getCcfValues().add(new CcfValue("Tow mode", 0));
         tcm.getFaults().add(new Fault("P0700", 0x28, "Transmission control system malfunction", 12911));
         ecus.add(tcm);
@@ -354,6 +361,11 @@ public class ToolState {
          * Bytes of the raw record, for values read by position.
          */
         private int length = 4;
+        /**
+         * Readings sent at once: 1, or 4 for a value of the four wheels (front left, front
+         * right, rear left, rear right; each the reading plus its place, 0 to 3).
+         */
+        private int channels = 1;
 
         public LiveValue(String name, int base, int amplitude, int periodMs) {
             this.name = name;
@@ -364,6 +376,11 @@ public class ToolState {
 
         LiveValue withLength(int length) {
             this.length = length;
+            return this;
+        }
+
+        LiveValue withChannels(int channels) {
+            this.channels = channels;
             return this;
         }
 

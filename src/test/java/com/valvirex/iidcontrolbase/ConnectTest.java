@@ -1,16 +1,33 @@
 package com.valvirex.iidcontrolbase;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.valvirex.iidcontrolbase.data.DeviceData;
+import com.valvirex.iidcontrolbase.data.DeviceSaveData;
+import com.valvirex.iidcontrolbase.framework.BaseActivity;
 import com.valvirex.iidcontrolbase.gui.MainMenuFragment;
+import com.valvirex.iidcontrolbase.gui.custom.ToolInfoRibbonView;
+import com.valvirex.iidcontrolbase.model.BluetoothControlModel;
+import com.valvirex.iidcontrolbase.model.CarDataModel;
+import com.valvirex.iidcontrolbase.stubs.ToolState;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Jobs 2 and 3: scan, pick and connect the tool, and the vehicle loads to the main menu.
+ * Jobs 2 and 3: scan, pick and connect the tool, and the vehicle loads to the main menu: the
+ * protocol model holds the tool's info as the tool reported it (serial, VIN, file ids, firmware)
+ * and the ribbon and the menu's header show the connected tool.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
@@ -20,8 +37,50 @@ public class ConnectTest {
 
     @Test
     public void connectsAndLoadsTheMainMenu() throws Exception {
-        app.connect();
+        BaseActivity menu = app.connect();
         assertTrue(app.fragment(MainMenuFragment.class) != null);
-        System.out.println(app.texts());
+
+        ToolState tool = app.tool.getState();
+        DeviceData device = BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice();
+        assertEquals(tool.getDevSerial(), device.getDevSerial());
+        assertEquals(tool.getVin(), device.getUnalteredVin());
+        assertEquals(app.tool.getMac(), device.getDevice().getAddress());
+        DeviceSaveData files = CarDataModel.getSharedInstance().getNewerSavedData();
+        assertEquals(tool.getFirmwareName(), files.getDeviceFirmName());
+        assertEquals(tool.getMenuFileId(), files.getMenuFileId());
+        assertEquals(tool.getLvFileId(), files.getLVFileId());
+
+        List<String> ribbon = texts(find(menu.getWindow().getDecorView(), ToolInfoRibbonView.class));
+        assertTrue(ribbon.toString(), ribbon.contains(menu.getString(R.string.connected_string)));
+        List<String> shown = app.texts();
+        assertTrue(shown.toString(), shown.contains(tool.getFirmwareName()));
+        assertTrue(shown.toString(), shown.stream().anyMatch(text -> text.endsWith(tool.getVin())));
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
     }
 }

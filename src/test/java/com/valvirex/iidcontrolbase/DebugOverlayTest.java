@@ -35,8 +35,7 @@ import java.util.Arrays;
 /**
  * Job 18, the debug overlay: it opens the ways the code opens it (connecting to a tool whose state
  * needs attention, and the tool handing over its log), shows the tool's debug traffic and mails
- * the log. BaseActivity's triple tap opens it only for a tool that reports compile feature 1,
- * which nothing in this version reads from the tool, so that way is not reachable.
+ * the log.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DebugOverlayTest {

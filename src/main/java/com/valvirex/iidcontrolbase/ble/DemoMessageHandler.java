@@ -135,10 +135,13 @@ public class DemoMessageHandler {
                     if (data.getTime() > currentTime) // If message isn't ready to be sent yet
                         break;
                     // Deliver the answer if possible
-                    ByteBuffer messageBuffer = answerDataQueue.get(queue).getAnswer().getMessageBuffer();
-                    // dataSize is the buffer length minus 7, e.g. 20 bytes gives 13. On delivery
+                    // The frame goes in a buffer as large as the link's input buffer (250 bytes),
+                    // as a frame from the tool does: readers may look past a short frame's end.
+                    byte[] frame = answerDataQueue.get(queue).getAnswer().getMessage();
+                    ByteBuffer messageBuffer = ByteBuffer.allocate(Math.max(250, frame.length)).put(frame);
+                    // dataSize is the frame length minus 7, e.g. 20 bytes gives 13. On delivery
                     // the entry is removed and the next one shifts into this index, hence queue--.
-                    if (preInterpretAnswer(messageBuffer, messageBuffer.array().length - 7, currentTime, data))
+                    if (preInterpretAnswer(messageBuffer, frame.length - 7, currentTime, data))
                         queue--;
                 }
             }
@@ -178,7 +181,7 @@ public class DemoMessageHandler {
      * GapProtocolModel and removes it from the queue, but only while answers are allowed to continue.
      *
      * @param messageBuffer Data received from the tool
-     * @param dataSize      Size of the buffer minus 7
+     * @param dataSize      Size of the frame minus 7
      * @param currentTime   The current time
      * @param data          The DemoAnswerData item containing the answer information
      * @return Return true if the answer was delivered and removed, false if else

@@ -539,7 +539,7 @@ public class EcuData implements SerializableData{
 					}
 				    // compare the same types
 				    String newPartNumber = part.getMatch().getPartNumber();
-				    String curPartNumber = part.getMatch().getPartNumber();
+				    String curPartNumber = part.getPartNumber();
 				    if (curPartNumber.equalsIgnoreCase(GlobalFunctions.getStringRessource(R.string.unknown_assembly))
 				        || newPartNumber.trim().equalsIgnoreCase(GlobalFunctions.getStringRessource(R.string.general_none))
 				        || newPartNumber.trim().equals("")) {

@@ -32,7 +32,7 @@ import java.util.HashMap;
  * <li>send MAIN SUB RTYPE RSUB V...: sends a task query to the tool with the variables' values
  * (numbers little-endian in their length, texts in their length), and stores the reply in them.</li>
  * <li>task ID PARAM: starts task ID of the tool.</li>
- * <li>quit: closes the task.</li>
+ * <li>quit: tells the tool the task is left, and closes it.</li>
  * </ul>
  */
 public class TaskCommandData {
@@ -185,6 +185,8 @@ public class TaskCommandData {
             }
 
             case "quit":
+                // The tool leaves its user task (request 43) before the screen closes
+                GapProtocolModel.request(43, null);
                 CarDataModel.getSharedInstance().notifyListeners(CarEvent.CUSTOM_TASK_DISMISS);
                 return "end";
 

@@ -380,7 +380,6 @@ public class BaseActivity extends FragmentActivity implements BluetoothDataListe
                 debugLayout.setVisibility(View.GONE);
                 verticalSeparator.setVisibility(View.GONE);
                 rightLayout.setVisibility(View.GONE);
-                topLayout.setVisibility(View.GONE);
                 horizontalSeparator.setVisibility(View.GONE);
                 bottomLayout.setVisibility(View.GONE);
             }

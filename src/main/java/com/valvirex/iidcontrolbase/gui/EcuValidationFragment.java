@@ -145,7 +145,7 @@ public class EcuValidationFragment extends BaseFragment implements FileLoadingIn
 				isShowingHUD = false;
 
 				adapter.notifyDataSetChanged();
-				tableView.invalidate();
+				tableView.invalidateViews();
 			}
 		}
 	}

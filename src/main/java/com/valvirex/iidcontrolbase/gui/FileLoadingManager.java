@@ -339,6 +339,7 @@ public class FileLoadingManager implements FileLoadingInterface,
                 // the file versions request.
                 if(!BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().getUnalteredVin().equals(" IN BOOTLOADER   ")) {
                     AppLogging.log(4, 1, "Tool mode");
+                    GapProtocolModel.request(30, null);
                     GapProtocolModel.request(29, this);
                     return;
                 }

@@ -1483,7 +1483,7 @@ public class GapProtocolModel implements BluetoothDataListener {
                         }
 
                         if (messageSubType == 0x0C) {
-                            GlobalFunctions.unsignedShortFromBuffer(bytes, messStart + 2);
+                            BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().setCompiledFeatures(GlobalFunctions.unsignedShortFromBuffer(bytes, messStart + 2));
                         }
 
                         if (messageSubType == 0x0D) {
@@ -1518,7 +1518,7 @@ public class GapProtocolModel implements BluetoothDataListener {
                                     }
                                     break;
                                 case 6:
-                                    int infoReq = bytes.array()[messStart + 2] + (bytes.array()[messStart + 3] << 8);
+                                    int infoReq = GlobalFunctions.unsignedShortFromBuffer(bytes, messStart + 2);
                                     typeString = "";
 
                                     int[] ln_requests = new int[]{
@@ -1576,7 +1576,7 @@ public class GapProtocolModel implements BluetoothDataListener {
                                 part.setPartNumber(bootloaderString);
                                 part.setPartNumberAlt(RuleInterpreter.alternateTextForValue(part.getPartNumber()));
                                 reflashECU.getCurrentInfo().put(typeString, part);
-                            } else if (infoType != 255) {
+                            } else if (infoType != 255 && infoType != 6) {
                                 String reflashPart = GlobalFunctions.stringFromBuffer(bytes, messStart + 2, packetLength - 2);
                                 String sanitizedString = GlobalFunctions.sanitizedString(reflashPart.toCharArray());
 
@@ -2753,6 +2753,10 @@ public class GapProtocolModel implements BluetoothDataListener {
 
 
     public static void showHiddenHUD(GapProtocolResponseListener l) {
+        // A task screen opened from the menu hid no HUD: there is none to show again.
+        if (l == null) {
+            return;
+        }
         l.setShouldHideButtons(true);
         l.notifyResponseListener(10);
     }

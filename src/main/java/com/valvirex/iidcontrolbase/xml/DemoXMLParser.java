@@ -20,7 +20,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * <pre>
  * &lt;demo&gt;
  *   &lt;message tool="bt" year="2015"&gt;
- *     &lt;question type="16" subtype="1" destination="2" message="1,0"/&gt;
+ *     &lt;question type="16" subtype="1" message="1,0"/&gt;
  *     &lt;answer offset="0" type="2" subtype="0" message="0"/&gt;
  *     &lt;answer offset="1000" type="10" subtype="1" message="12,-3"/&gt;
  *   &lt;/message&gt;
@@ -28,10 +28,10 @@ import org.xmlpull.v1.XmlPullParserException;
  * </pre>
  * <p>message: tool (optional) keeps the entry only for that tool type, year (optional) only for
  * that model year; setToolType("") and setYear(0) turn either filter off. question and answer:
- * type and subtype of the frame, destination (answers default to 4, questions to 2), message
- * the payload bytes as comma-separated decimals (signed or unsigned), empty or absent for no
- * payload; answer offset: milliseconds after the question. A question matches a query whose
- * command frame has the same type, subtype, destination and payload.</p>
+ * type and subtype of the frame, destination (answers default to 4, the app; questions to 1, the
+ * tool), message the payload bytes as comma-separated decimals (signed or unsigned), empty or
+ * absent for no payload; answer offset: milliseconds after the question. A question matches a
+ * query whose command frame has the same type, subtype, destination and payload.</p>
  *
  * <p>Each parseXML call starts a new message bank.</p>
  */
@@ -134,7 +134,7 @@ public class DemoXMLParser extends GapXMLParser {
 
             switch (parser.getName()) {
                 case "question":
-                    question = readFrame(2);
+                    question = readFrame(1);
                     break;
                 case "answer": {
                     String offset = parser.getAttributeValue(null, "offset");

@@ -143,7 +143,7 @@ public class LocalFileParsersTest {
         ArrayList<DemoMessageData> bank = parser.getMessageBank();
         assertEquals(1, bank.size());
         // The question matches the command frame the app sends for it.
-        assertEquals(new GapMessageData(16, 1, 2, ByteBuffer.wrap(new byte[]{1, 0})), bank.get(0).getQuestion());
+        assertEquals(new GapMessageData(16, 1, 1, ByteBuffer.wrap(new byte[]{1, 0})), bank.get(0).getQuestion());
         assertEquals(7, bank.get(0).getAnswerData().get(0).getAnswer().getMessage().length);
         GapMessageData answer = bank.get(0).getAnswerData().get(1).getAnswer();
         assertEquals(1000, bank.get(0).getAnswerData().get(1).getOffset());

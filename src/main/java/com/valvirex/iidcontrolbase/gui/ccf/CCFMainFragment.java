@@ -362,9 +362,12 @@ public class CCFMainFragment extends BaseFragment implements CarDataListener, Ga
 			if (masterData.isCompleteCCF()) {
 				if (masterData.isValidCCF()) {
 					// Calls getConfig for every full-CCF value so the full CCF ECU reflects
-					// masterData before the snapshot is logged and sent.
-					for (ValueData value : CarDataModel.getSharedInstance().getFullCCFEcu().getConfigs()) {
-						masterData.getConfig(value);
+					// masterData before the snapshot is logged and sent (a tool without assembly
+					// resolution has no full CCF ECU).
+					if (CarDataModel.getSharedInstance().getFullCCFEcu() != null) {
+						for (ValueData value : CarDataModel.getSharedInstance().getFullCCFEcu().getConfigs()) {
+							masterData.getConfig(value);
+						}
 					}
 					CarDataModel.getSharedInstance().getCcfLogs().add(masterData);
 					HashMap<String, String> post = new HashMap<>();

@@ -389,13 +389,12 @@ public class CCFSelectionFragment extends BaseFragment implements CarDataListene
 	}
 	
 	/**
-	 * The whole toolbar shows only when canHaveUnsupportedButton() holds, whatever the two
-	 * buttons' own visibility.
+	 * Each button shows when it can act, and the toolbar when either does.
 	 */
 	private void updateTab() {
 		this.uploadButton.setVisibility((this.canHaveUploadButton() ? View.VISIBLE : View.GONE));
-		this.showUnsupportedButton.setVisibility((this.canHaveUploadButton() || this.canHaveUnsupportedButton() ? View.VISIBLE : View.GONE));
-		this.tab.setVisibility((this.canHaveUnsupportedButton() ? View.VISIBLE : View.GONE));
+		this.showUnsupportedButton.setVisibility((this.canHaveUnsupportedButton() ? View.VISIBLE : View.GONE));
+		this.tab.setVisibility((this.canHaveUploadButton() || this.canHaveUnsupportedButton() ? View.VISIBLE : View.GONE));
 	}
 	
 	

@@ -265,6 +265,8 @@ public class IOEditFragment extends BaseFragment implements GapProtocolListener,
         // The live-value list is cleared here; the selected value is added back once request 25
         // completes.
         CarDataModel.getSharedInstance().getSelectedLiveValues().clear();
+        // The output's value streams like a live value, which is kept only in the logging view mode.
+        CarDataModel.getSharedInstance().setCurrentLVViewMode(CarDataModel.LV_VIEW_MODE_LOGGING);
         // Outside tool mode 6, request 19 is sent first and notifyListener selects the value when
         // it completes. In mode 6 the value is selected directly. step records which stage is
         // pending.

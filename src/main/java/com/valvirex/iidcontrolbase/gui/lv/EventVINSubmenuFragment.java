@@ -86,7 +86,8 @@ public class EventVINSubmenuFragment extends BaseFragment {
             getBaseActivity().switchFragment(lvVC, BaseDestination.LEFT_FULL, BaseDirection.FORWARD);
         } else {
             // Generate data list
-            for (CarData x : CarDataModel.getSharedInstance().getKnownCars()) {
+            vinArray = CarDataModel.getSharedInstance().getKnownCars().toArray(vinArray);
+            for (CarData x : vinArray) {
                 // Keeps one entry per known car, in the order getKnownCars returns. getView reads
                 // this list with the same row index it uses for vinArray.
                 if (x.getLastLogTime().length() > 0) {

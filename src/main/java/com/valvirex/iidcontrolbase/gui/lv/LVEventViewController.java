@@ -126,8 +126,6 @@ public class LVEventViewController extends BaseFragment implements WebDataListen
         adapter = new GroupAdapter(getBaseActivity());
         tab = GlobalFunctions.createToolBarView(getBaseActivity());
         tab.setVisibility(View.GONE);
-        createDeleteButton();
-        createOpenLogButton();
         table = GlobalFunctions.createExpandableListView(getBaseActivity());
 
         //retrieving the events
@@ -142,6 +140,10 @@ public class LVEventViewController extends BaseFragment implements WebDataListen
                 selectedVin = device.getCar();
             }
         }
+
+        // The delete button writes to the file of the VIN, so it is made once the VIN is known.
+        createDeleteButton();
+        createOpenLogButton();
 
         if (selectedVin != null) {
             // Events are stored per vehicle in a file named after its VIN plus "_Events.plist".

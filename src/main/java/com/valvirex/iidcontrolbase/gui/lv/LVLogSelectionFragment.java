@@ -597,10 +597,12 @@ public class LVLogSelectionFragment extends BaseFragment implements CarDataListe
                             // success is enough to report success.
                             if (GlobalFunctions.deleteFile(selectedLog.getFileName())) {
                                 CarDataModel.getSharedInstance().getSavedLogs().remove(selectedLog);
+                                elements.remove(selectedLog);
                                 valid = true;
                             }
                         }
                         if (valid) {
+                            CarDataModel.getSharedInstance().saveLogList();
                             table.update();
                             AppLogging.log(EVENT_CATEGORY, EVENT_LEVEL_NORMAL, "Warning log deletion worked");
                             CustomDialog dialog2 = new CustomDialog(getBaseActivity(), "", getResources().getString(R.string.log_delete_success), null, DialogButtons.CONTINUE);

@@ -153,6 +153,7 @@ public class ReflashInfoFragment extends BaseFragment implements CarDataListener
 		});
 
 		layout.addView(table);
+		layout.addView(tab);
 
 		return finalizeFragment(layout);
 	}

@@ -1,0 +1,101 @@
+package com.valvirex.iidcontrolbase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import com.valvirex.iidcontrolbase.data.LVLogData;
+import com.valvirex.iidcontrolbase.framework.TriggerStartStopView;
+import com.valvirex.iidcontrolbase.model.CarDataModel;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/**
+ * Job 6, triggers: the user sets a start trigger (engine speed at or above 900 RPM) and a stop
+ * trigger (at or below 700 RPM) on a value, views it and switches the triggers on; the recording
+ * starts when the tool's engine speed (800 +/- 150 RPM, a 4 s wave) rises through 900 and stops,
+ * asking to be saved, when it falls through 700. The saved log keeps both triggers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiveValueTriggersTest {
+
+    @Rule
+    public AppSession app = new AppSession();
+
+    private final LvSteps lv = new LvSteps(app);
+
+    @Test
+    public void startAndStopTriggersStartAndStopTheRecording() throws Exception {
+        app.connect();
+        lv.row("Live values");
+        lv.row("Values");
+        lv.row("Tested values");
+        lv.row("Engine");
+        lv.row("Engine speed");
+        lv.tap("Triggers");
+
+        // Rows: buzzer, start, stop; each an enable box, then a comparison and a value
+        TriggerStartStopView start = triggerRow(1);
+        LvSteps.all(start, CheckBox.class).get(0).performClick();
+        LvSteps.all(start, RadioButton.class).get(0).performClick();
+        LvSteps.all(start, EditText.class).get(1).setText("900");
+        TriggerStartStopView stop = triggerRow(2);
+        LvSteps.all(stop, CheckBox.class).get(0).performClick();
+        LvSteps.all(stop, RadioButton.class).get(1).performClick();
+        LvSteps.all(stop, EditText.class).get(1).setText("700");
+        lv.tap("View");
+
+        // The display's trigger button (second of its right bar) asks before switching them on
+        lv.displayButton(1).performClick();
+        app.idle(300);
+        assertTrue(lv.texts().toString(), lv.texts().containsAll(List.of("Start: Engine speed ≥ 900.0", "Stop: Engine speed ≤ 700.0")));
+        lv.tap("Yes");
+        CarDataModel model = CarDataModel.getSharedInstance();
+        assertTrue(model.isTriggerOn() && !model.isLoggingForSave());
+
+        int atStart = -1;
+        int atStop = -1;
+        for (int step = 0; step < 100 && atStop < 0; step++) {
+            lv.live(100);
+            int reading = (Integer) model.getSelectedLiveValues().get(0).getCurrentValue().get(0);
+            if (atStart < 0 && model.isLoggingForSave()) {
+                atStart = reading;
+            } else if (atStart >= 0 && !model.isLoggingForSave()) {
+                atStop = reading;
+            }
+        }
+        assertTrue("started at " + atStart, atStart >= 900);
+        assertTrue("stopped at " + atStop, atStop >= 0 && atStop <= 700);
+        assertTrue(lv.texts().contains("Save the log?"));
+
+        lv.tap("Yes");
+        lv.type("Triggered", "OK");
+        LVLogData log = model.getSavedLogs().get(0);
+        assertEquals("Triggered", log.getLogName());
+        assertNotNull(log.getStartedTrigger());
+        assertNotNull(log.getStopedTrigger());
+        assertFalse(model.isLogging());
+    }
+
+    /**
+     * The trigger row at the position, scrolled into view.
+     */
+    private TriggerStartStopView triggerRow(int position) {
+        ListView list = LvSteps.find(lv.screen().getView(), ListView.class);
+        list.setSelection(position);
+        app.idle(100);
+        return LvSteps.find(list.getChildAt(position - list.getFirstVisiblePosition()), TriggerStartStopView.class);
+    }
+
+}
