@@ -11,8 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The start example (README): Robolectric is the app's host here. It starts the web service
- * stand-in, lets Android's part run (the manifest's application, then its launcher activity, with
+ * The start example (README): Robolectric is the app's host here. It starts the web service and
+ * tool stand-ins, lets Android's part run (the manifest's application, then its launcher activity, with
  * the app's tool service bound) and prints the texts the first screen shows.
  * Run it with: mvn -q test -Dtest=StartExample
  */
@@ -23,6 +23,7 @@ public class StartExample {
     public void start() throws Exception {
         WebServiceStandIn web = new WebServiceStandIn();
         web.start();
+        ToolStandIn tool = new ToolStandIn().start();
         try {
             web.applyTo(RuntimeEnvironment.getApplication());
             AndroidHost.bindToolService();
@@ -30,6 +31,7 @@ public class StartExample {
             System.out.println("The screen shows:");
             print(activity.getWindow().getDecorView());
         } finally {
+            tool.stop();
             web.stop();
         }
     }
