@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.valvirex.iidcontrolbase.gui.web.ActivationFragment;
@@ -37,7 +35,7 @@ public class ActivationTest {
 
         ActivationFragment screen = app.fragment(ActivationFragment.class);
         int unlocksLeft = app.tool.getState().getUnlocksLeft();
-        unlockField(screen.getView()).setText("12AB9F");
+        LvSteps.find(screen.getView(), EditText.class).setText("12AB9F");
         int sentBefore = app.tool.getReceivedFrames().size();
         app.click(app.top().getString(R.string.activation_unlock));
         app.waitFor(() -> app.texts().contains("Wrong unlock code") && app.view(app.top().getString(R.string.general_continue)) != null, 5000);
@@ -56,20 +54,5 @@ public class ActivationTest {
         for (ToolStandIn.Frame frame : app.tool.getReceivedFrames().subList(sentBefore, app.tool.getReceivedFrames().size())) {
             assertFalse("no menu reload after a refusal: " + frame, frame.type == 0x01 && frame.subtype == 0x06);
         }
-    }
-
-    private static EditText unlockField(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = unlockField(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -3,10 +3,6 @@ package com.valvirex.iidcontrolbase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import com.valvirex.iidcontrolbase.data.DeviceData;
 import com.valvirex.iidcontrolbase.data.DeviceSaveData;
 import com.valvirex.iidcontrolbase.framework.BaseActivity;
@@ -21,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -50,37 +45,10 @@ public class ConnectTest {
         assertEquals(tool.getMenuFileId(), files.getMenuFileId());
         assertEquals(tool.getLvFileId(), files.getLVFileId());
 
-        List<String> ribbon = texts(find(menu.getWindow().getDecorView(), ToolInfoRibbonView.class));
+        List<String> ribbon = LvSteps.shownTexts(LvSteps.find(menu.getWindow().getDecorView(), ToolInfoRibbonView.class));
         assertTrue(ribbon.toString(), ribbon.contains(menu.getString(R.string.connected_string)));
         List<String> shown = app.texts();
         assertTrue(shown.toString(), shown.contains(tool.getFirmwareName()));
         assertTrue(shown.toString(), shown.stream().anyMatch(text -> text.endsWith(tool.getVin())));
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
     }
 }

@@ -3,8 +3,6 @@ package com.valvirex.iidcontrolbase;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.valvirex.iidcontrolbase.gui.web.ActivationFragment;
@@ -30,7 +28,7 @@ public class UnlockCodeCheckTest {
         app.connect();
         app.clickRow("Activation");
         app.waitFor(() -> app.texts().contains(app.tool.getState().getActivationCode()), 5000);
-        EditText field = unlockField(app.fragment(ActivationFragment.class).getView());
+        EditText field = LvSteps.find(app.fragment(ActivationFragment.class).getView(), EditText.class);
         String invalid = app.top().getString(R.string.activation_bad_unlock_title);
 
         for (String code : new String[]{"", "12AB9"}) {
@@ -45,20 +43,5 @@ public class UnlockCodeCheckTest {
             assertFalse("no unlock reaches the tool: " + frame, frame.type == 0x01 && frame.subtype == 0x03);
         }
         assertTrue(app.tool.getState().getUnlocksLeft() == 3);
-    }
-
-    private static EditText unlockField(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = unlockField(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

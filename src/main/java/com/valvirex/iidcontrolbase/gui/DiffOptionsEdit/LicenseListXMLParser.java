@@ -176,7 +176,7 @@ public class LicenseListXMLParser extends GapXMLParser {
         return group;
     }
 
-    private LicenseOptionObject readLicenseOption() throws XmlPullParserException, IOException {
+    protected LicenseOptionObject readLicenseOption() throws XmlPullParserException, IOException {
         LicenseOptionObject licenseOption = new LicenseOptionObject();
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
@@ -269,7 +269,7 @@ public class LicenseListXMLParser extends GapXMLParser {
         return upgrade;
     }
 
-    private OptionObject readOption() throws XmlPullParserException, IOException {
+    protected OptionObject readOption() throws XmlPullParserException, IOException {
         OptionObject option = new OptionObject();
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
@@ -304,7 +304,7 @@ public class LicenseListXMLParser extends GapXMLParser {
         return option;
     }
 
-    private OptionValueObject readValue() throws XmlPullParserException, IOException {
+    protected OptionValueObject readValue() throws XmlPullParserException, IOException {
         OptionValueObject value = new OptionValueObject();
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
@@ -330,7 +330,7 @@ public class LicenseListXMLParser extends GapXMLParser {
     /**
      * Reads the element as a decimal number; an empty element gives the fallback.
      */
-    private int readNumber(int fallback) throws XmlPullParserException, IOException {
+    protected int readNumber(int fallback) throws XmlPullParserException, IOException {
         String text = readText().trim();
         if (text.isEmpty()) {
             return fallback;
@@ -341,7 +341,7 @@ public class LicenseListXMLParser extends GapXMLParser {
     /**
      * Reads the element as a flag: "1" or "true" (any case) is set, anything else is not.
      */
-    private boolean readFlag() throws XmlPullParserException, IOException {
+    protected boolean readFlag() throws XmlPullParserException, IOException {
         String text = readText().trim();
         return text.equals("1") || text.equalsIgnoreCase("true");
     }

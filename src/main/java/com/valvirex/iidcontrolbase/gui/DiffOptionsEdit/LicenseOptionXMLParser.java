@@ -1,7 +1,5 @@
 package com.valvirex.iidcontrolbase.gui.DiffOptionsEdit;
 
-import com.valvirex.iidcontrolbase.xml.GapXMLParser;
-
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -31,7 +29,7 @@ import java.util.HashMap;
  * definition uses that definition's option, so its flags and names come from the definition.
  * Elements may come in any order; unknown elements are skipped.
  */
-public class LicenseOptionXMLParser extends GapXMLParser {
+public class LicenseOptionXMLParser extends LicenseListXMLParser {
     /**
      * Licence the option list is stored in; set it before parseXML. When null, the option list is
      * read but not stored.
@@ -124,105 +122,5 @@ public class LicenseOptionXMLParser extends GapXMLParser {
             }
         }
         return group;
-    }
-
-    private LicenseOptionObject readLicenseOption() throws XmlPullParserException, IOException {
-        LicenseOptionObject licenseOption = new LicenseOptionObject();
-        while (parser.next() != XmlPullParser.END_TAG) {
-            if (parser.getEventType() != XmlPullParser.START_TAG) {
-                continue;
-            }
-            switch (parser.getName()) {
-                case "id":
-                    licenseOption.objectId = readNumber(0);
-                    break;
-                case "option":
-                    licenseOption.option = readOption();
-                    break;
-                case "value":
-                    licenseOption.value = readValue();
-                    break;
-                default:
-                    skip();
-            }
-        }
-        return licenseOption;
-    }
-
-    private OptionObject readOption() throws XmlPullParserException, IOException {
-        OptionObject option = new OptionObject();
-        while (parser.next() != XmlPullParser.END_TAG) {
-            if (parser.getEventType() != XmlPullParser.START_TAG) {
-                continue;
-            }
-            switch (parser.getName()) {
-                case "id":
-                    option.objectId = readNumber(-1);
-                    break;
-                case "name":
-                    option.setName(readText());
-                    break;
-                case "nameFr":
-                    option.setNameFr(readText());
-                    break;
-                case "immutable":
-                    option.immutableOption = readFlag();
-                    break;
-                case "paid":
-                    option.paidOption = readFlag();
-                    break;
-                case "default":
-                    option.defaultValue = readNumber(-1);
-                    break;
-                case "value":
-                    option.values.add(readValue());
-                    break;
-                default:
-                    skip();
-            }
-        }
-        return option;
-    }
-
-    private OptionValueObject readValue() throws XmlPullParserException, IOException {
-        OptionValueObject value = new OptionValueObject();
-        while (parser.next() != XmlPullParser.END_TAG) {
-            if (parser.getEventType() != XmlPullParser.START_TAG) {
-                continue;
-            }
-            switch (parser.getName()) {
-                case "id":
-                    value.objectId = readNumber(-1);
-                    break;
-                case "name":
-                    value.setName(readText());
-                    break;
-                case "nameFr":
-                    value.setNameFr(readText());
-                    break;
-                default:
-                    skip();
-            }
-        }
-        return value;
-    }
-
-    /**
-     * Reads the element as a decimal number; an empty element gives the fallback.
-     */
-    private int readNumber(int fallback) throws XmlPullParserException, IOException {
-        String text = readText().trim();
-        if (text.isEmpty()) {
-            return fallback;
-        }
-        return Integer.parseInt(text);
-    }
-
-    /**
-     * Reads the element as a flag: "1" or "true" (any case) is set, anything else is not.
-     */
-    private boolean readFlag() throws XmlPullParserException, IOException {
-        String text = readText().trim();
-        return text.equals("1") || text.equalsIgnoreCase("true");
     }
 }
