@@ -25,7 +25,7 @@ import java.util.ArrayList;
 
 /**
  * Job 1: the app starts as Android starts it and opens on the tool connection screen, in the
- * phone and in the tablet layout.
+ * phone layout and in the two wider ones (phablet, smallest width 600 to 800dp, and tablet).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -41,6 +41,13 @@ public class StartTest {
     public void tabletOpensOnTheConnectionScreen() throws Exception {
         BaseActivity activity = start();
         assertEquals(BaseModel.TABLET, activity.getModel());
+    }
+
+    @Test
+    @Config(qualifiers = "sw700dp-w1100dp-h700dp-land")
+    public void phabletOpensOnTheConnectionScreen() throws Exception {
+        BaseActivity activity = start();
+        assertEquals(BaseModel.PHABLET, activity.getModel());
     }
 
     private BaseActivity start() throws Exception {
