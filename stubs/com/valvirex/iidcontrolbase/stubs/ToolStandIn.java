@@ -731,6 +731,14 @@ public class ToolStandIn {
     }
 
     /**
+     * Sends a frame the tool starts on its own (its debug traffic, a log line, its log hand-over),
+     * after the frames already on their way. payload may be null.
+     */
+    public void send(int type, int subtype, byte[] payload) {
+        sendAfter(0, type, subtype, payload);
+    }
+
+    /**
      * Sends a frame to the app after the delay (and after the frames already on their way).
      */
     private void sendAfter(long delayMs, int type, int subtype, byte[] payload) {

@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.valvirex.iidcontrolbase.data.DeviceData;
@@ -21,6 +23,7 @@ import com.valvirex.iidcontrolbase.framework.BaseActivity;
 import com.valvirex.iidcontrolbase.framework.GlobalFunctions;
 import com.valvirex.iidcontrolbase.model.BluetoothControlModel;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
+import com.valvirex.iidcontrolbase.model.GapProtocolModel;
 import com.valvirex.iidcontrolbase.stubs.AndroidHost;
 import com.valvirex.iidcontrolbase.stubs.ToolStandIn;
 import com.valvirex.iidcontrolbase.stubs.WebServiceStandIn;
@@ -28,8 +31,11 @@ import com.valvirex.iidcontrolbase.stubs.WebServiceStandIn;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -40,11 +46,23 @@ import java.util.function.BooleanSupplier;
  */
 public class AppSession extends ExternalResource {
 
+    /**
+     * True once a test of this JVM has used a session: the runner keeps one class loader for the
+     * tests of a class, so the app's static state outlives a test.
+     */
+    private static boolean earlierTest = false;
+
     public WebServiceStandIn web;
     public ToolStandIn tool;
 
+    private final List<Intent> startedElsewhere = new ArrayList<>();
+
     @Override
     protected void before() throws Throwable {
+        if (earlierTest) {
+            forgetEarlierTest();
+        }
+        earlierTest = true;
         Application app = RuntimeEnvironment.getApplication();
         web = new WebServiceStandIn();
         web.start();
@@ -60,6 +78,35 @@ public class AppSession extends ExternalResource {
     protected void after() {
         tool.stop();
         web.stop();
+    }
+
+    /**
+     * Brings the app's static screen stack, the link's listeners, the known tools and the file
+     * provider's folders back to what a new process holds.
+     */
+    private static void forgetEarlierTest() throws ReflectiveOperationException {
+        Field activities = BaseActivity.class.getDeclaredField("activities");
+        activities.setAccessible(true);
+        ((ArrayList<?>) activities.get(null)).clear();
+        Field fragments = BaseActivity.class.getDeclaredField("fragmentMap");
+        fragments.setAccessible(true);
+        ((HashMap<?, ?>) fragments.get(null)).clear();
+        for (String flag : new String[]{"isRebooting", "hasRequestedReboot", "hasCustomMap", "wasInBackground"}) {
+            Field field = BaseActivity.class.getDeclaredField(flag);
+            field.setAccessible(true);
+            field.setBoolean(null, false);
+        }
+        // Only the protocol model listens to the link; the screens of earlier tests are gone.
+        for (String name : new String[]{"listeners", "debugListeners"}) {
+            Field field = BluetoothControlModel.class.getDeclaredField(name);
+            field.setAccessible(true);
+            ((ArrayList<?>) field.get(BluetoothControlModel.getSharedInstance())).retainAll(Collections.singleton(GapProtocolModel.getSingleton()));
+        }
+        BluetoothControlModel.getSharedInstance().clearCurrentData();
+        // The file provider keeps the folders of the first test it served.
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((HashMap<?, ?>) paths.get(null)).clear();
     }
 
     /**
@@ -93,12 +140,31 @@ public class AppSession extends ExternalResource {
 
     /**
      * Lets Android's clock run for a while: the main looper's tasks, the tool's answers and the
-     * activities the app starts.
+     * activities the app starts. What it starts outside itself (a chooser, the mail app) is kept
+     * for {@link #nextStartedElsewhere()}.
      */
     public void idle(long ms) {
         for (long done = 0; done < ms; done += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, ms - done)));
+            keepStartedElsewhere();
             AndroidHost.launchStartedActivities();
+        }
+    }
+
+    /**
+     * The next activity the app started outside itself (a chooser, the mail app) while the
+     * session let time run, or null.
+     */
+    public Intent nextStartedElsewhere() {
+        return startedElsewhere.isEmpty() ? null : startedElsewhere.remove(0);
+    }
+
+    private void keepStartedElsewhere() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent next;
+        while ((next = shadowOf(app).peekNextStartedActivity()) != null
+                && (next.getComponent() == null || !app.getPackageName().equals(next.getComponent().getPackageName()))) {
+            startedElsewhere.add(shadowOf(app).getNextStartedActivity());
         }
     }
 

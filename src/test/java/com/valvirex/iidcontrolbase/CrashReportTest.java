@@ -12,7 +12,7 @@ import com.valvirex.iidcontrolbase.framework.AppCrashedActivity;
 import com.valvirex.iidcontrolbase.framework.AppCrashedHandler;
 import com.valvirex.iidcontrolbase.gui.DeviceConnectionFragment;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,25 +27,21 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
 
-    private UserSteps steps;
+    @Rule
+    public AppSession app = new AppSession();
 
-    @After
-    public void tearDown() {
-        if (steps != null) {
-            steps.stop();
-        }
-    }
+    private final LvSteps lv = new LvSteps(app);
 
     @Test
     public void crashIsShownMailedAndTheAppRestarts() throws Exception {
-        steps = UserSteps.start();
-        Application app = RuntimeEnvironment.getApplication();
+        app.launch();
+        Application application = RuntimeEnvironment.getApplication();
         Thread.UncaughtExceptionHandler installed = Thread.getDefaultUncaughtExceptionHandler();
         assertTrue(installed instanceof AppCrashedHandler);
 
         // The handler as the application builds it, except that it leaves the test's process alive.
         boolean[] ended = {false};
-        Thread.setDefaultUncaughtExceptionHandler(new AppCrashedHandler(app) {
+        Thread.setDefaultUncaughtExceptionHandler(new AppCrashedHandler(application) {
             @Override
             protected void endProcess() {
                 ended[0] = true;
@@ -62,22 +58,23 @@ public class CrashReportTest {
         }
         assertTrue(ended[0]);
 
-        Intent shown = shadowOf(app).getNextStartedActivity();
+        Intent shown = shadowOf(application).peekNextStartedActivity();
         assertEquals(AppCrashedActivity.class.getName(), shown.getComponent().getClassName());
         assertTrue(shown.getStringExtra("error").contains("gauge index 99"));
-        steps.open(AppCrashedActivity.class, shown);
+        app.idle(300);
+        assertTrue(app.top() instanceof AppCrashedActivity);
 
-        steps.tap(app.getString(R.string.settings_bug_report));
-        Intent mail = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        lv.tap(application.getString(R.string.settings_bug_report));
+        Intent mail = app.nextStartedElsewhere().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
-        assertEquals(app.getString(R.string.email_subject_bug_report), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(application.getString(R.string.email_subject_bug_report), mail.getStringExtra(Intent.EXTRA_SUBJECT));
         ArrayList<Uri> attached = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         String report = SettingsJobsTest.attachment(attached.get(attached.size() - 1));
         assertTrue(report, report.contains("IllegalStateException: gauge index 99"));
         assertTrue(report, report.contains("Thread: worker"));
 
-        steps.tap(app.getString(R.string.yes_string));
-        assertTrue(steps.screen() instanceof DeviceConnectionFragment);
-        assertEquals(null, steps.top().getIntent().getExtras());
+        lv.tap(application.getString(R.string.yes_string));
+        assertTrue(lv.screen() instanceof DeviceConnectionFragment);
+        assertEquals(null, app.top().getIntent().getExtras());
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
@@ -31,7 +30,7 @@ import com.valvirex.iidcontrolbase.gui.lv.LVUnitConversionListFragment;
 import com.valvirex.iidcontrolbase.model.BluetoothControlModel;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +41,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * Job 16, settings, from the connection screen's settings button: the user settings, the unit
@@ -51,14 +51,10 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
-    private UserSteps steps;
+    @Rule
+    public AppSession app = new AppSession();
 
-    @After
-    public void tearDown() {
-        if (steps != null) {
-            steps.stop();
-        }
-    }
+    private final LvSteps lv = new LvSteps(app);
 
     @Test
     public void knownToolsAreListedAndRenamed() throws Exception {
@@ -69,20 +65,22 @@ public class SettingsJobsTest {
         tool.setDeviceMac("00:11:22:33:44:55");
         // A tool connected in an earlier run.
         GlobalFunctions.saveFileAsSerializableArray(GlobalFunctions.getFile("devices.plist"), Collections.singletonList(tool));
+        // Read as a new start reads it (the session started before the file was there).
+        BluetoothControlModel.getSharedInstance().clearCurrentData();
 
-        steps = UserSteps.start();
-        steps.tapSettingsButton();
-        assertTrue(steps.screen() instanceof SettingsMainFragment);
-        steps.tapRow(steps.top().getString(R.string.show_known_tools_string));
-        assertTrue(steps.screen() instanceof DeviceListFragment);
-        steps.tapRow("Garage tool");
-        steps.tap(steps.top().getString(R.string.rename));
-        EditText name = UserSteps.all(steps.top().getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0);
+        app.launch();
+        lv.settings();
+        assertTrue(lv.screen() instanceof SettingsMainFragment);
+        lv.row(app.top().getString(R.string.show_known_tools_string));
+        assertTrue(lv.screen() instanceof DeviceListFragment);
+        app.clickRow("Garage tool");
+        lv.tap(app.top().getString(R.string.rename));
+        EditText name = shown(EditText.class).get(0);
         assertEquals("Garage tool", name.getText().toString());
         name.setText("Van tool");
-        steps.tap(steps.top().getString(R.string.ok_string));
+        lv.tap(app.top().getString(R.string.ok_string));
 
-        ArrayList<String> texts = UserSteps.texts(steps.top().getWindow().getDecorView());
+        List<String> texts = LvSteps.shownTexts(app.top().getWindow().getDecorView());
         assertTrue(texts.toString(), texts.toString().contains("Van tool"));
         assertTrue(texts.toString(), texts.toString().contains("12-345"));
         // The next start reads the name back.
@@ -92,13 +90,13 @@ public class SettingsJobsTest {
 
     @Test
     public void userSettingsKeepTheDefaultAddress() throws Exception {
-        steps = UserSteps.start();
-        steps.tapSettingsButton();
-        steps.tapRow(steps.top().getString(R.string.setting_app_configs));
-        assertTrue(steps.screen() instanceof UserSettingsFragment);
+        app.launch();
+        lv.settings();
+        lv.row(app.top().getString(R.string.setting_app_configs));
+        assertTrue(lv.screen() instanceof UserSettingsFragment);
         type(addressField(), "me@mail.example, boss@mail.example");
-        assertEquals("me@mail.example", GlobalFunctions.getDefaultEmail(steps.top())[0]);
-        assertEquals("boss@mail.example", GlobalFunctions.getDefaultEmail(steps.top())[1]);
+        assertEquals("me@mail.example", GlobalFunctions.getDefaultEmail(app.top())[0]);
+        assertEquals("boss@mail.example", GlobalFunctions.getDefaultEmail(app.top())[1]);
     }
 
     @Test
@@ -110,33 +108,32 @@ public class SettingsJobsTest {
         assertEquals("100", coolant.valueAsString(100));
         assertEquals("˚C", coolant.getUnit());
 
-        steps = UserSteps.start();
-        steps.tapSettingsButton();
-        steps.tapRow(steps.top().getString(R.string.live_value_unit_conversions));
-        assertTrue(steps.screen() instanceof LVUnitConversionFragment);
-        steps.tapRow(steps.top().getString(R.string.unit_temperature));
-        assertTrue(steps.screen() instanceof LVUnitConversionListFragment);
-        steps.tapRow("˚F");
+        app.launch();
+        lv.settings();
+        lv.row(app.top().getString(R.string.live_value_unit_conversions));
+        assertTrue(lv.screen() instanceof LVUnitConversionFragment);
+        app.clickRow(app.top().getString(R.string.unit_temperature));
+        assertTrue(lv.screen() instanceof LVUnitConversionListFragment);
+        app.clickRow("˚F");
 
         assertEquals("212", coolant.valueAsString(100));
         assertEquals("˚F", coolant.getUnit());
-        steps.top().onBackPressed();
-        steps.settle();
-        assertTrue(steps.screen() instanceof LVUnitConversionFragment);
-        assertTrue(UserSteps.texts(steps.top().getWindow().getDecorView()).contains("˚F"));
+        lv.back();
+        assertTrue(lv.screen() instanceof LVUnitConversionFragment);
+        assertTrue(LvSteps.shownTexts(app.top().getWindow().getDecorView()).contains("˚F"));
     }
 
     @Test
     public void bugReportMailCarriesTheLog() throws Exception {
-        steps = UserSteps.start();
-        steps.tapSettingsButton();
-        steps.tapRow(steps.top().getString(R.string.setting_app_bug_report));
+        app.launch();
+        lv.settings();
+        lv.row(app.top().getString(R.string.setting_app_bug_report));
 
-        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent chooser = app.nextStartedElsewhere();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
-        assertEquals(steps.top().getString(R.string.email_subject_bug_report), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(app.top().getString(R.string.email_subject_bug_report), mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(1, mail.getStringArrayExtra(Intent.EXTRA_EMAIL).length);
         String attached = attachment(mail.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(attached, attached.contains("Pressed setting button"));
@@ -149,22 +146,22 @@ public class SettingsJobsTest {
         // display switch set option 1.
         GlobalFunctions.settingsOptions |= 1;
         try {
-            steps = UserSteps.start();
-            BaseActivity root = steps.top();
+            BaseActivity root = app.launch();
             int dark = GlobalFunctions.colorForAttribute(root, R.attr.color_background);
-            steps.tapSettingsButton();
-            steps.tapRow(steps.top().getString(R.string.setting_app_configs));
-            CheckBox lightDisplay = UserSteps.all(steps.top().getWindow().getDecorView(), CheckBox.class, new ArrayList<>()).get(0);
+            lv.settings();
+            lv.row(app.top().getString(R.string.setting_app_configs));
+            CheckBox lightDisplay = shown(CheckBox.class).get(0);
             assertFalse(lightDisplay.isChecked());
-            steps.tap(lightDisplay);
+            lightDisplay.performClick();
+            app.idle(500);
 
             // The app starts over on the connection screen, in the light theme.
             assertTrue(GlobalFunctions.useLightDisplayMode());
-            assertEquals(root, steps.top());
-            assertTrue(steps.screen() instanceof DeviceConnectionFragment);
+            assertEquals(root, app.top());
+            assertTrue(lv.screen() instanceof DeviceConnectionFragment);
             int light = GlobalFunctions.colorForAttribute(root, R.attr.color_background);
             assertNotEquals(dark, light);
-            View content = ((ViewGroup) ((ViewGroup) steps.screen().getView()).getChildAt(0)).getChildAt(1);
+            View content = ((ViewGroup) ((ViewGroup) lv.screen().getView()).getChildAt(0)).getChildAt(1);
             assertEquals(light, ((ColorDrawable) content.getBackground()).getColor());
         } finally {
             GlobalFunctions.settingsOptions = options;
@@ -173,32 +170,43 @@ public class SettingsJobsTest {
 
     @Test
     public void rowWithNothingToShowAndEmptyAddressAreHarmless() throws Exception {
-        steps = UserSteps.start();
-        steps.tapSettingsButton();
+        app.launch();
+        lv.settings();
         // No saved log yet: the row explains instead of opening.
-        steps.tapRow(steps.top().getString(R.string.logs));
-        assertTrue(steps.screen() instanceof SettingsMainFragment);
-        assertEquals(1, UserSteps.all(steps.top().getWindow().getDecorView(), CustomDialog.class, new ArrayList<>()).size());
-        steps.tap(steps.top().getString(R.string.ok_string));
-        assertEquals(0, UserSteps.all(steps.top().getWindow().getDecorView(), CustomDialog.class, new ArrayList<>()).size());
+        lv.row(app.top().getString(R.string.logs));
+        assertTrue(lv.screen() instanceof SettingsMainFragment);
+        assertEquals(1, shown(CustomDialog.class).size());
+        lv.tap(app.top().getString(R.string.ok_string));
+        assertEquals(0, shown(CustomDialog.class).size());
 
         // Empty entries and an empty field: the field shows the addresses that are there, or
         // nothing.
-        steps.tapRow(steps.top().getString(R.string.setting_app_configs));
+        lv.row(app.top().getString(R.string.setting_app_configs));
         type(addressField(), "me@mail.example,,boss@mail.example");
-        steps.top().onBackPressed();
-        steps.settle();
-        steps.tapRow(steps.top().getString(R.string.setting_app_configs));
+        lv.back();
+        lv.row(app.top().getString(R.string.setting_app_configs));
         assertEquals("me@mail.example,boss@mail.example", addressField().getText().toString());
         type(addressField(), "");
-        steps.top().onBackPressed();
-        steps.settle();
-        steps.tapRow(steps.top().getString(R.string.setting_app_configs));
+        lv.back();
+        lv.row(app.top().getString(R.string.setting_app_configs));
         assertEquals("", addressField().getText().toString());
     }
 
     private EditText addressField() {
-        return UserSteps.all(steps.top().getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0);
+        return shown(EditText.class).get(0);
+    }
+
+    /**
+     * The shown views of a type on the top screen, in layout order.
+     */
+    private <T extends View> List<T> shown(Class<T> type) {
+        List<T> shown = new ArrayList<>();
+        for (T view : LvSteps.all(app.top().getWindow().getDecorView(), type)) {
+            if (view.isShown()) {
+                shown.add(view);
+            }
+        }
+        return shown;
     }
 
     /**
@@ -208,7 +216,7 @@ public class SettingsJobsTest {
         assertTrue(field.requestFocus());
         field.setText(text);
         field.clearFocus();
-        steps.settle();
+        app.idle(300);
     }
 
     /**
