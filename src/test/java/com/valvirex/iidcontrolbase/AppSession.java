@@ -24,6 +24,7 @@ import com.valvirex.iidcontrolbase.framework.GlobalFunctions;
 import com.valvirex.iidcontrolbase.model.BluetoothControlModel;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
 import com.valvirex.iidcontrolbase.model.GapProtocolModel;
+import com.valvirex.iidcontrolbase.model.WebDataModel;
 import com.valvirex.iidcontrolbase.stubs.AndroidHost;
 import com.valvirex.iidcontrolbase.stubs.ToolStandIn;
 import com.valvirex.iidcontrolbase.stubs.WebServiceStandIn;
@@ -114,6 +115,17 @@ public class AppSession extends ExternalResource {
      */
     public BaseActivity launch() throws Exception {
         return (BaseActivity) AndroidHost.launch().get();
+    }
+
+    /**
+     * Starts the app as after its process ended: the web model, the app's shared instance made
+     * once per process, is new (it asks the web service again at start), then {@link #launch()}.
+     */
+    public BaseActivity launchAnew() throws Exception {
+        Field instance = WebDataModel.class.getDeclaredField("objWeb");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        return launch();
     }
 
     /**
@@ -228,6 +240,18 @@ public class AppSession extends ExternalResource {
     }
 
     /**
+     * The shown views of a type (a field, a check box, the dialogs the app draws over its
+     * screen), the newest window first, in layout order in a window.
+     */
+    public <T extends View> List<T> views(Class<T> type) {
+        List<T> views = new ArrayList<>();
+        for (View root : roots()) {
+            collect(root, type, views);
+        }
+        return views;
+    }
+
+    /**
      * Taps the shown view with this text.
      */
     public void click(String text) {
@@ -307,6 +331,20 @@ public class AppSession extends ExternalResource {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> views) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (type.isInstance(view)) {
+            views.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), type, views);
             }
         }
     }

@@ -4,46 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import com.valnoren.bas2.CustomSettingsBAS2;
+import com.valvirex.iidcontrolbase.AppSession;
 import com.valvirex.iidcontrolbase.R;
-import com.valvirex.iidcontrolbase.framework.BaseActivity;
 import com.valvirex.iidcontrolbase.framework.GlobalFunctions;
 import com.valvirex.iidcontrolbase.gui.DeviceConnectionFragment;
 import com.valvirex.iidcontrolbase.gui.custom.CustomDialog;
 import com.valvirex.iidcontrolbase.model.WebDataModel;
-import com.valvirex.iidcontrolbase.stubs.AndroidHost;
-import com.valvirex.iidcontrolbase.stubs.WebServiceStandIn;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Job: web sign-in through the web service stand-in, from the app's start on the tool connection
@@ -57,12 +38,14 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebSignInTest {
-    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
-    private WebServiceStandIn web;
+
+    @Rule
+    public AppSession app = new AppSession();
 
     @Before
     public void setUp() throws Exception {
-        freshWebModel();
+        // Set before the app's screen is launched: the connection screen adds its login row only
+        // if web sign-in is on when it is made.
         GlobalFunctions.customSettings = new CustomSettingsBAS2() {
             @Override
             public boolean HAS_WEB_AUTHENTICATION() {
@@ -74,117 +57,115 @@ public class WebSignInTest {
                 return true;
             }
         };
-        web = new WebServiceStandIn();
-        web.start();
-        web.applyTo(RuntimeEnvironment.getApplication());
         // The user has seen the stand-in's one-time start notice before (it is another job).
         RuntimeEnvironment.getApplication().getSharedPreferences("notifications", Context.MODE_PRIVATE).edit()
                 .putString("oneTimeOnly", "1").commit();
-        AndroidHost.bindToolService();
-        screens.add(AndroidHost.launch());
-        assertTrue(texts().contains("Not logged in"));
-    }
-
-    @After
-    public void tearDown() {
-        web.stop();
+        app.launchAnew();
+        assertTrue(app.texts().contains("Not logged in"));
     }
 
     @Test
-    public void loginWithTheStandInsUserShowsTheName() {
+    public void loginWithTheStandInsUserShowsTheName() throws Exception {
         openLogin();
-        type(field(R.string.table_placeholder_username), "demo");
-        type(field(R.string.table_placeholder_pass1), "demo1234");
-        tap(button(R.string.activation_login));
+        type(R.string.table_placeholder_username, "demo");
+        type(R.string.table_placeholder_pass1, "demo1234");
+        press(R.string.activation_login);
 
-        waitFor(() -> top() instanceof DeviceConnectionFragment);
-        assertTrue(texts().toString(), texts().contains("Welcome demo!"));
+        app.waitFor(() -> app.fragment(DeviceConnectionFragment.class) != null, 5000);
+        assertNotNull(app.texts().toString(), app.fragment(DeviceConnectionFragment.class));
+        assertTrue(app.texts().toString(), app.texts().contains("Welcome demo!"));
         assertTrue(WebDataModel.getSharedInstance().getUser().getLoggedIn());
         assertEquals(7, WebDataModel.getSharedInstance().getUser().getUid());
         assertEquals("Demo Driver", WebDataModel.getSharedInstance().getUser().getFullName());
     }
 
     @Test
-    public void wrongPasswordIsRefused() {
+    public void wrongPasswordIsRefused() throws Exception {
         openLogin();
-        type(field(R.string.table_placeholder_username), "demo");
-        type(field(R.string.table_placeholder_pass1), "wrong");
-        tap(button(R.string.activation_login));
+        type(R.string.table_placeholder_username, "demo");
+        type(R.string.table_placeholder_pass1, "wrong");
+        press(R.string.activation_login);
 
-        waitFor(() -> texts().contains(string(R.string.error_bad_password)));
-        assertTrue(top() instanceof WebLoginFragment);
+        String refused = app.top().getString(R.string.error_bad_password);
+        app.waitFor(() -> app.texts().contains(refused), 5000);
+        assertTrue(app.texts().toString(), app.texts().contains(refused));
+        assertNotNull(app.fragment(WebLoginFragment.class));
         assertFalse(WebDataModel.getSharedInstance().getUser().getLoggedIn());
     }
 
     @Test
-    public void forgottenPasswordIsResetWithTheSentCode() {
+    public void forgottenPasswordIsResetWithTheSentCode() throws Exception {
         openLogin();
-        tap(button(R.string.forgot_userpass_title));
-        tap(button(R.string.forgot_password_long));
-        type(field(R.string.enter_username), "demo");
-        tap(button(R.string.validate_string));
+        press(R.string.forgot_userpass_title);
+        press(R.string.forgot_password_long);
+        type(R.string.enter_username, "demo");
+        press(R.string.validate_string);
 
-        String explanation = string(R.string.reset_password_explanation).replace("EMAIL_PASSWORD_RESET", "demo@example.com");
-        waitFor(() -> texts().contains(explanation));
-        type(field(R.string.enter_new_password), "new5678");
-        type(field(R.string.enter_new_password_confirm), "new5678");
-        type(field(R.string.enter_confirmation_code), web.getSentCode(7));
-        tap(button(R.string.validate_string));
+        String explanation = app.top().getString(R.string.reset_password_explanation).replace("EMAIL_PASSWORD_RESET", "demo@example.com");
+        app.waitFor(() -> app.texts().contains(explanation), 5000);
+        assertTrue(app.texts().toString(), app.texts().contains(explanation));
+        type(R.string.enter_new_password, "new5678");
+        type(R.string.enter_new_password_confirm, "new5678");
+        type(R.string.enter_confirmation_code, app.web.getSentCode(7));
+        press(R.string.validate_string);
 
-        waitFor(() -> dialog() != null);
-        assertTrue(texts().contains(string(R.string.password_reset_success)));
-        tap(buttonIn(dialog(), "OK"));
-        assertTrue(top() instanceof WebLoginFragment);
+        app.waitFor(() -> !app.views(CustomDialog.class).isEmpty(), 5000);
+        assertFalse(app.texts().toString(), app.views(CustomDialog.class).isEmpty());
+        assertTrue(app.texts().contains(app.top().getString(R.string.password_reset_success)));
+        app.click("OK");
+        assertNotNull(app.fragment(WebLoginFragment.class));
 
         // The new password now signs in.
-        type(field(R.string.table_placeholder_username), "demo");
-        type(field(R.string.table_placeholder_pass1), "new5678");
-        tap(button(R.string.activation_login));
-        waitFor(() -> top() instanceof DeviceConnectionFragment);
-        assertTrue(texts().contains("Welcome demo!"));
+        type(R.string.table_placeholder_username, "demo");
+        type(R.string.table_placeholder_pass1, "new5678");
+        press(R.string.activation_login);
+        app.waitFor(() -> app.fragment(DeviceConnectionFragment.class) != null, 5000);
+        assertNotNull(app.texts().toString(), app.fragment(DeviceConnectionFragment.class));
+        assertTrue(app.texts().contains("Welcome demo!"));
     }
 
     @Test
-    public void registrationIsSentAndConfirmedWithTheSentCode() {
+    public void registrationIsSentAndConfirmedWithTheSentCode() throws Exception {
         openLogin();
-        tap(button(R.string.activation_register));
+        press(R.string.activation_register);
         fillRegistration("newdriver@example.com");
-        tap(button(R.string.activation_register));
+        press(R.string.activation_register);
 
         // Registered, the login screen goes on to the confirmation screen.
-        waitFor(() -> top() instanceof WebConfirmationFragment);
+        app.waitFor(() -> app.fragment(WebConfirmationFragment.class) != null, 5000);
+        assertNotNull(app.texts().toString(), app.fragment(WebConfirmationFragment.class));
         // The new account is the app's user now, and the service has sent it a code.
         int uid = WebDataModel.getSharedInstance().getUser().getUid();
-        assertNotNull(web.getSentCode(uid));
-        type(field(R.string.enter_confirmation_code), "nope");
-        tap(button(R.string.validate_string));
-        waitFor(() -> dialog() != null);
-        assertTrue(texts().contains(string(R.string.code_confirmation_failed)));
-        tap(buttonIn(dialog(), "OK"));
+        assertNotNull(app.web.getSentCode(uid));
+        type(R.string.enter_confirmation_code, "nope");
+        press(R.string.validate_string);
+        app.waitFor(() -> !app.views(CustomDialog.class).isEmpty(), 5000);
+        assertFalse(app.texts().toString(), app.views(CustomDialog.class).isEmpty());
+        assertTrue(app.texts().contains(app.top().getString(R.string.code_confirmation_failed)));
+        app.click("OK");
 
-        type(field(R.string.enter_confirmation_code), web.getSentCode(uid));
-        tap(button(R.string.validate_string));
-        waitFor(() -> dialog() != null);
-        assertTrue(texts().contains(string(R.string.code_confirmation_succeed)));
-        tap(buttonIn(dialog(), "OK"));
-        assertTrue(top() instanceof DeviceConnectionFragment);
+        type(R.string.enter_confirmation_code, app.web.getSentCode(uid));
+        press(R.string.validate_string);
+        app.waitFor(() -> !app.views(CustomDialog.class).isEmpty(), 5000);
+        assertFalse(app.texts().toString(), app.views(CustomDialog.class).isEmpty());
+        assertTrue(app.texts().contains(app.top().getString(R.string.code_confirmation_succeed)));
+        app.click("OK");
+        assertNotNull(app.fragment(DeviceConnectionFragment.class));
     }
 
     @Test
-    public void registrationWithAnEmptyEmailIsNotSent() {
+    public void registrationWithAnEmptyEmailIsNotSent() throws Exception {
         openLogin();
-        tap(button(R.string.activation_register));
+        press(R.string.activation_register);
         fillRegistration("");
-        tap(button(R.string.activation_register));
+        press(R.string.activation_register);
 
-        assertTrue(texts().contains(string(R.string.fill_all_text_fields)));
-        assertTrue(top() instanceof WebRegistrationFragment);
+        assertTrue(app.texts().contains(app.top().getString(R.string.fill_all_text_fields)));
+        assertNotNull(app.fragment(WebRegistrationFragment.class));
         // Time for a request, had one been sent, to reach the stand-in.
-        long end = System.currentTimeMillis() + 500;
-        while (System.currentTimeMillis() < end) {
-            settle();
-        }
-        assertFalse(web.getReceivedCommands().contains("appUserRegister"));
+        Thread.sleep(500);
+        app.idle(100);
+        assertFalse(app.web.getReceivedCommands().contains("appUserRegister"));
     }
 
     // ---------------------------------------------------------------------------------------
@@ -192,179 +173,50 @@ public class WebSignInTest {
     // ---------------------------------------------------------------------------------------
 
     private void openLogin() {
-        tap(button(R.string.activation_login));
-        assertTrue(String.valueOf(top()), top() instanceof WebLoginFragment);
+        press(R.string.activation_login);
+        assertNotNull(app.texts().toString(), app.fragment(WebLoginFragment.class));
     }
 
     private void fillRegistration(String email) {
-        type(field(R.string.table_placeholder_username), "newdriver");
-        type(field(R.string.table_placeholder_firstname), "New");
-        type(field(R.string.table_placeholder_lastname), "Driver");
-        type(field(R.string.table_placeholder_email1), email);
-        type(field(R.string.table_placeholder_email2), email);
-        type(field(R.string.table_placeholder_pass1), "pass9876");
-        type(field(R.string.table_placeholder_pass2), "pass9876");
-        CheckBox terms = find(CheckBox.class, view -> true);
-        tap(terms);
+        type(R.string.table_placeholder_username, "newdriver");
+        type(R.string.table_placeholder_firstname, "New");
+        type(R.string.table_placeholder_lastname, "Driver");
+        type(R.string.table_placeholder_email1, email);
+        type(R.string.table_placeholder_email2, email);
+        type(R.string.table_placeholder_pass1, "pass9876");
+        type(R.string.table_placeholder_pass2, "pass9876");
+        CheckBox terms = app.views(CheckBox.class).get(0);
+        terms.performClick();
+        app.idle(100);
         assertTrue(terms.isChecked());
     }
 
     /**
-     * Taps the field and types the text; the field keeps the focus until another takes it.
-     * (Robolectric's activity reports the focused view only when told, as Android would.)
+     * Taps the shown button with this text (the screens' titles show the same words).
      */
-    private void type(EditText field, String text) {
+    private void press(int textId) {
+        String text = app.top().getString(textId);
+        Button button = app.views(Button.class).stream()
+                .filter(view -> text.contentEquals(view.getText()))
+                .findFirst()
+                .orElseThrow(() -> new AssertionError("no button '" + text + "' in " + app.texts()));
+        button.performClick();
+        app.idle(100);
+    }
+
+    /**
+     * Taps the field with this hint and types the text; the field keeps the focus until another
+     * takes it. (Robolectric's activity reports the focused view only when told, as Android would.)
+     */
+    private void type(int hintId, String text) {
+        String hint = app.top().getString(hintId);
+        EditText field = app.views(EditText.class).stream()
+                .filter(view -> view.getHint() != null && hint.contentEquals(view.getHint()))
+                .findFirst()
+                .orElseThrow(() -> new AssertionError("no field '" + hint + "' in " + app.texts()));
         field.requestFocus();
-        shadowOf(activity()).setCurrentFocus(field);
+        shadowOf(app.top()).setCurrentFocus(field);
         field.setText(text);
-        settle();
-    }
-
-    private void tap(View view) {
-        view.performClick();
-        settle();
-    }
-
-    // ---------------------------------------------------------------------------------------
-    // What the screen shows
-    // ---------------------------------------------------------------------------------------
-
-    private BaseActivity activity() {
-        return (BaseActivity) screens.get(screens.size() - 1).get();
-    }
-
-    /**
-     * The screen's fragment on top (phone: one per activity).
-     */
-    private Fragment top() {
-        for (Fragment fragment : activity().getSupportFragmentManager().getFragments()) {
-            if (fragment.isVisible()) {
-                return fragment;
-            }
-        }
-        return null;
-    }
-
-    private String string(int id) {
-        return activity().getString(id);
-    }
-
-    private EditText field(int hintId) {
-        String hint = string(hintId);
-        return find(EditText.class, view -> view.getHint() != null && hint.contentEquals(view.getHint()));
-    }
-
-    private Button button(int textId) {
-        String text = string(textId);
-        return find(Button.class, view -> text.contentEquals(view.getText()));
-    }
-
-    private CustomDialog dialog() {
-        List<CustomDialog> dialogs = new ArrayList<>();
-        collect(activity().getWindow().getDecorView(), CustomDialog.class, view -> true, dialogs);
-        return dialogs.isEmpty() ? null : dialogs.get(dialogs.size() - 1);
-    }
-
-    private Button buttonIn(View root, String text) {
-        List<Button> buttons = new ArrayList<>();
-        collect(root, Button.class, view -> text.contentEquals(view.getText()), buttons);
-        assertFalse("No button " + text, buttons.isEmpty());
-        return buttons.get(0);
-    }
-
-    private ArrayList<String> texts() {
-        List<TextView> views = new ArrayList<>();
-        collect(activity().getWindow().getDecorView(), TextView.class, view -> view.getText().length() > 0, views);
-        ArrayList<String> texts = new ArrayList<>();
-        for (TextView view : views) {
-            texts.add(view.getText().toString());
-        }
-        return texts;
-    }
-
-    private <T extends View> T find(Class<T> type, java.util.function.Predicate<T> test) {
-        List<T> found = new ArrayList<>();
-        collect(activity().getWindow().getDecorView(), type, test, found);
-        assertFalse("Not on screen: " + type.getSimpleName() + " in " + texts(), found.isEmpty());
-        return found.get(0);
-    }
-
-    private static <T extends View> void collect(View view, Class<T> type, java.util.function.Predicate<T> test, List<T> found) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (type.isInstance(view) && test.test(type.cast(view))) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), type, test, found);
-            }
-        }
-    }
-
-    // ---------------------------------------------------------------------------------------
-    // What Android does
-    // ---------------------------------------------------------------------------------------
-
-    /**
-     * Runs the main looper, and does what Android does with the phone's screen stack: starts the
-     * screen the app asked for (the one below pauses and stops), and closes a screen that
-     * finished (the one below comes back).
-     */
-    private void settle() {
-        Application app = RuntimeEnvironment.getApplication();
-        for (int round = 0; round < 20; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && BaseActivity.class.getName().equals(next.getComponent().getClassName())) {
-                ActivityController<? extends Activity> below = screens.get(screens.size() - 1);
-                below.pause();
-                ActivityController<BaseActivity> pushed = Robolectric.buildActivity(BaseActivity.class, next).setup();
-                screens.add(pushed);
-                pushed.get().onEnterAnimationComplete();
-                below.stop();
-                continue;
-            }
-            ActivityController<? extends Activity> current = screens.get(screens.size() - 1);
-            if (current.get().isFinishing() && screens.size() > 1) {
-                current.pause();
-                screens.remove(screens.size() - 1);
-                screens.get(screens.size() - 1).restart().resume();
-                current.stop().destroy();
-                continue;
-            }
-            return;
-        }
-    }
-
-    /**
-     * Web replies come on background threads: settles until the condition holds, for up to 5 s.
-     */
-    private void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
-            settle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-        }
-        fail("Timed out; the screen shows " + texts() + " on " + top());
-    }
-
-    /**
-     * The web model is the app's shared instance, made once per process; each test is a new
-     * start of the app, so it gets a new one.
-     */
-    private static void freshWebModel() throws Exception {
-        Field instance = WebDataModel.class.getDeclaredField("objWeb");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        app.idle(100);
     }
 }
