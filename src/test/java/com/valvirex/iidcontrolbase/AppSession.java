@@ -221,7 +221,7 @@ public class AppSession extends ExternalResource {
     public List<String> texts() {
         List<String> texts = new ArrayList<>();
         for (View root : roots()) {
-            collect(root, texts);
+            texts.addAll(LvSteps.shownTexts(root));
         }
         return texts;
     }
@@ -319,20 +319,6 @@ public class AppSession extends ExternalResource {
             }
         }
         return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 
     private static <T extends View> void collect(View view, Class<T> type, List<T> views) {

@@ -3,11 +3,6 @@ package com.valvirex.iidcontrolbase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import com.valnoren.bas2.GapApplication;
 import com.valvirex.iidcontrolbase.framework.BaseActivity;
 import com.valvirex.iidcontrolbase.framework.BaseModel;
@@ -21,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Job 1: the app starts as Android starts it and opens on the tool connection screen, in the
@@ -62,32 +57,9 @@ public class StartTest {
             shown |= fragment instanceof DeviceConnectionFragment && fragment.isVisible();
         }
         assertTrue(shown);
-        ArrayList<String> texts = visibleTexts(activity);
+        List<String> texts = LvSteps.shownTexts(activity.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains(activity.getString(R.string.device_connection_search_not_pressed)));
         assertTrue(texts.toString(), texts.contains(activity.getString(R.string.device_connection_list_title).toUpperCase()));
         return activity;
-    }
-
-    /**
-     * The texts the screen shows, in layout order.
-     */
-    static ArrayList<String> visibleTexts(Activity activity) {
-        ArrayList<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
-        return texts;
-    }
-
-    private static void collect(View view, ArrayList<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 }

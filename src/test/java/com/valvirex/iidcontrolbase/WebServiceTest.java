@@ -147,7 +147,7 @@ public class WebServiceTest {
         await(() -> replies.size() == 3);
         assertEquals(WebReply.WEB_REPLY_FAIL, replies.get(2).getResponseResult());
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(StartTest.visibleTexts(activity).contains("No licence can be given here."));
+        assertTrue(LvSteps.shownTexts(activity.getWindow().getDecorView()).contains("No licence can be given here."));
     }
 
     /**
