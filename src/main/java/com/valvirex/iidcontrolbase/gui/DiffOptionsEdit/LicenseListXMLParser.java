@@ -153,7 +153,10 @@ public class LicenseListXMLParser extends GapXMLParser {
         return license;
     }
 
-    private LicenseGroupObject readGroup() throws XmlPullParserException, IOException {
+    /**
+     * Reads a group: its id and names and, in the licence info reply, its choices.
+     */
+    protected LicenseGroupObject readGroup() throws XmlPullParserException, IOException {
         LicenseGroupObject group = new LicenseGroupObject();
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
@@ -168,6 +171,9 @@ public class LicenseListXMLParser extends GapXMLParser {
                     break;
                 case "nameFr":
                     group.setNameFr(readText());
+                    break;
+                case "choice":
+                    group.choices.add(readLicenseOption());
                     break;
                 default:
                     skip();

@@ -1,9 +1,7 @@
 package com.valvirex.iidcontrolbase.gui.DiffOptionsEdit;
 
 import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserException;
 
-import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -96,31 +94,5 @@ public class LicenseOptionXMLParser extends LicenseListXMLParser {
             }
         }
         return result;
-    }
-
-    private LicenseGroupObject readGroup() throws XmlPullParserException, IOException {
-        LicenseGroupObject group = new LicenseGroupObject();
-        while (parser.next() != XmlPullParser.END_TAG) {
-            if (parser.getEventType() != XmlPullParser.START_TAG) {
-                continue;
-            }
-            switch (parser.getName()) {
-                case "id":
-                    group.objectId = readNumber(-1);
-                    break;
-                case "name":
-                    group.setName(readText());
-                    break;
-                case "nameFr":
-                    group.setNameFr(readText());
-                    break;
-                case "choice":
-                    group.choices.add(readLicenseOption());
-                    break;
-                default:
-                    skip();
-            }
-        }
-        return group;
     }
 }
