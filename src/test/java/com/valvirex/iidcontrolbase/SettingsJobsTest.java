@@ -1,5 +1,6 @@
 package com.valvirex.iidcontrolbase;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -183,6 +184,8 @@ public class SettingsJobsTest {
         // nothing.
         lv.row(app.top().getString(R.string.setting_app_configs));
         type(addressField(), "me@mail.example,,boss@mail.example");
+        // Every export (faults, CCF, logs, reflash) mails to these: the empty entry is left out.
+        assertArrayEquals(new String[]{"me@mail.example", "boss@mail.example"}, GlobalFunctions.getDefaultEmail(app.top()));
         lv.back();
         lv.row(app.top().getString(R.string.setting_app_configs));
         assertEquals("me@mail.example,boss@mail.example", addressField().getText().toString());

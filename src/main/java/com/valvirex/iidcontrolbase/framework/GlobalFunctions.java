@@ -366,18 +366,20 @@ public final class GlobalFunctions {
 
     /**
      * Returns the e-mail addresses exports are sent to: the ones the user entered in the settings,
-     * separated by commas, or the variant's address while the user entered none.
+     * separated by commas and without empty entries, or the variant's address while the user entered none.
      */
     public static String[] getDefaultEmail(Context context) {
         Context ctx = context != null ? context : appContext;
         String fallback = customSettings != null ? customSettings.DEFAULT_EMAIL() : "";
         String stored = ctx.getApplicationContext().getSharedPreferences(MAIL_PREFERENCES, Context.MODE_PRIVATE)
                 .getString("defaultAddress", fallback);
-        String[] addresses = stored.split(",");
-        for (int i = 0; i < addresses.length; i++) {
-            addresses[i] = addresses[i].trim();
+        ArrayList<String> addresses = new ArrayList<>();
+        for (String address : stored.split(",")) {
+            if (!address.trim().isEmpty()) {
+                addresses.add(address.trim());
+            }
         }
-        return addresses;
+        return addresses.toArray(new String[0]);
     }
 
     /**

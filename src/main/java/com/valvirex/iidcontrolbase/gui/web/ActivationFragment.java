@@ -455,7 +455,7 @@ public class ActivationFragment extends BaseFragment implements GapProtocolListe
                     final EditText editText = GlobalFunctions.createEditText(getBaseActivity(), "", EditTextStyle.BACKGROUNDLESS);
                     AppLogging.log(16, 1, "Warning give name");
                     CustomDialog customDialog = new CustomDialog(getBaseActivity(),
-                            getResources().getString(R.string.activation_name_unit_title), getResources().getString(R.string.activation_name_unit_text), null, DialogButtons.CONTINUE);
+                            getResources().getString(R.string.activation_name_unit_title), getResources().getString(R.string.activation_name_unit_text), editText, DialogButtons.CONTINUE);
                     // All work waits for OK: unlock the tool status, name the device, build the
                     // data file name from the serials read at that moment (dev 12, car 0 gives
                     // "12_0"), store and save known devices, then send request 22.
