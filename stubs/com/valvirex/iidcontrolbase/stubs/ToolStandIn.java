@@ -120,8 +120,13 @@ import org.robolectric.shadows.ShadowCompanionDeviceManager;
  * index]) or record position ([2, ECU, position]) or drops one ([0, slot]) (0x02/0x00 each), and
  * while any is selected the tool sends 0x1E/slot every 250 ms: the reading as a 32-bit number,
  * four readings with 0x20 added to the slot for a value of the four wheels, or the record's raw
- * bytes; 0x0B/0x00 leaves (0x22/0x0A). 0x08/0x1D enters the dashboard
- * (0x21/0x1D, 0x10/0x0B mode 1, 0x22/0x1D) where the hard values stream as 0x13 frames.</li>
+ * bytes, with the vehicle speed (0x13/0x02); 0x0B/0x00 leaves (0x22/0x0A). 0x08/0x1D enters the
+ * dashboard (0x21/0x1D, 0x10/0x0B mode 1, 0x22/0x1D) where the hard values stream as 0x13 frames.
+ * In both, each time the vehicle speed passes its highest the tool reports the event it measured
+ * (event 0 of the live value file, "Accel 40-80 km/h": the run from the lowest speed to the
+ * highest) as 0x29/0x00, a type no other frame uses: event index, event id (16 bits, new each
+ * time), anchor (hard value 0), then the results (time in hundredths of a second, speed reached
+ * in tenths of km/h, 16 bits each).</li>
  * <li>IO: 0x08/0x13 enters (0x21/0x13; with data [2] mode 8, 0x21/0x16), 0x0E/0x01 selects an
  * output (0x02/0x00, 0x10/0x09 its range, then its value streams in slot 0 with the hard values,
  * 0x13), 0x0E/0x03 drives it (stored), 0x0E/0x04 leaves (0x22/0x13).</li>

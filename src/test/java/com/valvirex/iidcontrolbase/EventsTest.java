@@ -2,34 +2,23 @@ package com.valvirex.iidcontrolbase;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
-import com.valvirex.iidcontrolbase.data.LVLogData;
-import com.valvirex.iidcontrolbase.data.SerializableData;
-import com.valvirex.iidcontrolbase.framework.GlobalFunctions;
-import com.valvirex.iidcontrolbase.gui.lv.ConverterData;
-import com.valvirex.iidcontrolbase.gui.lv.EventData;
 import com.valvirex.iidcontrolbase.gui.lv.LVDisplayFragment;
 import com.valvirex.iidcontrolbase.gui.lv.LVEventViewController;
-import com.valvirex.iidcontrolbase.gui.lv.ResultData;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 7, the event viewer: events stored for the vehicle (its "VIN_Events.plist", written with
- * the app's own serializer as saving a recording writes them, and the "hasEvents" mark that
- * saving sets) show in the live value menu's Events and in Settings, Events (the VIN choice, one
- * VIN going straight on), each with its results and date, and the recording an event belongs to
- * opens from it. The tool cannot send events here: no frame of the protocol model feeds
- * CarDataModel.logNewEvent, so the stored events stand for those of an earlier recording.
+ * Job 7, the event viewer: while a recording runs on the live value screen the tool measures an
+ * event ("Accel 40-80 km/h" on the vehicle speed, from the event definitions of the live value
+ * file) and reports it; the saved recording keeps it, Settings offers Events, and the event
+ * screens (the live value menu's Events and Settings, Events with one VIN going straight on) list
+ * it with the results the tool computed, and the recording opens from it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
@@ -40,7 +29,9 @@ public class EventsTest {
     private final LvSteps lv = new LvSteps(app);
 
     @Test
-    public void storedEventsShowAndOpenTheirRecording() throws Exception {
+    public void aMeasuredEventIsKeptWithItsRecordingAndShown() throws Exception {
+        // A speed that runs from 40 to 80 km/h in one second, so a run ends while recording.
+        app.tool.getState().getHardValues().get(0).setPeriodMs(2000);
         app.connect();
         lv.row("Live values");
         lv.row("Values");
@@ -54,7 +45,7 @@ public class EventsTest {
         app.idle(300);
         lv.tap("Yes");
         lv.type("Drive 1", "OK");
-        storeEvent(CarDataModel.getSharedInstance().getSavedLogs().get(0));
+        assertTrue(CarDataModel.getSharedInstance().getSavedLogs().get(0).getNumberOfEvents() > 0);
 
         // The live value menu, opened again, offers the events
         for (int i = 0; i < 5; i++) {
@@ -64,11 +55,11 @@ public class EventsTest {
         lv.row("Events");
         assertTrue(lv.screen() instanceof LVEventViewController);
         List<String> shown = lv.texts();
-        assertTrue(shown.toString(), shown.containsAll(List.of("Currently sort by: date", "Acceleration 0-100 km/h", "Time: 5.23 s")));
+        assertTrue(shown.toString(), shown.containsAll(List.of("Currently sort by: date", "Accel 40-80 km/h", "Time: 1.0 s")));
         assertTrue(shown.toString(), shown.stream().anyMatch(text -> text.startsWith("Date: ")));
 
         // The event's recording opens from it
-        lv.details("Acceleration 0-100 km/h");
+        lv.details("Accel 40-80 km/h");
         lv.tap("Open log");
         app.idle(1000);
         assertTrue(lv.screen() instanceof LVDisplayFragment);
@@ -82,31 +73,6 @@ public class EventsTest {
         lv.row("Events");
         app.idle(500);
         assertTrue(lv.texts().toString(), lv.screen() instanceof LVEventViewController);
-        assertTrue(lv.texts().contains("Acceleration 0-100 km/h"));
-    }
-
-    /**
-     * An acceleration event of the recording, with its time as the result (523 hundredths of a
-     * second), as saving the recording stores it.
-     */
-    private void storeEvent(LVLogData log) {
-        EventData event = new EventData();
-        event.setName("Acceleration 0-100 km/h");
-        event.setEventID(1);
-        event.setTime(1.0);
-        event.setGlobalTime((int) (Long.parseLong(log.getDate()) / 1000));
-        event.setAttachedLog(log.getFileName());
-        ResultData result = new ResultData();
-        result.setName("Time");
-        result.setValue(523);
-        ConverterData convert = new ConverterData();
-        convert.setUnit("s");
-        convert.setMultiplier(0.01f);
-        result.setConvert(convert);
-        event.getResults().add(result);
-        ArrayList<SerializableData> events = new ArrayList<>();
-        events.add(event);
-        GlobalFunctions.saveFileAsSerializableArray(GlobalFunctions.getFile(log.getVin() + "_Events.plist"), events);
-        RuntimeEnvironment.getApplication().getSharedPreferences("events", Context.MODE_PRIVATE).edit().putString("hasEvents", "YES").apply();
+        assertTrue(lv.texts().contains("Accel 40-80 km/h"));
     }
 }

@@ -2406,7 +2406,7 @@ public class CarDataModel
         // With no events file yet, aux is null and a new empty list is used, so the merged list
         // can still be saved.
         ArrayList<SerializableData> aux = GlobalFunctions.openFileAsSerializableArray(GlobalFunctions.getFile(eventleName), new EventData());
-        events = new ArrayList<EventData>();
+        ArrayList<EventData> events = new ArrayList<EventData>();
 
         if (aux != null) {
             for (SerializableData obj : aux) {

@@ -2694,6 +2694,18 @@ public class GapProtocolModel implements BluetoothDataListener {
                             CarDataModel.getSharedInstance().notifyListeners(CarEvent.LOGGING_NEW_VALUE);
                         }
                         break;
+                    case 0x29: { //Event measured by the tool: template index, event id, anchor, result bytes
+                        int anchor = GlobalFunctions.unsignedByteFromBuffer(bytes, messStart + 3);
+                        CarDataModel.getSharedInstance().logNewEvent(GlobalFunctions.unsignedByteFromBuffer(bytes, messStart), GlobalFunctions.unsignedShortFromBuffer(bytes, messStart + 1), anchor, bytes, messStart + 4);
+
+                        // While recording, the value the event is drawn on is recorded with it; the
+                        // tool streams it on its own, so it is selected without a query.
+                        ValueData anchored = CarDataModel.getSharedInstance().getSnowmobileArray().get(anchor);
+                        if (CarDataModel.getSharedInstance().isLogging() && !anchored.isSelected()) {
+                            toggleSelectionForLiveValue(anchored, null, null);
+                        }
+                        break;
+                    }
                     case 0x2A: {
                         if ((messageSubType & 0x20) > 0) {
                             singleton.heightControl.setOn(false);

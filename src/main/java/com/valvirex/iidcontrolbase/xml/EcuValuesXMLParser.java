@@ -7,6 +7,9 @@ import com.valvirex.iidcontrolbase.data.PermaValueData;
 import com.valvirex.iidcontrolbase.data.StateData;
 import com.valvirex.iidcontrolbase.data.ValueData;
 import com.valvirex.iidcontrolbase.data.ValueDataGroup;
+import com.valvirex.iidcontrolbase.gui.lv.ConverterData;
+import com.valvirex.iidcontrolbase.gui.lv.EventData;
+import com.valvirex.iidcontrolbase.gui.lv.ResultData;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
 
 import java.io.IOException;
@@ -37,6 +40,9 @@ import org.xmlpull.v1.XmlPullParserException;
  *     &lt;ccf name="Tire size" position="3" shift="5" mask="255"&gt;&lt;state .../&gt;&lt;/ccf&gt;
  *   &lt;/ecu&gt;
  *   &lt;hardlv name="Vehicle speed" unit="kph" max="300" icon="i: ic_speed" role="speed"/&gt;
+ *   &lt;event name="Accel 40-80 km/h" anchor="0"&gt;
+ *     &lt;result name="Time" unit="s" length="2" multiplier="0.01"/&gt;
+ *   &lt;/event&gt;
  *   &lt;files fileId="130" buildId="2" platform="-1"/&gt;
  *   &lt;values fileId="131" buildId="1" platform="-1"/&gt;
  * &lt;/ecuValues&gt;
@@ -60,6 +66,12 @@ import org.xmlpull.v1.XmlPullParserException;
  * sets the matching CarDataModel.SPECIAL_ index: speed, array1, array2, toolSelect, slip,
  * gpsSpeed, longitude, latitude, gpsHeading, clusterIcons, clusterIcons2, engineTemp, engineMap,
  * jukeboxSelect, gpsTime.</p>
+ *
+ * <p>event is an event the tool measures (CarDataModel's event templates, in file order: the
+ * tool names them by that index): name, anchor (index of the hardlv it is drawn on) and its
+ * results in the order their bytes follow in the tool's event frame, each with name, unit, length
+ * (bytes, low byte first), signed, multiplier and offset (ConverterData). The main live value
+ * file replaces the events of the vehicle loaded before.</p>
  *
  * <p>files and values queue a further file (extra files) to read next: a file list (type 4, read
  * by FileListXMLParser) or a value file of the same kind (type 5). platform limits it to one
@@ -101,6 +113,9 @@ public class EcuValuesXMLParser extends GapXMLParser {
         clearedEcus.clear();
         clearedHardValues = false;
         queuedFiles.clear();
+        if (fileKind == FILE_LV_IO && ecuMode == 0) {
+            CarDataModel.getSharedInstance().clearEvents();
+        }
 
         try {
             StringReader stringReader = new StringReader(xml);
@@ -148,6 +163,9 @@ public class EcuValuesXMLParser extends GapXMLParser {
                     break;
                 case "hardlv":
                     readHardValue();
+                    break;
+                case "event":
+                    readEvent();
                     break;
                 case "files":
                     queueFile(ExtraFileData.FILE_TYPE_FILELIST);
@@ -274,6 +292,40 @@ public class EcuValuesXMLParser extends GapXMLParser {
         if (role != null) {
             setSpecialIndex(role.trim(), index);
         }
+    }
+
+    /**
+     * Hands the event template the parser stands on to CarDataModel; its type is its index among
+     * the templates.
+     */
+    private void readEvent() throws XmlPullParserException, IOException {
+        EventData event = new EventData();
+        event.setName(stringAttribute(parser, "name", ""));
+        event.setAnchorID(intAttribute(parser, "anchor", 0));
+        event.setEventType(CarDataModel.getSharedInstance().allEventValues().size());
+
+        while (parser.next() != XmlPullParser.END_TAG) {
+            if (parser.getEventType() != XmlPullParser.START_TAG) {
+                continue;
+            }
+
+            if (parser.getName().equals("result")) {
+                ConverterData convert = new ConverterData();
+                convert.setUnit(stringAttribute(parser, "unit", ""));
+                convert.setLength(intAttribute(parser, "length", 2));
+                convert.setSigned(boolAttribute(parser, "signed"));
+                convert.setMultiplier(floatAttribute("multiplier", 1));
+                convert.setOffset(floatAttribute("offset", 0));
+                ResultData result = new ResultData();
+                result.setName(stringAttribute(parser, "name", ""));
+                result.setConvert(convert);
+                event.getResults().add(result);
+            }
+
+            skip();
+        }
+
+        CarDataModel.getSharedInstance().addEvent(event);
     }
 
     /**
