@@ -22,15 +22,18 @@ INSERT INTO ecu_values VALUES (3, 1, 1, 12, 'Fuel pump', '', '', 0, 1, 0, 0, 1, 
 INSERT INTO ecu_values VALUES (4, 1, 2, 13, 'Idle speed offset', 'RPM', '', 0, 200, 0, 0, 255, 1, 0);
 -- the vehicle's own CCF (variant 0)
 INSERT INTO ecu_values VALUES (5, 0, 2, 20, 'Country', '', '', 0, 1, 0, 0, 3, 1, 0);
-INSERT INTO ecu_values VALUES (6, 0, 2, 21, 'Daytime running lights', '', '', 0, 1, 0, 2, 4, 1, 0);
+INSERT INTO ecu_values VALUES (6, 0, 2, 21, 'Daytime running lights', '', '', 0, 4, 0, 2, 4, 1, 0);
 
 CREATE TABLE value_states(value_id INTEGER, min_value INTEGER, max_value INTEGER, name TEXT);
 INSERT INTO value_states VALUES (3, 0, 0, 'Off');
 INSERT INTO value_states VALUES (3, 1, 1, 'On');
+INSERT INTO value_states VALUES (4, 0, 0, '0 RPM');
+INSERT INTO value_states VALUES (4, 100, 100, '100 RPM');
+INSERT INTO value_states VALUES (4, 200, 200, '200 RPM');
 INSERT INTO value_states VALUES (5, 0, 0, 'Canada');
 INSERT INTO value_states VALUES (5, 1, 1, 'United States');
 INSERT INTO value_states VALUES (6, 0, 0, 'Off');
-INSERT INTO value_states VALUES (6, 1, 1, 'On');
+INSERT INTO value_states VALUES (6, 4, 4, 'On');
 
 CREATE TABLE routines(ecu_variant INTEGER, routine_id INTEGER, title TEXT, type TEXT, category TEXT, routine_tool_id INTEGER, routine_call_id INTEGER, security_type INTEGER, session_level INTEGER, param INTEGER, platform TEXT);
 -- vehicle routines (variant 0, every platform) and a routine of the ECM variant

@@ -22,7 +22,8 @@ import lombok.Setter;
  * starting 1XS, file versions 101/1 (firmware), 102/1 (ECUs), 103/1 (menu), 104/1 (live values and
  * IO), 105/1 (CCF); menu tree offset 0 with elements 0 to 19 shown; ECU 0 the ECM and ECU 1 the
  * TCM, numbered as in 102_1.xml, with the live values, IO and CCF values of 104_1.xml and 105_1.xml
- * in the same order (the app addresses them by their index in the ECU's lists); the key code task
+ * in the same order (the app addresses them by their index in the ECU's lists), then the ECM
+ * variant's CCF value of db/1.sql (read with pathfinder support); the key code task
  * of 106_1.xml (task queries 16/1 and 16/3); the ECM's part numbers of db/1.sql.</p>
  *
  * <p>Changing a field between requests is how a test sets the tool up (a fault that appears, a
@@ -243,6 +244,7 @@ public class ToolState {
         ecm.getIoValues().add(new IoValue("Cooling fan", 0, 1, 1, 0));
         ecm.getCcfValues().add(new CcfValue("Tire size", 1));
         ecm.getCcfValues().add(new CcfValue("Axle ratio", 0));
+        ecm.getCcfValues().add(new CcfValue("Idle speed offset", 0).withPathfinder());
         // Records read by position (values of the database's ECM variant): throttle and intake air
         ecm.getRecords().put(10, new LiveValue("Throttle position", 12, 10, 3000).withLength(1));
         ecm.getRecords().put(11, new LiveValue("Intake air temperature", 65, 1, 30000).withLength(1));
@@ -425,10 +427,20 @@ public class ToolState {
     public static class CcfValue {
         private String name;
         private int value;
+        /**
+         * A value of the database's ECU variant (db/1.sql), after those of the CCF file: read
+         * only by a tool with pathfinder support (compiled feature 8), as the app then lists it.
+         */
+        private boolean pathfinder;
 
         public CcfValue(String name, int value) {
             this.name = name;
             this.value = value;
+        }
+
+        CcfValue withPathfinder() {
+            this.pathfinder = true;
+            return this;
         }
     }
 

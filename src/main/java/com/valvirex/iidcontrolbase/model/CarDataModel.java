@@ -3582,7 +3582,7 @@ public class CarDataModel
             num += numberOfCCFValuesChangedForEcu(ecu);
         }
 
-        if(getSharedInstance().getFullCCFEcu() != null) {
+        if(WebDataModel.getSharedInstance().getUser().boolForFlag("fullCCF")) {
             num += numberOfCCFValuesChangedForEcu(getSharedInstance().getFullCCFEcu());
         }
 
