@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -14,6 +15,9 @@ import com.valvirex.iidcontrolbase.ble.LeIIDToolService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +28,8 @@ import java.util.List;
  * leaves to its user. It binds the app's own LeIIDToolService when BluetoothControlModel asks for
  * it, launches the activity that the manifest names as the launcher, and creates the activities
  * the app starts, keeping their lifecycle as Android keeps a task's: only the top one is resumed.
+ * Its {@link BluetoothAdapterHost} (robolectric.properties names it) announces the Bluetooth
+ * adapter's changes as Android does.
  */
 public final class AndroidHost {
 
@@ -114,6 +120,46 @@ public final class AndroidHost {
         if (task.size() == 1 && task.get(0).get().isFinishing() && !task.get(0).get().isDestroyed()) {
             // The task's last activity finished (back on the first screen): the task is gone
             task.remove(0).pause().stop().destroy();
+        }
+    }
+
+    /**
+     * The phone's Bluetooth adapter as Android runs it: Robolectric's adapter changes its state at
+     * once and tells no one, while Android announces each change
+     * (BluetoothAdapter.ACTION_STATE_CHANGED: turning off, then off; turning on, then on), which
+     * the app waits for when it restarts Bluetooth.
+     */
+    @Implements(BluetoothAdapter.class)
+    public static class BluetoothAdapterHost extends ShadowBluetoothAdapter {
+
+        @Implementation
+        @Override
+        protected boolean enable() {
+            announce(BluetoothAdapter.STATE_ON, BluetoothAdapter.STATE_TURNING_ON);
+            return super.enable();
+        }
+
+        @Implementation
+        @Override
+        protected boolean disable() {
+            announce(BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_TURNING_OFF);
+            return super.disable();
+        }
+
+        /**
+         * Broadcasts the way to the new state, unless the adapter is in it already (the app's
+         * receivers get it on the main looper, after this call).
+         */
+        private void announce(int state, int turning) {
+            int previous = getState();
+            if (previous == state) {
+                return;
+            }
+            for (int next : new int[]{turning, state}) {
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                        .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, previous).putExtra(BluetoothAdapter.EXTRA_STATE, next));
+                previous = next;
+            }
         }
     }
 }

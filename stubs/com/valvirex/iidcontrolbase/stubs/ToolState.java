@@ -143,8 +143,8 @@ public class ToolState {
      */
     private final List<Ecu> ecus = new ArrayList<>();
     /**
-     * Values the tool streams on its own in dashboard mode, in the order of the live value file's
-     * hardlv elements (0 speed, 1 engine speed, 2 coolant, 3 battery voltage).
+     * Values the tool streams on its own (dashboard, IO and suspension modes), in the order of the
+     * live value file's hardlv elements (0 speed, 1 engine speed, 2 coolant, 3 battery voltage).
      */
     private final List<LiveValue> hardValues = new ArrayList<>();
     /**
@@ -199,12 +199,6 @@ public class ToolState {
      * standard level.
      */
     private final int[] wheelHeights = new int[]{0, 0, 0, 0};
-    /**
-     * Calibration values the app sent (front left, front right, rear left, rear right) and the
-     * last calibration mode.
-     */
-    private final int[] heightCalibration = new int[4];
-    private int calibrationMode = 0;
     //endregion
 
     //----------------------------------------------------------------
@@ -223,12 +217,7 @@ public class ToolState {
      * Blocks written to the tool's storage, by file type, in order.
      */
     private final Map<Integer, List<byte[]>> storedBlocks = new LinkedHashMap<>();
-    /**
-     * Dashboard outputs the app overrides (index to value).
-     */
-    private final Map<Integer, Integer> outputOverrides = new LinkedHashMap<>();
     private boolean autoLogging = false;
-    private int engineMapIndex = 0;
     private boolean debugMode = false;
     //endregion
 

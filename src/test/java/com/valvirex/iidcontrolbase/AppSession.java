@@ -1,5 +1,6 @@
 package com.valvirex.iidcontrolbase;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -272,6 +273,25 @@ public class AppSession extends ExternalResource {
             }
         }
         throw new AssertionError("no row '" + text + "' in " + texts());
+    }
+
+    /**
+     * Taps the list row with this text and returns the texts of the task HUD it opens, as they
+     * stand when the tool's task is over and the HUD has closed.
+     */
+    public List<String> readHud(String text) throws InterruptedException {
+        clickRow(text);
+        waitFor(() -> GapProtocolModel.getStaticResponseListener() != null, 2000);
+        View hud = (View) GapProtocolModel.getStaticResponseListener();
+        assertNotNull("the task HUD opens", hud);
+        waitFor(() -> GapProtocolModel.getStaticResponseListener() == null, 3000);
+        List<String> texts = new ArrayList<>();
+        for (TextView label : LvSteps.all(hud, TextView.class)) {
+            if (label.getVisibility() == View.VISIBLE) {
+                texts.add(label.getText().toString());
+            }
+        }
+        return texts;
     }
 
     private boolean clickRow(View view, String text) {

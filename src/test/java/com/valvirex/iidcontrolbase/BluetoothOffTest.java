@@ -10,8 +10,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.companion.CompanionDeviceManager;
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.View;
 
 import com.valvirex.iidcontrolbase.framework.BaseActivity;
+import com.valvirex.iidcontrolbase.framework.BaseFragment;
+import com.valvirex.iidcontrolbase.gui.DeviceConnectionFragment;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,10 +24,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
+import java.lang.reflect.Field;
+
 /**
  * Job 2: with the phone's Bluetooth off, a scan for tools is not started: the app says Bluetooth
  * is needed and offers its settings; once Bluetooth is on, the same button scans and finds the
- * tool.
+ * tool. After three scans that find no tool the app offers to restart Bluetooth: the adapter goes
+ * off and on again, the screen comes back and the next scan finds the tool.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothOffTest {
@@ -52,6 +58,28 @@ public class BluetoothOffTest {
         adapter.setEnabled(true);
         app.click(search);
         assertFalse(app.texts().contains(warning));
+        assertTrue(app.tool.answerScan(activity));
+    }
+
+    @Test
+    public void threeScansWithoutAToolOfferABluetoothRestart() throws Exception {
+        BaseActivity activity = app.launch();
+        app.tool.stop();
+        for (int scan = 0; scan < 3; scan++) {
+            app.click(activity.getString(scan == 0 ? R.string.device_connection_search_not_pressed : R.string.device_connection_scan));
+            assertFalse(app.tool.answerScan(activity));
+            app.idle(1000);
+        }
+        assertTrue(app.texts().toString(), app.texts().contains(activity.getString(R.string.device_connection_crash_text)));
+
+        app.click(activity.getString(R.string.yes_string));
+        app.idle(3000);
+        assertTrue("Bluetooth is on again", BluetoothAdapter.getDefaultAdapter().isEnabled());
+        Field overlay = BaseFragment.class.getDeclaredField("darkOverlay");
+        overlay.setAccessible(true);
+        assertFalse("the restart's overlay is gone", ((View) overlay.get(app.fragment(DeviceConnectionFragment.class))).isShown());
+        app.tool.start();
+        app.click(activity.getString(R.string.device_connection_scan));
         assertTrue(app.tool.answerScan(activity));
     }
 }

@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.TextView;
 
 import com.valvirex.iidcontrolbase.model.GapProtocolModel;
 import com.valvirex.iidcontrolbase.stubs.ToolStandIn;
@@ -27,7 +23,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -35,7 +30,8 @@ import java.util.stream.Stream;
  * Job 12, routines: the tool reports its compiled features while the vehicle loads, and a tool
  * built with pathfinder support makes the app take the vehicle's and the ECUs' routines from the
  * definition database. They show under the Service element (menuedit 1); a routine runs in the
- * tool (0x08/0x1F) and the tool's progress and result show in the task HUD; a routine whose
+ * tool (0x08/0x1F) and the tool's progress and result show in the task HUD, and a routine the
+ * tool fails shows the tool's warning there until the user answers it; a routine whose
  * request the app cannot build (here a menu file giving an unlock that is no byte) offers the
  * bug report e-mail instead.
  */
@@ -57,12 +53,22 @@ public class RoutineTest {
                 app.texts().containsAll(List.of("Reset the adaptations", "Learn the idle speed", "Engine")));
 
         int sentBefore = app.tool.getReceivedFrames().size();
-        List<String> hud = tapAndReadHud("Reset the adaptations");
+        List<String> hud = app.readHud("Reset the adaptations");
         ToolStandIn.Frame run = frame(sentBefore, 0x08, 0x1F);
         assertEquals("a simple routine", 0, run.payload[0]);
         assertEquals("of the vehicle, not of an ECU", 0xFF, run.payload[1] & 0xFF);
         assertEquals("its tool id from the menu file", 1, run.payload[2]);
         assertTrue("the HUD showed the tool's task to its end: " + hud, hud.contains("Routine 1") && hud.contains("100.0%"));
+        assertNull("the HUD closed with the result", GapProtocolModel.getStaticResponseListener());
+
+        // A routine the tool fails: the tool's warning shows in the HUD until the user answers it
+        app.tool.getState().getRoutineResults().put(1, false);
+        app.clickRow("Reset the adaptations");
+        String next = app.top().getString(R.string.general_continue);
+        app.waitFor(() -> app.view(next) != null, 3000);
+        assertTrue("the tool's failure shows: " + app.texts(), app.texts().contains("Routine 1 failed"));
+        app.click(next);
+        app.waitFor(() -> GapProtocolModel.getStaticResponseListener() == null, 3000);
         assertNull("the HUD closed with the result", GapProtocolModel.getStaticResponseListener());
 
         sentBefore = app.tool.getReceivedFrames().size();
@@ -102,38 +108,6 @@ public class RoutineTest {
         String text = Files.readString(file, StandardCharsets.UTF_8);
         assertTrue(file + " holds " + anchor, text.contains(anchor));
         Files.writeString(file, text.replace(anchor, replacement), StandardCharsets.UTF_8);
-    }
-
-    /**
-     * Taps the list row with this text and returns the texts of the task HUD it opens, as they
-     * stand when the tool's task is over and the HUD has closed.
-     */
-    private List<String> tapAndReadHud(String text) throws InterruptedException {
-        View row = app.view(text);
-        while (!(row.getParent() instanceof AdapterView)) {
-            row = (View) row.getParent();
-        }
-        AdapterView<?> list = (AdapterView<?>) row.getParent();
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        app.waitFor(() -> GapProtocolModel.getStaticResponseListener() != null, 2000);
-        View hud = (View) GapProtocolModel.getStaticResponseListener();
-        assertNotNull("the task HUD opens", hud);
-        app.waitFor(() -> GapProtocolModel.getStaticResponseListener() == null, 3000);
-        List<String> texts = new ArrayList<>();
-        collect(hud, texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 
     private ToolStandIn.Frame frame(int from, int type, int subtype) {

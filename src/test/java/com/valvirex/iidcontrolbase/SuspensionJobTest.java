@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.valvirex.iidcontrolbase.framework.BaseActivity;
 import com.valvirex.iidcontrolbase.gui.MainMenuFragment;
+import com.valvirex.iidcontrolbase.gui.lv.LVFragment;
 import com.valvirex.iidcontrolbase.gui.suspension.SuspensionFragment;
 
 import org.junit.Rule;
@@ -19,11 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
+import java.util.List;
 
 /**
  * Job 13, suspension and height control: from the main menu the user presses a level button; the
  * press reaches the tool, the wheel heights the tool then reports show, and Stop takes the tool
- * and the app back to the main menu.
+ * and the app back to the main menu. The tool's coolant temperature and battery voltage show too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SuspensionJobTest {
@@ -34,6 +36,13 @@ public class SuspensionJobTest {
     @Test
     public void aButtonPressReachesTheToolAndItsStateShows() throws Exception {
         BaseActivity activity = app.connect();
+        app.tool.getState().getHardValues().get(2).setAmplitude(0);
+        app.tool.getState().getHardValues().get(3).setAmplitude(0);
+        // The app keeps the tool's own values only once a live value screen has been opened
+        app.clickRow("Live values");
+        app.waitFor(() -> app.fragment(LVFragment.class) != null, 3000);
+        app.top().onBackPressed();
+        app.waitFor(() -> app.fragment(MainMenuFragment.class) != null, 3000);
         app.clickRow("Suspension");
         app.click(activity.getString(R.string.ok_string));
         SuspensionFragment screen = app.fragment(SuspensionFragment.class);
@@ -48,6 +57,7 @@ public class SuspensionJobTest {
         assertArrayEquals(new int[]{40, 40, 40, 40}, app.tool.getState().getWheelHeights());
         assertEquals(app.texts().toString(), 4, Collections.frequency(app.texts(), "40"));
         assertTrue(app.texts().contains(activity.getString(R.string.ign_on)));
+        assertTrue(app.texts().toString(), app.texts().containsAll(List.of("88 C", "13.8V")));
 
         app.click(activity.getString(R.string.stop_string));
         app.waitFor(() -> app.fragment(MainMenuFragment.class) != null, 3000);

@@ -26,7 +26,8 @@ import java.util.List;
  * Job 11, tasks: the "Key code" task of the task file opens from its menu item (the task screen
  * under "Tasks and tools") and from the tool's request (the tool enters the user task it was asked
  * to run); its main action reads the code from the tool and the field shows it, the field takes a
- * new code through its dialog, and Save sends it to the tool, which stores it.
+ * new code through its dialog, and Save sends it to the tool, which stores it. A task the tool
+ * runs on its own ("Reset the tool") shows in the task HUD the tool opens, to its end.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TaskTest {
@@ -72,6 +73,9 @@ public class TaskTest {
         app.waitFor(() -> GapProtocolModel.getStaticResponseListener() == null, 3000);
         assertTrue("the tool was told the task is left", hasFrame(sentBefore, 0x0E, 0x00));
         assertNull("the tool's task ends and its HUD closes", GapProtocolModel.getStaticResponseListener());
+
+        List<String> hud = app.readHud("Reset the tool");
+        assertTrue("the HUD showed the tool's task to its end: " + hud, hud.contains("Task 2") && hud.contains("100.0%"));
     }
 
     private boolean hasFrame(int from, int type, int subtype) {
