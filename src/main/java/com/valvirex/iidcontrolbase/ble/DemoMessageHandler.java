@@ -254,6 +254,7 @@ public class DemoMessageHandler {
                         // Drops all pending answers before queuing the reset replies, so no stale
                         // answer arrives after them.
                         answerDataQueue.clear();
+                        data = new DemoMessageData(data.getQuestion(), new ArrayList<>(data.getAnswerData()));
                         data.getAnswerData().add(new DemoAnswerData(0, new GapMessageData(2, 0, 4, ByteBuffer.wrap(new byte[]{0x00}))));
                         data.getAnswerData().add(new DemoAnswerData(0, new GapMessageData(31, 5, 4, ByteBuffer.wrap(new byte[]{0x00}))));
                         canContinue = true;
@@ -272,6 +273,7 @@ public class DemoMessageHandler {
                     canContinue = true; //signal that we can continue
                 } else if (msgSubtype == 18 && data.getQuestion().getMessage()[7] == 1) {
                     answerDataQueue.clear();
+                    data = new DemoMessageData(data.getQuestion(), new ArrayList<>(data.getAnswerData()));
                     data.getAnswerData().add(new DemoAnswerData(0, new GapMessageData(2, 0, 4, ByteBuffer.wrap(new byte[]{0x00}))));
                     data.getAnswerData().add(new DemoAnswerData(0, new GapMessageData(33, 18, 4, ByteBuffer.wrap(new byte[]{0x00}))));
                     data.getAnswerData().add(new DemoAnswerData(0, new GapMessageData(34, 18, 4, ByteBuffer.wrap(new byte[]{0x00}))));
