@@ -70,6 +70,12 @@ public class MapSwitchButton extends Button {
 					sendNewState();
 					setImage();
 					break;
+				case MotionEvent.ACTION_CANCEL:
+					// The gesture was taken away, so step back to the map shown before the touch.
+					canChangeImage = true;
+					state = (state + 3) % 4;
+					setImage();
+					break;
 				}
 				// Consuming every event keeps ACTION_UP coming to this listener. It also means the
 				// view's own click handling never runs.
