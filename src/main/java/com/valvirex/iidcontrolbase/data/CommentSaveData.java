@@ -40,14 +40,15 @@ public class CommentSaveData extends CommentData implements SerializableData {
         }
         plist.put("allComments", new NSArray(c));
 
-        // Unsynced entries whose ID is -1 are not written, so their slots stay null in the array.
-        c = new NSDictionary[unsynchedComments.size()];
+        // Unsynced entries whose ID is -1 are not written to this array.
+        ArrayList<NSDictionary> u = new ArrayList<>();
         for (int i = 0; i < unsynchedComments.size(); ++i) {
             if (unsynchedComments.get(i).getCommentId() != -1) {
-                c[i] = unsynchedComments.get(i).toDictionary();
+                u.add(unsynchedComments.get(i).toDictionary());
             }
         }
-        plist.put("unsynchedComments", new NSArray(c));
+        plist.put("unsynchedComments", new NSArray(u.toArray(new NSDictionary[0])));
+        plist.put("lastUpdateTime", new NSNumber(lastUpdateTime));
 
         return plist;
     }
