@@ -724,7 +724,7 @@ public class DeviceData implements SerializableData {
             this.carSerial = nPtr.intValue();
         }
 
-        NSString nStr = (NSString) data.objectForKey("deviceDataFile");
+        NSString nStr = (NSString) data.objectForKey("devicedataFile");
         if (nStr != null) {
             deviceDataFile = nStr.getContent();
         }
