@@ -975,7 +975,7 @@ public class EcuData implements SerializableData{
 		if(matchingAssemblies.size() > 1)
 		{
 			// Assemblies without rules are dropped when there is more than one candidate. If none
-			// has rules, the list ends up empty and reflashState keeps its previous value.
+			// has rules, the list ends up empty and reflashState becomes NO_ASSEMBLIES below.
 			ArrayList<AssemblyData> tmpAssemblies = new ArrayList<>(matchingAssemblies);
 			matchingAssemblies.clear();
 			for(AssemblyData pa : tmpAssemblies) {
@@ -1032,6 +1032,7 @@ public class EcuData implements SerializableData{
 		else
 		{
 			reflashEcuName = ecuCode;
+			reflashState = EcuReflashState.getEnum(ECU_REFLASH_NO_ASSEMBLIES);
 		}
 	}
 
