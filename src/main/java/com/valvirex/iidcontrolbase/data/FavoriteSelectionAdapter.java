@@ -295,14 +295,11 @@ public class FavoriteSelectionAdapter extends BaseExpandableListAdapter {
         // Delete the value from the favorite
         CarDataModel.getSharedInstance().getSelectedFavorite().removeValue(vD);
 
-        if (row==0)
+        ecuData.get(section).remove(row);
+        if (ecuData.get(section).isEmpty())
         {
-            // Removing the first row drops the whole ECU section
+            // Removing the last row drops the whole ECU section
             ecuData.remove(section);
-        }
-        else
-        {
-            ecuData.get(section).remove(row);
         }
         // The list is redrawn first, then observers of the car model are told a favorite value was
         // removed.
