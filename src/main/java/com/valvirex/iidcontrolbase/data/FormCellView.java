@@ -159,7 +159,7 @@ public class FormCellView extends LinearLayout {
         // The transformation method masks the typed characters on screen.
         if (this.cellType == CELL_TYPE_PASSWORD) {
             this.textField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
-                    | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    | InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
             this.textField.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
@@ -214,7 +214,7 @@ public class FormCellView extends LinearLayout {
 
         if (this.cellType == CELL_TYPE_EMAIL) {
             this.textField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
-                    | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
+                    | InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
         }
 
         this.mainLabel.setTypeface(GlobalFunctions.getRobotoFont(this.ctx, Typeface.BOLD));
