@@ -384,7 +384,8 @@ public class MainMenuInfoView extends LinearLayout implements BluetoothDataListe
             if (BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().isV1Ready()) {
                 String fmt = String.format(Locale.getDefault(), "%s : <font color ='%s'>%s</font>", this.getResources().getString(R.string.device_connection_vin_found), colorCode, vin);
                 vehiculeLabel.setText(Html.fromHtml(fmt, Html.FROM_HTML_MODE_LEGACY));
-                accountStatusLabel.setText(getResources().getString(R.string.main_menu_compatibility_mode));
+                if (GlobalFunctions.customSettings.HAS_WEB_AUTHENTICATION())
+                    accountStatusLabel.setText(getResources().getString(R.string.main_menu_compatibility_mode));
                 toolVersionLabel.setText(GlobalFunctions.customSettings.TOOLNAME());
             }
         }
