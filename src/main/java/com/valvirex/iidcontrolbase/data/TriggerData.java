@@ -295,12 +295,12 @@ public class TriggerData implements SerializableData {
         // Setting Trigger TimeOffset
         timeOffset = 0;
         tempNumber = (NSNumber)dictionary.objectForKey("timeOffset");
-        if (tempNumber != null) {	timeOffset = tempNumber.intValue();		}
+        if (tempNumber != null) {	timeOffset = tempNumber.floatValue();		}
 
         // Setting Trigger Value
         value = 0;
         tempNumber = (NSNumber)dictionary.objectForKey("value");
-        if (tempNumber != null) {		value = tempNumber.intValue();	}
+        if (tempNumber != null) {		value = tempNumber.floatValue();	}
 
         // Setting Trigger State
         state = "";
