@@ -542,6 +542,9 @@ public class ValueData implements SerializableData {
      * The axis offset that puts the lower end of the range at the bottom of the graph.
      */
     public float minToOffset() {
+        if (useConvertedValues && !hasStates()) {
+            return isFloatValue() ? toUnit(minValueFloat) : rawToConverted(minValue);
+        }
         return isFloatValue() ? minValueFloat : minValue;
     }
 
