@@ -164,15 +164,14 @@ public class VehPartData implements SerializableData, Comparable<VehPartData> {
                         Pattern.matches(pattern2, part.partNumberAlt)))
                     return true;
             }
-            // Second try, with this part's alternate as the pattern source. The one-difference
-            // test still compares the primary number, because both branches of the next assignment
-            // yield the same characters.
+            // Second try, with this part's alternate as the pattern source and as the side compared
+            // in the one-difference test.
             if (!partNumberAlt.equalsIgnoreCase("")) {
                 partNumber2 = part.partNumber.toCharArray();
                 alternate2 = part.partNumberAlt.equalsIgnoreCase("") ? null :
                         part.partNumberAlt.toCharArray();
                 notDifferent = false;
-                partNumber = partNumber.length == partNumber2.length ? partNumber : this.partNumber.toCharArray();
+                partNumber = partNumberAlt.toCharArray();
                 if (partNumber.length == partNumber2.length) {
                     int differences = 0;
                     for (int index = 0; index < partNumber.length; index++)
