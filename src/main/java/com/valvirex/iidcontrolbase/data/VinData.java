@@ -19,7 +19,7 @@ public class VinData {
      * entry of 0 gives 2000.
      */
     private final int[] yearsOffset = new int[]{10, 11, 12, 13, 14, 15, 16, 17, 0, 18, 19, 20, 21,
-            22, 0, 23, 0, 24, 25, 26, 27, 28, 29, 30, 31, 32};
+            22, 0, 23, 0, 24, 25, 26, 0, 27, 28, 29, 30, 32};
 
     private String vin;
     private boolean isValid;
