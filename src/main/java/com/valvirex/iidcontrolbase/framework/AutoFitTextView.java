@@ -124,11 +124,11 @@ public class AutoFitTextView extends AppCompatCheckedTextView{
       if(totalTargetHeight > totalTextHeight) targetTextSize = totalTextHeight / numLines;
 
       //Finally make the text 90% the target size, to make sure that the entire text box fits in the visable size.
-      setTextSize(TypedValue.COMPLEX_UNIT_PX, targetTextSize * 90 / 100);
+      setTextSize(TypedValue.COMPLEX_UNIT_PX, Math.max(minTextSize, targetTextSize * 90 / 100));
 
       // Kept equal to the size just applied, e.g. 120 becomes 108, which is what getTargetTextSize
       // returns.
-      targetTextSize = (float)(targetTextSize * 0.9);
+      targetTextSize = Math.max(minTextSize, (float)(targetTextSize * 0.9));
 
       // Change the text's display constants
       setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
