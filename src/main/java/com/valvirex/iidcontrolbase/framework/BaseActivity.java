@@ -934,11 +934,11 @@ public class BaseActivity extends FragmentActivity implements BluetoothDataListe
                 case REPLACE:
                     //noinspection CatchMayIgnoreException
                     try {
+                        newFragment.enableTouches();
+                        newFragment.requiresDisabling = false;
+                        getSupportFragmentManager().beginTransaction().replace(mainLayout.getId(), newFragment, "fragment_grandchild_left").commit();
                         leftFragment.setBeingKilled(true);
                         leftFragment = newFragment;
-                        leftFragment.enableTouches();
-                        leftFragment.requiresDisabling = false;
-                        getSupportFragmentManager().beginTransaction().replace(mainLayout.getId(), leftFragment, "fragment_grandchild_left").commit();
                         leftFragment.setBeingKilled(false);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1115,7 +1115,7 @@ public class BaseActivity extends FragmentActivity implements BluetoothDataListe
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        transaction.remove(oldFragment);
+                        getSupportFragmentManager().beginTransaction().remove(oldFragment).commitAllowingStateLoss();
                     }
                 }, 100);
 
@@ -1770,6 +1770,9 @@ public class BaseActivity extends FragmentActivity implements BluetoothDataListe
                 hasRequestedReboot = false;
                 isDimmed = true;
 
+                if (alertDialoger != null) {
+                    alertDialoger.dismiss();
+                }
                 alertDialoger = null;
                 connectionHandle = null;
 
@@ -1787,6 +1790,9 @@ public class BaseActivity extends FragmentActivity implements BluetoothDataListe
                     if (firstActivity != null) {
                         GlobalFunctions.setTopActivity(firstActivity);
                         firstActivity.setRebooting();
+                        if (activities.size() == 1 && firstActivity.isForeground()) {
+                            firstActivity.rebootActivity();
+                        }
                     }
 
                     while (activities.size() > 1) {
