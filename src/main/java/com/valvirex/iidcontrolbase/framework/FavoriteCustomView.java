@@ -109,7 +109,7 @@ public class FavoriteCustomView extends LinearLayout {
 		this.field.setTextSize(16);
 		this.field.setVisibility(View.INVISIBLE);
 		this.field.setGravity(Gravity.CENTER_VERTICAL);
-		this.field.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		this.field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		this.label.setBackgroundColor(Color.TRANSPARENT);
 		this.label.setGravity(Gravity.CENTER_VERTICAL);
 		this.setOrientation(LinearLayout.HORIZONTAL);
@@ -133,6 +133,9 @@ public class FavoriteCustomView extends LinearLayout {
 				this.label.setOnTouchListener(new OnTouchListener() {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
+						if (event.getAction() != MotionEvent.ACTION_UP) {
+							return false;
+						}
 						AppLogging.log(16, 1, "Pressed Label for editing");
 						if (isDeleting) {
 							adapter.getFavoriteParentFragment().setEditing(false);
@@ -291,8 +294,8 @@ public class FavoriteCustomView extends LinearLayout {
 
 					this.field.setActivated(true);
 					this.field.setEnabled(true);
-					imm.showSoftInput(this.field, 0);
 					this.field.requestFocus();
+					imm.showSoftInput(this.field, 0);
 				} else {
 					imm.hideSoftInputFromWindow(this.field.getWindowToken(), 0);
 					this.field.setVisibility(View.INVISIBLE);
