@@ -1160,12 +1160,9 @@ public final class GlobalFunctions {
     public static String labelForValue(float value, float step, int mode) {
         int decimals = 0;
         float absStep = Math.abs(step);
-        while (absStep > 0 && absStep < 1 && decimals < 6) {
+        while (absStep > 0 && decimals < 6 && (absStep < 1 || Math.abs(absStep - Math.round(absStep)) >= 0.001f)) {
             absStep *= 10;
             decimals++;
-            if (Math.abs(absStep - Math.round(absStep)) < 0.001f) {
-                break;
-            }
         }
         if (mode == 1) {
             float total = Math.abs(value);
