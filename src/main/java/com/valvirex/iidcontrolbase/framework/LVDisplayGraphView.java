@@ -1637,7 +1637,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                 }
                 if (dataValueTemp != null) {
                     dataValueTemp.setUseConvertedValues(true);
-                    int p = dataValueTemp.getData().size();
+                    int p = dataValueTemp.getFullData().size();
                     for (int m = 0; m < attachedEvents.size(); m++) {
                         int count = dataValueTemp.getFullData().size();
                         double eventTime = attachedEvents.get(m).getTime();
@@ -1670,8 +1670,8 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                         // Same value scale as the speed line, so the marker sits on the line.
                         calculateStepForLV(dataValueTemp, graphHeight / GRAPH_Y_STEP, anotherStep);
                         float flv = graphHeight / (GRAPH_Y_STEP * anotherStep.stepZoom) * anotherStep.step;
-                        float dd = dataValueTemp.convertedValue((Integer) ((SampleData) dataValueTemp.getData().get(hh)).getValue().get(0));
-                        float alpha = (float) (graphLeft + ((((SampleData) dataValueTemp.getData().get(hh)).getTime() - timeOffset) * GRAPH_X_STEP) / s.step * s.stepZoom);
+                        float dd = dataValueTemp.convertedValue((Integer) ((SampleData) dataValueTemp.getFullData().get(hh)).getValue().get(0));
+                        float alpha = (float) (graphLeft + ((((SampleData) dataValueTemp.getFullData().get(hh)).getTime() - timeOffset) * GRAPH_X_STEP) / s.step * s.stepZoom);
                         // Same pixel formulas as the data line: time to x, value to y.
                         float beta = graphBottom - (dd - dataValueTemp.getOffset()) * graphHeight / flv;
                         paint.setStyle(Paint.Style.FILL);
@@ -1682,7 +1682,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                         if (Math.round(beta) <= Math.round(graphBottom) && Math.round(beta) >= Math.round(graphTop)
                                 && Math.round(alpha) <= Math.round(graphRight) && Math.round(alpha) >= Math.round(graphLeft)) {
                             canvas.drawCircle(alpha, beta, GlobalFunctions.getDIP(getContext(), 3), paint);
-                            EventData event = (EventData) dataValueTemp.getEvents().get(m);
+                            EventData event = attachedEvents.get(m);
                             String measuredField = event.getName();
                             String eventname;
                             String result;
@@ -2024,7 +2024,12 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                     clickTouchTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            clickTouchTimerEnded();
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    clickTouchTimerEnded();
+                                }
+                            });
                         }
                     }, 300);
                     xClickTemp = touchX[0];
@@ -2969,8 +2974,8 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
     }
 
     /**
-     * Runs on the Timer thread 300 ms after the first tap. It only changes fields and calls
-     * postInvalidate, which may be called from any thread.
+     * Runs on the main thread, posted by the timer 300 ms after the first tap. It changes fields
+     * and calls postInvalidate.
      */
     private void clickTouchTimerEnded() {
         // A second finger clears the timer reference; the gesture then counts as no tap.
