@@ -295,7 +295,7 @@ public class LogGraphView extends View {
 
             graph.setStrokeWidth(2);
             graph.setTextSize(12);
-            graph.getTextBounds(dataLog, 0, cuName.length(), rect);
+            graph.getTextBounds(cuName, 0, cuName.length(), rect);
             graph.setTextAlign(Paint.Align.CENTER);
             if ((activateOffset)) {
                 g.drawText(cuName, 400, 42 + offset, graph);
@@ -309,7 +309,7 @@ public class LogGraphView extends View {
 
             graph.setStrokeWidth(2);
             graph.setTextSize(12);
-            graph.getTextBounds(dataLog, 0, pageNumber.length(), rect);
+            graph.getTextBounds(pageNumber, 0, pageNumber.length(), rect);
             graph.setTextAlign(Paint.Align.CENTER);
             if ((activateOffset)) {
                 g.drawText(pageNumber, 400, 56 + offset, graph);
@@ -400,27 +400,27 @@ public class LogGraphView extends View {
                 graph.setTextSize(12);
                 String eventString = "";
                 String name = attachedEvents.get(i).getName();
-                // results[0] is divided by 1000 for seconds. Example: 4250 reads 4.25s.
+                // results[0] is divided by 100 for seconds. Example: 425 reads 4.25s.
                 if (name.equalsIgnoreCase("Accel 0-60 mph")) {
                     eventString = name.replace("Accel ", "") + " in " +
-                            (float) (attachedEvents.get(i).getResults().get(0).getValue() / 1000.0) +
+                            (float) (attachedEvents.get(i).getResults().get(0).getValue() / 100.0) +
                             "s";
                 } else if (name.equalsIgnoreCase("Accel 0-100 kph")) {
                     eventString = name.replace("Accel ", "") + " in " +
-                            (float) (attachedEvents.get(i).getResults().get(0).getValue() / 1000.0) +
+                            (float) (attachedEvents.get(i).getResults().get(0).getValue() / 100.0) +
                             "s";
                 } else {
                     // Other events need at least two results. results[1] is scaled by the
                     // multiplier of the kph conversion type when the preferred unit is mph.
                     eventString = name.replace("Accel ", "");
                     String unitUsed = (String) CarDataModel.getSharedInstance().getConversionPreferences().get("kph");
-                    float unitTopValue = attachedEvents.get(i).getResults().get(1).getValue();
+                    float unitTopValue = attachedEvents.get(i).getResults().get(1).getValue() / 10;
 
                     if (unitUsed.equalsIgnoreCase("mph")) {
                         unitTopValue *= ((UnitConversionData) CarDataModel.getSharedInstance().getConversionTypes().get("kph")).getMultiplier();
                     }
                     eventString = eventString + " in " +
-                            (float) (attachedEvents.get(i).getResults().get(0).getValue() / 1000.0) +
+                            (float) (attachedEvents.get(i).getResults().get(0).getValue() / 100.0) +
                             "s at " + unitTopValue + unitUsed;
                 }
                 graph.getTextBounds(eventString, 0, eventString.length(), rect);
@@ -967,12 +967,12 @@ public class LogGraphView extends View {
                         float previousValue = -123456.0f;
                         double previousTime = -123456.0;
                         if (timeCount != 0) {// if it does not start from 0
-                            previousValue = current.convertedValue(current.getData().get(timeCount - 1 + j).getValue().get(j));
-                            previousTime = current.getData().get(timeCount - 1 + j).getTime();
+                            previousValue = current.convertedValue(current.getData().get(timeCount - 1).getValue().get(j));
+                            previousTime = current.getData().get(timeCount - 1).getTime();
                         }
 
-                        float currentValue = current.convertedValue(current.getData().get(timeCount + j).getValue().get(j));
-                        double currentTime = current.getData().get(timeCount + j).getTime();
+                        float currentValue = current.convertedValue(current.getData().get(timeCount).getValue().get(j));
+                        double currentTime = current.getData().get(timeCount).getTime();
 
                         // If last value is invalid, graph has started. Move the
                         // first data point.
@@ -1213,7 +1213,7 @@ public class LogGraphView extends View {
                                     } else {
                                         lineStartY = ypixels;
                                     }
-                                } else if (Math.round(previousY) < Math.round(100f)) {
+                                } else if (Math.round(previousY) < Math.round(top)) {
                                     if ((current.getValueType() & 1) <= 0) {
                                         apath.moveTo(lastX + (top - previousY) / (ypixels - previousY) * (xPos - lastX), top);
                                         lineStartY = previousY;
@@ -1222,7 +1222,7 @@ public class LogGraphView extends View {
                                         lineStartY = ypixels;
                                     }
                                 } else if ((current.getValueType() & 1) <= 0) {
-                                    apath.moveTo(lastX + (previousY - yStart + bottomLine) / (previousY - ypixels) * (xPos - lastX), bottomY);
+                                    apath.moveTo(lastX + (previousY - yStart - bottomLine) / (previousY - ypixels) * (xPos - lastX), bottomY);
                                     lineStartY = previousY;
                                 } else {
                                     apath.moveTo(xPos, ypixels);
@@ -1243,7 +1243,7 @@ public class LogGraphView extends View {
                                         apath.lineTo(xPos, lineStartY);
                                         apath.lineTo(xPos, bottomY);
                                     } else {
-                                        apath.moveTo(lastX + (bottomY - lineStartY) / (ypixels - lineStartY) * (xPos - lastX), bottomY);
+                                        apath.lineTo(lastX + (bottomY - lineStartY) / (ypixels - lineStartY) * (xPos - lastX), bottomY);
                                     }
                                     g.drawPath(apath, graph);
                                     apath.reset();
@@ -1267,7 +1267,7 @@ public class LogGraphView extends View {
                                         apath.lineTo(xPos, lineStartY);
                                         apath.lineTo(xPos, ypixels);
                                     } else {
-                                        apath.moveTo(lastX + (lineStartY - 100f + topLine) / (lineStartY - ypixels) * (xPos - lastX), top);
+                                        apath.lineTo(lastX + (lineStartY - top) / (lineStartY - ypixels) * (xPos - lastX), top);
                                     }
                                     g.drawPath(apath, graph);
                                 }
@@ -1415,25 +1415,25 @@ public class LogGraphView extends View {
 
                             String eventString = "";
                             // The callout time is results[0] / 100. Example: 425 reads 4.25s.
-                            String name = ((EventData) valueToPaint.getEvents().get(j)).getName();
+                            String name = attachedEvents.get(j).getName();
                             if (name.equalsIgnoreCase("Accel 0-60 mph")) {
                                 eventString = name.replace("Accel ", "") + "  in  " +
-                                        (float) (((EventData) valueToPaint.getEvents().get(j)).getResults().get(0).getValue() / 100.0) +
+                                        (float) (attachedEvents.get(j).getResults().get(0).getValue() / 100.0) +
                                         "s";
                             } else if (name.equalsIgnoreCase("Accel 0-100 kph")) {
                                 eventString = name.replace("Accel ", "") + "  in  " +
-                                        (float) (((EventData) valueToPaint.getEvents().get(j)).getResults().get(0).getValue() / 100.0) +
+                                        (float) (attachedEvents.get(j).getResults().get(0).getValue() / 100.0) +
                                         "s";
                             } else {
                                 eventString = name.replace("Accel ", "");
                                 String unitUsed = (String) CarDataModel.getSharedInstance().getConversionPreferences().get("kph");
-                                float unitTopValue = ((EventData) valueToPaint.getEvents().get(j)).getResults().get(1).getValue() / 10;
+                                float unitTopValue = attachedEvents.get(j).getResults().get(1).getValue() / 10;
 
                                 if (unitUsed.equalsIgnoreCase("mph")) {
                                     unitTopValue *= ((UnitConversionData) CarDataModel.getSharedInstance().getConversionTypes().get("kph")).getMultiplier();
                                 }
                                 eventString = eventString + "  " +
-                                        (float) (((EventData) valueToPaint.getEvents().get(j)).getResults().get(0).getValue() / 100.0) +
+                                        (float) (attachedEvents.get(j).getResults().get(0).getValue() / 100.0) +
                                         "s@" + unitTopValue + unitUsed;
 
                             }
@@ -1476,25 +1476,25 @@ public class LogGraphView extends View {
                                 g.drawRect(lineEndX, squareMinY, squareMaxX, lineEndY, graph);
 
                                 String eventString = "";
-                                String name = ((EventData) valueToPaint.getEvents().get(j)).getName();
+                                String name = attachedEvents.get(j).getName();
                                 if (name.equalsIgnoreCase("Accel 0-60 mph")) {
                                     eventString = name.replace("Accel ", "") + "  in  " +
-                                            (float) (((EventData) valueToPaint.getEvents().get(j)).getResults().get(0).getValue() / 100.0) +
+                                            (float) (attachedEvents.get(j).getResults().get(0).getValue() / 100.0) +
                                             "s";
                                 } else if (name.equalsIgnoreCase("Accel 0-100 kph")) {
                                     eventString = name.replace("Accel ", "") + "  in  " +
-                                            (float) (((EventData) valueToPaint.getEvents().get(j)).getResults().get(0).getValue() / 100.0) +
+                                            (float) (attachedEvents.get(j).getResults().get(0).getValue() / 100.0) +
                                             "s";
                                 } else {
                                     eventString = name.replace("Accel ", "");
                                     String unitUsed = (String) CarDataModel.getSharedInstance().getConversionPreferences().get("kph");
-                                    float unitTopValue = ((EventData) valueToPaint.getEvents().get(j)).getResults().get(1).getValue() / 10;
+                                    float unitTopValue = attachedEvents.get(j).getResults().get(1).getValue() / 10;
 
                                     if (unitUsed.equalsIgnoreCase("mph")) {
                                         unitTopValue *= ((UnitConversionData) CarDataModel.getSharedInstance().getConversionTypes().get("kph")).getMultiplier();
                                     }
                                     eventString = eventString + "  " +
-                                            (float) (((EventData) valueToPaint.getEvents().get(j)).getResults().get(0).getValue() / 100.0) +
+                                            (float) (attachedEvents.get(j).getResults().get(0).getValue() / 100.0) +
                                             "s@" + unitTopValue + unitUsed;
 
                                 }
@@ -1543,25 +1543,25 @@ public class LogGraphView extends View {
                                     g.drawRect(lineEndX, squareMinY, squareMaxX, lineEndY, graph);
 
                                     String eventString = "";
-                                    String name = ((EventData) valueToPaint.getEvents().get(j)).getName();
+                                    String name = attachedEvents.get(j).getName();
                                     if (name.equalsIgnoreCase("Accel 0-60 mph")) {
                                         eventString = name.replace("Accel ", "") + "  in  " +
-                                                (float) (((EventData) valueToPaint.getEvents().get(j)).getResults().get(0).getValue() / 100.0) +
+                                                (float) (attachedEvents.get(j).getResults().get(0).getValue() / 100.0) +
                                                 "s";
                                     } else if (name.equalsIgnoreCase("Accel 0-100 kph")) {
                                         eventString = name.replace("Accel ", "") + "  in  " +
-                                                (float) (((EventData) valueToPaint.getEvents().get(j)).getResults().get(0).getValue() / 100.0) +
+                                                (float) (attachedEvents.get(j).getResults().get(0).getValue() / 100.0) +
                                                 "s";
                                     } else {
                                         eventString = name.replace("Accel ", "");
                                         String unitUsed = (String) CarDataModel.getSharedInstance().getConversionPreferences().get("kph");
-                                        float unitTopValue = ((EventData) valueToPaint.getEvents().get(j)).getResults().get(1).getValue() / 10;
+                                        float unitTopValue = attachedEvents.get(j).getResults().get(1).getValue() / 10;
 
                                         if (unitUsed.equalsIgnoreCase("mph")) {
                                             unitTopValue *= ((UnitConversionData) CarDataModel.getSharedInstance().getConversionTypes().get("kph")).getMultiplier();
                                         }
                                         eventString = eventString + "  " +
-                                                (float) (((EventData) valueToPaint.getEvents().get(j)).getResults().get(0).getValue() / 100.0) +
+                                                (float) (attachedEvents.get(j).getResults().get(0).getValue() / 100.0) +
                                                 "s@" + unitTopValue + unitUsed;
 
                                     }
@@ -1584,7 +1584,7 @@ public class LogGraphView extends View {
                             if (!free && checkAgain) {
                                 for (int k = 0; k < eventsPosArray.size() - 3; k += 4) {
                                     if (!(timePos + 95 < eventsPosArray.get(k)) && !(timePos + 20 > eventsPosArray.get(k + 2))
-                                            && !(circleY + 15 < eventsPosArray.get(k + 1)) && !(circleY + 30 > eventsPosArray.get(k + 3))) {
+                                            && !(circleY + 30 < eventsPosArray.get(k + 1)) && !(circleY + 15 > eventsPosArray.get(k + 3))) {
                                         free = false;
                                         checkAgain = false;
                                     }
@@ -1604,25 +1604,25 @@ public class LogGraphView extends View {
                                     g.drawRect(lineEndX, squareMaxY, squareMaxX, lineEndY, graph);
 
                                     String eventString = "";
-                                    String name = ((EventData) valueToPaint.getEvents().get(j)).getName();
+                                    String name = attachedEvents.get(j).getName();
                                     if (name.equalsIgnoreCase("Accel 0-60 mph")) {
                                         eventString = name.replace("Accel ", "") + "  in  " +
-                                                (float) (((EventData) valueToPaint.getEvents().get(j)).getResults().get(0).getValue() / 100.0) +
+                                                (float) (attachedEvents.get(j).getResults().get(0).getValue() / 100.0) +
                                                 "s";
                                     } else if (name.equalsIgnoreCase("Accel 0-100 kph")) {
                                         eventString = name.replace("Accel ", "") + "  in  " +
-                                                (float) (((EventData) valueToPaint.getEvents().get(j)).getResults().get(0).getValue() / 100.0) +
+                                                (float) (attachedEvents.get(j).getResults().get(0).getValue() / 100.0) +
                                                 "s";
                                     } else {
                                         eventString = name.replace("Accel ", "");
                                         String unitUsed = (String) CarDataModel.getSharedInstance().getConversionPreferences().get("kph");
-                                        float unitTopValue = ((EventData) valueToPaint.getEvents().get(j)).getResults().get(1).getValue() / 10;
+                                        float unitTopValue = attachedEvents.get(j).getResults().get(1).getValue() / 10;
 
                                         if (unitUsed.equalsIgnoreCase("mph")) {
                                             unitTopValue *= ((UnitConversionData) CarDataModel.getSharedInstance().getConversionTypes().get("kph")).getMultiplier();
                                         }
                                         eventString = eventString + "  " +
-                                                (float) (((EventData) valueToPaint.getEvents().get(j)).getResults().get(0).getValue() / 100.0) +
+                                                (float) (attachedEvents.get(j).getResults().get(0).getValue() / 100.0) +
                                                 "s@" + unitTopValue + unitUsed;
 
                                     }
@@ -1648,7 +1648,7 @@ public class LogGraphView extends View {
                             if (!free && !checkAgain) {
                                 for (int k = 0; k < eventsPosArray.size() - 3; k += 4) {
                                     if (!(timePos + 95 < eventsPosArray.get(k)) && !(timePos + 20 > eventsPosArray.get(k + 2))
-                                            && !(circleY + 35 < eventsPosArray.get(k + 1)) && !(circleY + 50 > eventsPosArray.get(k + 3))) {
+                                            && !(circleY + 50 < eventsPosArray.get(k + 1)) && !(circleY + 35 > eventsPosArray.get(k + 3))) {
                                         lastTry = true;
                                         blocked = true;
                                         checkBelow = false;
@@ -1669,25 +1669,25 @@ public class LogGraphView extends View {
                                     g.drawRect(lineEndX, lineEndY, squareMaxX, squareMaxY, graph);
 
                                     String eventString = "";
-                                    String name = ((EventData) valueToPaint.getEvents().get(j)).getName();
+                                    String name = attachedEvents.get(j).getName();
                                     if (name.equalsIgnoreCase("Accel 0-60 mph")) {
                                         eventString = name.replace("Accel ", "") + "  in  " +
-                                                (float) (((EventData) valueToPaint.getEvents().get(j)).getResults().get(0).getValue() / 100.0) +
+                                                (float) (attachedEvents.get(j).getResults().get(0).getValue() / 100.0) +
                                                 "s";
                                     } else if (name.equalsIgnoreCase("Accel 0-100 kph")) {
                                         eventString = name.replace("Accel ", "") + "  in  " +
-                                                (float) (((EventData) valueToPaint.getEvents().get(j)).getResults().get(0).getValue() / 100.0) +
+                                                (float) (attachedEvents.get(j).getResults().get(0).getValue() / 100.0) +
                                                 "s";
                                     } else {
                                         eventString = name.replace("Accel ", "");
                                         String unitUsed = (String) CarDataModel.getSharedInstance().getConversionPreferences().get("kph");
-                                        float unitTopValue = ((EventData) valueToPaint.getEvents().get(j)).getResults().get(1).getValue() / 10;
+                                        float unitTopValue = attachedEvents.get(j).getResults().get(1).getValue() / 10;
 
                                         if (unitUsed.equalsIgnoreCase("mph")) {
                                             unitTopValue *= ((UnitConversionData) CarDataModel.getSharedInstance().getConversionTypes().get("kph")).getMultiplier();
                                         }
                                         eventString = eventString + "  " +
-                                                (float) (((EventData) valueToPaint.getEvents().get(j)).getResults().get(0).getValue() / 100.0) +
+                                                (float) (attachedEvents.get(j).getResults().get(0).getValue() / 100.0) +
                                                 "s@" + unitTopValue + unitUsed;
 
                                     }
@@ -1730,25 +1730,25 @@ public class LogGraphView extends View {
                                     g.drawRect(lineEndX, squareMinY, squareMaxX, lineEndY, graph);
 
                                     String eventString = "";
-                                    String name = ((EventData) valueToPaint.getEvents().get(j)).getName();
+                                    String name = attachedEvents.get(j).getName();
                                     if (name.equalsIgnoreCase("Accel 0-60 mph")) {
                                         eventString = name.replace("Accel ", "") + "  in  " +
-                                                (float) (((EventData) valueToPaint.getEvents().get(j)).getResults().get(0).getValue() / 100.0) +
+                                                (float) (attachedEvents.get(j).getResults().get(0).getValue() / 100.0) +
                                                 "s";
                                     } else if (name.equalsIgnoreCase("Accel 0-100 kph")) {
                                         eventString = name.replace("Accel ", "") + "  in  " +
-                                                (float) (((EventData) valueToPaint.getEvents().get(j)).getResults().get(0).getValue() / 100.0) +
+                                                (float) (attachedEvents.get(j).getResults().get(0).getValue() / 100.0) +
                                                 "s";
                                     } else {
                                         eventString = name.replace("Accel ", "");
                                         String unitUsed = (String) CarDataModel.getSharedInstance().getConversionPreferences().get("kph");
-                                        float unitTopValue = ((EventData) valueToPaint.getEvents().get(j)).getResults().get(1).getValue() / 10;
+                                        float unitTopValue = attachedEvents.get(j).getResults().get(1).getValue() / 10;
 
                                         if (unitUsed.equalsIgnoreCase("mph")) {
                                             unitTopValue *= ((UnitConversionData) CarDataModel.getSharedInstance().getConversionTypes().get("kph")).getMultiplier();
                                         }
                                         eventString = eventString + "  " +
-                                                (float) (((EventData) valueToPaint.getEvents().get(j)).getResults().get(0).getValue() / 100.0) +
+                                                (float) (attachedEvents.get(j).getResults().get(0).getValue() / 100.0) +
                                                 "s@" + unitTopValue + unitUsed;
 
                                     }
