@@ -230,11 +230,10 @@ public class TriggerEventView extends LinearLayout
 		// trigger codes to 0/1 and enables the fields.
 		box.setChecked(startTriggerData.getTrigger() != -1);
 		buzzerBox.setChecked(startTriggerData.isBuzz());
-		// This fires the before-offset watcher while afterOffsetField is still empty, so the sum
-		// check sees the after offset as 0. For example, a stored "0.5" gives 0.5 < 1, which
-		// unchecks the box again.
-		beforeOffsetField.setText(startTriggerData.getTimeOffsetString());
+		// The after field is filled first, so the sum check in the before-offset watcher sees
+		// both stored offsets.
 		afterOffsetField.setText(stopTriggerData.getTimeOffsetString());
+		beforeOffsetField.setText(startTriggerData.getTimeOffsetString());
 		if (startTriggerData.getMode() == 0)
 		{
 			// The value watcher then writes this value into the stop trigger as well.
@@ -318,9 +317,13 @@ public class TriggerEventView extends LinearLayout
 			@Override
 			public void afterTextChanged(Editable s)
 			{
+				if (startTriggerData == null)
+				{
+					return;
+				}
 				// An empty field counts as 0.
-				float offset = beforeOffsetField.getText().toString().isEmpty() ? 0 : Float.parseFloat(beforeOffsetField.getText().toString());
-				float after = afterOffsetField.getText().toString().isEmpty() ? 0 : Float.parseFloat(afterOffsetField.getText().toString());
+				float offset = beforeOffsetField.getText().toString().isEmpty() ? 0 : parseOrZero(beforeOffsetField.getText().toString());
+				float after = afterOffsetField.getText().toString().isEmpty() ? 0 : parseOrZero(afterOffsetField.getText().toString());
 
 				// Only edits to the before field run this check. The event is rejected when the
 				// two offsets together are under one. For example, 0.3 + 0.5 = 0.8 unchecks the
@@ -353,7 +356,11 @@ public class TriggerEventView extends LinearLayout
 			@Override
 			public void afterTextChanged(Editable s)
 			{
-				float offset = afterOffsetField.getText().toString().isEmpty() ? 0 : Float.parseFloat(afterOffsetField.getText().toString());
+				if (stopTriggerData == null)
+				{
+					return;
+				}
+				float offset = afterOffsetField.getText().toString().isEmpty() ? 0 : parseOrZero(afterOffsetField.getText().toString());
 				stopTriggerData.setTimeOffset(offset);
 			}
 		});
@@ -373,11 +380,15 @@ public class TriggerEventView extends LinearLayout
 			@Override
 			public void afterTextChanged(Editable s)
 			{
+				if (startTriggerData == null || stopTriggerData == null)
+				{
+					return;
+				}
 				// An empty field or a lone "-" counts as 0, because the signed number input can
 				// hold a bare minus while typing.
 				float newValue =
 						mode == 0 && !valueField.getText().toString().isEmpty() && !valueField.getText().toString().equals("-")
-								? Float.parseFloat(valueField.getText().toString()) : 0;
+								? parseOrZero(valueField.getText().toString()) : 0;
 
 				if (mode == 0)
 				{
@@ -524,8 +535,9 @@ public class TriggerEventView extends LinearLayout
 				afterOffsetLabel.setEnabled(b);
 				valueLabel.setEnabled(b);
 
-				update();
+				redrawButton();
 				selfSetting = false;
+				update();
 			}
 		});
 	}
@@ -535,6 +547,18 @@ public class TriggerEventView extends LinearLayout
 		if (!selfSetting)
 		{
 			CarDataModel.getSharedInstance().notifyCarDelegate(CarEvent.TRIGGER_CHANGED);
+		}
+	}
+
+	private static float parseOrZero(String text)
+	{
+		try
+		{
+			return Float.parseFloat(text);
+		}
+		catch (NumberFormatException e)
+		{
+			return 0;
 		}
 	}
 
@@ -555,7 +579,7 @@ public class TriggerEventView extends LinearLayout
 						R.string.buzzer_no_sound_warning);
 
 		CustomDialog dialog = new CustomDialog(ctx, getResources().getString(R.string.warning_string), warning, null, DialogButtons.CONTINUE);
-		dialog.setPositiveButton(getResources().getString(R.string.select_string), view -> AppLogging.log(16, 1, "Pressed OK"));
+		dialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> AppLogging.log(16, 1, "Pressed OK"));
 		dialog.create();
 	}
 
