@@ -353,12 +353,16 @@ public class TriggerStartStopView extends LinearLayout {
 
             @Override
             public void afterTextChanged(Editable s) {
+                if (triggerData == null) {
+                    return;
+                }
                 float value = 0;
                 if (type == 3 && repeat) {
                     value = 1;
                 } else {
                     // An empty offset field is stored as an offset of 0.
-                    if (!offsetField.getText().toString().isEmpty()) {
+                    if (!offsetField.getText().toString().isEmpty()
+                            && !offsetField.getText().toString().equals(".")) {
                         value = Float.parseFloat(offsetField.getText().toString());
                     }
                 }
@@ -378,12 +382,17 @@ public class TriggerStartStopView extends LinearLayout {
 
             @Override
             public void afterTextChanged(Editable s) {
+                if (triggerData == null) {
+                    return;
+                }
 
                 float value = 0;
                 // An empty field, or a lone "-" while a negative number is being typed, is stored
                 // as 0 rather than parsed.
                 if (mode == 0 && !valueField.getText().toString().isEmpty()
-                        && !valueField.getText().toString().equals("-")) {
+                        && !valueField.getText().toString().equals("-")
+                        && !valueField.getText().toString().equals(".")
+                        && !valueField.getText().toString().equals("-.")) {
                     value = Float.parseFloat(valueField.getText().toString());
                 }
                 if (mode == 0) {
@@ -535,7 +544,10 @@ public class TriggerStartStopView extends LinearLayout {
                     }
                     buzzAlways.setChecked(repeat);
                 } else {
+                    // The loop listener clears repeat; it is kept so that re-checking restores it.
+                    boolean keepRepeat = repeat;
                     buzzAlways.setChecked(false);
+                    repeat = keepRepeat;
                     // Leaves neither comparison shown as chosen. The radio listeners fire with
                     // checked false and only redraw.
                     group.clearCheck();
