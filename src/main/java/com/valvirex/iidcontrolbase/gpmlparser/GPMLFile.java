@@ -57,8 +57,8 @@ public class GPMLFile {
      */
     public ArrayList<GPMLFileBlock> getAllBlocks() {
         if (this.blockArray.size() == 0) {
+            RandomAccessFile inputFile = null;
             try {
-                RandomAccessFile inputFile = null;
 
                 if (this.readMode == GPMLReadMode.DISK_ARRAY) {
                     inputFile = new RandomAccessFile(this.fileData.getFile(), "r");
@@ -82,6 +82,14 @@ public class GPMLFile {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (inputFile != null) {
+                    try {
+                        inputFile.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
 
@@ -99,8 +107,8 @@ public class GPMLFile {
             return retBlock;
         }
 
+        RandomAccessFile inputFile = null;
         try {
-            RandomAccessFile inputFile = null;
 
             if (this.readMode == GPMLReadMode.DISK_ARRAY) {
                 inputFile = new RandomAccessFile(this.fileData.getFile(), "r");
@@ -118,6 +126,14 @@ public class GPMLFile {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (inputFile != null) {
+                try {
+                    inputFile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return retBlock;
@@ -181,6 +197,14 @@ public class GPMLFile {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (inputFile != null) {
+                try {
+                    inputFile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
