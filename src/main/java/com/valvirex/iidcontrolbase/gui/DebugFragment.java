@@ -281,6 +281,7 @@ public class DebugFragment extends BaseFragment implements BluetoothDataListener
 			// Turn the button red as we are no longer logging debug
 			toggleButton.setTextColor(Color.RED);
 			colorIsRed = true;
+			GapProtocolModel.getSingleton().setLoggingDebug(false);
 			toggleButton.setText(getString(R.string.loading_logging_off));
 			GapProtocolModel.toggleDebugMode(0);
 		}
