@@ -420,7 +420,11 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
         // zero.
         if (event == BluetoothEvent.NEWSCAN_DONE){
             scanTimer = 1;
-            timerHandler = new Handler();
+            if (timerHandler != null) {
+                timerHandler.removeCallbacks(runnable);
+            } else {
+                timerHandler = new Handler();
+            }
             timerHandler.post(runnable);
         }
 
@@ -1107,6 +1111,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
                 @Override
                 public void onClick(View view) {
                     AppLogging.log(16, 1, "Pressed Yes");
+                    dialogIsShowing = false;
                     attemptConnection(selectedDevice);
                 }
             });
@@ -1114,6 +1119,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
                 @Override
                 public void onClick(View view) {
                     AppLogging.log(16, 1, "Pressed No");
+                    dialogIsShowing = false;
                 }
             });
         } else {
@@ -1123,6 +1129,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
                 @Override
                 public void onClick(View view) {
                     AppLogging.log(16, 1, "Pressed OK");
+                    dialogIsShowing = false;
                 }
             });
         }
