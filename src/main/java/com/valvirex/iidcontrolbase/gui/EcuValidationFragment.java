@@ -114,10 +114,13 @@ public class EcuValidationFragment extends BaseFragment implements FileLoadingIn
 			// selected ECU after a single-row validation and null after a full scan.
 			if (CarDataModel.getSharedInstance().isPathfinderResolution())
 			{
-				if (isValidatingSingleEcu)
-					fileManager.resolveEcu(CarDataModel.getSharedInstance().getSelectedEcu());
-				else
-					fileManager.resolveEcu(null);
+				if (fileManager != null)
+				{
+					if (isValidatingSingleEcu)
+						fileManager.resolveEcu(CarDataModel.getSharedInstance().getSelectedEcu());
+					else
+						fileManager.resolveEcu(null);
+				}
 				
 				if (isShowingHUD)
 				{
@@ -406,7 +409,7 @@ public class EcuValidationFragment extends BaseFragment implements FileLoadingIn
 					GapProtocolModel.setTaskId (41);
 					
 					EcuValidationFragment.this.adapter.notifyDataSetChanged();
-					tableView.invalidate();
+					tableView.invalidateViews();
 				}
 			}
 		});
@@ -473,7 +476,7 @@ public class EcuValidationFragment extends BaseFragment implements FileLoadingIn
 		if (editMode && isValidatingSingleEcu)
 		{
 			adapter.notifyDataSetChanged();
-			tableView.invalidate();
+			tableView.invalidateViews();
 			return;
 		}
 		
