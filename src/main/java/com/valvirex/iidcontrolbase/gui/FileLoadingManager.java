@@ -713,6 +713,10 @@ public class FileLoadingManager implements FileLoadingInterface,
                         if(this.hasEditedAssemblyResolution) {
                             uploadAssemblyResolution();
                         }
+                        hasStartedEcuValidation = false;
+                        resolveEcusMode = false;
+                        this.isLoading = false;
+                        this.removeListeners();
                         return;
                     }
 
@@ -920,7 +924,7 @@ public class FileLoadingManager implements FileLoadingInterface,
                 delegate.newStateForStep(LOADING_STEP_CCF, 1);
             }
             if (getCurrentStep() == LOADING_STEP_CCF) {
-                delegate.newStateForStep(LOADING_STEP_LV, 1);
+                delegate.newStateForStep(LOADING_STEP_ECUS, 1);
             }
         }
         if (event == CarEvent.MENU_TEXT_FOUND) {
@@ -1549,6 +1553,10 @@ public class FileLoadingManager implements FileLoadingInterface,
                     if(this.hasEditedAssemblyResolution) {
                         uploadAssemblyResolution();
                     }
+                    hasStartedEcuValidation = false;
+                    resolveEcusMode = false;
+                    this.isLoading = false;
+                    this.removeListeners();
                     return;
                 }
                 loadAllData();
@@ -1646,7 +1654,7 @@ public class FileLoadingManager implements FileLoadingInterface,
                     DeviceSaveData data = CarDataModel.getSharedInstance().getNewerSavedData();
                     // The setting lookup decides whether this check runs at all. This file and
                     // build pair stops loading with a wrong-version dialog.
-                    if(data.getFirmFileId() == 253 && data.getFirmBuildId() <= 168)
+                    if(data != null && data.getFirmFileId() == 253 && data.getFirmBuildId() <= 168)
                     {
                         String part1 = GlobalFunctions.appContext.getResources().getString(R.string.device_connection_bad_firmware_text) + "\n\n";
                         String part2 = GlobalFunctions.appContext.getResources().getString(R.string.device_connection_bad_firmware_text_with_link) + "\n\n";
