@@ -1,9 +1,11 @@
 package com.valvirex.iidcontrolbase.gui;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -129,6 +131,14 @@ public class IntegratedFragment extends BaseFragment
 		dialog.setContentView (panel);
 		dialog.setCancelable (false);
 		dialog.setCanceledOnTouchOutside (true);
+		dialog.setOnKeyListener (new DialogInterface.OnKeyListener ()
+		{
+			@Override
+			public boolean onKey (DialogInterface d, int keyCode, KeyEvent event)
+			{
+				return keyCode == KeyEvent.KEYCODE_BACK;
+			}
+		});
 		dialog.show();
 	}
 
