@@ -517,7 +517,7 @@ public class MainMenuFragment extends BaseFragment implements BluetoothDataListe
                     }
                 }
 
-                if (BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().getTunerLogo() != null) {
+                if (BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().getTunerLogoLight() != null) {
                     try {
                         byte[] imageData = Base64.decode(BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().getTunerLogoLight());
                         Bitmap decodedBitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
@@ -597,7 +597,12 @@ public class MainMenuFragment extends BaseFragment implements BluetoothDataListe
             isDoingAutoValid = false;
             // The validating flag is cleared 200 ms later rather than at once, so the comment-list
             // guard above still accepts replies during that window.
-            new Handler().postDelayed(() -> BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().setValidatingOnline(false), 200);
+            new Handler().postDelayed(() -> {
+                DeviceData validated = BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice();
+                if (validated != null) {
+                    validated.setValidatingOnline(false);
+                }
+            }, 200);
         }
     }
 
