@@ -416,24 +416,12 @@ public class SettingsMainFragment extends BaseFragment  {
             @Override
             void run() {
                 ArrayList<VinLogList> list = CarDataModel.getSharedInstance().loadLocalLogs();
-                // When exactly one list comes back, the whole array goes to the VIN submenu. Any
-                // other count opens log selection for the first list and makes it the current VIN
-                // list.
-                if (list.size() != 1) {
-                    CarDataModel.getSharedInstance().setCurrentVinList(list.get(0));
-
-                    LVLogSelectionFragment fragment = new LVLogSelectionFragment();
-                    fragment.setVinList(list.get(0));
-                    fragment.setCaller(getThis());
-                    getBaseActivity().switchFragment(fragment, BaseDestination.LEFT_FULL, BaseDirection.FORWARD);
-
-                }
-                else {
-                    LogVINSubMenuFragment fragment = new LogVINSubMenuFragment();
-                    fragment.setVinArray(list);
-                    fragment.setCaller(getThis());
-                    getBaseActivity().switchFragment(fragment, BaseDestination.LEFT_FULL, BaseDirection.FORWARD);
-                }
+                // The whole array always goes to the VIN submenu, whatever the count; each VIN
+                // there opens its own log selection.
+                LogVINSubMenuFragment fragment = new LogVINSubMenuFragment();
+                fragment.setVinArray(list);
+                fragment.setCaller(getThis());
+                getBaseActivity().switchFragment(fragment, BaseDestination.LEFT_FULL, BaseDirection.FORWARD);
             }
         });
 
