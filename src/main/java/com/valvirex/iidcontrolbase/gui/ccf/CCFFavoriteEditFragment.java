@@ -68,7 +68,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
     private ArrayList<ValueData> valuesToRead;
 
     public void cancelEditingMode() {
-        inEditMode = false;
+        inEditMode = true;
         modifyToggle();
     }
 
@@ -295,6 +295,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
             // With the queue empty the selected value is cleared, so later screens do not act on
             // the last value read.
             CarDataModel.getSharedInstance().setSelectedValue(null);
+            setTabItems();
         }
 
         table.update();
@@ -424,7 +425,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
     }
 
     /**
-     * Removes every value in the model's selected live values from the favorite and clears their
+     * Removes every checked value from the favorite and clears their
      * wanted values, then saves and notifies listeners.
      */
     private void deleteButton() {
@@ -439,12 +440,14 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
         dialog.setNegativeButton(getResources().getString(R.string.remove_string), view -> {
             AppLogging.log(16, 1, "Pressed Remove");
 
-            for (ValueData item : CarDataModel.getSharedInstance().getSelectedLiveValues()) {
+            for (ValueData item : selectedValues) {
                 CarDataModel.getSharedInstance().getSelectedFavorite().removeValue(item);
                 item.setWantedValue(-123456, 0);
             }
 
             CarDataModel.getSharedInstance().clearSelectedLiveValues();
+            selectedValues.clear();
+            table.clearChoices();
 
             CarDataModel.getSharedInstance().saveFavoriteFile();
             generateFavoriteList();
@@ -458,11 +461,11 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
     }
 
     /**
-     * Acts on the first of the model's selected live values. The field shows the current custom
+     * Acts on the first checked value. The field shows the current custom
      * name, fully selected, with the value's own name as hint.
      */
     private void renameButton() {
-        final ValueData item = CarDataModel.getSharedInstance().getSelectedLiveValues().get(0);
+        final ValueData item = selectedValues.get(0);
         String defaultName = CarDataModel.getSharedInstance().getSelectedFavorite().customNameForValue(item);
 
         if (defaultName == null)
@@ -585,6 +588,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
         tab3HelpButton.setLayoutParams(new LinearLayout.LayoutParams(GlobalFunctions.getDIP(getBaseActivity(), 44), GlobalFunctions.getDIP(getBaseActivity(), 44)));
         tab3HelpButton.setImagePadding(helpButtonPadding, helpButtonPadding, helpButtonPadding, helpButtonPadding);
         tab3HelpButton.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
+        tab3HelpButton.setOnClickListener(v -> fragmentInfo());
 
         tab1ButtonLoad.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -781,6 +785,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
         hasValidSave = true;
         int customValues = 0;
         int numberOfValuesFound = 0;
+        GapProtocolModel.removeQueriesFromListener(this);
         valuesToRead = new ArrayList<>();
 
         for (FavoriteSaveData savePerma : CarDataModel.getSharedInstance().getSelectedFavorite().getFavorites()) {
