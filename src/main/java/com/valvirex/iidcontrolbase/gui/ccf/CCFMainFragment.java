@@ -100,9 +100,9 @@ public class CCFMainFragment extends BaseFragment implements CarDataListener, Ga
 		table.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// rowOffset comes from the fullCCF flag alone. Position minus rowOffset indexes
-				// getCcfFavorites(), so with the flag set, row 2 is favorite 0.
-				int rowOffset = (WebDataModel.getSharedInstance().getUser().boolForFlag("fullCCF"))?2:1;
+				// rowOffset is the number of fixed rows (addCount). Position minus rowOffset indexes
+				// getCcfFavorites(), so the first row after the fixed rows is favorite 0.
+				int rowOffset = addCount;
 				if (position == incompleteRow) {
 					AppLogging.log(16, 1, "Pressed Tested CCF");
 					selectTested();
