@@ -347,6 +347,7 @@ public class CCFPickerViewFragment extends BaseFragment implements OnWheelScroll
 						button2.setChecked(true);
 					}
 				}
+				itemSelectedAtRow(button1.isChecked() ? 0 : 1);
 			} else {
 				// Default, wheel picker
 				if (val.getWantedValue().get(0)!=-123456) {
