@@ -176,8 +176,9 @@ public class CCFSelectionFragment extends BaseFragment implements CarDataListene
 			@Override
 			public void onClick(View v) {
 				AppLogging.log(16, 1, "Pressed Show/Hide");
-				ccf.setShowAll(!ccf.isShowAll());
-				CCFSelectionFragment.this.showUnsupportedButton.setText(ccf.isShowAll()
+				CCFData current = CarDataModel.getSharedInstance().getCurrentCCF();
+				current.setShowAll(!current.isShowAll());
+				CCFSelectionFragment.this.showUnsupportedButton.setText(current.isShowAll()
 						? CCFSelectionFragment.this.getResources().getString(R.string.ccf_hide_unsupported)
 						: CCFSelectionFragment.this.getResources().getString(R.string.ccf_show_unsupported));
 				// CCF_SELECTION_CHANGED makes notifyCar rebuild the list with the new showAll
