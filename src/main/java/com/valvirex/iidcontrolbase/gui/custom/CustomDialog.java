@@ -105,8 +105,10 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
             line3Label.setTextAlignment(mainInterface.getTextAlignment());
 
             // in general, we only care about a lost connection if we want to proceed
-            if (!BluetoothControlModel.getSharedInstance().isConnected() && mode != HUDMode.USER_TASK)
+            if (!BluetoothControlModel.getSharedInstance().isConnected() && mode != HUDMode.USER_TASK) {
                 getDialog().dismiss();
+                return;
+            }
             updateDisplay.postDelayed(this, 50);
         }
     };
@@ -737,6 +739,8 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
                 ((BaseActivity) getContext()).removeHUD(this);
             }
             GapProtocolModel.removeResponseListener(this);
+            CarDataModel.getSharedInstance().removeListener(this);
+            BluetoothControlModel.getSharedInstance().removeListener(this);
             ((ViewGroup) blackBackgroundOverlay.getParent()).removeView(blackBackgroundOverlay);
             ((ViewGroup) getParent()).removeView(this);
             isDismissed = true;
@@ -751,6 +755,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
 
     public void setCancelableOnTouchOutside(boolean cancelableOnTouchOutside) {
         if (cancelableOnTouchOutside) {
+            blackBackgroundOverlay.setOnTouchListener(null);
             blackBackgroundOverlay.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -915,6 +920,9 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
     private void setPickerData(final ArrayList<CustomDialogWheelAdapter> adapters) {
 
         if (adapters == null || adapters.size() == 0) return;
+
+        if (wheelLayout.getParent() == null)
+            customViewContainer.addView(wheelLayout);
 
         for (final CustomDialogWheelAdapter adapter : adapters) {
             WheelView wheel = GlobalFunctions.createWheelView(ctx, WheelViewStyle.REGULAR);
