@@ -63,6 +63,6 @@ public class CustomDialogWheelAdapter extends AbstractWheelTextAdapter {
 
     @Override
     public CharSequence getItemText(int index) {
-        return elements.get(index);
+        return elements != null ? elements.get(index) : "";
     }
 }
