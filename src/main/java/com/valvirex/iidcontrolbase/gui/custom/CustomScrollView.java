@@ -72,14 +72,14 @@ public class CustomScrollView extends TextView implements CustomViewDialogInterf
     {
         int hauteurInterneDialogDIP = 100;
         nbreLignesVisible = 4;
-        float hauteurEcranDIP = GlobalFunctions.getDIP(context, displayMetrics.heightPixels);
+        float hauteurEcranDIP = displayMetrics.heightPixels / displayMetrics.density;
 
         if (context.getModel() == BaseModel.PHONE)
         {
             float textSize = 16f;
             scrollView.setTextSize(textSize);
             augmentationDIP = textSize * 1.15f;
-            while ((nbreLignesVisible < nbreLignesTotal) && (hauteurInterneDialogDIP <= (hauteurEcranDIP * 0.8) - GlobalFunctions.getDIP(context, 88)))
+            while ((nbreLignesVisible < nbreLignesTotal) && (hauteurInterneDialogDIP <= (hauteurEcranDIP * 0.8) - 88))
             {
                 hauteurInterneDialogDIP += augmentationDIP;
                 nbreLignesVisible++;
@@ -90,14 +90,14 @@ public class CustomScrollView extends TextView implements CustomViewDialogInterf
             float textSize = 20f;
             scrollView.setTextSize(textSize);
             augmentationDIP = textSize * 1.15f;
-            while ((nbreLignesVisible < nbreLignesTotal) && (hauteurInterneDialogDIP <= (hauteurEcranDIP * 0.8) - GlobalFunctions.getDIP(context, 88)))
+            while ((nbreLignesVisible < nbreLignesTotal) && (hauteurInterneDialogDIP <= (hauteurEcranDIP * 0.8) - 88))
             {
                 hauteurInterneDialogDIP += augmentationDIP;
                 nbreLignesVisible++;
             }
         }
         // True when the loop stopped on height rather than on line count.
-        isDialogFullScreen = hauteurInterneDialogDIP >= (hauteurEcranDIP * 0.8) - GlobalFunctions.getDIP(context,88);
+        isDialogFullScreen = hauteurInterneDialogDIP >= (hauteurEcranDIP * 0.8) - 88;
         scrollView.setMaxLines((int)nbreLignesVisible);
         // scrollY in pixels divided by dpi/160 gives dp, then divided by the step gives lines
         // scrolled past. At 320dpi, 368px gives 184dp, which is 10 lines at 18.4.
