@@ -78,6 +78,11 @@ public class FloatingWarningView extends LinearLayout implements Checkable {
             dismissTimer = null;
         }
         if (warningExtended) {
+            if (flickerTimer == null) {
+                flickersLeft = 0;
+                flickerTimer = new Handler();
+                flickerTimer.postDelayed(flickerRunnable, 100);
+            }
             flickersLeft += 4;
             dismissTimer = new Handler();
             dismissTimer.postDelayed(dismissRunnable, 200);
@@ -110,9 +115,9 @@ public class FloatingWarningView extends LinearLayout implements Checkable {
                 flickerTimer.postDelayed(flickerRunnable, 100);
             }
             flickersLeft--;
-            // An odd remaining count shows the flicker colour. In Java -1 % 2 is -1, which also
-            // counts as odd.
-            getThis().setBackgroundColor(flickersLeft % 2 != 0 ? colorBackgroundFlicker : colorBackground);
+            // An odd remaining count shows the flicker colour. A negative count, after the final
+            // tick, shows the base colour.
+            getThis().setBackgroundColor(flickersLeft > 0 && flickersLeft % 2 != 0 ? colorBackgroundFlicker : colorBackground);
             getThis().invalidate();
             AppLogging.log(16, 1, "COLOR SWITCH");
         }
