@@ -40,6 +40,9 @@ public class ManualView extends ViewGroup {
      */
     ArrayList<ZoomableImageView> createdZoomViews = new ArrayList<ZoomableImageView>();
 
+    // Page shown when the renderer was released on detach, or -1 while nothing was released
+    private int releasedPage = -1;
+
     // Keeps paging enabled only while no page is zoomed, until the view is detached
     private Runnable runnable = new Runnable() {
         @Override
@@ -105,7 +108,33 @@ public class ManualView extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        view.layout(l, t, r, b);
+        view.layout(0, 0, r - l, b - t);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (releasedPage >= 0) {
+            try {
+                view.setAdapter(new PDFAdapter(new ExtraFileData(manual.getFileName(), "XML", 18)));
+                view.setCurrentItem(releasedPage, false);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            releasedPage = -1;
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        PDFAdapter adapter = (PDFAdapter) view.getAdapter();
+        if (adapter != null) {
+            releasedPage = view.getCurrentItem();
+            view.setAdapter(null);
+            createdZoomViews.clear();
+            adapter.pdfRenderer.close();
+        }
+        super.onDetachedFromWindow();
     }
 
     /**
@@ -144,7 +173,12 @@ public class ManualView extends ViewGroup {
             ParcelFileDescriptor mFileDescriptor = ParcelFileDescriptor.open(
                     fileData.getFile(), ParcelFileDescriptor.MODE_READ_ONLY);
 
-            pdfRenderer = new PdfRenderer(mFileDescriptor);
+            try {
+                pdfRenderer = new PdfRenderer(mFileDescriptor);
+            } catch (IOException | RuntimeException e) {
+                mFileDescriptor.close();
+                throw e;
+            }
         }
 
         @NonNull
