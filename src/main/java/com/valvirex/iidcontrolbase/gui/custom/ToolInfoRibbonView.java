@@ -122,4 +122,17 @@ public class ToolInfoRibbonView extends LinearLayout {
         // finishes.
         this.updateHandler.post(this.updateDisplay);
     }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        this.updateHandler.removeCallbacks(this.updateDisplay);
+        this.updateHandler.post(this.updateDisplay);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        this.updateHandler.removeCallbacks(this.updateDisplay);
+        super.onDetachedFromWindow();
+    }
 }
