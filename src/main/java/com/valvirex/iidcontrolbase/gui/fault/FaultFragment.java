@@ -103,6 +103,7 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
      */
     private boolean showsAllEcus = false;
     private CustomDialog dialogRef;
+    private WebView printWebView;
 
     /**
      * The last requested mode and choice mode are stored so onResume and the protocol callbacks
@@ -438,8 +439,7 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
                 GapProtocolModel.request(7, this);
                 GapProtocolModel.setTaskId(7);
                 getBaseActivity().showHUDWithMode(HUDMode.TASK, this);
-            }
-            if (GapProtocolModel.taskId() == 7) {
+            } else if (GapProtocolModel.taskId() == 7) {
                 if (GapProtocolModel.success()) {
                     // Reading a single ECU assumes getSelectedEcu is not null. The click handler
                     // and the RESCAN_DONE path both set it before starting the read. The details
@@ -700,7 +700,7 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
         title.setMinHeight(GlobalFunctions.getDIP(getBaseActivity(), 40));
 
         final CheckedTextView label = GlobalFunctions.createLabel(getBaseActivity(), getResources().getString(R.string.faults_export_message), LabelStyle.STANDARD);
-        title.setMinHeight(GlobalFunctions.getDIP(getBaseActivity(), 40));
+        label.setMinHeight(GlobalFunctions.getDIP(getBaseActivity(), 40));
 
         LinearLayout buttonArea = GlobalFunctions.createVerticalLayout(getBaseActivity());
         Button emailButton = GlobalFunctions.createButton(getBaseActivity(), getResources().getString(R.string.email_title), ButtonStyle.TEXT);
@@ -801,6 +801,7 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
 
     private void doWebViewPrint() {
         WebView webView = new WebView(getActivity());
+        printWebView = webView;
         // The print job is created from onPageFinished because the print adapter needs the loaded
         // content. Returning false from shouldOverrideUrlLoading keeps any navigation inside this
         // WebView.
