@@ -448,6 +448,8 @@ public class FaultSelectionFragment extends BaseFragment implements CarDataListe
 
                 adapter.notifyDataSetChanged();
                 table.invalidateViews();
+                adapterAll.notifyDataSetChanged();
+                tableAll.invalidateViews();
 
         }
 
@@ -504,6 +506,8 @@ public class FaultSelectionFragment extends BaseFragment implements CarDataListe
         GapProtocolModel.setTaskId(18);
         adapter.notifyDataSetChanged();
         table.invalidateViews();
+        adapterAll.notifyDataSetChanged();
+        tableAll.invalidateViews();
     }
 
     private void reloadFaults() {
