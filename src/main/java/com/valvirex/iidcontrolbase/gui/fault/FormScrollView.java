@@ -28,6 +28,7 @@ public class FormScrollView extends ScrollView implements ElementSelectorDelegat
     private final LinearLayout mainLayout;
 
     private final ArrayList <FormCellView> cellsArray;
+    private final ArrayList<TextView> titleLabels;
     private final BaseActivity ctx;
     private TextView titleLabel;
 
@@ -41,6 +42,7 @@ public class FormScrollView extends ScrollView implements ElementSelectorDelegat
         this.ctx = ctx;
         fields = new HashMap<>();
         cellsArray = new ArrayList<>();
+        titleLabels = new ArrayList<>();
         mainLayout = GlobalFunctions.createVerticalLayout(ctx);
         mainLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         addView(mainLayout);
@@ -100,11 +102,12 @@ public class FormScrollView extends ScrollView implements ElementSelectorDelegat
         mainLayout.removeAllViews();
         fields.clear();
         cellsArray.clear();
+        titleLabels.clear();
     }
 
     /**
-     * Call after all rows are added and at least one section exists, since updateFormState reads
-     * titleLabel.
+     * Call after all rows are added; updateFormState applies the compact setting to every section
+     * title.
      */
     public void finalizeForm()
     {
@@ -145,16 +148,15 @@ public class FormScrollView extends ScrollView implements ElementSelectorDelegat
         titleLabel = GlobalFunctions.createLabel(ctx, text.toUpperCase(), LabelStyle.STANDARD);
         titleLabel.setPadding(GlobalFunctions.getDIP(ctx, 12), GlobalFunctions.getDIP(ctx, 6), 0, 0);
         titleLabel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, GlobalFunctions.getDIP(ctx, 35)));
+        titleLabels.add(titleLabel);
         row.addView(titleLabel);
         return row;
     }
 
     private void updateFormState()
     {
-        if (isCompact)
-            titleLabel.setVisibility(GONE);
-        else
-            titleLabel.setVisibility(VISIBLE);
+        for (TextView label : titleLabels)
+            label.setVisibility(isCompact ? GONE : VISIBLE);
         for (FormCellView cell:
              cellsArray) {
             cell.updateFormState();
