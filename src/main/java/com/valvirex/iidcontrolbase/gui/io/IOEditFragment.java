@@ -70,6 +70,9 @@ public class IOEditFragment extends BaseFragment implements GapProtocolListener,
 
     private IOStep step = IOStep.START_IO_MODE;
 
+    // Set while the state buttons are checked from a logged value, so their listeners send nothing.
+    private boolean settingFromLog = false;
+
     private SegmentedRadioButton button1, button2;
 
     private SegmentedRadioGroup selectedMode;
@@ -141,7 +144,7 @@ public class IOEditFragment extends BaseFragment implements GapProtocolListener,
                     AppLogging.log(16, 1, "Pressed DS2");
                     holdDS2();
                 }
-                else if( event.getAction() == MotionEvent.ACTION_UP){
+                else if( event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
                     AppLogging.log(16, 1, "Released DS2");
                     releaseDS2();
                 }
@@ -181,7 +184,7 @@ public class IOEditFragment extends BaseFragment implements GapProtocolListener,
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     // Only the button that becomes checked sends anything. It sends its position,
                     // 0 or 1, not the state's value.
-                    if (b) {
+                    if (b && !settingFromLog) {
                         AppLogging.log(16, 1, "Pressed Item 0");
                         GapProtocolModel.updateIOValue(0, null);
                     }
@@ -194,7 +197,7 @@ public class IOEditFragment extends BaseFragment implements GapProtocolListener,
             button2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    if (b) {
+                    if (b && !settingFromLog) {
                         AppLogging.log(16, 1, "Pressed Item 1");
                         GapProtocolModel.updateIOValue(1, null);
                     }
@@ -362,12 +365,14 @@ public class IOEditFragment extends BaseFragment implements GapProtocolListener,
                     int index = selectedValue.stateIndexForValue((Integer) selectedValue.getCurrentValue().get(0));
                     // -1 means the current value matches neither state, so both buttons are
                     // unchecked.
+                    settingFromLog = true;
                     if (index != -1) {
                         if (index == 0) button1.setChecked(true);
                         else button2.setChecked(true);
                     } else {
                         selectedMode.clearCheck();
                     }
+                    settingFromLog = false;
                 }
 
                 // Only the first entry of the current value is used. A value with no matching
