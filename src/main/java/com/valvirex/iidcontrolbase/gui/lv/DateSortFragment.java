@@ -146,7 +146,7 @@ public class DateSortFragment extends BaseFragment {
         mDragPresetListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                LinearLayout ln = (LinearLayout) ((LinearLayout) mDragPresetListView.getChildAt(position)).getChildAt(0);
+                LinearLayout ln = (LinearLayout) ((LinearLayout) view).getChildAt(0);
 
                 for (int i = 0; i < mDragPresetListView.getChildCount(); i++) {
                     LinearLayout linearLayout = (LinearLayout) ((LinearLayout) mDragPresetListView.getChildAt(i)).getChildAt(0);
@@ -193,6 +193,7 @@ public class DateSortFragment extends BaseFragment {
                         break;
                     case "This week":
                         cal = Calendar.getInstance();
+                        cal.setFirstDayOfWeek(Calendar.SUNDAY);
                         Date now = cal.getTime();
                         // Setting DAY_OF_WEEK moves within the calendar's current week and keeps
                         // the current time of day, so "from" is this week's Sunday at the present
@@ -218,7 +219,7 @@ public class DateSortFragment extends BaseFragment {
                         // comes from the calendar's locale. With Sunday (1) as first day and today
                         // a Wednesday (4), the offset is -(4 - 1) - 7 = -10 days, which lands on
                         // the Sunday before last.
-                        cal.add(Calendar.DATE, -(cal.get(Calendar.DAY_OF_WEEK) - cal.getFirstDayOfWeek()) - 7);
+                        cal.add(Calendar.DATE, -((cal.get(Calendar.DAY_OF_WEEK) - cal.getFirstDayOfWeek() + 7) % 7) - 7);
                         from = cal.getTime();
 
                         // Six days after that first day is the last day of the same seven-day
@@ -239,7 +240,7 @@ public class DateSortFragment extends BaseFragment {
                         calToday.setTime(today);
                         // Same start as "Last week". The end is this week's Saturday, capped at
                         // today just below, so the range covers last week plus this week so far.
-                        cal.add(Calendar.DATE, -(cal.get(Calendar.DAY_OF_WEEK) - cal.getFirstDayOfWeek()) - 7);
+                        cal.add(Calendar.DATE, -((cal.get(Calendar.DAY_OF_WEEK) - cal.getFirstDayOfWeek() + 7) % 7) - 7);
                         from = cal.getTime();
                         calToday.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
                         to = calToday.getTime();
