@@ -126,7 +126,7 @@ public class EditMembersFragment extends BaseFragment implements WebDataListener
                     // is.
                     params.put("uid", String.format(Locale.CANADA, "%d", WebDataModel.getSharedInstance().getUser().getUid()));
 
-                    // The button stays disabled until a valid reply for appGroupMemberCheck
+                    // The button stays disabled until a reply for appGroupMemberCheck
                     // arrives. Only notifyWeb re-enables it.
                     validateButton.setEnabled(false);
 
@@ -199,7 +199,9 @@ public class EditMembersFragment extends BaseFragment implements WebDataListener
                 // The body is read as UTF-8. An empty body means the server found no such name.
                 String fieldData = new String(result.getCurrentFile().getFileData(), StandardCharsets.UTF_8);
                 if (fieldData.equalsIgnoreCase("")) {
+                    enterValidValue.setVisibility(View.VISIBLE);
                     enterValidValue.setText(R.string.member_error_invalid_name, null);
+                    GlobalFunctions.setLabelColor(enterValidValue, LabelColor.NEGATIVE);
                 } else {
                     // The reply body is "name||uid||fullName". Example: "abc||42||Abc Def" gives
                     // name "abc", uid 42, full name "Abc Def". Fewer than three parts or a
@@ -220,6 +222,7 @@ public class EditMembersFragment extends BaseFragment implements WebDataListener
                     if (foundDuplicate) {
                         enterValidValue.setVisibility(View.VISIBLE);
                         enterValidValue.setText(R.string.member_error_duplicate_member, null);
+                        GlobalFunctions.setLabelColor(enterValidValue, LabelColor.NEGATIVE);
                     } else {
                         UserData member = new UserData();
                         member.setUserName(name);
@@ -237,6 +240,12 @@ public class EditMembersFragment extends BaseFragment implements WebDataListener
                     }
                 }
             }
+        } else if(result.getCommandString().equalsIgnoreCase("appGroupMemberCheck")) {
+            validateButton.setEnabled(true);
+            if(handler != null)
+                handler.removeCallbacks(runnable);
+            handler = null;
+            enterValidValue.setText("");
         }
     }
 
