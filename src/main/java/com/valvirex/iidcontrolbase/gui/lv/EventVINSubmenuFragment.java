@@ -86,6 +86,7 @@ public class EventVINSubmenuFragment extends BaseFragment {
             getBaseActivity().switchFragment(lvVC, BaseDestination.LEFT_FULL, BaseDirection.FORWARD);
         } else {
             // Generate data list
+            lastEventArray.clear();
             vinArray = CarDataModel.getSharedInstance().getKnownCars().toArray(vinArray);
             for (CarData x : vinArray) {
                 // Keeps one entry per known car, in the order getKnownCars returns. getView reads
