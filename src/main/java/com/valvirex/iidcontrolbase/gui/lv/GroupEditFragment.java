@@ -125,6 +125,12 @@ public class GroupEditFragment extends BaseFragment implements WebDataListener {
                 // corrected submit.
                 hasErrors = false;
 
+                // Moving focus away copies any text still being typed into group.
+                View focused = getBaseActivity().getCurrentFocus();
+                if (focused != null) {
+                    focused.clearFocus();
+                }
+
                 // Check for valid name
                 if (group.getGroupName().equalsIgnoreCase("")) {
                     // The only check is an empty name. The name reaches group only when its text
@@ -248,7 +254,7 @@ public class GroupEditFragment extends BaseFragment implements WebDataListener {
          */
         @Override
         public Object getChild(int groupPosition, int childPosition) {
-            return ((EcuData) CarDataModel.getSharedInstance().getEcusF().get(groupPosition)).getFaults().get(childPosition);
+            return group;
         }
 
         /**
@@ -329,6 +335,8 @@ public class GroupEditFragment extends BaseFragment implements WebDataListener {
             TextView editLabel = (TextView) leftPanel.getChildAt(1);
             final CheckBox isOpenToggle = (CheckBox) headerLayout.getChildAt(1);
             ImageView rightIV = (ImageView) headerLayout.getChildAt(2);
+            headerLayout.setOnClickListener(null);
+            headerLayout.setClickable(false);
 
             // Group name
             if ((groupPosition == 0) && (childPosition == (getChildrenCount(groupPosition) - 2))) {
@@ -396,7 +404,7 @@ public class GroupEditFragment extends BaseFragment implements WebDataListener {
                     }
                 });
                 isOpenToggle.setClickable(false);
-                isOpenToggle.setChecked(originalGroup.getOpenGroup());
+                isOpenToggle.setChecked(group.getOpenGroup());
                 descriptionLabel.setText(R.string.table_description_open_group);
             } else {
                 // Clears the toggle listener on every other row, so a recycled layout does not
@@ -501,8 +509,8 @@ public class GroupEditFragment extends BaseFragment implements WebDataListener {
 
                 // Label
                 String title = "";
-                // The title is set only when the header is first built. A recycled header keeps
-                // its earlier text.
+                // The title is set here when the header is first built, and again below for a
+                // recycled header.
                 if (groupPosition == 0) {
                     title = getString(R.string.table_title_group_info);
                 } else if (groupPosition == 1) {
@@ -526,6 +534,14 @@ public class GroupEditFragment extends BaseFragment implements WebDataListener {
                 mainLayout.addView(footer);
             } else {
                 mainLayout = (LinearLayout) convertView;
+            }
+
+            // A recycled header may come from the other section, so its title is set again.
+            TextView headerTitle = (TextView) ((LinearLayout) mainLayout.getChildAt(0)).getChildAt(1);
+            if (groupPosition == 0) {
+                headerTitle.setText(R.string.table_title_group_info);
+            } else if (groupPosition == 1) {
+                headerTitle.setText(R.string.table_title_membership);
             }
 
             // Child 1 is the footer line. It is hidden only for a section with no rows.
