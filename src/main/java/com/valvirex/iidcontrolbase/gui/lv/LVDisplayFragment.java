@@ -484,7 +484,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener {
             return "";
         }
         int raw = ((Number) value.getCurrentValue().get(channel)).intValue();
-        if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_VIEW_LOGS
+        if ((hasLogs || CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_VIEW_LOGS)
                 && value.getCurrentViewedIndex() >= 0 && value.getCurrentViewedIndex() < value.getData().size()) {
             SampleData sample = (SampleData) value.getData().get(value.getCurrentViewedIndex());
             if (sample.getValue().size() > channel) {
