@@ -115,7 +115,9 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
         // overwritten with the text it just sent.
         if (event == CarEvent.FILTER_CHANGED && !this.ignoreSelf)
           this.searchView.setText(CarDataModel.getSharedInstance().getMainFilter()); 
-        displayUpdate();
+        // Posted, because the logging events are sent before isLoggingForSave changes.
+        getView().post(this::displayUpdate);
+        this.adapter.refreshElements();
         getView().invalidate();
         getView().requestLayout();
         this.adapter.notifyDataSetChanged();
