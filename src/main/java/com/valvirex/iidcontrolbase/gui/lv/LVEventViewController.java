@@ -150,9 +150,9 @@ public class LVEventViewController extends BaseFragment implements WebDataListen
             // The delete button writes back to the same name, so both must stay in step. If the
             // file can't be read, the result is an empty list.
             tempArray = GlobalFunctions.openFileAsSerializableArray(GlobalFunctions.getFile((selectedVin.getUnalteredVin() + "_Events.plist")), new EventData());
-            if (tempArray == null) {
-                tempArray = new ArrayList<>();
-            }
+        }
+        if (tempArray == null) {
+            tempArray = new ArrayList<>();
         }
         for (SerializableData data : tempArray) {
             elements.add((EventData) data);
@@ -354,7 +354,7 @@ public class LVEventViewController extends BaseFragment implements WebDataListen
 
         @Override
         public Object getChild(int groupPosition, int childPosition) {
-            return ((EcuData) CarDataModel.getSharedInstance().getEcusF().get(groupPosition)).getFaults().get(childPosition);
+            return filteredElements == null ? elements.get(groupPosition) : filteredElements.get(groupPosition);
         }
 
         @Override
@@ -485,7 +485,7 @@ public class LVEventViewController extends BaseFragment implements WebDataListen
                             String startTemp = String.format(locale, "<b>%s:</b> %s %s", result.getName(), value, result.getConvert().getUnit());
                             startTime.setText(Html.fromHtml(startTemp, Html.FROM_HTML_MODE_LEGACY));
 
-                        } else if (j == 1 && !elements.get(groupPosition).getName().contains("km/h") && !elements.get(groupPosition).getName().contains("mph") && !elements.get(groupPosition).getName().contains("kph")) {
+                        } else if (j == 1 && elements.get(groupPosition).getResults().size() > 1 && !elements.get(groupPosition).getName().contains("km/h") && !elements.get(groupPosition).getName().contains("mph") && !elements.get(groupPosition).getName().contains("kph")) {
 
                             //the value is shown in the preferred speed unit
                             String speedUnitName = (String) CarDataModel.getSharedInstance().getConversionPreferences().get("kph");
@@ -512,6 +512,8 @@ public class LVEventViewController extends BaseFragment implements WebDataListen
                     // The duration label is hidden when no second line was written.
                     if (duration.getText().toString().isEmpty()) {
                         duration.setVisibility(View.GONE);
+                    } else {
+                        duration.setVisibility(View.VISIBLE);
                     }
                 }
             } else {
@@ -545,7 +547,7 @@ public class LVEventViewController extends BaseFragment implements WebDataListen
                             ResultData result = (ResultData) filteredElements.get(groupPosition).getResults().get(j);
                             String startTemp = String.format(locale, "<b>%s:</b> %s %s", result.getName(), value, result.getConvert().getUnit());
                             startTime.setText(Html.fromHtml(startTemp, Html.FROM_HTML_MODE_LEGACY));
-                        } else if (j == 1 && groupPosition < filteredElements.size()
+                        } else if (j == 1 && groupPosition < filteredElements.size() && filteredElements.get(groupPosition).getResults().size() > 1
                                 && !filteredElements.get(groupPosition).getName().equalsIgnoreCase("Accel 0-100 km/h")
                                 && !filteredElements.get(groupPosition).getName().equalsIgnoreCase("Accel 0-60 mph")) {
                             //not an accel event: apply the preferred speed unit conversion
@@ -730,6 +732,7 @@ public class LVEventViewController extends BaseFragment implements WebDataListen
                     if (filteredElements == null) {
                         isDeleting = true;
                         deletingEvent = true;
+                        elementsCopy.remove(currentEvent);
                         elements.remove(selectedIndex);
                         tempArray.clear();
                         tempArray.addAll(elements);
@@ -739,22 +742,23 @@ public class LVEventViewController extends BaseFragment implements WebDataListen
                         // pointing at a removed row.
                         selectedIndex = -1;
                     } else {
-                        // Filtered: the event is removed from the filtered list, and the file is
-                        // rewritten from that filtered list alone.
+                        // Filtered: the event is removed from the filtered list and the full list,
+                        // and the file is rewritten from the full list.
                         isDeleting = true;
                         filteredElements.remove(currentEvent);
+                        elementsCopy.remove(currentEvent);
                         if (elements.size() > 0) {
                             elements.remove(selectedIndex);
                         }
                         tempArray.clear();
-                        tempArray.addAll(filteredElements);
+                        tempArray.addAll(elementsCopy);
                         GlobalFunctions.saveFileAsSerializableArray(GlobalFunctions.getFile(vin), tempArray);
                         tab.setVisibility(View.GONE);
                         selectedIndex = -1;
                     }
                     table.update();
                 });
-                dialog.setPositiveButton(getResources().getString(R.string.no_string), view -> AppLogging.log(16, 1, "Pressed No"));
+                dialog.setNegativeButton(getResources().getString(R.string.no_string), view -> AppLogging.log(16, 1, "Pressed No"));
                 dialog.create();
             }
         });
