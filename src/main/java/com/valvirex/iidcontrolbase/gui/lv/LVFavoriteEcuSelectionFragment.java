@@ -303,6 +303,8 @@ public class LVFavoriteEcuSelectionFragment extends BaseFragment implements CarD
         {
             if (getView() != null)
             {
+                // Posted, because the logging events are sent before isLoggingForSave changes.
+                getView().post(this::displayUpdate);
                 getView().requestLayout();
             }
         }
@@ -339,7 +341,7 @@ public class LVFavoriteEcuSelectionFragment extends BaseFragment implements CarD
 
     /**
      * Logging for save hides the selection UI and shows only the warning. The shown code calls
-     * this only once, when the view is created.
+     * this when the view is created and when logging or live value events arrive.
      */
     private void displayUpdate()
     {
