@@ -567,6 +567,7 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 			});
 			customDialog.setNegativeButton(getResources().getString(R.string.cancel_string), v -> AppLogging.log(16, 1, "Pressed Cancel"));
 			customDialog.create();
+			return;
 		}
 		// Second pass: toggle each fitted value whose current state differs from its saved flag.
 		// This fragment is passed as the query listener, so onBeingKilled must drop its queries.
