@@ -295,8 +295,11 @@ public class LVFavoriteSelectionFragment extends BaseFragment implements CarData
                 || event == CarEvent.LOGGING_STOPPED
                 || event == CarEvent.LV_AVAILABLE
                 || event == CarEvent.FILTER_CHANGED)
-                && getView() != null)
+                && getView() != null) {
+            // Posted, because the logging events are sent before isLoggingForSave changes.
+            getView().post(this::displayUpdate);
             getView().requestLayout();
+        }
     }
 
     // action
@@ -463,8 +466,7 @@ public class LVFavoriteSelectionFragment extends BaseFragment implements CarData
     }
 
     private void displayUpdate() {
-        // This runs only when the view is built, so logging that starts or stops later does not
-        // change these visibilities until the view is recreated.
+        // This runs when the view is built and again after the logging and live value events.
         if (CarDataModel.getSharedInstance().isLoggingForSave()) {
             table.setVisibility(View.GONE);
             titleLabel.setVisibility(View.GONE);
@@ -489,7 +491,7 @@ public class LVFavoriteSelectionFragment extends BaseFragment implements CarData
             ValueData data = null;
 
             if (saver.getCategory() == 1 || saver.getCategory() == 0)
-                data = CarDataModel.getSharedInstance().getLvFullPermaValues().get(ID);
+                data = CarDataModel.getSharedInstance().getLvPermaValues().get(ID);
 
             if (saver.getCategory() == 2 || (saver.getCategory() == 0 && data == null))
                 data = CarDataModel.getSharedInstance().getLvFullPermaValues().get(ID);
@@ -546,7 +548,7 @@ public class LVFavoriteSelectionFragment extends BaseFragment implements CarData
                 elements.add(data);
             }
 
-            if (CarDataModel.getSharedInstance().getLvPermaValues().size() > 2)
+            if (CarDataModel.getSharedInstance().getLvPermaValues().size() > 1)
                 elements.addAll(CarDataModel.getSharedInstance().getCurrentFavoriteFile().getLvFavorites());
         }
 
