@@ -161,6 +161,13 @@ public class LVFourValuesViewGroup extends ViewGroup {
                         boxSideHeight = tempAvailableHeight;
                 } else
                     boxSideWidth = availableWidth;
+                if (boxSideWidth < sumWidth) {
+                    // Image too narrow for both label columns: shrink the labels and try again
+                    usesAlternateLayout = false;
+                    sumHeight = sumHeight * 2 / 3;
+                    sumWidth = sumWidth * 2 / 3;
+                    continue;
+                }
             }
             isDone = true;
         }
