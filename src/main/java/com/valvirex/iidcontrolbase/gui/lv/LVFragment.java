@@ -48,6 +48,8 @@ public class LVFragment extends BaseFragment implements CarDataListener {
 
     private ListView table;
 
+    private TextView label;
+
     private ArrayList<EventData> events;
 
     private boolean isQuitting;
@@ -91,7 +93,7 @@ public class LVFragment extends BaseFragment implements CarDataListener {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
-        TextView label = GlobalFunctions.createLabel(
+        label = GlobalFunctions.createLabel(
                 getBaseActivity(),
                 getResources().getString(R.string.live_value_warning),
                 LabelStyle.LARGE_CENTERED);
@@ -240,13 +242,15 @@ public class LVFragment extends BaseFragment implements CarDataListener {
     }
 
     /**
-     * Toggles only the table. The warning label's visibility is set once, in onCreateView.
+     * Toggles the table and the warning label so that only one of them is shown.
      */
     public void notifyCar(CarEvent type) {
         if (type == CarEvent.LOGGING_STARTED) {
             table.setVisibility(View.GONE);
+            label.setVisibility(View.VISIBLE);
         } else if (type == CarEvent.LOGGING_STOPPED) {
             table.setVisibility(View.VISIBLE);
+            label.setVisibility(View.GONE);
         }
         View v = getView();
         if (v != null) {
