@@ -98,6 +98,7 @@ public class LVLogSelectionFragment extends BaseFragment implements CarDataListe
      * only when exactly one log is selected, and is null for zero or several.
      */
     private static LVLogData currentLog;
+    private LVLogData renamingLog;
     private FrameLayout loadingView;
     private PaddedButton moreButton;
     private UserData backupUser = null;
@@ -256,6 +257,7 @@ public class LVLogSelectionFragment extends BaseFragment implements CarDataListe
         // reaching this point starts the upload. Otherwise the user came back without sharing, and
         // any user swapped out by exportLog is restored.
         if (isReadyToUpload) {
+            isReadyToUpload = false;
             upload();
         } else {
             if (backupUser != null) {
@@ -356,10 +358,10 @@ public class LVLogSelectionFragment extends BaseFragment implements CarDataListe
             if (data.getResponseResult() == WebReply.WEB_REPLY_VALID) {
                 // Successfully updated the log name on the server
                 String reply = data.getCurrentFile().getUTF8();
-                currentLog.setLogName(reply);
+                renamingLog.setLogName(reply);
                 CarDataModel.getSharedInstance().saveLogList();
                 table.update();
-            } else {
+            } else if (data.getResponseResult() != WebReply.WEB_REPLY_IN_PROGRESS) {
 
                 int EVENT_CATEGORY = 16;
                 int EVENT_LEVEL_NORMAL = 1;
@@ -696,6 +698,7 @@ public class LVLogSelectionFragment extends BaseFragment implements CarDataListe
 
         if(BluetoothControlModel.getSharedInstance().isUsingDemoMode()){
             alertMessage();
+            return;
         }
 
         // isUploading blocks a second chain while one is running. It is cleared only by the finish
@@ -770,6 +773,7 @@ public class LVLogSelectionFragment extends BaseFragment implements CarDataListe
     private void exportLog() {
         if(BluetoothControlModel.getSharedInstance().isUsingDemoMode()){
             alertMessage();
+            return;
         }
         int EVENT_CATEGORY = 16;
         int EVENT_LEVEL_NORMAL = 1;
@@ -832,6 +836,7 @@ public class LVLogSelectionFragment extends BaseFragment implements CarDataListe
 
     private void requestLogUpdateForLog(LVLogData log, String newName){
         HashMap<String, String> data = new HashMap<>();
+        renamingLog = log;
         data.put("id", String.format(Locale.CANADA, "%d", log.getLogId()));
         data.put("name", newName);
 
