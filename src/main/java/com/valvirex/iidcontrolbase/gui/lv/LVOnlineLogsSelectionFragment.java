@@ -71,6 +71,7 @@ public class LVOnlineLogsSelectionFragment extends BaseFragment implements WebDa
      */
     private int selectedIndex=-1;
     private LVLogData currentLog;
+    private LVLogData renamingLog;
     /**
      * Set by downloadLog (false) or addLog (true) before the download. After unzipping, it picks
      * loadGhostLog over loadLog.
@@ -210,18 +211,26 @@ public class LVOnlineLogsSelectionFragment extends BaseFragment implements WebDa
             File unzipFile = new File(dirPath);
 
             try {
-                // A failed unzip is only printed, and viewLog still runs.
+                // A failed unzip is printed, the overlay is hidden and the log is not opened.
                 GlobalFunctions.unzip(zipFile,unzipFile);
             } catch (Exception e) {
                e.printStackTrace();
+               loadingView.getChildAt(0).clearAnimation();
+               loadingView.setVisibility(View.GONE);
+               return;
             }
             viewLog();
+        }
+        else if(request.getCommand() == WebEvent.WEB_GOT_IMAGEFILE && "appLogDownload".equalsIgnoreCase(request.getCommandString()) && loadingView != null) {
+            // A download that did not return a valid reply only hides the overlay.
+            loadingView.getChildAt(0).clearAnimation();
+            loadingView.setVisibility(View.GONE);
         }
         if(request.getCommand() == WebEvent.WEB_GOT_REGISTRATION && request.getResponseResult() == WebReply.WEB_REPLY_VALID && request.getCommandString().equalsIgnoreCase("appOnlineLogsUpdateName")){
             // The reply body is read as UTF-8 text and taken as the log's new name, then saved to
             // the log list.
             String name = new String(request.getCurrentFile().getFileData(), StandardCharsets.UTF_8);
-            currentLog.setLogName(name);
+            renamingLog.setLogName(name);
             CarDataModel.getSharedInstance().saveLogList();
             table.update();
         }
@@ -248,6 +257,7 @@ public class LVOnlineLogsSelectionFragment extends BaseFragment implements WebDa
     {
 
         HashMap<String,String> params = new HashMap<>();
+        renamingLog = log;
         params.put("id",String.format(Locale.CANADA,"%d",log.getLogId()));
         params.put("name",logName);
         // The reply arrives in notifyWeb under WEB_GOT_REGISTRATION with this command string.
