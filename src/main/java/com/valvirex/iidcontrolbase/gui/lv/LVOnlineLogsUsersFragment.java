@@ -346,6 +346,7 @@ public class LVOnlineLogsUsersFragment extends BaseFragment implements WebDataLi
                         for (int i = 1; i < parts.length; i++) {
                             String[] subLogInfo = parts[i].split("\\|\\|");
                             LVSubLogData subLog = new LVSubLogData();
+                            try {
                             // Sub log fields are id, logId, start time, end time, name.
                             int id = Integer.parseInt(subLogInfo[0]);
                             subLog.setID(id);
@@ -360,6 +361,9 @@ public class LVOnlineLogsUsersFragment extends BaseFragment implements WebDataLi
                             // A sub log whose log id is not in logDico is dropped.
                             if (subLog.getLogRef() != null) {
                                 this.vinDico.get(subLog.getLogRef().getUnalteredVin()).getSublogs().add(subLog);
+                            }
+                            } catch (Exception e) {
+                                // malformed entries are skipped
                             }
                         }
                     }
@@ -514,7 +518,7 @@ public class LVOnlineLogsUsersFragment extends BaseFragment implements WebDataLi
         }
 
         public Object getChild(int groupPosition, int childPosition) {
-            return ((EcuData) CarDataModel.getSharedInstance().getEcusF().get(groupPosition)).getFaults().get(childPosition);
+            return users.get(childPosition);
         }
 
         public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
