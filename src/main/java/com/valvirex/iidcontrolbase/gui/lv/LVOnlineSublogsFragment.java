@@ -61,6 +61,7 @@ public class LVOnlineSublogsFragment extends BaseFragment implements WebDataList
 	private ArrayList<LVSubLogData> sublogs;
 	private VinLogList vinList;
 	private LVSubLogData currentSublog;
+	private LVSubLogData renamingSublog;
 	private int selectedIndex = -1;
 	private boolean isAddingGhost;
 	private FrameLayout finalFrame;
@@ -185,22 +186,27 @@ public class LVOnlineSublogsFragment extends BaseFragment implements WebDataList
 				
 				File zip = GlobalFunctions.getFile(String.format(Locale.CANADA, "%d.zip", currentSublog.getLogID()));
 				File outDir = new File(path);
-				// A failed unzip is only printed, and viewLog still runs afterwards.
+				// A failed unzip is printed, the overlay is hidden and viewLog does not run.
 				try {
 					GlobalFunctions.unzip(zip, outDir);
 				} catch (Exception e) {
 					e.printStackTrace();
+					hideLoadingView();
+					return;
 				}
 				
 				viewLog();
 			}
 		}
-		// The reply body, decoded as UTF-8, becomes the new name. It is applied to whichever
-		// sublog is current when the reply arrives.
+		if (data.getCommand() == WebEvent.WEB_GOT_IMAGEFILE && data.getResponseResult() != WebReply.WEB_REPLY_VALID) {
+			hideLoadingView();
+		}
+		// The reply body, decoded as UTF-8, becomes the new name. It is applied to the sublog
+		// the rename request was sent for.
 		if (data.getCommand() == WebEvent.WEB_GOT_REGISTRATION && data.getResponseResult() == WebReply.WEB_REPLY_VALID) {
 			if (data.getCommandString().equalsIgnoreCase("appOnlineSubLogsUpdateName")) {
 				String name = new String(data.getCurrentFile().getFileData(), StandardCharsets.UTF_8);
-				currentSublog.setName(name);
+				renamingSublog.setName(name);
 				CarDataModel.getSharedInstance().saveSublogList();
 				table.update();
 			}
@@ -236,8 +242,7 @@ public class LVOnlineSublogsFragment extends BaseFragment implements WebDataList
 		
 		@Override
 		public Object getChild(int groupPosition, int childPosition) {
-			EcuData currEcu = CarDataModel.getSharedInstance().getEcusF().get(groupPosition);
-			return currEcu.getFaults().get(childPosition);
+			return sublogs.get(childPosition);
 		}
 		
 		@Override
@@ -334,6 +339,7 @@ public class LVOnlineSublogsFragment extends BaseFragment implements WebDataList
 	 */
 	private void requestSubLogUpdateForLog(LVSubLogData subLog, String name) {
 		HashMap<String, String> tParams = new HashMap<>();
+		renamingSublog = subLog;
 		tParams.put("id", String.format(Locale.CANADA, "%d", subLog.getID()));
 		tParams.put("name", name);
 		
@@ -442,6 +448,13 @@ public class LVOnlineSublogsFragment extends BaseFragment implements WebDataList
 		FrameLayout _loadingView = GlobalFunctions.createLoadingView(getBaseActivity());
 		loadingView = _loadingView;
 		finalFrame.addView(_loadingView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+	}
+	
+	private void hideLoadingView() {
+		if (loadingView != null) {
+			loadingView.getChildAt(0).clearAnimation();
+			loadingView.setVisibility(View.GONE);
+		}
 	}
 	
 	/**
