@@ -363,7 +363,7 @@ public class LVSelectionFragment extends BaseFragment implements GapProtocolList
         if (event == CarEvent.LV_FAVORITE_ADDED || event == CarEvent.LV_FAVORITE_REMOVE)
         {
             this.selectedValues = CarDataModel.getSharedInstance().liveValuesCount();
-            this.titleLabel.setText(String.format(Locale.getDefault(),"%s (%d)", getBaseActivity().getResources().getString(R.string.live_value_select), this.selectedValues));
+            this.titleLabel.setText(String.format(Locale.getDefault(),"%s (%d)", getBaseActivity().getResources().getString(R.string.live_value_select), CarDataModel.getSharedInstance().getSelectedFavorite().getFavorites().size()));
 
             adapter.notifyDataSetChanged();
             table.invalidateViews();
@@ -646,7 +646,7 @@ public class LVSelectionFragment extends BaseFragment implements GapProtocolList
             this.searchView.setVisibility(View.VISIBLE);
             this.titleLabel.setVisibility(View.VISIBLE);
             this.table.setVisibility(View.VISIBLE);
-            this.tab.setVisibility(View.VISIBLE);
+            this.setTabItems();
         }
     }
 
