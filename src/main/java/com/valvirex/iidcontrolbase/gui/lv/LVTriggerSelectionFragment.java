@@ -390,6 +390,8 @@ public class LVTriggerSelectionFragment extends BaseFragment implements GapProto
 		refreshViewButton();
 		// The mode returns to START_STOP on every resume.
 		viewMode = TriggerConstant.START_STOP;
+		startStopButton.setText(getResources().getString(R.string.start_slash_stop_string));
+		adapter.notifyDataSetChanged();
 		getView().invalidate();
 		getView().requestLayout();
 	}
