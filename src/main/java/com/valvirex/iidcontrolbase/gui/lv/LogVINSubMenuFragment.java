@@ -226,7 +226,7 @@ public class LogVINSubMenuFragment extends BaseFragment {
             String countryStr = String.format(Locale.getDefault(), "<b>%s</b><br><b>%s:</b> %s<br><b>%s</b> %s", vinStr, getResources().getString(R.string.vehicle_string), data.vehicleDisplayName(), getResources().getString(R.string.last_log_on), latestTime);
 
             CellView vinCell = (CellView) view;
-            vinCell.updateCell(0, getCount());
+            vinCell.updateCell(position, getCount());
             vinCell.setDisplayingRightView(true);
             vinCell.setPrimaryLabel(Html.fromHtml(countryStr, Html.FROM_HTML_MODE_LEGACY));
 
