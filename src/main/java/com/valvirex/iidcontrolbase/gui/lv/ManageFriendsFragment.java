@@ -138,7 +138,7 @@ public class ManageFriendsFragment extends BaseFragment implements WebDataListen
                     arguments.put("owner", String.format(Locale.CANADA, "%d", WebDataModel.getSharedInstance().getUser().getOwner()));
                     arguments.put("userSet", String.format(Locale.CANADA, "%d", GlobalFunctions.customSettings.APP_USERSET()));
 
-                    // Stays disabled until a valid reply to this check comes back.
+                    // Stays disabled until a reply to this check comes back.
                     validateButton.setEnabled(false);
 
                     // A new handler is needed each time, because notifyWeb sets the field to null
@@ -315,6 +315,11 @@ public class ManageFriendsFragment extends BaseFragment implements WebDataListen
 
                 WebDataModel.getSharedInstance().notifyListeners(notifyUpdate);
             }
+        } else if (currentData.getCommandString().equalsIgnoreCase("appGroupMemberCheck")) {
+            this.validateButton.setEnabled(true);
+            if (handler != null) handler.removeCallbacks(runnable);
+            handler = null;
+            this.enterValidValue.setText("");
         }
     }
 
