@@ -315,6 +315,7 @@ public class ManageGroupsFragment extends BaseFragment implements WebDataListene
 				// The list is cleared before the status is checked, so a reply whose status is not
 				// "1" leaves the list empty.
 				groups.clear();
+				adapter.notifyDataSetChanged();
 
 				if (g[0].equalsIgnoreCase("1")) { // file is good
 					for (int i = 1; i < g.length; i ++) {
@@ -342,6 +343,8 @@ public class ManageGroupsFragment extends BaseFragment implements WebDataListene
 				if (s.equalsIgnoreCase("-1")) { // rejected
 					groups.remove(currentGroup);
 					currentGroup.setGroupAccessFlag(-1);
+					currentGroup = null;
+					selectedIndex = -1;
 				} else { // accepted
 					currentGroup.setGroupAccessFlag(currentGroup.getGroupAccessFlag() | GROUP_ACCESS_READ);
 				}
