@@ -58,8 +58,8 @@ public class ResultData implements SerializableData {
         NSDictionary dict = new NSDictionary();
         dict.put("name",      this.name);
         dict.put("value",     this.value);
-        // convert must be non-null here, or this throws NullPointerException.
-        dict.put("converter", this.convert.toDictionary());
+        // The "converter" entry is omitted when convert is null.
+        if (this.convert != null) dict.put("converter", this.convert.toDictionary());
 
         return dict;
     }
