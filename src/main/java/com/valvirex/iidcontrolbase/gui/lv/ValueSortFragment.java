@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.core.util.Pair;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.valvirex.iidcontrolbase.R;
 import com.valvirex.iidcontrolbase.framework.BaseActivity;
@@ -247,6 +248,9 @@ public class ValueSortFragment extends BaseFragment {
             holder.ascending.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    final int position = holder.getAdapterPosition();
+                    if(position == RecyclerView.NO_POSITION) return;
+                    mItemList.get(position).second.put("checked","True");
                     if(mItemList.get(position).second.get("ascending").equalsIgnoreCase("False")) {
                         mItemList.get(position).second.put("ascending","True");
                         mItemList.get(position).second.put("descending","False");
@@ -264,6 +268,9 @@ public class ValueSortFragment extends BaseFragment {
             holder.descending.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    final int position = holder.getAdapterPosition();
+                    if(position == RecyclerView.NO_POSITION) return;
+                    mItemList.get(position).second.put("checked","True");
                     if(mItemList.get(position).second.get("descending").equalsIgnoreCase("False")) {
                         mItemList.get(position).second.put("descending","True");
                         mItemList.get(position).second.put("ascending","False");
@@ -282,6 +289,9 @@ public class ValueSortFragment extends BaseFragment {
             holder.lessThan.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    final int position = holder.getAdapterPosition();
+                    if(position == RecyclerView.NO_POSITION) return;
+                    mItemList.get(position).second.put("checked","True");
                     if(mItemList.get(position).second.get("lessThan").equalsIgnoreCase("False")) {
                         holder.lessThan.setImageResource(R.drawable.arrow_left_blue);
                         mItemList.get(position).second.put("lessThan","True");
@@ -306,6 +316,9 @@ public class ValueSortFragment extends BaseFragment {
             holder.imageEquals.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    final int position = holder.getAdapterPosition();
+                    if(position == RecyclerView.NO_POSITION) return;
+                    mItemList.get(position).second.put("checked","True");
                     if(mItemList.get(position).second.get("equals").equalsIgnoreCase("False")) {
                         holder.imageEquals.setImageResource(R.drawable.equal_blue);
                         mItemList.get(position).second.put("equals","True");
@@ -324,6 +337,9 @@ public class ValueSortFragment extends BaseFragment {
             holder.moreThan.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    final int position = holder.getAdapterPosition();
+                    if(position == RecyclerView.NO_POSITION) return;
+                    mItemList.get(position).second.put("checked","True");
                     if(mItemList.get(position).second.get("moreThan").equalsIgnoreCase("False")) {
                         holder.moreThan.setImageResource(R.drawable.arrow_right_blue);
                         mItemList.get(position).second.put("moreThan","True");
@@ -350,6 +366,9 @@ public class ValueSortFragment extends BaseFragment {
             holder.editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View view, boolean b) {
+                    final int position = holder.getAdapterPosition();
+                    if(position == RecyclerView.NO_POSITION) return;
+                    mItemList.get(position).second.put("checked","True");
 
                     String newText = holder.editText.getText().toString();
                     mItemList.get(position).second.put("editText", newText);
