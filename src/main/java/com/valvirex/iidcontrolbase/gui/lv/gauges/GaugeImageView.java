@@ -104,8 +104,8 @@ public class GaugeImageView extends GaugeVisualView {
 	}
 
 	private void setColorFilter(int color) {
-		if (this.imageData.getDrawable() != null) {
-			Drawable drawable = this.imageData.getDrawable();;
+		if (this.getDrawable() != null) {
+			Drawable drawable = this.getDrawable();
 			// SRC_IN paints the color wherever the drawable is opaque, keeping its shape.
 			drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 			this.image.setBackground(drawable);
