@@ -88,7 +88,11 @@ public class GaugeJukeboxView extends GaugeVisualView implements BluetoothDataLi
                 break;
             case GAUGE_FULLSCREEN_REQUESTED:
                 // Hidden whenever any gauge is fullscreen.
-                this.jukeboxIcon.setVisibility((CarDataModel.getSharedInstance().getFullscreenGauge() == null ? View.VISIBLE : View.GONE));
+                if (CarDataModel.getSharedInstance().getFullscreenGauge() == null) {
+                    this.setJukeboxVisibility();
+                } else {
+                    this.jukeboxIcon.setVisibility(View.GONE);
+                }
                 break;
         }
     }
