@@ -54,8 +54,8 @@ public class GaugeTextView extends GaugeVisualView {
 		if (this.textData.getType().equals("static")) {
 			this.text.setText(this.textData.getValue().expression);
 		} else if (value != null) {
-			int minvalue = value.floatValueAsInt(valuedefinition.getMin().number);
-			int maxvalue = value.floatValueAsInt(valuedefinition.getMax().number);
+			int minvalue = (valuedefinition != null) ? value.floatValueAsInt(valuedefinition.getMin().number) : 0;
+			int maxvalue = (valuedefinition != null) ? value.floatValueAsInt(valuedefinition.getMax().number) : 0;
 
 			switch (this.textData.getType()) {
 				case "name":
