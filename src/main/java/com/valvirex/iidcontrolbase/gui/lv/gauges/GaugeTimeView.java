@@ -43,6 +43,9 @@ public class GaugeTimeView extends GaugeVisualView {
 
 		// Handler() binds to the calling thread's looper, so initialize must run on a looper
 		// thread such as the UI thread.
+		if (this.timerHandler != null) {
+			this.timerHandler.removeCallbacks(this.timer);
+		}
 		this.timerHandler = new Handler();
 		this.timer = new Runnable() {
 			@Override
@@ -62,6 +65,23 @@ public class GaugeTimeView extends GaugeVisualView {
 
 	@Override
 	public void updateValues() {
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (this.timerHandler != null) {
+			this.timerHandler.removeCallbacks(this.timer);
+			this.timer.run();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (this.timerHandler != null) {
+			this.timerHandler.removeCallbacks(this.timer);
+		}
+		super.onDetachedFromWindow();
 	}
 
 	private void delayTimer() {
