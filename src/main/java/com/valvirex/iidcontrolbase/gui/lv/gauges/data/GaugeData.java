@@ -204,6 +204,8 @@ public class GaugeData {
             }
         } catch (IOException e) {
             AppLogging.log(16, 1, "Gauge pack unreadable: " + e.getMessage());
+            failedLoad();
+            return;
         }
 
         GaugeData parsed = null;
