@@ -96,7 +96,9 @@ public class AmenityDetailFragment extends BaseFragment {
         // The link is parsed exactly as stored and handed to whichever app handles ACTION_VIEW for
         // it.
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(amenity.getLink()));
-        startActivity(browserIntent);
+        if (browserIntent.resolveActivity(getActivity().getPackageManager()) != null) {
+            startActivity(browserIntent);
+        }
     }
 
 }
