@@ -116,7 +116,7 @@ public class AutofitLinearLayout extends LinearLayout {
         int nbrSubLayout = Math.min((int) Math.floor(totalSize /(getMeasuredWidth() - GlobalFunctions.getDIP(getContext(), 80)))+1, 2);
 
         int child = 0;
-        for(int j =0; j < 2;j++) {
+        for(int j =0; j < nbrSubLayout;j++) {
             // A single row takes up to 6 children, and two rows take up to 3 each. Children beyond
             // the sixth are not shown.
             for (int i = 0; i < (nbrSubLayout==1?6:3); i++) {
