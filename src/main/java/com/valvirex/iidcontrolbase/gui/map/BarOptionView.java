@@ -206,6 +206,9 @@ public class BarOptionView extends LinearLayout {
         });
 
         // Every show arms a fresh 10 000 ms auto-hide.
+        if(hideTabHandler != null) {
+            hideTabHandler.removeCallbacks(hideTabRunnable);
+        }
         hideTabHandler = new Handler();
         hideTabHandler.postDelayed(hideTabRunnable, 10000);
     }
@@ -253,7 +256,7 @@ public class BarOptionView extends LinearLayout {
             Button button = buttonsList.get(i);
             // Buttons with text go in as text buttons. The rest go in as image buttons, sized from
             // their stored width and height.
-            if(button.getText() != "" && button.getText() != null) {
+            if(button.getText() != null && button.getText().length() > 0) {
                 tab.addButton(button);
             } else {
                 tab.addImageButton(button, buttonWidths.get(i), butttonHeight.get(i), padding);
@@ -274,6 +277,8 @@ public class BarOptionView extends LinearLayout {
 
     public void removeAllButtons() {
         buttonsList.clear();
+        buttonWidths.clear();
+        butttonHeight.clear();
     }
 
     /**
