@@ -176,8 +176,8 @@ public class ClusterView extends LinearLayout implements ElementSelectorDelegate
 	@Override
 	public void notifyCar(CarEvent event) {
 		// Looks up the selected id first as a visual view, then as a nested gauge view. If neither
-		// matches, the whole interface is rebuilt. A gauge view must already be loaded.
-		if(event == CarEvent.GAUGE_RELOAD) {
+		// matches, the whole interface is rebuilt. Nothing happens while no gauge view is loaded.
+		if(event == CarEvent.GAUGE_RELOAD && gaugeView != null) {
 			GaugeVisualView gv = gaugeView.viewWithID(CarDataModel.getSharedInstance().getSelectedViewId());
 			if(gv == null){
 				GaugeView reqView = gaugeView.gaugeViewWithID(CarDataModel.getSharedInstance().getSelectedViewId());
@@ -197,7 +197,7 @@ public class ClusterView extends LinearLayout implements ElementSelectorDelegate
 			resetGauge();
 			loadInterface();
 		}
-        if(event == CarEvent.GAUGE_END_EDIT) {
+        if(event == CarEvent.GAUGE_END_EDIT && gaugeView != null) {
             gaugeView.setSelected(false);
         }
         if(event == CarEvent.GAUGE_FULLSCREEN_REQUESTED) {
@@ -243,7 +243,7 @@ public class ClusterView extends LinearLayout implements ElementSelectorDelegate
 		
 		mapGaugeSelectionFragment = new MapGaugeSelectionFragment();
 		mapGaugeSelectionFragment.setClusterViewOwner(getThis());
-		mapGaugeSelectionFragment.setSelectedGauge(gaugeView.getGaugeData());
+		mapGaugeSelectionFragment.setSelectedGauge(gaugeView != null ? gaugeView.getGaugeData() : null);
 		
 		baseActivity.switchFragment(mapGaugeSelectionFragment, BaseDestination.RIGHT_SLIDER, BaseDirection.FORWARD);
 	}
@@ -288,7 +288,7 @@ public class ClusterView extends LinearLayout implements ElementSelectorDelegate
 			gaugeView.didSwitchIn();
             changeVisibleViews();
 			
-            handler.removeCallbacks(updateRunnable);
+            updateHandler.removeCallbacks(updateRunnable);
             // Runs one pass at once so values show without waiting 100 ms.
             updateRunnable.run();
         }
@@ -296,10 +296,12 @@ public class ClusterView extends LinearLayout implements ElementSelectorDelegate
 	}
 	
 	/**
-	 * Requires a loaded gauge view.
+	 * Does nothing while no gauge view is loaded.
 	 */
 	public void setEditMode(boolean mode){
-		gaugeView.setEditingMode(mode);
+		if(gaugeView != null) {
+			gaugeView.setEditingMode(mode);
+		}
 	}
 	
 	private void updateTimer(){
