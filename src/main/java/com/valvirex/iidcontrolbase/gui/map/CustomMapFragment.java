@@ -570,7 +570,11 @@ public class CustomMapFragment extends BaseFragment implements GapProtocolListen
 
 
         if (!GlobalFunctions.userWantsLogAutomatically()) {
-            removeRecordAnimation();
+            if (!isLogging)
+                removeRecordAnimation();
+            else
+                saveButton.setBackgroundResource(GlobalFunctions.useLightDisplayMode() ?
+                        R.drawable.stop_button_black : R.drawable.stop_button);
 
             saveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -801,7 +805,7 @@ public class CustomMapFragment extends BaseFragment implements GapProtocolListen
         isConnectedToTool = false;
 
         if (liveTuningChooserView != null)
-            liveTuningChooserView = null;
+            liveTuningChooserView.setVisibility(View.GONE);
 
         saveLog();
 
