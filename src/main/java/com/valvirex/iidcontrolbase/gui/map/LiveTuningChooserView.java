@@ -557,6 +557,8 @@ public class LiveTuningChooserView extends LinearLayout implements CarDataListen
 			public void onAnimationEnd(Animation animation) {
 				// Reads selectedIndex when the animation ends, not when it started. A switch made
 				// mid-animation therefore shows the latest tune.
+				if (selectedIndex < 0)
+					return;
 				LiveTune newJukebox = (LiveTune) CarDataModel.getSharedInstance().getTunePack().getPackTunes().get(selectedIndex);
 
 				// The top view takes the new image once the entry finishes. With no fill-after it
@@ -584,6 +586,8 @@ public class LiveTuningChooserView extends LinearLayout implements CarDataListen
 			public void onAnimationRepeat(Animation animation) {}
 			@Override
 			public void onAnimationEnd(Animation animation) {
+				if (selectedIndex < 0)
+					return;
 				LiveTune newJukebox = (LiveTune) CarDataModel.getSharedInstance().getTunePack().getPackTunes().get(selectedIndex);
 
 				jukeboxImage.setImageDrawable(newJukebox.getImage(ctx, false));
