@@ -717,6 +717,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
         super.onPause();
 
         if (ignorePause) {
+            ignorePause = false;
             return;
         }
 
@@ -905,6 +906,9 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
 
                 newerScanToolFound = BluetoothControlModel.getSharedInstance().getDevices().size() > 0;
                 updateViews();
+                if (timerHandler != null) {
+                    timerHandler.removeCallbacks(runnable);
+                }
                 timerHandler = new Handler();
                 timerHandler.post(runnable);
                 scanTimer = 1;
@@ -1218,9 +1222,10 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
 
         dialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> {
             AppLogging.log(16, 1, "Pressed OK");
-            hasChangedName = true;
-            newToolName = text.getText().toString();
-            if (!newToolName.equalsIgnoreCase("")) {
+            String enteredName = text.getText().toString();
+            if (!enteredName.equalsIgnoreCase("")) {
+                hasChangedName = true;
+                newToolName = enteredName;
                 if(savedDevice != null){
                     savedDevice.setName(newToolName);
                     lastPairedTool.setText(savedDevice.getName());
@@ -1963,11 +1968,18 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
         if (isGoodToGo) {
             dialog.setPositiveButton(getResources().getString(R.string.yes_string), view -> {
                 AppLogging.log(16, 1, "Pressed Yes");
+                dialogIsShowing = false;
                 attemptConnection(data);
             });
-            dialog.setNegativeButton(getResources().getString(R.string.no_string), view -> AppLogging.log(16, 1, "Pressed No"));
+            dialog.setNegativeButton(getResources().getString(R.string.no_string), view -> {
+                AppLogging.log(16, 1, "Pressed No");
+                dialogIsShowing = false;
+            });
         } else {
-            dialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> AppLogging.log(16, 1, "Pressed OK"));
+            dialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> {
+                AppLogging.log(16, 1, "Pressed OK");
+                dialogIsShowing = false;
+            });
         }
 
         dialog.create();
