@@ -386,6 +386,7 @@ public class MapGaugeSelectionFragment extends BaseFragment implements CarDataLi
             ));
             label.setMinHeight(GlobalFunctions.getDIP(getBaseActivity(), 55));
             // adds the gauge label to the item layout
+            listItemLayout = GlobalFunctions.createVerticalLayout(getBaseActivity());
             listItemLayout.addView(label);
 
             //Loads the thumbnail of the gauge; the result is not used
@@ -401,7 +402,7 @@ public class MapGaugeSelectionFragment extends BaseFragment implements CarDataLi
                 label.setText(gaugeList.get(position).getName());
             }
 
-            return convertView;
+            return listItemLayout;
         }
     }
 
