@@ -358,7 +358,7 @@ public class MapValueSelectionFragment extends BaseFragment implements ElementSe
             // get data out of nested views
             // first row with value name
             LinearLayout row = (LinearLayout) decoratorLayout.getChildAt(0);
-            TextView textViewB = (TextView) row.getChildAt(1);
+            TextView textViewB = (TextView) row.getChildAt(0);
             textViewB.setText(data.getName());
             // third row with slider and limits
             row = (LinearLayout) decoratorLayout.getChildAt(2);
