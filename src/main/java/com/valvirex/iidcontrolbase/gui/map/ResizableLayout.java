@@ -101,12 +101,13 @@ public class ResizableLayout extends LinearLayout {
 		        	// the one just requested.
 		        	if(initailWidth + dx > mid){
 		        		xPos = event.getRawX();
-		        		initailWidth = this.getWidth();
+		        		initailWidth = initailWidth + dx;
 		        		this.changeSide();
 		        	}
 		        	
 	        	}
 	            return true;
+	        case MotionEvent.ACTION_CANCEL:
 	        case MotionEvent.ACTION_UP:
 	        	started =false;
 	        	// This is written on every UP, including a tap with no movement. commit() writes
