@@ -244,7 +244,7 @@ public class SegmentedIconBarView extends ViewGroup
 		sectionRowSeparators.clear();
 		
 		for (ArrayList<SegmentedIconBarSection> sectionRow : sectionRows) {
-			if (layoutOptions.hasRowSeparators()) {
+			if (layoutOptions.hasRowSeparators() && !sectionRow.isEmpty()) {
 				View separator = GlobalFunctions.createView(getContext(), ViewStyle.LINE);
 				
 				sectionRowSeparators.add(separator);
