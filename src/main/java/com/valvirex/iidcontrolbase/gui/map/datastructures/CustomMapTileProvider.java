@@ -66,7 +66,11 @@ public class CustomMapTileProvider implements TileProvider {
 
         // The tile is saved before inversion, so the file keeps the original colours and the
         // inversion is repeated on every read.
-        buffer = tileProvider.getTile(x, y, zoom).data;
+        Tile tile = tileProvider.getTile(x, y, zoom);
+        if(tile == null || tile.data == null){
+            return null;
+        }
+        buffer = tile.data;
         GlobalFunctions.saveFileAsBytes(getTileFilename(x, y, zoom), buffer);
 
         return this.invertIfNeeded(buffer);
@@ -117,8 +121,8 @@ public class CustomMapTileProvider implements TileProvider {
         byte [] tileBuffer = new byte[0];
         byte [] startBuffer = new byte[8];
 
-        // Big tile files only hold zoom 9 and above.
-        if(zoom < 9){
+        // Big tile files only hold zoom 9 to 16.
+        if(zoom < 9 || zoom - 9 >= beginTile.length){
             return tileBuffer;
         }
         // One big file covers one zoom-9 tile, which is 2^(zoom-9) tiles per side. Example: zoom
@@ -154,6 +158,13 @@ public class CustomMapTileProvider implements TileProvider {
         }catch (Exception e){
             // Any read failure returns empty so that the per-tile file is tried.
             return new byte[0];
+        }finally {
+            if(fIn != null){
+                try {
+                    fIn.close();
+                }catch (Exception ignored){
+                }
+            }
         }
     }
 }
