@@ -109,6 +109,7 @@ public class ReflashEcuInfoFragment extends BaseFragment implements CarDataListe
                 }
 
                 uploadStateView.setText(getThis().getBaseActivity().getString(R.string.upload_string) + " " + successState);
+                uploadStateView.setVisibility(View.VISIBLE);
             }
 
             if (data.getCommandString() != null && data.getCommandString().equalsIgnoreCase("appUserCanBeLicensed")) {
@@ -664,6 +665,7 @@ public class ReflashEcuInfoFragment extends BaseFragment implements CarDataListe
                 GlobalFunctions.setLabelColor(uploadStateView, LabelColor.WARNING);
                 uploadStateView.setText(getThis().getBaseActivity().getString(R.string.upload_string) + " " + successState);
                 uploadState.setVisibility(View.VISIBLE);
+                uploadStateView.setVisibility(View.VISIBLE);
             });
 
             batDialog.create();
