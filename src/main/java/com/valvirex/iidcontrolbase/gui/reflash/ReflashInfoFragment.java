@@ -229,6 +229,7 @@ public class ReflashInfoFragment extends BaseFragment implements CarDataListener
 			refreshTableData();
 			if (getView() != null)
 			{
+				adapter.notifyDataSetChanged();
 				getView().invalidate();
 			}
 		}
@@ -635,7 +636,7 @@ public class ReflashInfoFragment extends BaseFragment implements CarDataListener
 		@Override
 		public int getGroupCount()
 		{
-			if (assembliesIndex == Integer.MAX_VALUE || assembliesIndex == 0)
+			if (assembliesIndex == Integer.MAX_VALUE)
 			{
 				if (matchedIndex != Integer.MAX_VALUE)
 				{
@@ -899,6 +900,18 @@ public class ReflashInfoFragment extends BaseFragment implements CarDataListener
 		CellView cellView = (CellView)convertView;
 		cellView.setPrimaryLabel(getResources().getString(R.string.choose_title), LabelStyle.STANDARD_CENTERED);
 		cellView.setChecked(true);
+		// activateReflash expects a view tagged with the 1-based position in the matching assemblies.
+		final int position = row + 1;
+		cellView.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				View tagged = new View(getBaseActivity());
+				tagged.setTag(position);
+				activateReflash(tagged);
+			}
+		});
 
 		return convertView;
 	}
