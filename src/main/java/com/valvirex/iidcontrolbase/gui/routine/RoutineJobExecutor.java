@@ -108,11 +108,14 @@ public class RoutineJobExecutor implements GapProtocolListener {
                     doNextJob();
                 }
             }
-            // On failure of task 14 nothing resumes, and the executor stays Waiting.
+            // On failure of task 14 the job is marked failed and the routine stops.
             if (GapProtocolModel.taskId() == 14) {
                 if (GapProtocolModel.success() == true) {
                     //继续执行
                     doNextJob() ;
+                } else {
+                    lastJobState = JobState.Fail ;
+                    doNextJob();
                 }
             }
         }
@@ -149,7 +152,8 @@ public class RoutineJobExecutor implements GapProtocolListener {
     }
 
     /**
-     * Runs jobs until one returns Fail or Waiting, or until a Done job leaves currentJob negative.
+     * Runs jobs until one returns Fail or Waiting, or until a Done job leaves currentJob negative
+     * or past the last job.
      * A Waiting job is picked up again by the next call, from notifyListener, with lastJobState
      * still Waiting.
      */
@@ -162,7 +166,7 @@ public class RoutineJobExecutor implements GapProtocolListener {
             jobState = executeJob((MDXJobData) jobList.getJobs().get(currentJob));
             lastJobState = jobState;
             if (jobState == JobState.Done) {
-                if (currentJob < 0) {
+                if (currentJob < 0 || currentJob >= jobList.getJobs().size()) {
                     done = true;
                     continue;
                 } else {
@@ -219,6 +223,9 @@ public class RoutineJobExecutor implements GapProtocolListener {
         if (type.equalsIgnoreCase("CCF_COMM")) {
             // The first pass starts the request and returns before the job index advances. The
             // rerun after the reply sees Waiting and completes as Done.
+            if (lastJobState == JobState.Fail) {
+                return JobState.Fail ;
+            }
             if (lastJobState != JobState.Waiting) {
                 int operation = jobData.getOperationType() ;
 
@@ -508,10 +515,10 @@ public class RoutineJobExecutor implements GapProtocolListener {
 
             if (min == max) {
                 // The byte is sign-extended to an int, so 0x80 reads as -128 until the mask
-                // removes the high bits. "%2X" pads with a space, so 0x0F is stored as "0x F".
+                // removes the high bits. "%02X" pads with a zero, so 0x0F is stored as "0x0F".
                 int v = ccf[min] ;
                 v &= mask ;
-                routineInfo.getQualifiers().put(config, String.format(Locale.CANADA,"0x%2X",v)) ;
+                routineInfo.getQualifiers().put(config, String.format(Locale.CANADA,"0x%02X",v)) ;
             }
             return JobState.Done ;
         }
@@ -655,23 +662,29 @@ public class RoutineJobExecutor implements GapProtocolListener {
                     RoutineDataType dataType = routineInfo.typeForOperand(hexString.toString()) ;
                     if (dataType == RoutineDataType.Hex) {
                         String hex = hexString.substring(2);
+                        // A shorter value is padded with leading zeros, so "0x5" with size 1
+                        // writes 0x05.
+                        while (hex.length() < size * 2) {
+                            hex = "0" + hex ;
+                        }
                         int len = hex.length() ;
                         if (len >= size * 2) {
                             // the last size bytes of the hex digits are written
                             int fromIndex = len - size * 2 ;
                             int toIndex = len ;
                             // For example, size 2 and "0x12345678" gives hex "12345678" and
-                            // fromIndex 4, so data[3]=0x56 and data[4]=0x78. If there are fewer
-                            // than size*2 digits, the payload is left zero.
+                            // fromIndex 4, so data[3]=0x56 and data[4]=0x78.
                             for (int i = fromIndex,j = 0; i < toIndex; i+= 2,j++) {
-                                // Subtracting '7' (55) maps uppercase 'A'..'F' to 10..15.
-                                int val = (hex.charAt(i) >= '0' && hex.charAt(i) <= '9') ? hex.charAt(i) - '0' : hex.charAt(i) - '7' ;
+                                // Character.digit maps both 'A'..'F' and 'a'..'f' to 10..15.
+                                int val = Character.digit(hex.charAt(i), 16) ;
                                 val <<= 4 ;
-                                int val2 = (hex.charAt(i+1) >= '0' && hex.charAt(i+1) <= '9') ? hex.charAt(i+1) - '0' : hex.charAt(i+1) - '7' ;
+                                int val2 = Character.digit(hex.charAt(i+1), 16) ;
                                 val |= val2 ;
                                 data[3 + j] = (byte)val ;
                             }
                         }
+                    } else {
+                        return JobState.Fail ;
                     }
                 }
 
@@ -809,9 +822,9 @@ public class RoutineJobExecutor implements GapProtocolListener {
                             replace = replaceVal.substring(replaceVal.length() - len * 2);
 
                         } else if (insertDataType == RoutineDataType.Int) {
-                            // The inner format builds a pattern such as "%02X" for len 2, so the
-                            // int 10 becomes "0A". The padding is len digits.
-                            replace = String.format(Locale.CANADA,String.format(Locale.CANADA,String.format(Locale.CANADA,"%%0%dX",len),routineInfo.intForOperand(values[0])));
+                            // The inner format builds a pattern such as "%04X" for len 2, so the
+                            // int 10 becomes "000A". The padding is len*2 digits.
+                            replace = String.format(Locale.CANADA,String.format(Locale.CANADA,String.format(Locale.CANADA,"%%0%dX",len * 2),routineInfo.intForOperand(values[0])));
                         }
 
 
@@ -860,7 +873,7 @@ public class RoutineJobExecutor implements GapProtocolListener {
 
         if (result != null) {
             // A branch with a result compares it case-insensitively with lastResult.
-            if (lastResult.equalsIgnoreCase(result)) {
+            if (result.equalsIgnoreCase(lastResult)) {
                 return branch.getGotoInt() ;
             } else {
                 return -2 ;
