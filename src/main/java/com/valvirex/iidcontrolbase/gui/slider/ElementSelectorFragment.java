@@ -207,13 +207,13 @@ public class ElementSelectorFragment extends BaseFragment{
 
                         AppLogging.log(16, 1, "Warning Other naming");
                         EditText edtAddCategory = GlobalFunctions.createEditText(getBaseActivity(), "", EditTextStyle.Dialog);
-                        edtAddCategory.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_SHORT_MESSAGE);
+                        edtAddCategory.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_SHORT_MESSAGE);
 
                         CustomDialog customDialog = new CustomDialog(getBaseActivity(), titleString, getResources().getString(R.string.other_string_title), edtAddCategory, DialogButtons.YES_NO);
                         customDialog.setPositiveButton(getResources().getString(R.string.ok_string), v -> {
 
                             AppLogging.log(16, 1, "Pressed OK");
-                            delegate.notifyNewElementSelected( getBaseActivity(),getScreenDestination(),chosenElement,chosenPosition);
+                            chosenElement = edtAddCategory.getText().toString();
                             delegate.notifyNewElementSelected( getBaseActivity(),getScreenDestination(),chosenElement,chosenPosition);
                         });
 
