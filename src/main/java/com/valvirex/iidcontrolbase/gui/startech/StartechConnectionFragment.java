@@ -1130,6 +1130,9 @@ public class StartechConnectionFragment extends BaseFragment implements Bluetoot
 		// phase and evaluate the results.
 		if (event == BluetoothEvent.NEWSCAN_DONE) {
 			scanTimer = 1;
+			if (timerHandler != null) {
+				timerHandler.removeCallbacks(runnable);
+			}
 			timerHandler = new Handler();
 			timerHandler.post(runnable);
 		}else if (event == BluetoothEvent.NEW_PERMISSION_ADDED) {
