@@ -208,7 +208,7 @@ public class TaskFragment extends BaseFragment implements CarDataListener, GapPr
                                                 // an editable character is removed instead. The walk
                                                 // stops at index 0. editPos must be below the mask
                                                 // length for substring.
-                                                while (!myVarData.isSpecialChar(
+                                                while (editPos > 0 && !myVarData.isSpecialChar(
                                                         myVarData.getMask().substring(editPos, editPos + 1))) {
                                                     editPos--;
                                                     if (editPos == 0) {
