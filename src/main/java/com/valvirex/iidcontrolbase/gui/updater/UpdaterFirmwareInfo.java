@@ -628,7 +628,7 @@ public class UpdaterFirmwareInfo {
 
         // Block types are: FSN, FLN, B (boot), F (firmware), E (external), X (extension packs), VER, DES
         while (pos < size) {
-            char b = (char) fgfi[pos++];
+            char b = (char) (fgfi[pos++] & 0xff);
 
             // Read the type of field
             if (state == 0) {
