@@ -291,9 +291,9 @@ public class WebConfirmationFragment extends BaseFragment implements WebDataList
                         dialog.create();
 
                     } else {
-                        // On failure, the text after '|' replaces the explanation until the next
-                        // layout update.
-                        explanationLabel.setText(fields[1]);
+                        // On failure, the text after '|' (or the whole body when there is none)
+                        // replaces the explanation until the next layout update.
+                        explanationLabel.setText(fields.length > 1 ? fields[1] : fields[0]);
                     }
                 } else {
                     AppLogging.log(16, 1, "Change email failed");
