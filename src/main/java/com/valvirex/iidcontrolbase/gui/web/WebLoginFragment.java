@@ -217,9 +217,14 @@ public class WebLoginFragment extends BaseFragment implements WebDataListener, C
 		if (notification.getResponseResult() == WebReply.WEB_REPLY_VALID) {
 			if (notification.getCommand() == WebEvent.WEB_LOGIN) {
 				// The reply body is parsed as an integer. -1 to -4 are error codes that each show
-				// a message; any other value is taken as the user id. A non-numeric body throws
-				// NumberFormatException here.
-				int userid = Integer.parseInt(notification.getCurrentFile().getUTF8());
+				// a message; any other value is taken as the user id. A non-numeric body is
+				// treated as -3.
+				int userid;
+				try {
+					userid = Integer.parseInt(notification.getCurrentFile().getUTF8());
+				} catch (NumberFormatException e) {
+					userid = -3;
+				}
 				if (userid == -1) {
 					errorMessage.setText(getResources().getString(R.string.error_bad_username));
 					errorMessage.setVisibility(View.VISIBLE);
