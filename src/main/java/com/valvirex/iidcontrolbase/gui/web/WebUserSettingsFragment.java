@@ -167,13 +167,13 @@ public class WebUserSettingsFragment extends BaseFragment implements WebDataList
         boolean hasModifiedUserInfos = false;
 
         //We check the clean user infos
-        if (!((FormCellView) form.getFields().get("user_firstName")).obtainValue().equalsIgnoreCase(WebDataModel.getSharedInstance().getUser().getFirstName()))
+        if (!((FormCellView) form.getFields().get("user_firstName")).obtainValue().equals(WebDataModel.getSharedInstance().getUser().getFirstName()))
             hasModifiedUserInfos = true;
-        if (!((FormCellView) form.getFields().get("user_lastName")).obtainValue().equalsIgnoreCase(WebDataModel.getSharedInstance().getUser().getLastName()))
+        if (!((FormCellView) form.getFields().get("user_lastName")).obtainValue().equals(WebDataModel.getSharedInstance().getUser().getLastName()))
             hasModifiedUserInfos = true;
-        if (!((FormCellView) form.getFields().get("user_email1")).obtainValue().equalsIgnoreCase(WebDataModel.getSharedInstance().getUser().getEmail()))
+        if (!((FormCellView) form.getFields().get("user_email1")).obtainValue().equals(WebDataModel.getSharedInstance().getUser().getEmail()))
             hasModifiedUserInfos = true;
-        if (!((FormCellView) form.getFields().get("user_email2")).obtainValue().equalsIgnoreCase(WebDataModel.getSharedInstance().getUser().getEmail()))
+        if (!((FormCellView) form.getFields().get("user_email2")).obtainValue().equals(WebDataModel.getSharedInstance().getUser().getEmail()))
             hasModifiedUserInfos = true;
         // Password cells start empty, so any text in either one counts as a change.
         if (((FormCellView) form.getFields().get("user_pass1")).obtainValue().length() != 0)
