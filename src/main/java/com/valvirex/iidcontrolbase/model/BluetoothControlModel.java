@@ -1167,10 +1167,13 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
     @Override
     public void notifyWeb(WebRequestData request) {
         if (request.getCommandString() != null && request.getCommandString().equalsIgnoreCase("cloudProcessUpload")) {
-            // Marks whichever log is current when the reply arrives, then rewrites logs.plist.
-            if (request.getResponseResult() == WebReply.WEB_REPLY_VALID) {
-                this.currentProcessLog.setUploaded(true);
-                this.saveProcessLogs();
+            // Marks the log that was sent with this request, then rewrites logs.plist.
+            if (request.getResponseResult() == WebReply.WEB_REPLY_VALID && request.getAsyncRequest() != null) {
+                ProcessLog uploadedLog = (ProcessLog) request.getAsyncRequest().getRef();
+                if (uploadedLog != null) {
+                    uploadedLog.setUploaded(true);
+                    this.saveProcessLogs();
+                }
             }
         }
     }
