@@ -968,9 +968,21 @@ public class CarDataModel
                     AppLogging.log(16, 1, "Pressed Yes");
                     singleton.saveLogs(fContext);
                 });
-                // No only logs the press; nothing is saved.
+                // No saves nothing and stops the external data saving.
                 customDialog.setNegativeButton(context.getResources().getString(R.string.no_string), view -> {
                     AppLogging.log(16, 1, "Pressed No");
+                    if (externalDataSaveHandler != null) {
+                        externalDataSaveHandler.removeCallbacks(externalDataSaveCallback);
+                        externalDataSaveHandler = null;
+                    }
+                    if (externalDataSaveFile != null) {
+                        try {
+                            externalDataSaveFile.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        externalDataSaveFile = null;
+                    }
                 });
                 customDialog.create();
 			}
@@ -1131,7 +1143,7 @@ public class CarDataModel
             hasAdded = false;
             for(EcuData _ecu: ecus) {
                 if(_ecu.getEcuId() == ecu.getEcuId()) {
-                    ecu.getLiveValues().add(value);
+                    _ecu.getLiveValues().add(value);
                     hasAdded = true;
                     break;
                 }
@@ -1150,7 +1162,7 @@ public class CarDataModel
             hasAdded = false;
             for(EcuData _ecu: ecus) {
                 if(_ecu.getEcuId() == ecu.getEcuId()) {
-                    ecu.getControlOutputs().add(value);
+                    _ecu.getControlOutputs().add(value);
                     hasAdded = true;
                     break;
                 }
@@ -1168,7 +1180,7 @@ public class CarDataModel
             hasAdded = false;
             for(EcuData _ecu: ecus) {
                 if(_ecu.getEcuId() == ecu.getEcuId()) {
-                    ecu.getConfigs().add(value);
+                    _ecu.getConfigs().add(value);
                     hasAdded = true;
                     break;
                 }
@@ -1764,7 +1776,7 @@ public class CarDataModel
         if (isGhost) {
             loadGhostValues(items);
         }
-        if (sublog != null) {
+        if (sublog != null && selectedLog != null) {
             selectedLog.setSublog(true);
         }
         // Delegates are notified on the UI thread, so this method can run on a background thread.
@@ -2685,7 +2697,7 @@ public class CarDataModel
                     boleens = "";
                 }
 
-                if (i < _liveValues.getData().size() - 1) {
+                if (i < _liveValues.getData().size()) {
                     if (_liveValues.getData().get(i).getTime() == -123456)
                         time = "0";
                     else
@@ -2910,8 +2922,10 @@ public class CarDataModel
                 this.previousToolTimer = this.newerToolTimer;
             }
             this.currentLogTime = ((double) (this.currentTimestamp - this.originalTimestamp)) / 1000;
-        } else
+        } else {
+            this.currentTimestamp = timeStamp;
             this.currentLogTime = ((double) (timeStamp - this.originalTimestamp)) / 1000;
+        }
 
         Log.d("TIME", String.format("%f", this.currentLogTime));
 
@@ -3418,6 +3432,7 @@ public class CarDataModel
             if(routines == null) {
                 continue;
             }
+            routines = new ArrayList<>(routines);
 
             // May replace the list's contents with its parent element, in which case the added
             // entries are tagged as PARENT.
@@ -3459,8 +3474,8 @@ public class CarDataModel
             }
         }
         if(newParentRoutine != null) {
-            // The list being cleared is the one stored in the routines map, so the map entry
-            // itself is reduced to the single parent routine for every later lookup.
+            // The list being cleared is the caller's list, so callers pass a copy to keep the
+            // entry stored in the routines map intact.
             routines.clear();
             routines.add(newParentRoutine);
             return true;
