@@ -393,6 +393,9 @@ public class GapProtocolModel implements BluetoothDataListener {
     //region initialization and first setup
     //---------------------------------------------------------------
     public static void queryInit() {
+        if (singleton != null && singleton.timerHandler != null) {
+            singleton.timerHandler.removeCallbacks(runnable);
+        }
         singleton = new GapProtocolModel();
         singleton.queryQueue = new ArrayList<GapQueryData>();
         singleton.mainI = new MainInterfaceData();
@@ -1397,7 +1400,7 @@ public class GapProtocolModel implements BluetoothDataListener {
 
                         if (messageSubType == 0x06) {
                             if (GlobalFunctions.unsignedByteFromBuffer(bytes, messStart) == 1) {
-                                BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().setToolFailFlags(BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().getToolStateFlags() & 0xFE);
+                                BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().setToolFailFlags(BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().getToolFailFlags() & 0xFE);
                             }
                         }
 
@@ -1627,13 +1630,13 @@ public class GapProtocolModel implements BluetoothDataListener {
 
                                 switch (packetLength - 1) {
                                     case 4:
-                                        numerVariable += bytes.array()[messStart + 4] << 24;
+                                        numerVariable += (bytes.array()[messStart + 4] & 0xFF) << 24;
                                     case 3:
-                                        numerVariable += bytes.array()[messStart + 3] << 16;
+                                        numerVariable += (bytes.array()[messStart + 3] & 0xFF) << 16;
                                     case 2:
-                                        numerVariable += bytes.array()[messStart + 2] << 8;
+                                        numerVariable += (bytes.array()[messStart + 2] & 0xFF) << 8;
                                     case 1:
-                                        numerVariable += bytes.array()[messStart + 1];
+                                        numerVariable += bytes.array()[messStart + 1] & 0xFF;
                                         break;
                                 }
 
@@ -2782,7 +2785,12 @@ public class GapProtocolModel implements BluetoothDataListener {
 
         if (localVIN != null && localVIN.length() == 17) {
             String portionOfVIN = localVIN.substring(11);
-            int VINInt = Integer.parseInt(portionOfVIN);
+            int VINInt;
+            try {
+                VINInt = Integer.parseInt(portionOfVIN);
+            } catch (NumberFormatException e) {
+                return false;
+            }
 
             if (VINInt == VIN) {
                 switch (singleton.previousMode) {
