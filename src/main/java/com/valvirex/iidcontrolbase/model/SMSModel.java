@@ -142,7 +142,12 @@ public class SMSModel {
                 // Registered before sending so the sent broadcast cannot arrive unheard.
                 ctx.registerReceiver(sendSMS, new IntentFilter(SMS_SENT));
 
-                smsManager.sendTextMessage(numSMS, null, command, sentPI, deliveredPI);
+                try {
+                    smsManager.sendTextMessage(numSMS, null, command, sentPI, deliveredPI);
+                } catch (IllegalArgumentException e) {
+                    ctx.unregisterReceiver(sendSMS);
+                    throw e;
+                }
             }
 
         } catch (IllegalArgumentException iae) {
