@@ -422,7 +422,8 @@ public class WebDataModel {
 				loggedUser = null;
 			} else {
 				loggedUser = userDataForUid(uid);
-				loggedUser.setLoggedIn(true);
+				if (loggedUser != null)
+					loggedUser.setLoggedIn(true);
 			}
 
 		}
@@ -435,6 +436,7 @@ public class WebDataModel {
 		user.setLoggedIn(false);
 		user.setUid(-1);
 		user.removeUserFlags();
+		loggedUser = null;
 		setLoggedInUser(-1);
 		loggedUser = loggedInUser();
 
@@ -1040,6 +1042,8 @@ public class WebDataModel {
 		@Override
 		protected String doInBackground(String... params) {
 			String response = "";
+			HttpURLConnection httpConnection = null;
+			InputStream stream = null;
 			try {
 				URL url = new URL(params[0]);
 				byte[] dataToRead;
@@ -1067,7 +1071,7 @@ public class WebDataModel {
 					HttpsURLConnection.setDefaultSSLSocketFactory(new TLSSocketFactory());
 				}
 				AppLogging.log(16, 1, "Doing web request");
-				HttpURLConnection httpConnection = (HttpURLConnection) url
+				httpConnection = (HttpURLConnection) url
 						.openConnection();
 
 				httpConnection.setRequestMethod("POST");
@@ -1100,7 +1104,7 @@ public class WebDataModel {
 				// ensureCapacity.
 				int initialLength = Math.max(0, Math.min(contentLength, 1000000));
 				byte[] responseBytes = new byte[initialLength];
-				InputStream stream = httpConnection.getInputStream();
+				stream = httpConnection.getInputStream();
 
 				int count;
 				while ((count = stream.read(data)) != -1) {
@@ -1122,7 +1126,7 @@ public class WebDataModel {
 						}
 					});
 				}
-				if (responseBytes.length != initialLength && responseBytes.length > total) {
+				if (responseBytes.length > total) {
 					responseBytes = Arrays.copyOf(responseBytes, (int) total);
 				}
 				AppLogging.log(16, 1, String.format(Locale.CANADA, "Data received with %d bytes", contentLength));
@@ -1154,6 +1158,16 @@ public class WebDataModel {
 				StringWriter errors = new StringWriter();
 				e.printStackTrace(new PrintWriter(errors));
 				AppLogging.log(4, 1, errors.toString());
+			} finally {
+				if (stream != null) {
+					try {
+						stream.close();
+					} catch (Exception ignored) {
+					}
+				}
+				if (httpConnection != null) {
+					httpConnection.disconnect();
+				}
 			}
 			return response;
 		}
@@ -1181,7 +1195,6 @@ public class WebDataModel {
 						WebDataModel.getSharedInstance().notifyListeners(request);
 						request.setListener(previousListener);
 					}
-					notifyListeners(request);
 					// The request leaves the queue only after a valid reply. When something was
 					// actually removed and more remain, the next one is sent at once instead of
 					// waiting for the timer.
@@ -1189,8 +1202,10 @@ public class WebDataModel {
 					asyncRequests.remove(request.getAsyncRequest());
 					saveAsyncRequests();
 					if (sizeBefore != asyncRequests.size()) {
-						if (asyncRequests.size() > 0)
+						if (asyncRequests.size() > 0) {
+							asyncTimer.removeCallbacks(asyncRunnable);
 							asyncRunnable.run();
+						}
 					}
 
 				}
@@ -1223,6 +1238,7 @@ public class WebDataModel {
 		@Override
 		protected String doInBackground(String... params) {
 			String response = "";
+			InputStream input = null;
 			try {
 				URL url = new URL(params[0]);
 
@@ -1234,7 +1250,7 @@ public class WebDataModel {
 				// progress bar
 				int contentLength = conn.getContentLength();
 
-				InputStream input = new BufferedInputStream(url.openStream());
+				input = new BufferedInputStream(url.openStream());
 				int initialLength;
 				if (contentLength == -1)
 					initialLength = 1000000;
@@ -1252,10 +1268,10 @@ public class WebDataModel {
 
 					System.arraycopy(data, 0, rawGetRequestBytes, (int) total - count, count);
 
-					request.setProgress((float) ((((double) total / (double) contentLength) * 100)));
+					request.setProgress((float) ((((double) total / (double) (contentLength == -1 ? initialLength : contentLength)) * 100)));
 				}
 
-				if (rawGetRequestBytes.length != initialLength && rawGetRequestBytes.length > total) {
+				if (rawGetRequestBytes.length > total) {
 					rawGetRequestBytes = Arrays.copyOf(rawGetRequestBytes, (int) total);
 				}
 
@@ -1277,6 +1293,13 @@ public class WebDataModel {
 			} catch (Exception e) {
 				response = "";
 				e.printStackTrace();
+			} finally {
+				if (input != null) {
+					try {
+						input.close();
+					} catch (Exception ignored) {
+					}
+				}
 			}
 			return response;
 		}
