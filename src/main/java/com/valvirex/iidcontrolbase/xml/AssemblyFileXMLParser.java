@@ -297,7 +297,11 @@ public class AssemblyFileXMLParser extends GapXMLParser
             String tagName = parser.getName();
 
             if(tagName.equalsIgnoreCase("assembly"))
+            {
+                AssemblyData outerAssembly = currentAssembly;
                 readAssembly(); // there may be nested assemblies
+                currentAssembly = outerAssembly;
+            }
             else
                 skip();
         }
