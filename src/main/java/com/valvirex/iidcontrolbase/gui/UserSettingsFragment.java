@@ -129,7 +129,7 @@ public class UserSettingsFragment extends BaseFragment {
 
         // Both field types use the e-mail hint text.
         final EditText editText = GlobalFunctions.createEditText(this.getBaseActivity(), getResources().getString(R.string.enter_email), EditTextStyle.BACKGROUNDLESS);
-        editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         // Type 2 is filled from the default e-mail list, not from preferences, but losing focus
         // still writes the text to preferences under the item's subtype.
