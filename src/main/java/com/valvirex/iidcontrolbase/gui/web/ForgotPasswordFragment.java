@@ -364,7 +364,7 @@ public class ForgotPasswordFragment extends BaseFragment implements WebDataListe
 					}										
 					else {
 						//Show message
-						explanationLabelNewPW.setText(returnParts[1]);
+						explanationLabelNewPW.setText(returnParts.length > 1 ? returnParts[1] : returnParts[0]);
 					}
 				}
 				else {
