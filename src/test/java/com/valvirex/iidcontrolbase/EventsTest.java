@@ -1,5 +1,6 @@
 package com.valvirex.iidcontrolbase;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.valvirex.iidcontrolbase.gui.lv.LVDisplayFragment;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -18,7 +20,8 @@ import java.util.List;
  * event ("Accel 40-80 km/h" on the vehicle speed, from the event definitions of the live value
  * file) and reports it; the saved recording keeps it, Settings offers Events, and the event
  * screens (the live value menu's Events and Settings, Events with one VIN going straight on) list
- * it with the results the tool computed, and the recording opens from it.
+ * it with the results the tool computed, and the recording opens from it. Delete, confirmed,
+ * removes an event from the list and from the VIN's events file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
@@ -74,5 +77,16 @@ public class EventsTest {
         app.idle(500);
         assertTrue(lv.texts().toString(), lv.screen() instanceof LVEventViewController);
         assertTrue(lv.texts().contains("Accel 40-80 km/h"));
+
+        // Deleted, one row fewer shows, and still after the VIN's events file is read again
+        lv.details("Accel 40-80 km/h");
+        int events = Collections.frequency(lv.texts(), "Accel 40-80 km/h");
+        lv.tap("Delete");
+        lv.tap("Yes");
+        assertEquals(events - 1, Collections.frequency(lv.texts(), "Accel 40-80 km/h"));
+        lv.back();
+        lv.row("Events");
+        app.idle(500);
+        assertEquals(events - 1, Collections.frequency(lv.texts(), "Accel 40-80 km/h"));
     }
 }

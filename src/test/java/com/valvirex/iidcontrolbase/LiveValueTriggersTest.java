@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.valvirex.iidcontrolbase.data.LVLogData;
+import com.valvirex.iidcontrolbase.framework.TriggerEventView;
 import com.valvirex.iidcontrolbase.framework.TriggerStartStopView;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
 
@@ -25,7 +26,9 @@ import java.util.List;
  * Job 6, triggers: the user sets a start trigger (engine speed at or above 900 RPM) and a stop
  * trigger (at or below 700 RPM) on a value, views it and switches the triggers on; the recording
  * starts when the tool's engine speed (800 +/- 150 RPM, a 4 s wave) rises through 900 and stops,
- * asking to be saved, when it falls through 700. The saved log keeps both triggers.
+ * asking to be saved, when it falls through 700. The saved log keeps both triggers. A lone "."
+ * typed as a value counts as 0, and the screen, left in event mode and come back to, shows its
+ * three start/stop rows again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveValueTriggersTest {
@@ -86,6 +89,36 @@ public class LiveValueTriggersTest {
         assertNotNull(log.getStartedTrigger());
         assertNotNull(log.getStopedTrigger());
         assertFalse(model.isLogging());
+    }
+
+    @Test
+    public void aLoneDecimalPointCountsAsZeroAndEventModeEndsOnComingBack() throws Exception {
+        app.connect();
+        lv.row("Live values");
+        lv.row("Values");
+        lv.row("Tested values");
+        lv.row("Engine");
+        lv.row("Engine speed");
+        lv.tap("Triggers");
+
+        // The start value, typed over with a lone "."
+        EditText value = LvSteps.all(triggerRow(1), EditText.class).get(1);
+        value.setText("900");
+        value.setText(".");
+        assertEquals(0f, CarDataModel.getSharedInstance().getStartTriggerList().values().iterator().next().getValue(), 0);
+
+        // Event mode: one row holding both triggers, its offsets and value typed the same way
+        lv.tap("Start/Stop");
+        for (EditText field : LvSteps.all(LvSteps.find(lv.screen().getView(), TriggerEventView.class), EditText.class)) {
+            field.setText(".");
+        }
+
+        // Back from the display the screen is in start/stop mode again, with its three rows
+        lv.tap("View");
+        lv.back();
+        assertTrue(lv.texts().toString(), lv.texts().contains("Start/Stop"));
+        assertNotNull(triggerRow(1));
+        assertNotNull(triggerRow(2));
     }
 
     /**
