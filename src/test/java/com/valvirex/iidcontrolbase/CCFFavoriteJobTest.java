@@ -16,7 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 9, CCF coding favourites: a list of configuration values is made, its settings are saved,
- * and loading it brings the saved setting back over a pending change.
+ * loading it brings the saved setting back over a pending change, and a checked value can be
+ * renamed and deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CCFFavoriteJobTest {
@@ -62,5 +63,16 @@ public class CCFFavoriteJobTest {
         assertFalse(app.texts().toString(), app.texts().contains("3.55"));
         assertTrue(app.texts().contains(activity.getString(R.string.saved_string)));
         assertEquals(0, CarDataModel.getSharedInstance().numberOfCCFValuesChanged());
+
+        // Modify, a row checked: Rename asks for its name, Delete takes it off the list
+        app.click(activity.getString(R.string.modify_string));
+        app.clickRow("Axle ratio");
+        app.click(activity.getString(R.string.rename));
+        assertTrue(app.texts().toString(), app.texts().contains(activity.getString(R.string.name_value_message)));
+        app.click(activity.getString(R.string.cancel_string));
+        app.click(activity.getString(R.string.delete_string));
+        // The dialog's title is Remove too; its button is drawn last
+        new LvSteps(app).tap(activity.getString(R.string.remove_string));
+        assertFalse(app.texts().toString(), app.texts().contains("Axle ratio"));
     }
 }

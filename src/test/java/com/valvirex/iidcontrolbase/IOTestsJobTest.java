@@ -1,12 +1,14 @@
 package com.valvirex.iidcontrolbase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 
 import com.valvirex.iidcontrolbase.framework.BaseActivity;
 import com.valvirex.iidcontrolbase.gui.io.IOEditFragment;
+import com.valvirex.iidcontrolbase.stubs.ToolStandIn;
 import com.valvirex.iidcontrolbase.stubs.ToolState;
 
 import org.junit.Rule;
@@ -18,7 +20,8 @@ import java.util.List;
 
 /**
  * Job 8, IO tests: from the main menu the user picks an ECU's output and sets it; the value
- * reaches the tool, and the state the tool then reports for the output shows on the screen.
+ * reaches the tool, and the state the tool then reports for the output shows on the screen; the
+ * state shown on opening is not written back to the tool.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IOTestsJobTest {
@@ -37,6 +40,10 @@ public class IOTestsJobTest {
         app.idle(1500);
         assertNotNull(app.fragment(IOEditFragment.class));
         assertEquals("Off", currentValue());
+        // Showing the logged state writes nothing back to the output
+        for (ToolStandIn.Frame frame : app.tool.getReceivedFrames()) {
+            assertFalse(frame.toString(), frame.type == 0x0E && frame.subtype == 0x03);
+        }
 
         app.click("On");
         app.waitFor(() -> "On".equals(currentValue()), 3000);
