@@ -4,10 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import com.valnoren.bas2.CustomSettingsBAS2;
+import com.valvirex.iidcontrolbase.framework.GlobalFunctions;
+import com.valvirex.iidcontrolbase.gui.slider.ElementSelectorFragment;
 import com.valvirex.iidcontrolbase.gui.web.ActivationFragment;
+import com.valvirex.iidcontrolbase.gui.web.OnlineActivationFragment;
+import com.valvirex.iidcontrolbase.gui.web.WebLoginFragment;
 import com.valvirex.iidcontrolbase.stubs.ToolStandIn;
 
 import org.junit.Rule;
@@ -18,7 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Job 17, activation (menu element type 6): the activation screen shows the code the tool gives,
  * and an unlock code the tool refuses (the stand-in accepts none) is shown refused by the tool's
- * own message; the app unlocks nothing and stays on the activation screen.
+ * own message; the app unlocks nothing and stays on the activation screen. Online activation
+ * (with web registration on, as its variants have it): a tool origin typed through the list's
+ * extra "other" row shows in the origin field.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest {
@@ -54,5 +64,48 @@ public class ActivationTest {
         for (ToolStandIn.Frame frame : app.tool.getReceivedFrames().subList(sentBefore, app.tool.getReceivedFrames().size())) {
             assertFalse("no menu reload after a refusal: " + frame, frame.type == 0x01 && frame.subtype == 0x06);
         }
+    }
+
+    @Test
+    public void onlineActivationTakesATypedToolOrigin() throws Exception {
+        GlobalFunctions.customSettings = new CustomSettingsBAS2() {
+            @Override
+            public boolean HAS_WEB_REGISTRATION() {
+                return true;
+            }
+        };
+        app.connect();
+        app.clickRow("Activation");
+        String inApp = app.top().getString(R.string.in_app_activation_title);
+        app.waitFor(() -> app.view(inApp) != null, 5000);
+        app.click(inApp);
+        // Not logged in: the login screen comes first, then the activation form. Its fields copy
+        // their text when they lose focus (Robolectric reports the focused view only when told).
+        EditText user = app.views(EditText.class).get(0);
+        EditText password = app.views(EditText.class).get(1);
+        user.requestFocus();
+        user.setText("demo");
+        password.requestFocus();
+        password.setText("demo1234");
+        shadowOf(app.top()).setCurrentFocus(password);
+        String login = app.top().getString(R.string.activation_login);
+        app.views(Button.class).stream().filter(button -> login.contentEquals(button.getText())).findFirst().get().performClick();
+        app.waitFor(() -> app.fragment(WebLoginFragment.class) == null, 5000);
+
+        EditText origin = app.views(EditText.class).stream()
+                .filter(field -> field.getHint() != null && "Tool origin".contentEquals(field.getHint()))
+                .findFirst().orElseThrow(() -> new AssertionError(app.texts().toString()));
+        origin.requestFocus();
+        app.idle(300);
+        // The last row is the extra "other" one (the stand-in's vendors have an "Other" too).
+        ListView list = LvSteps.find(app.fragment(ElementSelectorFragment.class).getView(), ListView.class);
+        list.performItemClick(null, list.getCount() - 1, 0);
+        app.idle(100);
+        app.views(EditText.class).get(0).setText("Shop");
+        app.click(app.top().getString(R.string.ok_string));
+        app.idle(300);
+
+        assertNotNull(app.texts().toString(), app.fragment(OnlineActivationFragment.class));
+        assertEquals("Shop", origin.getText().toString());
     }
 }

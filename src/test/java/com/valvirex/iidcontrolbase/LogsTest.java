@@ -11,7 +11,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.OpenableColumns;
+import android.widget.EditText;
 
+import com.valnoren.bas2.CustomSettingsBAS2;
 import com.valvirex.iidcontrolbase.data.LVLogData;
 import com.valvirex.iidcontrolbase.data.SerializableData;
 import com.valvirex.iidcontrolbase.data.ValueData;
@@ -34,12 +36,14 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * Job 7, logs: the user records the values shown (the display's record button, then Yes and a
  * name), and the recording is saved; it is listed under its VIN (Settings, Logs), opens with its
  * values in the graph, is renamed, is mailed as the PDF of its graph, is compared with another
- * recording and is deleted. Android's PDF engine is the PdfDocumentStandIn here.
+ * recording and is deleted; with web sign-in, three recordings are shared (uploaded to the cloud)
+ * one by one. Android's PDF engine is the PdfDocumentStandIn here.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PdfDocumentStandIn.class)
@@ -139,6 +143,57 @@ public class LogsTest {
         List<SerializableData> stored = GlobalFunctions.openFileAsSerializableArray(GlobalFunctions.getFile("graph.plist"), new LVLogData());
         assertEquals(1, stored.size());
         assertEquals("Morning drive", ((LVLogData) stored.get(0)).getLogName());
+    }
+
+    @Test
+    public void recordingsUploadToTheCloud() throws Exception {
+        // The share button of the log list is there only with web sign-in, as its variants have it.
+        GlobalFunctions.customSettings = new CustomSettingsBAS2() {
+            @Override
+            public boolean HAS_WEB_AUTHENTICATION() {
+                return true;
+            }
+        };
+        app.connect();
+        lv.row("Live values");
+        lv.row("Values");
+        lv.row("Tested values");
+        lv.row("Engine");
+        lv.row("Engine speed");
+        lv.tap("View");
+        record("Drive 1", 2000);
+        record("Drive 2", 2000);
+        record("Drive 3", 2000);
+        lv.settings();
+        lv.row("Logs");
+        lv.rowStarting(app.tool.getState().getVin());
+
+        lv.tap("Select");
+        lv.details("Drive 1");
+        lv.details("Drive 2");
+        lv.details("Drive 3");
+        lv.tap("Share");
+        // Sharing asks for the web sign-in first. Its fields copy their text when they lose focus
+        // (Robolectric reports the focused view only when told).
+        EditText user = app.views(EditText.class).get(0);
+        EditText password = app.views(EditText.class).get(1);
+        user.requestFocus();
+        user.setText("demo");
+        password.requestFocus();
+        password.setText("demo1234");
+        shadowOf(app.top()).setCurrentFocus(password);
+        lv.tap("Log in");
+        // The stand-in has no friend list to give.
+        app.waitFor(() -> app.view("OK") != null, 5000);
+        lv.tap("OK");
+        lv.tap("Share");
+        String done = app.top().getString(R.string.upload_success_string);
+        app.waitFor(() -> lv.texts().contains(done), 20000);
+        lv.tap("Continue");
+        // Each log was sent once, and no reply comes after the end of the upload.
+        lv.live(1000);
+        assertEquals(List.of("Drive 1", "Drive 2", "Drive 3"), app.web.getUploads("cloudLogUpload").stream()
+                .map(upload -> upload.getFields().get("logName")).sorted().collect(Collectors.toList()));
     }
 
     /**

@@ -28,9 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job: web sign-in through the web service stand-in, from the app's start on the tool connection
- * screen (phone layout): login with the stand-in's user shows the name, a wrong password is
- * refused, a forgotten password is reset with the e-mailed code, and a registration is sent and
- * confirmed with its code; an empty e-mail field is caught before anything is sent.
+ * screen (phone layout): login with the stand-in's user shows the name (also with "stay logged
+ * in" ticked), a wrong password is refused, a forgotten password is reset with the e-mailed code,
+ * and a registration is sent and confirmed with its code; an empty e-mail field is caught before
+ * anything is sent.
  * <p>
  * BAS2's own settings (HAS_WEB_AUTHENTICATION and HAS_WEB_REGISTRATION false) hide every way to
  * these screens, so the test runs the app with both turned on, as the variants with web sign-in
@@ -77,6 +78,20 @@ public class WebSignInTest {
         assertTrue(WebDataModel.getSharedInstance().getUser().getLoggedIn());
         assertEquals(7, WebDataModel.getSharedInstance().getUser().getUid());
         assertEquals("Demo Driver", WebDataModel.getSharedInstance().getUser().getFullName());
+    }
+
+    @Test
+    public void loginStayingLoggedInShowsTheName() throws Exception {
+        openLogin();
+        type(R.string.table_placeholder_username, "demo");
+        type(R.string.table_placeholder_pass1, "demo1234");
+        // "Stay logged in": on a first login the user's data is not saved yet.
+        app.views(CheckBox.class).get(0).performClick();
+        press(R.string.activation_login);
+
+        app.waitFor(() -> app.fragment(DeviceConnectionFragment.class) != null, 5000);
+        assertNotNull(app.texts().toString(), app.fragment(DeviceConnectionFragment.class));
+        assertTrue(app.texts().toString(), app.texts().contains("Welcome demo!"));
     }
 
     @Test
