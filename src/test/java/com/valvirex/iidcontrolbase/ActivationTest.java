@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 17, activation (menu element type 6): the activation screen shows the code the tool gives,
+ * Activation (menu element type 6): the activation screen shows the code the tool gives,
  * and an unlock code the tool refuses (the stand-in accepts none) is shown refused by the tool's
  * own message; the app unlocks nothing and stays on the activation screen. Online activation
  * (with web registration on, as its variants have it): a tool origin typed through the list's

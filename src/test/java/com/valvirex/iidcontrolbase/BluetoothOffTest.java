@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import java.lang.reflect.Field;
 
 /**
- * Job 2: with the phone's Bluetooth off, a scan for tools is not started: the app says Bluetooth
+ * With the phone's Bluetooth off, a scan for tools is not started: the app says Bluetooth
  * is needed and offers its settings; once Bluetooth is on, the same button scans and finds the
  * tool. After three scans that find no tool the app offers to restart Bluetooth: the adapter goes
  * off and on again, the screen comes back and the next scan finds the tool.

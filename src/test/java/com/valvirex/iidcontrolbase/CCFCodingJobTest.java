@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * Job 9, CCF coding: from the main menu the configuration values read from the tool show; an
+ * CCF coding: from the main menu the configuration values read from the tool show; an
  * edited value is uploaded, written to the tool and reads back changed; the vehicle's
  * configuration reaches the web service with the upload; and the speed-sensor calibration opens
  * from its menu item.

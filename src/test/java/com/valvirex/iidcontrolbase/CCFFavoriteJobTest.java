@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 9, CCF coding favourites: a list of configuration values is made, its settings are saved,
+ * CCF coding favourites: a list of configuration values is made, its settings are saved,
  * loading it brings the saved setting back over a pending change, and a checked value can be
  * renamed and deleted.
  */

@@ -20,7 +20,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Job 9, CCF coding on a pathfinder vehicle (a tool with compiled feature 8): the vehicle's
+ * CCF coding on a pathfinder vehicle (a tool with compiled feature 8): the vehicle's
  * configuration shows under "All settings"; a new user, who lacks the fullCCF flag, changes two
  * values and the upload holds them back (none is offered); read again, the tool's values are
  * unchanged; the e-mail export lists every value of the ECUs and of the vehicle with its state.

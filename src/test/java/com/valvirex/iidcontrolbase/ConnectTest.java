@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * Jobs 2 and 3: scan, pick and connect the tool, and the vehicle loads to the main menu: the
+ * Scan, pick and connect the tool, and the vehicle loads to the main menu: the
  * protocol model holds the tool's info as the tool reported it (serial, VIN, file ids, firmware)
  * and the ribbon and the menu's header show the connected tool.
  */

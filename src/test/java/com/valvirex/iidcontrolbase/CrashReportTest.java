@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 
 /**
- * Job 19, the crash report: an uncaught exception reaches the AppCrashedHandler the application
+ * The crash report: an uncaught exception reaches the AppCrashedHandler the application
  * installs, AppCrashedActivity opens with the crash, mails it as a bug report and restarts the app.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * Job 15, the dashboard (menu element type 13): it puts the tool in its dashboard mode, and the
+ * The dashboard (menu element type 13): it puts the tool in its dashboard mode, and the
  * gauge cluster the app ships (R.raw.preloaded_gauges, gauge "main": vehicle speed and engine
  * speed) shows the values the tool streams, as they change. In edit mode (the bar extended) a
  * gauge of the cluster offers the values and the gauges it can show.

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Job 18, the debug overlay: it opens the ways the code opens it (connecting to a tool whose state
+ * The debug overlay: it opens the ways the code opens it (connecting to a tool whose state
  * needs attention, and the tool handing over its log), shows the tool's debug traffic and mails
  * the log.
  */

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * Job 3, ECU validation: from the menu's ECU validation element (type 17) the screen lists the
+ * ECU validation: from the menu's ECU validation element (type 17) the screen lists the
  * vehicle's ECUs as the tool found them, and "Validate all" has the tool scan the ECUs again: an
  * ECU that stopped answering is shown as such. (The loading reaches the assembly scan only for a
  * tool with the pathfinder feature, which nothing in this app sets: see the report.)

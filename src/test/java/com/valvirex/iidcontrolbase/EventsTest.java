@@ -16,7 +16,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Job 7, the event viewer: while a recording runs on the live value screen the tool measures an
+ * The event viewer: while a recording runs on the live value screen the tool measures an
  * event ("Accel 40-80 km/h" on the vehicle speed, from the event definitions of the live value
  * file) and reports it; the saved recording keeps it, Settings offers Events, and the event
  * screens (the live value menu's Events and Settings, Events with one VIN going straight on) list

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 5, faults: from the main menu the tool's fault codes show per ECU with their texts, the read
+ * Faults: from the main menu the tool's fault codes show per ECU with their texts, the read
  * is uploaded to the web service, the export by e-mail and by print carries the faults, and
  * clearing removes them from the tool so that the next read shows none.
  */

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * Job 8, IO tests: from the main menu the user picks an ECU's output and sets it; the value
+ * IO tests: from the main menu the user picks an ECU's output and sets it; the value
  * reaches the tool, and the state the tool then reports for the output shows on the screen; the
  * state shown on opening is not written back to the tool.
  */

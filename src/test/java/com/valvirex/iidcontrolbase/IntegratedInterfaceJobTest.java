@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * Job 14, the integrated tool interface: it opens from its menu item (the app presses the tool's
+ * The integrated tool interface: it opens from its menu item (the app presses the tool's
  * interface key) and from the tool's own request, shows what the tool's display shows, and closes
  * when the tool leaves it.
  */

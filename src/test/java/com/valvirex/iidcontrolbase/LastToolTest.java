@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 2: a tool bound to a vehicle is named on its first connection and remembered; on a later
+ * A tool bound to a vehicle is named on its first connection and remembered; on a later
  * launch of the app the connection screen offers it and one tap connects to it, with no scan.
  */
 @RunWith(RobolectricTestRunner.class)

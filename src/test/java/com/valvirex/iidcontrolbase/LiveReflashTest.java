@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 10, live reflash (menu element type 15): the web stand-in refuses every licence, so it
+ * Live reflash (menu element type 15): the web stand-in refuses every licence, so it
  * offers no reflash; the screen says so and no reflash or licence data reaches the tool.
  */
 @RunWith(RobolectricTestRunner.class)

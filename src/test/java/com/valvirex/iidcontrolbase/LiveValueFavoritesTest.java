@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 6, live value favourites: the user makes a favourite list, adds values of an ECU to it,
+ * Live value favourites: the user makes a favourite list, adds values of an ECU to it,
  * selects them and saves the selection; the list is stored in the vehicle's favourite file, and
  * once read back (as loading the vehicle does) the list loads the saved selection, ready to view.
  */

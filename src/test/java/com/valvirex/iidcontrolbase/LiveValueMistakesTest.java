@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 6 and 7, harmless mistakes the live value screens check: viewing with no value picked
+ * Harmless mistakes the live value screens check: viewing with no value picked
  * records nothing and offers no trigger to switch on; a recording stopped before it holds data
  * is not saved; an emptied log name saves the log under the next automatic name ("Log #1"), and
  * an empty new name leaves a log's name as it was.

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * Job 6, triggers: the user sets a start trigger (engine speed at or above 900 RPM) and a stop
+ * Triggers: the user sets a start trigger (engine speed at or above 900 RPM) and a stop
  * trigger (at or below 700 RPM) on a value, views it and switches the triggers on; the recording
  * starts when the tool's engine speed (800 +/- 150 RPM, a 4 s wave) rises through 900 and stops,
  * asking to be saved, when it falls through 700. The saved log keeps both triggers. A lone "."

@@ -24,7 +24,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Job 6, live values: from the main menu the user picks values of an ECU (Values, Tested values,
+ * Live values: from the main menu the user picks values of an ECU (Values, Tested values,
  * the ECU, the values) and views them; the tool streams the selected values, and their changing
  * readings show as numbers in the graph and in the side bar's gauges. A unit conversion chosen
  * in the live value menu changes the unit the values show in. A value of the four wheels shows in

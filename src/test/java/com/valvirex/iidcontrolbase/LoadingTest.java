@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 3: loading the vehicle. The tool answers every query of the loading sequence; the
+ * Loading the vehicle. The tool answers every query of the loading sequence; the
  * definition files (menu, ECUs, live values, CCF, language, tasks, database) come from the web
  * service and parse into the vehicle the main menu shows; the next connection loads them from the
  * local copies, without asking the web service again.

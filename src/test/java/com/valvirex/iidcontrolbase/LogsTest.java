@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * Job 7, logs: the user records the values shown (the display's record button, then Yes and a
+ * Logs: the user records the values shown (the display's record button, then Yes and a
  * name), and the recording is saved; it is listed under its VIN (Settings, Logs), opens with its
  * values in the graph, is renamed, is mailed as the PDF of its graph, is compared with another
  * recording and is deleted; with web sign-in, three recordings are shared (uploaded to the cloud)

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * Job 2: the tool drops the link (out of range): the app shows its lost-connection dialog, and
+ * The tool drops the link (out of range): the app shows its lost-connection dialog, and
  * once the tool is back it reconnects on its own, recovers the tool's state and takes the dialog
  * away, with the main menu still there.
  */

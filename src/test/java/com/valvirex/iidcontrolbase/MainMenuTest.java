@@ -40,7 +40,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 4: the main menu lists the top level of the menu file (stubs/webdata/files/103_1.xml), and
+ * The main menu lists the top level of the menu file (stubs/webdata/files/103_1.xml), and
  * each element does what MainMenuFragment.executeMenuElement gives its type: a screen of the
  * type's class opens and back returns to the menu, a submenu opens on its own screen, a tool task
  * or the integrated interface's buttons go to the tool.

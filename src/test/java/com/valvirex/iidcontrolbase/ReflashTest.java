@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 10, reflash (menu element type 7, with the vehicle's reflash information file): the ECU
+ * Reflash (menu element type 7, with the vehicle's reflash information file): the ECU
  * information is read from the tool and listed per ECU with its reflash state, an ECU's part
  * numbers show, and the reading is kept in the ECU information log, whose entry loads back.
  */

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.stream.Stream;
 
 /**
- * Job 12, routines: the tool reports its compiled features while the vehicle loads, and a tool
+ * Routines: the tool reports its compiled features while the vehicle loads, and a tool
  * built with pathfinder support makes the app take the vehicle's and the ECUs' routines from the
  * definition database. They show under the Service element (menuedit 1); a routine runs in the
  * tool (0x08/0x1F) and the tool's progress and result show in the task HUD, and a routine the

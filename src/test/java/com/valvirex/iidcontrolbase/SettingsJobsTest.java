@@ -45,7 +45,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Job 16, settings, from the connection screen's settings button: the user settings, the unit
+ * Settings, from the connection screen's settings button: the user settings, the unit
  * conversions, the known tools, the bug report e-mail and the light and dark display; and the
  * harmless mistakes the settings let through (a row with nothing to show, an empty field).
  */

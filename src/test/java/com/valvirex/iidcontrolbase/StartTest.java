@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 /**
- * Job 1: the app starts as Android starts it and opens on the tool connection screen, in the
+ * The app starts as Android starts it and opens on the tool connection screen, in the
  * phone layout and in the two wider ones (phablet, smallest width 600 to 800dp, and tablet).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Job 13, suspension and height control: from the main menu the user presses a level button; the
+ * Suspension and height control: from the main menu the user presses a level button; the
  * press reaches the tool, the wheel heights the tool then reports show, and Stop takes the tool
  * and the app back to the main menu. The tool's coolant temperature and battery voltage show too.
  */

@@ -23,7 +23,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Job 11, tasks: the "Key code" task of the task file opens from its menu item (the task screen
+ * Tasks: the "Key code" task of the task file opens from its menu item (the task screen
  * under "Tasks and tools") and from the tool's request (the tool enters the user task it was asked
  * to run); its main action reads the code from the tool and the field shows it, the field takes a
  * new code through its dialog, and Save sends it to the tool, which stores it. A task the tool

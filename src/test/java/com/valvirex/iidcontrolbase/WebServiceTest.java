@@ -43,7 +43,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The web service as the app uses it, through WebDataModel with the web service stand-in started
- * and applied (jobs 3, 5, 10): a definition file requested by the loading step arrives, is stored
+ * and applied: a definition file requested by the loading step arrives, is stored
  * and parses, and is then served from the local copy; the fault upload and a process log upload
  * arrive at the stand-in and leave the retry queue; every licence call comes back refused as the
  * reflash screens read it.

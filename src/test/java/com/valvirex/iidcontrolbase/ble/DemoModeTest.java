@@ -27,7 +27,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Job 21: demo mode, compiled out of BAS2 (COMPILE_DEMO false), works end to end in a variant that
+ * Demo mode, compiled out of BAS2 (COMPILE_DEMO false), works end to end in a variant that
  * compiles it in. The user turns demo on on the connection screen, picks a demo vehicle's Pro tool
  * and confirms; the demo link comes up through LeIIDToolConnectionDemo, DemoMessageHandler answers
  * the app's queries from the vehicle's demo file and the shared one (DemoXMLParser: the tool type

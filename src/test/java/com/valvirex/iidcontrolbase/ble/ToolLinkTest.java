@@ -37,7 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
- * Job 2, the link to the tool: a tool chosen in the companion chooser is connected over GATT
+ * The link to the tool: a tool chosen in the companion chooser is connected over GATT
  * (LeIIDToolService, BluetoothControlModel), the first query GapProtocolModel sends reaches the
  * tool's write characteristic as one whole GAP frame, and the tool's answer, notified in two
  * chunks, is joined and interpreted by GapProtocolModel (the tool info is stored, the query is

@@ -18,7 +18,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 /**
- * The byte rules every tool conversation rests on (jobs 2 to 14): the frame readers of
+ * The byte rules every tool conversation rests on: the frame readers of
  * GlobalFunctions (little endian, sign, absolute offsets, texts ending at NUL), the frame
  * GapMessageData writes (length, header, checksum) and GapProtocolModel.interpretBytes reading
  * such a frame back into the model, or refusing it when its checksum is wrong.

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Unit conversions (jobs 6 and 16): the app starts with the variant's default units, a unit the
+ * Unit conversions: the app starts with the variant's default units, a unit the
  * user picks is saved (conversion.txt) and chosen again on the next start, and a value flagged for
  * conversion shows, and is entered, in the chosen unit while the others keep their own.
  */

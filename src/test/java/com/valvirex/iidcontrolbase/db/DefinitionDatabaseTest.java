@@ -36,11 +36,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Jobs 3, 6, 9, 10 and 12 rest on the definition database: it arrives from the web service
- * (getDBFile, built by the stand-in from stubs/webdata/db/1.sql) the way the loading step asks for
- * it, opens at its build, and resolves an ECU by its assembly number or by its hardware DIDs into
- * the live values, IO, CCF values and routines of its variant; it also gives the vehicle's own CCF,
- * routines and the newest assembly of an ECU.
+ * Loading, live values, CCF coding, reflash and routines rest on the definition database: it
+ * arrives from the web service (getDBFile, built by the stand-in from stubs/webdata/db/1.sql) the
+ * way the loading step asks for it, opens at its build, and resolves an ECU by its assembly number
+ * or by its hardware DIDs into the live values, IO, CCF values and routines of its variant; it also
+ * gives the vehicle's own CCF, routines and the newest assembly of an ECU.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DefinitionDatabaseTest {

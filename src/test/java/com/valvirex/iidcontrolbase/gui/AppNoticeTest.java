@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job: app notices. At start the app asks the web service (the stand-in) for appMobileDeviceUpdate
+ * App notices. At start the app asks the web service (the stand-in) for appMobileDeviceUpdate
  * and shows its notice in a dialog on the tool connection screen; a one-time notice, once shown,
  * is not shown again at the next start.
  */

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Job 10 (reflash): the rules that tell which assembly fits the vehicle. The bundled
+ * Reflash: the rules that tell which assembly fits the vehicle. The bundled
  * reflash_rules.xml, vin_variants.xml and alternate_comp_names.txt are read as the reflash loading
  * step reads them, and each rule source decides (1), refuses (0) or leaves undecided (2): fixed
  * values through every operator kind, module codes, part numbers of the ECU info

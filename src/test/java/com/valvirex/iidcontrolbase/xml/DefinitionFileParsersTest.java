@@ -29,7 +29,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 
 /**
- * Job 3 (load the vehicle): the parsers FileLoadingManager takes from GapXMLParser.createParser,
+ * Loading the vehicle: the parsers FileLoadingManager takes from GapXMLParser.createParser,
  * each on the vehicle definition file the web service stand-in serves for it (stubs/webdata/files),
  * fill the model the screens read; the list files queue the files to load next, and a broken file
  * is refused so the step asks for it again.

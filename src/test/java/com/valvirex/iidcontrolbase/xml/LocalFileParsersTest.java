@@ -32,9 +32,9 @@ import java.util.ArrayList;
 
 /**
  * The files the app reads on its own and the replies its parsers read: the vehicle definitions
- * (VehicleVinBackup.xml) and gauges (R.raw.preloaded_gauges) that app start loads (jobs 1, 3,
- * 15), the notices of the web service's update reply (job 20), the streamed values of
- * R.raw.hardlv_backup (job 6), the user and tool reply (jobs 3, 17) and a demo file (job 21).
+ * (VehicleVinBackup.xml) and gauges (R.raw.preloaded_gauges) that app start loads, the notices of
+ * the web service's update reply, the streamed values of R.raw.hardlv_backup, the user and tool
+ * reply and a demo file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalFileParsersTest {

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import java.lang.reflect.Field;
 
 /**
- * Job 22: the classes of other versions stay joined where the code joins them. With the settings
+ * The classes of other versions stay joined where the code joins them. With the settings
  * of the Startech version (APP() "Startech"), the app opens on StartechConnectionFragment in the
  * phone layout (BaseActivity's branch) instead of the tool connection screen; its start button
  * scans, the user picks the tool in the system chooser, the app connects, and on the link's

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job: web sign-in through the web service stand-in, from the app's start on the tool connection
+ * Web sign-in through the web service stand-in, from the app's start on the tool connection
  * screen (phone layout): login with the stand-in's user shows the name (also with "stay logged
  * in" ticked), a wrong password is refused, a forgotten password is reset with the e-mailed code,
  * and a registration is sent and confirmed with its code; an empty e-mail field is caught before
