@@ -196,7 +196,7 @@ public class AppSession extends ExternalResource {
      * The activity on top, the one the user sees.
      */
     public BaseActivity top() {
-        return (BaseActivity) GlobalFunctions.getTopActivity();
+        return GlobalFunctions.getTopActivity();
     }
 
     /**

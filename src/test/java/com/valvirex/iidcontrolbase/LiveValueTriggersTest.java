@@ -71,7 +71,7 @@ public class LiveValueTriggersTest {
         int atStop = -1;
         for (int step = 0; step < 100 && atStop < 0; step++) {
             lv.live(100);
-            int reading = (Integer) model.getSelectedLiveValues().get(0).getCurrentValue().get(0);
+            int reading = model.getSelectedLiveValues().get(0).getCurrentValue().get(0);
             if (atStart < 0 && model.isLoggingForSave()) {
                 atStart = reading;
             } else if (atStart >= 0 && !model.isLoggingForSave()) {

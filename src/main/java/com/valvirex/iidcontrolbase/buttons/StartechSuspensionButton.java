@@ -144,7 +144,7 @@ public class StartechSuspensionButton extends PaddedButton {
      */
     public int getMmValue() {
         double d = value;
-        UnitConversionData data = (UnitConversionData) CarDataModel.getSharedInstance().getConversionTypes().get("mm");
+        UnitConversionData data = CarDataModel.getSharedInstance().getConversionTypes().get("mm");
         if (data != null) {
             // This converts from the preference unit to mm
             d = data.convertFrom(value);
@@ -182,7 +182,7 @@ public class StartechSuspensionButton extends PaddedButton {
      * @return Converted value
      */
     private double convert(double v) {
-        UnitConversionData data = (UnitConversionData) CarDataModel.getSharedInstance().getConversionTypes().get("mm");
+        UnitConversionData data = CarDataModel.getSharedInstance().getConversionTypes().get("mm");
         if (data != null) {
             // This converts from mm to the preference unit
             v = data.convertTo(v);

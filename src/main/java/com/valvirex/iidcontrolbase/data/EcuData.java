@@ -1055,7 +1055,7 @@ public class EcuData implements SerializableData{
 					allRuleValid = false;
 				} else if (!js.isIVS() && (js.getModuleCode() != null) && (js.getModuleCode().length() == 5)) {
 					// a five-character module code has to be known to the car
-					String modcode = (String) CarDataModel.getSharedInstance().getModuleCodes().get(js.getModuleCode());
+					String modcode = CarDataModel.getSharedInstance().getModuleCodes().get(js.getModuleCode());
 					if (modcode != null) {
 						ja.getUsefulRules().add(js);
 						// only the last found module code is kept

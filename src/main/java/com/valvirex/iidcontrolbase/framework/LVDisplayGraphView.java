@@ -16,13 +16,10 @@ import android.view.View;
 
 import com.valvirex.iidcontrolbase.R;
 import com.valvirex.iidcontrolbase.data.LVLogData;
-import com.valvirex.iidcontrolbase.data.SampleData;
 import com.valvirex.iidcontrolbase.data.StateData;
 import com.valvirex.iidcontrolbase.data.TriggerData;
-import com.valvirex.iidcontrolbase.data.UnitConversionData;
 import com.valvirex.iidcontrolbase.data.ValueData;
 import com.valvirex.iidcontrolbase.gui.lv.EventData;
-import com.valvirex.iidcontrolbase.gui.lv.ResultData;
 import com.valvirex.iidcontrolbase.model.CarDataModel;
 
 import java.util.ArrayList;
@@ -376,7 +373,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
         for (int x = 0; x < liveValues.size(); x++) {
             double lastTime = 0.0;
             if (liveValues.get(x).getData().size() > 1) {
-                lastTime = ((SampleData) liveValues.get(x).getData().get(liveValues.get(x).getData().size() - 1)).getTime();
+                lastTime = liveValues.get(x).getData().get(liveValues.get(x).getData().size() - 1).getTime();
             }
             if (lastTime > maxValue) {
                 maxValue = lastTime;
@@ -547,7 +544,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                     dataValue.setMaxValue(-5000000);
 
                     for (int e = 0; e < dataValue.getReceivedStates().size(); e++) {
-                        StateData state = (StateData) dataValue.getReceivedStates().get(e);
+                        StateData state = dataValue.getReceivedStates().get(e);
                         if (state.getMinValue() < dataValue.getMinValue()) {
                             dataValue.setMinValue(state.getMinValue());
                         }
@@ -676,10 +673,10 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
 
                             // Live view shows the current value; log view shows the sample at the
                             // cursor index.
-                            int sampleValue = (Integer) value.getCurrentValue().get(0);
+                            int sampleValue = value.getCurrentValue().get(0);
 
                             if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 1) {
-                                sampleValue = (Integer) ((SampleData) value.getData().get(value.getCurrentViewedIndex())).getValue().get(0);
+                                sampleValue = value.getData().get(value.getCurrentViewedIndex()).getValue().get(0);
                             }
 
                             if (sampleValue == -123456) {
@@ -695,7 +692,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                                 // A state value shows the name of the state whose min value equals
                                 // the sample. If none matches, the unit label is shown.
                                 for (int stateNo = 0; stateNo < dataValue.getStates().size(); stateNo++) {
-                                    StateData stateData = (StateData) dataValue.getStates().get(stateNo);
+                                    StateData stateData = dataValue.getStates().get(stateNo);
                                     if (sampleValue == stateData.getMinValue()) {
                                         line = String.format(l, "%s : %s", dataValue.getDisplayName(), stateData.getStateName());
                                     }
@@ -709,7 +706,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                                         value.setRangeIndex(value.getData().size() - 1);
                                     }
 
-                                    int rangeValue = (Integer) ((SampleData) value.getData().get(value.getRangeIndex())).getValue().get(0);
+                                    int rangeValue = value.getData().get(value.getRangeIndex()).getValue().get(0);
                                     int diff;
 
                                     // The difference is always later sample minus earlier sample.
@@ -767,11 +764,11 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                             // with draw_text false and leaves graph's text size at the value that
                             // fits the whole four-channel line into one column.
                             for (int tirePos = 0; tirePos < 4; tirePos++) {
-                                value_tire = (Integer) liveValues.get(z).getCurrentValue().get(tirePos);
+                                value_tire = liveValues.get(z).getCurrentValue().get(tirePos);
 
                                 if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 1) {
                                     if (liveValues.get(z).getCurrentViewedIndex() < liveValues.get(z).getData().size()) {
-                                        value_tire = (Integer) ((SampleData) liveValues.get(z).getData().get(liveValues.get(z).getCurrentViewedIndex())).getValue().get(tirePos);
+                                        value_tire = liveValues.get(z).getData().get(liveValues.get(z).getCurrentViewedIndex()).getValue().get(tirePos);
                                     }
                                 }
 
@@ -833,11 +830,11 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                             // each is drawn in its own series colour.
                             out_step_size = graph.measureText(out_label_unit) + GlobalFunctions.getDIP(ctx, 15);
                             for (int tirePos = 0; tirePos < 4; tirePos++) {
-                                value_tire = (Integer) liveValues.get(z).getCurrentValue().get(tirePos);
+                                value_tire = liveValues.get(z).getCurrentValue().get(tirePos);
 
                                 if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 1) {
                                     if (liveValues.get(z).getCurrentViewedIndex() < liveValues.get(z).getData().size()) {
-                                        value_tire = (Integer) ((SampleData) liveValues.get(z).getData().get(liveValues.get(z).getCurrentViewedIndex())).getValue().get(tirePos);
+                                        value_tire = liveValues.get(z).getData().get(liveValues.get(z).getCurrentViewedIndex()).getValue().get(tirePos);
                                     }
                                 }
                                 switch (tirePos) {
@@ -1024,7 +1021,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                 // below then runs zero times.
                 int firstIndex = 1000000000;
                 for (int g = 0; g < valueData.getData().size(); g++) {
-                    if (timeOffset < ((SampleData) valueData.getData().get(g)).getTime()) {
+                    if (timeOffset < valueData.getData().get(g).getTime()) {
                         // capture first possible value
                         firstIndex = g;
                         break;
@@ -1058,16 +1055,16 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                     // Without an earlier sample there is nothing to interpolate from; -123456
                     // marks "no previous point" for the checks below.
                     if (firstIndex != 0) {
-                        beta = valueData.convertedValue((Integer) ((SampleData) valueData.getData().get(firstIndex - 1)).getValue().get(q));
-                        previousTime = ((SampleData) valueData.getData().get(firstIndex - 1)).getTime();
+                        beta = valueData.convertedValue(valueData.getData().get(firstIndex - 1).getValue().get(q));
+                        previousTime = valueData.getData().get(firstIndex - 1).getTime();
                     }
                     else {
                         previousTime = -123456.0;
                         beta = -123456.0F;
                     }
 
-                    float alpha = valueData.convertedValue((Integer) ((SampleData) valueData.getData().get(firstIndex)).getValue().get(q));
-                    double captureTime = ((SampleData) valueData.getData().get(firstIndex)).getTime();
+                    float alpha = valueData.convertedValue(valueData.getData().get(firstIndex).getValue().get(q));
+                    double captureTime = valueData.getData().get(firstIndex).getTime();
 
                     // Both the previous value and time must be present; otherwise the line starts
                     // at the first visible sample.
@@ -1082,7 +1079,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                         // range.
                         if ((valueData.getValueType() & 1) > 0) {
                             for (int e = 0; e < valueData.getReceivedStates().size(); e++) {
-                                StateData state = (StateData) valueData.getReceivedStates().get(e);
+                                StateData state = valueData.getReceivedStates().get(e);
                                 if (beta == state.getMinValue()) {
                                     beta = e;
 
@@ -1093,7 +1090,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                             }
 
                             for (int e = 0; e < valueData.getReceivedStates().size(); e++) {
-                                StateData state = (StateData) valueData.getReceivedStates().get(e);
+                                StateData state = valueData.getReceivedStates().get(e);
                                 if (alpha == state.getMinValue()) {
                                     alpha = e;
                                     if ((valueData.getValueType() & 8) > 0) {
@@ -1223,7 +1220,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                 // stop ends the series after a point beyond graphRight has been drawn clipped.
                 for (int u = firstIndex; !stop && u < valueData.getData().size(); u++) {
                     // get absolute position in pixels for X axe
-                    double captureTime = ((SampleData) valueData.getData().get(u)).getTime();
+                    double captureTime = valueData.getData().get(u).getTime();
 
                     // calculating X position for point
                     float point_left = (float) (graphLeft + (captureTime - timeOffset) * fls);
@@ -1232,15 +1229,15 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                     boolean stopNext = false;
 
                     // calculating Y position for point
-                    if (u >= 0 && ((Integer) ((SampleData) valueData.getData().get(u)).getValue().get(q)).intValue() != -123456) {
+                    if (u >= 0 && valueData.getData().get(u).getValue().get(q).intValue() != -123456) {
                         // Samples holding -123456 break the line; see the else branch below.
-                        float in_value = valueData.convertedValue((Integer) ((SampleData) valueData.getData().get(u)).getValue().get(q));
+                        float in_value = valueData.convertedValue(valueData.getData().get(u).getValue().get(q));
 
                         // Same state-to-index mapping as the left border; the first matching state
                         // wins.
                         if ((valueData.getValueType() & 1) > 0) {
                             for (int v = 0; v < valueData.getReceivedStates().size(); v++) {
-                                StateData state = (StateData) valueData.getReceivedStates().get(v);
+                                StateData state = valueData.getReceivedStates().get(v);
                                 if (in_value == state.getMinValue()) {
                                     in_value = v;
 
@@ -1508,12 +1505,12 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
             ValueData fValue = liveValues.get(0);
 
             for (ValueData v : liveValues) {
-                if (((SampleData) v.getData().get(v.getCurrentViewedIndex())).getTime() > ((SampleData) fValue.getData().get(fValue.getCurrentViewedIndex())).getTime()) {
+                if (v.getData().get(v.getCurrentViewedIndex()).getTime() > fValue.getData().get(fValue.getCurrentViewedIndex()).getTime()) {
                     fValue = v;
                 }
             }
             // Both branches read the same time.
-            double currentTime = (fValue.getValueType() & 2) > 0 ? ((SampleData) fValue.getData().get(fValue.getCurrentViewedIndex())).getTime() : ((SampleData) fValue.getData().get(fValue.getCurrentViewedIndex())).getTime();
+            double currentTime = (fValue.getValueType() & 2) > 0 ? fValue.getData().get(fValue.getCurrentViewedIndex()).getTime() : fValue.getData().get(fValue.getCurrentViewedIndex()).getTime();
             xPositionCurrent = (float) (graphLeft + (currentTime - timeOffset) * (float) GRAPH_X_STEP / s.step * s.stepZoom);
         }
 
@@ -1608,7 +1605,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                 // The event list comes from the first selected value unless setElements supplied
                 // one.
                 if (elements == null) {
-                    elements = ((ValueData) CarDataModel.getSharedInstance().getSelectedLiveValues().get(0)).getEvents();
+                    elements = CarDataModel.getSharedInstance().getSelectedLiveValues().get(0).getEvents();
                 }
 
                 // Only events whose attached log name equals the current file name (ignoring case)
@@ -1653,7 +1650,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                             if (hh < 1) {
                                 hh = 1;
                             }
-                            double sampleTime = ((SampleData) dataValueTemp.getFullData().get(hh)).getTime();
+                            double sampleTime = dataValueTemp.getFullData().get(hh).getTime();
                             if (sampleTime > eventTime) {
                                 count = count / 2;
                                 hh = (int) (hh - p / Math.pow(2.0, t));
@@ -1670,8 +1667,8 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                         // Same value scale as the speed line, so the marker sits on the line.
                         calculateStepForLV(dataValueTemp, graphHeight / GRAPH_Y_STEP, anotherStep);
                         float flv = graphHeight / (GRAPH_Y_STEP * anotherStep.stepZoom) * anotherStep.step;
-                        float dd = dataValueTemp.convertedValue((Integer) ((SampleData) dataValueTemp.getFullData().get(hh)).getValue().get(0));
-                        float alpha = (float) (graphLeft + ((((SampleData) dataValueTemp.getFullData().get(hh)).getTime() - timeOffset) * GRAPH_X_STEP) / s.step * s.stepZoom);
+                        float dd = dataValueTemp.convertedValue(dataValueTemp.getFullData().get(hh).getValue().get(0));
+                        float alpha = (float) (graphLeft + ((dataValueTemp.getFullData().get(hh).getTime() - timeOffset) * GRAPH_X_STEP) / s.step * s.stepZoom);
                         // Same pixel formulas as the data line: time to x, value to y.
                         float beta = graphBottom - (dd - dataValueTemp.getOffset()) * graphHeight / flv;
                         paint.setStyle(Paint.Style.FILL);
@@ -1691,20 +1688,20 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                             // reached speed.
                             if (!measuredField.equalsIgnoreCase("Accel 0-60 mph") && !measuredField.equalsIgnoreCase("Accel 0-100 km/h")) {
                                 eventname = measuredField.replace("Accel ", "");
-                                String converForKph = (String) CarDataModel.getSharedInstance().getConversionPreferences().get("kph");
+                                String converForKph = CarDataModel.getSharedInstance().getConversionPreferences().get("kph");
                                 // results[1] / 10 is in kph and is converted with the kph
                                 // multiplier when the preference is mph. results[0] / 100 is the
                                 // time in seconds, so 523 shows as 5.23 s.
-                                float kph = ((ResultData) event.getResults().get(1)).getValue() / 10;
+                                float kph = event.getResults().get(1).getValue() / 10;
                                 if (converForKph.equalsIgnoreCase("mph")) {
-                                    kph *= ((UnitConversionData) CarDataModel.getSharedInstance().getConversionTypes().get("kph")).getMultiplier();
+                                    kph *= CarDataModel.getSharedInstance().getConversionTypes().get("kph").getMultiplier();
                                 }
 
-                                result = eventname + "  " + (float) (((ResultData) event.getResults().get(0)).getValue() / 100.0) + "s@" + kph
-                                        + (String) CarDataModel.getSharedInstance().getConversionPreferences().get("kph");
+                                result = eventname + "  " + (float) (event.getResults().get(0).getValue() / 100.0) + "s@" + kph
+                                        + CarDataModel.getSharedInstance().getConversionPreferences().get("kph");
                             } else {
                                 eventname = measuredField.replace("Accel ", "");
-                                result = eventname + " in " + (float) (((ResultData) event.getResults().get(0)).getValue() / 100.0) + "s";
+                                result = eventname + " in " + (float) (event.getResults().get(0).getValue() / 100.0) + "s";
                             }
 
                             // check overlapping with already drawn boxes
@@ -1859,14 +1856,14 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                 ValueData value = liveValues.get(r);
                 long max = value.getData().size();
                 // A line at or after the last sample selects the last index.
-                if (dblTmp2 < ((SampleData) value.getData().get(value.getData().size() - 1)).getTime()) {
+                if (dblTmp2 < value.getData().get(value.getData().size() - 1).getTime()) {
                     // min stays below the line time and max at or above it; the search stops when
                     // they are adjacent. Example: times 0, 1, 2, 3 and line time 1.5 end with min
                     // 1.
                     while (Math.abs(min - max) != 1) {
                         long c = min + (max - min) / 2;
-                        double dblTmp = (value.getValueType() & 2) > 0 ? ((SampleData) value.getData().get((int) c)).getTime() : ((SampleData) value
-                                .getData().get((int) c)).getTime();
+                        double dblTmp = (value.getValueType() & 2) > 0 ? value.getData().get((int) c).getTime() : value
+                                .getData().get((int) c).getTime();
                         if (dblTmp < dblTmp2) {
                             min = c;
                         } else {

@@ -14,7 +14,6 @@ import com.valvirex.iidcontrolbase.R;
 import com.valvirex.iidcontrolbase.data.LVLogData;
 import com.valvirex.iidcontrolbase.data.SampleData;
 import com.valvirex.iidcontrolbase.data.StateData;
-import com.valvirex.iidcontrolbase.data.UnitConversionData;
 import com.valvirex.iidcontrolbase.data.ValueData;
 import com.valvirex.iidcontrolbase.data.VinData;
 import com.valvirex.iidcontrolbase.gui.lv.EventData;
@@ -413,11 +412,11 @@ public class LogGraphView extends View {
                     // Other events need at least two results. results[1] is scaled by the
                     // multiplier of the kph conversion type when the preferred unit is mph.
                     eventString = name.replace("Accel ", "");
-                    String unitUsed = (String) CarDataModel.getSharedInstance().getConversionPreferences().get("kph");
+                    String unitUsed = CarDataModel.getSharedInstance().getConversionPreferences().get("kph");
                     float unitTopValue = attachedEvents.get(i).getResults().get(1).getValue() / 10;
 
                     if (unitUsed.equalsIgnoreCase("mph")) {
-                        unitTopValue *= ((UnitConversionData) CarDataModel.getSharedInstance().getConversionTypes().get("kph")).getMultiplier();
+                        unitTopValue *= CarDataModel.getSharedInstance().getConversionTypes().get("kph").getMultiplier();
                     }
                     eventString = eventString + " in " +
                             (float) (attachedEvents.get(i).getResults().get(0).getValue() / 100.0) +
@@ -690,7 +689,7 @@ public class LogGraphView extends View {
                             // The current value must be an Integer. In view mode 1 the value at
                             // the viewed sample index is used instead. -123456 shows the N/A
                             // string.
-                            int number = (Integer) liveValues.get(i).getCurrentValue().get(0);
+                            int number = liveValues.get(i).getCurrentValue().get(0);
                             if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 1) {
                                 number = liveValues.get(i).getData().get(liveValues.get(i).getCurrentViewedIndex()).getValue().get(0);
                             }
@@ -699,7 +698,7 @@ public class LogGraphView extends View {
                             } else {
                                 if ((data.getValueType() & 1) > 0) {
                                     for (int k = 0; k < data.getStates().size(); k++) {
-                                        if (number == ((StateData) data.getStates().get(k)).getMinValue()) {
+                                        if (number == data.getStates().get(k).getMinValue()) {
                                             anontherText = String.format(Locale.getDefault(), "%s", data.getName());
                                         }
                                     }
@@ -749,7 +748,7 @@ public class LogGraphView extends View {
                             // colour that wheel's line will take.
                             float xAxis = graph.measureText(anotherType) + 5;
                             for (int w = 0; w < 4; w++) {
-                                int subNumber = (Integer) liveValues.get(i).getCurrentValue().get(w);
+                                int subNumber = liveValues.get(i).getCurrentValue().get(w);
                                 if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 1) {
                                     subNumber = liveValues.get(i).getData().get(liveValues.get(i).getCurrentViewedIndex()).getValue().get(w);
                                 }
@@ -1426,11 +1425,11 @@ public class LogGraphView extends View {
                                         "s";
                             } else {
                                 eventString = name.replace("Accel ", "");
-                                String unitUsed = (String) CarDataModel.getSharedInstance().getConversionPreferences().get("kph");
+                                String unitUsed = CarDataModel.getSharedInstance().getConversionPreferences().get("kph");
                                 float unitTopValue = attachedEvents.get(j).getResults().get(1).getValue() / 10;
 
                                 if (unitUsed.equalsIgnoreCase("mph")) {
-                                    unitTopValue *= ((UnitConversionData) CarDataModel.getSharedInstance().getConversionTypes().get("kph")).getMultiplier();
+                                    unitTopValue *= CarDataModel.getSharedInstance().getConversionTypes().get("kph").getMultiplier();
                                 }
                                 eventString = eventString + "  " +
                                         (float) (attachedEvents.get(j).getResults().get(0).getValue() / 100.0) +
@@ -1487,11 +1486,11 @@ public class LogGraphView extends View {
                                             "s";
                                 } else {
                                     eventString = name.replace("Accel ", "");
-                                    String unitUsed = (String) CarDataModel.getSharedInstance().getConversionPreferences().get("kph");
+                                    String unitUsed = CarDataModel.getSharedInstance().getConversionPreferences().get("kph");
                                     float unitTopValue = attachedEvents.get(j).getResults().get(1).getValue() / 10;
 
                                     if (unitUsed.equalsIgnoreCase("mph")) {
-                                        unitTopValue *= ((UnitConversionData) CarDataModel.getSharedInstance().getConversionTypes().get("kph")).getMultiplier();
+                                        unitTopValue *= CarDataModel.getSharedInstance().getConversionTypes().get("kph").getMultiplier();
                                     }
                                     eventString = eventString + "  " +
                                             (float) (attachedEvents.get(j).getResults().get(0).getValue() / 100.0) +
@@ -1554,11 +1553,11 @@ public class LogGraphView extends View {
                                                 "s";
                                     } else {
                                         eventString = name.replace("Accel ", "");
-                                        String unitUsed = (String) CarDataModel.getSharedInstance().getConversionPreferences().get("kph");
+                                        String unitUsed = CarDataModel.getSharedInstance().getConversionPreferences().get("kph");
                                         float unitTopValue = attachedEvents.get(j).getResults().get(1).getValue() / 10;
 
                                         if (unitUsed.equalsIgnoreCase("mph")) {
-                                            unitTopValue *= ((UnitConversionData) CarDataModel.getSharedInstance().getConversionTypes().get("kph")).getMultiplier();
+                                            unitTopValue *= CarDataModel.getSharedInstance().getConversionTypes().get("kph").getMultiplier();
                                         }
                                         eventString = eventString + "  " +
                                                 (float) (attachedEvents.get(j).getResults().get(0).getValue() / 100.0) +
@@ -1615,11 +1614,11 @@ public class LogGraphView extends View {
                                                 "s";
                                     } else {
                                         eventString = name.replace("Accel ", "");
-                                        String unitUsed = (String) CarDataModel.getSharedInstance().getConversionPreferences().get("kph");
+                                        String unitUsed = CarDataModel.getSharedInstance().getConversionPreferences().get("kph");
                                         float unitTopValue = attachedEvents.get(j).getResults().get(1).getValue() / 10;
 
                                         if (unitUsed.equalsIgnoreCase("mph")) {
-                                            unitTopValue *= ((UnitConversionData) CarDataModel.getSharedInstance().getConversionTypes().get("kph")).getMultiplier();
+                                            unitTopValue *= CarDataModel.getSharedInstance().getConversionTypes().get("kph").getMultiplier();
                                         }
                                         eventString = eventString + "  " +
                                                 (float) (attachedEvents.get(j).getResults().get(0).getValue() / 100.0) +
@@ -1680,11 +1679,11 @@ public class LogGraphView extends View {
                                                 "s";
                                     } else {
                                         eventString = name.replace("Accel ", "");
-                                        String unitUsed = (String) CarDataModel.getSharedInstance().getConversionPreferences().get("kph");
+                                        String unitUsed = CarDataModel.getSharedInstance().getConversionPreferences().get("kph");
                                         float unitTopValue = attachedEvents.get(j).getResults().get(1).getValue() / 10;
 
                                         if (unitUsed.equalsIgnoreCase("mph")) {
-                                            unitTopValue *= ((UnitConversionData) CarDataModel.getSharedInstance().getConversionTypes().get("kph")).getMultiplier();
+                                            unitTopValue *= CarDataModel.getSharedInstance().getConversionTypes().get("kph").getMultiplier();
                                         }
                                         eventString = eventString + "  " +
                                                 (float) (attachedEvents.get(j).getResults().get(0).getValue() / 100.0) +
@@ -1741,11 +1740,11 @@ public class LogGraphView extends View {
                                                 "s";
                                     } else {
                                         eventString = name.replace("Accel ", "");
-                                        String unitUsed = (String) CarDataModel.getSharedInstance().getConversionPreferences().get("kph");
+                                        String unitUsed = CarDataModel.getSharedInstance().getConversionPreferences().get("kph");
                                         float unitTopValue = attachedEvents.get(j).getResults().get(1).getValue() / 10;
 
                                         if (unitUsed.equalsIgnoreCase("mph")) {
-                                            unitTopValue *= ((UnitConversionData) CarDataModel.getSharedInstance().getConversionTypes().get("kph")).getMultiplier();
+                                            unitTopValue *= CarDataModel.getSharedInstance().getConversionTypes().get("kph").getMultiplier();
                                         }
                                         eventString = eventString + "  " +
                                                 (float) (attachedEvents.get(j).getResults().get(0).getValue() / 100.0) +

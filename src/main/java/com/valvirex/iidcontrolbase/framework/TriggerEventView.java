@@ -17,7 +17,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.valvirex.iidcontrolbase.R;
-import com.valvirex.iidcontrolbase.data.StateData;
 import com.valvirex.iidcontrolbase.data.TriggerData;
 import com.valvirex.iidcontrolbase.data.ValueData;
 import com.valvirex.iidcontrolbase.gui.custom.CustomDialog;
@@ -619,8 +618,7 @@ public class TriggerEventView extends LinearLayout
 		{
 			if (selectedValue != null)
 			{
-				// The cast assumes every entry in getStates() is a StateData.
-				return ((StateData) selectedValue.getStates().get(index)).getStateName();
+				return selectedValue.getStates().get(index).getStateName();
 			}
 			return "";
 		}

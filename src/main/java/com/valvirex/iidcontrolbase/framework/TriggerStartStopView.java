@@ -655,7 +655,7 @@ public class TriggerStartStopView extends LinearLayout {
 
             if (selectedValue != null) {
                 // Each entry of the linked value's states list is expected to be a StateData.
-                return ((StateData) selectedValue.getStates().get(index)).getStateName();
+                return selectedValue.getStates().get(index).getStateName();
             } else {
 
                 return "";

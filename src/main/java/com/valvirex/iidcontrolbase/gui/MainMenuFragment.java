@@ -865,10 +865,10 @@ public class MainMenuFragment extends BaseFragment implements BluetoothDataListe
                 // An app param of -1 selects a vehicle routine by child index. Any other value
                 // indexes the ECU list, and the child then indexes that ECU's routines.
                 if (data.getElementAppParam() != -1) {
-                    toRunOn = (EcuData) CarDataModel.getSharedInstance().getEcus().get(data.getElementAppParam());
-                    toRun = (RoutineData) toRunOn.getRoutines().get(data.getElementChild());
+                    toRunOn = CarDataModel.getSharedInstance().getEcus().get(data.getElementAppParam());
+                    toRun = toRunOn.getRoutines().get(data.getElementChild());
                 }else{
-                    toRun = (RoutineData) CarDataModel.getSharedInstance().getVehicleRoutines().get(data.getElementChild());
+                    toRun = CarDataModel.getSharedInstance().getVehicleRoutines().get(data.getElementChild());
                 }
 
                 // Without saved flags nothing runs. Otherwise the saved flags overwrite the
@@ -935,7 +935,7 @@ public class MainMenuFragment extends BaseFragment implements BluetoothDataListe
 
     private void callTaskScreen(int task) {
         // The task index is also stored as the task's id.
-        TaskData currentTask = (TaskData) CarDataModel.getSharedInstance().getTasks().get(task);
+        TaskData currentTask = CarDataModel.getSharedInstance().getTasks().get(task);
         CarDataModel.getSharedInstance().setCurrentTask(currentTask);
         CarDataModel.getSharedInstance().getCurrentTask().setId(task);
 
@@ -1029,7 +1029,7 @@ public class MainMenuFragment extends BaseFragment implements BluetoothDataListe
         if (!parent.hasElementEditableType(MenuEditableType.NONE)) {
             // editMenu returns a list that replaces the field. The adapter reads the field on
             // every call, so it picks up the replacement.
-            elements = (ArrayList) CarDataModel.getSharedInstance().editMenu((ArrayList) elements, parent);
+            elements = CarDataModel.getSharedInstance().editMenu(elements, parent);
         }
 
         // The adapter ignores data-set observers, so the list is redrawn through invalidateViews.

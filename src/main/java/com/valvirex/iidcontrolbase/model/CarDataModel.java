@@ -576,7 +576,7 @@ public class CarDataModel
         value.getExternalValuesBuffer().reset();
         boolean pastBlock = false;
         while (!pastBlock && position < value.getFullData().size()) {
-          SampleData sample = (SampleData) value.getFullData().get(position);
+          SampleData sample = value.getFullData().get(position);
           if (sample.getTime() >= blockEnd) {
             // Leave this sample for the next block.
             pastBlock = true;
@@ -591,7 +591,7 @@ public class CarDataModel
             }
             // Only the first element of the sample is stored, and it must be an Integer. Any other
             // type throws ClassCastException.
-            int sampleValue = ((Integer) sample.getValue().get(0)).intValue();
+            int sampleValue = sample.getValue().get(0).intValue();
             value.getExternalValuesBuffer().insertValue(sampleValue, delay);
             total++;
           }
@@ -882,8 +882,8 @@ public class CarDataModel
 	    value.getReceivedStates().clear();
 	    if ((value.getValueType() & 1) > 0 &&
 		    value.getStates().size() == 2) {
-		    StateData stateA = (StateData) value.getStates().get(0);
-		    StateData stateB = (StateData) value.getStates().get(1);
+		    StateData stateA = value.getStates().get(0);
+		    StateData stateB = value.getStates().get(1);
 		    // For flag-type values with exactly two states, the state with the lower minimum goes
 		    // first. A minimum of 10 against 5 gives B then A. If A's minimum is 0, or the two are
 		    // equal and nonzero, then A comes first for 0 and B first for equal values.
@@ -2640,7 +2640,7 @@ public class CarDataModel
                     // After the live values, append the speed event of this row
                     if (i < speedLV.getEvents().size()) {
                         String eventName = speedLV.getEvents().get(i).getName();
-                        String unit = ((String) CarDataModel.getSharedInstance().getConversionPreferences().get("kph")).equalsIgnoreCase("mph") ? "" + (speedLV.getEvents().get(i).getResults().get(1).getValue() * 10 * CarDataModel.getSharedInstance().getConversionTypes().get("kph").getMultiplier()) : "" + (speedLV.getEvents().get(i).getResults().get(1).getValue() / 10);
+                        String unit = CarDataModel.getSharedInstance().getConversionPreferences().get("kph").equalsIgnoreCase("mph") ? "" + (speedLV.getEvents().get(i).getResults().get(1).getValue() * 10 * CarDataModel.getSharedInstance().getConversionTypes().get("kph").getMultiplier()) : "" + (speedLV.getEvents().get(i).getResults().get(1).getValue() / 10);
 
                         String value = "" + (speedLV.getEvents().get(i).getResults().get(0).getValue() / 100.0);
                         if ((eventName.contains("mph"))) {
@@ -2866,7 +2866,7 @@ public class CarDataModel
      * state, ignoring case; otherwise it matches when the names differ.
      */
     private boolean triggerStateForValue(final TriggerData trigger, final ValueData dataValue) {
-        return ((trigger.getGreaterEqual() == 1) && dataValue.stateForValue((Integer) (dataValue.getCurrentValue().get(trigger.getDataPosition()))).getStateName().equalsIgnoreCase(trigger.getState())) || ((trigger.getGreaterEqual() != 1) && !(dataValue.stateForValue((Integer) (dataValue.getCurrentValue().get(trigger.getDataPosition()))).getStateName().equalsIgnoreCase(trigger.getState())));
+        return ((trigger.getGreaterEqual() == 1) && dataValue.stateForValue(dataValue.getCurrentValue().get(trigger.getDataPosition())).getStateName().equalsIgnoreCase(trigger.getState())) || ((trigger.getGreaterEqual() != 1) && !(dataValue.stateForValue(dataValue.getCurrentValue().get(trigger.getDataPosition())).getStateName().equalsIgnoreCase(trigger.getState())));
     }
 
     private void logNewValue(ValueData dataValue, long timeStamp) {
@@ -2964,15 +2964,15 @@ public class CarDataModel
 
         if ((dataValue.getValueType() & 2) > 0) {
             ArrayList<Integer> indi = new ArrayList<Integer>();
-            indi.add((Integer) dataValue.getCurrentValue().get(0));
-            indi.add((Integer) dataValue.getCurrentValue().get(1));
-            indi.add((Integer) dataValue.getCurrentValue().get(2));
-            indi.add((Integer) dataValue.getCurrentValue().get(3));
+            indi.add(dataValue.getCurrentValue().get(0));
+            indi.add(dataValue.getCurrentValue().get(1));
+            indi.add(dataValue.getCurrentValue().get(2));
+            indi.add(dataValue.getCurrentValue().get(3));
 
             dataValue.insertSample(new SampleData(indi, this.currentLogTime), true);
         } else {
             ArrayList<Integer> indi = new ArrayList<>();
-            indi.add((Integer) dataValue.getCurrentValue().get(0));
+            indi.add(dataValue.getCurrentValue().get(0));
 
             dataValue.insertSample(new SampleData(indi, this.currentLogTime), true);
         }
@@ -2980,7 +2980,7 @@ public class CarDataModel
 
         // Add value to states list
         if ((dataValue.getValueType() & 1) > 0) {
-            int value = (Integer) (dataValue.getCurrentValue().get(0));
+            int value = dataValue.getCurrentValue().get(0);
             StateData state = dataValue.stateForValue(value);
 
             if (!dataValue.getReceivedStates().contains(state)) {
@@ -3593,7 +3593,7 @@ public class CarDataModel
     public int numberOfCCFValuesChanged() {
         int num = 0;
         for (int i = 0; i < getSharedInstance().getEcusCCF().size(); i++) {
-            EcuData ecu = (EcuData)getSharedInstance().getEcusCCF().get(i);
+            EcuData ecu = getSharedInstance().getEcusCCF().get(i);
             num += numberOfCCFValuesChangedForEcu(ecu);
         }
 
@@ -3630,7 +3630,7 @@ public class CarDataModel
     public EcuData changedCCFEcuAtValueIndex(int valueIndex) {
         int lastCountSum = 0;
         for (int i = 0; i < getSharedInstance().getEcusCCF().size(); i++) {
-            EcuData ecu = (EcuData)getSharedInstance().getEcusCCF().get(i);
+            EcuData ecu = getSharedInstance().getEcusCCF().get(i);
             int max = numberOfCCFValuesChangedForEcu(ecu);
             lastCountSum += max;
 
@@ -3655,7 +3655,7 @@ public class CarDataModel
     public ValueData changedCCFValueAtIndex(int index) {
         int lastCountSum = 0;
         for (int i = 0; i < getSharedInstance().getEcusCCF().size(); i++) {
-            EcuData ecu = (EcuData)getSharedInstance().getEcusCCF().get(i);
+            EcuData ecu = getSharedInstance().getEcusCCF().get(i);
             int max = numberOfCCFValuesChangedForEcu(ecu);
             lastCountSum += max;
 
@@ -3683,7 +3683,7 @@ public class CarDataModel
     public ValueData changedCCFValueAtIndexPath(int ecuIndex, int valueIndex) {
         int ecuIndexNoEmpty = -1;
         for (int i = 0; i < getSharedInstance().getEcusCCF().size(); i++) {
-            EcuData ecu = (EcuData) getSharedInstance().getEcusCCF().get(i);
+            EcuData ecu = getSharedInstance().getEcusCCF().get(i);
             int max = numberOfCCFValuesChangedForEcu(ecu);
             if (max > 0) {
                 ecuIndexNoEmpty++;
@@ -3783,7 +3783,7 @@ public class CarDataModel
         // Clears part info on the existing reflash ECUs before a full load empties the list. A
         // partial load then refills only the ECUs that match by id and code.
         for (int i = 0; i < getSharedInstance().getEcusReflash().size(); i++) {
-            EcuData ecu = (EcuData) getSharedInstance().getEcusReflash().get(i);
+            EcuData ecu = getSharedInstance().getEcusReflash().get(i);
             ecu.getCurrentInfo().clear();
             ecu.setMatchedAssembly(null);
             ecu.getMatchingAssemblies().clear();
@@ -3843,7 +3843,7 @@ public class CarDataModel
                     getSharedInstance().getEcusReflash().add(loadedEcu);
                 } else {
                     for (int i = 0; i < getSharedInstance().getEcusReflash().size(); i++) {
-                        EcuData matchEcu = (EcuData) getSharedInstance().getEcusReflash().get(i);
+                        EcuData matchEcu = getSharedInstance().getEcusReflash().get(i);
                         // Only this path uses the parsed id. A full load creates ECUs that carry
                         // just a name and their part info.
                         if (matchEcu.getEcuId() == ecuId && matchEcu.getEcuCode().equalsIgnoreCase(ecuCode)) {
@@ -3920,14 +3920,14 @@ public class CarDataModel
         StringBuilder finalString = new StringBuilder(String.format(Locale.CANADA, "%d", mode));
 
         for (int i = 0; i < getSharedInstance().getEcusReflash().size(); i++) {
-            EcuData ecu = (EcuData)getSharedInstance().getEcusReflash().get(i);
+            EcuData ecu = getSharedInstance().getEcusReflash().get(i);
             String serial = "-";
-            VehPartData part = (VehPartData)ecu.getCurrentInfo().get("Serial");
+            VehPartData part = ecu.getCurrentInfo().get("Serial");
             if (part != null)
                 serial = part.getPartNumber();
 
             String vin;
-            VehPartData vpart = (VehPartData) ecu.getCurrentInfo().get("VIN");
+            VehPartData vpart = ecu.getCurrentInfo().get("VIN");
             // Without a VIN part, the device's unaltered VIN is used, or an empty string if there
             // is none.
             if(vpart == null) {
@@ -3954,7 +3954,7 @@ public class CarDataModel
                 // order.
                 for(int j = 0; j < 0xb; j++) {
                     String did = partString[j];
-                    VehPartData pData = (VehPartData)ecu.getCurrentInfo().get(did);
+                    VehPartData pData = ecu.getCurrentInfo().get(did);
                     if (pData != null) {
                         // Takes the four characters inside the closing parenthesis as a hex DID.
                         // For example, "Hardware (F111)" gives "F111", which decodes to 61713.
@@ -4016,10 +4016,10 @@ public class CarDataModel
 
                     finalString.append("|||").append(aData.getUsefulRules().size());
                     for (int z = 0; z < aData.getUsefulRules().size(); z++) {
-                        RulesetData rs = (RulesetData)aData.getUsefulRules().get(z);
+                        RulesetData rs = aData.getUsefulRules().get(z);
                         finalString.append("|||").append(rs.getRules().size());
                         for (int k = 0; k < rs.getRules().size(); ++k) {
-                            RuleData rule = (RuleData)rs.getRules().get(k);
+                            RuleData rule = rs.getRules().get(k);
                             RuleInterpreter interpreter = RuleInterpreter.getInterpreter(rule);
                             boolean unsupported = true;
 
@@ -4715,7 +4715,7 @@ public class CarDataModel
         {
             String key = valueKeys.next();
 
-            SavedGaugeValueSettingsData valueData = (SavedGaugeValueSettingsData) settings.getValuesSettings().get(key);
+            SavedGaugeValueSettingsData valueData = settings.getValuesSettings().get(key);
             SavedGaugeValueData selectedValue = valueData.getSelectedValue();
 
             if (selectedValue != null)
@@ -4738,8 +4738,8 @@ public class CarDataModel
         {
             String key = settingKeys.next();
 
-            SavedGaugeSettingData settingData = (SavedGaugeSettingData) settings.getSettings().get(key);
-            GaugeSettingData boundSetting = (GaugeSettingData) dataSource.getCurrentDefinition().getSettings().get(key);
+            SavedGaugeSettingData settingData = settings.getSettings().get(key);
+            GaugeSettingData boundSetting = dataSource.getCurrentDefinition().getSettings().get(key);
             settingData.setBoundSetting(boundSetting);
         }
 
@@ -4750,10 +4750,10 @@ public class CarDataModel
         while (groupKeys.hasNext())
         {
             String key = groupKeys.next();
-            SavedGaugeGroupData group = (SavedGaugeGroupData) settings.getGroups().get(key);
+            SavedGaugeGroupData group = settings.getGroups().get(key);
             for (int i = 0; i < group.getChildGaugeSettings().size(); i++)
             {
-                SavedGaugeSettings child = (SavedGaugeSettings) group.getChildGaugeSettings().get(i);
+                SavedGaugeSettings child = group.getChildGaugeSettings().get(i);
                 SavedGaugeSettings validatedChild = validateGaugeSettings(child);
                 if (validatedChild != child)
                     group.getChildGaugeSettings().set(i, validatedChild);

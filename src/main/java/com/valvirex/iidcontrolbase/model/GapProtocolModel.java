@@ -22,9 +22,7 @@ import com.valvirex.iidcontrolbase.data.PermaValueData;
 import com.valvirex.iidcontrolbase.data.RoutineData;
 import com.valvirex.iidcontrolbase.data.RoutineDataType;
 import com.valvirex.iidcontrolbase.data.StateData;
-import com.valvirex.iidcontrolbase.data.TaskActionData;
 import com.valvirex.iidcontrolbase.data.TaskData;
-import com.valvirex.iidcontrolbase.data.TaskFieldData;
 import com.valvirex.iidcontrolbase.data.TaskVariableData;
 import com.valvirex.iidcontrolbase.data.UserFlagData;
 import com.valvirex.iidcontrolbase.data.ValueData;
@@ -651,7 +649,7 @@ public class GapProtocolModel implements BluetoothDataListener {
                 permaByte[0] = (byte) (perma.getBitShift() & 0xFF);
                 permaByte[1] = (byte) ((perma.getBitShift() >> 8) & 0xFF);
                 permaByte[2] = (byte) (perma.getBitMask() & 0xFF);
-                permaByte[3] = (byte) ((Integer) CarDataModel.getSharedInstance().getSelectedValue().getWantedValue().get(0)).intValue();
+                permaByte[3] = (byte) CarDataModel.getSharedInstance().getSelectedValue().getWantedValue().get(0).intValue();
                 singleton.simpleQuery(0x0E, 0x05, 0x02, 0x0E, ByteBuffer.wrap(permaByte), listener, 3, 46);
                 break;
             }
@@ -799,7 +797,7 @@ public class GapProtocolModel implements BluetoothDataListener {
 
 
     public static void updateCCFValue(ValueData ccf, EcuData ecu, GapProtocolListener listener) {
-        int value = (Integer) ccf.getWantedValue().get(0);
+        int value = ccf.getWantedValue().get(0);
         byte[] buffer = new byte[3];
 
         buffer[0] = (byte) CarDataModel.getSharedInstance().ecuOffsetAsRelative(ecu.getEcuId());
@@ -817,7 +815,7 @@ public class GapProtocolModel implements BluetoothDataListener {
     }
 
     public static void selectIOValue(ValueData io, EcuData ecu, GapProtocolListener listener) {
-        int value = (Integer) io.getWantedValue().get(0);
+        int value = io.getWantedValue().get(0);
         byte[] buffer = new byte[3];
 
         buffer[0] = (byte) CarDataModel.getSharedInstance().ecuOffsetAsRelative(ecu.getEcuId());
@@ -1620,9 +1618,9 @@ public class GapProtocolModel implements BluetoothDataListener {
                             TaskVariableData varData;
 
                             if (localTask.isOld()) {
-                                varData = ((TaskFieldData) localTask.getFieldsArray().get(GlobalFunctions.unsignedByteFromBuffer(bytes, messStart))).getVar();
+                                varData = localTask.getFieldsArray().get(GlobalFunctions.unsignedByteFromBuffer(bytes, messStart)).getVar();
                             } else {
-                                varData = localTask.getVariableForName((String) localTask.getMessages().get(GlobalFunctions.unsignedByteFromBuffer(bytes, messStart)), null);
+                                varData = localTask.getVariableForName(localTask.getMessages().get(GlobalFunctions.unsignedByteFromBuffer(bytes, messStart)), null);
                             }
 
                             if (varData.getType().equalsIgnoreCase("num")) {
@@ -1755,7 +1753,7 @@ public class GapProtocolModel implements BluetoothDataListener {
                             }
 
                             if (CarDataModel.getSharedInstance().getCurrentTask() != null && CarDataModel.getSharedInstance().getCurrentTask().getActions() != null && CarDataModel.getSharedInstance().getCurrentTask().getActions().get("onQueryReturn") != null) {
-                                ((TaskActionData) CarDataModel.getSharedInstance().getCurrentTask().getActions().get("onQueryReturn")).execute(null, null);
+                                CarDataModel.getSharedInstance().getCurrentTask().getActions().get("onQueryReturn").execute(null, null);
                             }
                         }
 
@@ -2076,7 +2074,7 @@ public class GapProtocolModel implements BluetoothDataListener {
                         int lvIndex = messageSubType & 7;
 
                         if (lvIndex < CarDataModel.getSharedInstance().getSelectedLiveValues().size()) {
-                            ValueData lv = (ValueData) CarDataModel.getSharedInstance().getSelectedLiveValues().get(lvIndex);
+                            ValueData lv = CarDataModel.getSharedInstance().getSelectedLiveValues().get(lvIndex);
 
                             if (lv.isFullValue() && (messageSubType & 0x10) <= 0) {
                                 int lvLength = lv.getPermanentIdentifier().getLv_Value_Length();
@@ -2123,7 +2121,7 @@ public class GapProtocolModel implements BluetoothDataListener {
 
                                         if ((lv.getValueType() & 1) > 0) {
                                             for (int i = 0; i < lv.getStates().size(); i++) {
-                                                StateData state = (StateData) lv.getStates().get(i);
+                                                StateData state = lv.getStates().get(i);
 
                                                 if (value >= state.getMinValue() && value <= state.getMaxValue()) {
                                                     value = state.getMinValue();
@@ -2154,7 +2152,7 @@ public class GapProtocolModel implements BluetoothDataListener {
                                 String valueString = GlobalFunctions.stringFromBuffer(bytes, messStart, packetLength);
 
                                 for (int i = 0; i < lv.getStates().size(); i++) {
-                                    StateData state = (StateData) lv.getStates().get(i);
+                                    StateData state = lv.getStates().get(i);
 
                                     if (state.getStateName().equalsIgnoreCase(valueString)) {
                                         CarDataModel.getSharedInstance().setCurrentValue(state.getMinValue(), 0, lv, timestamp);

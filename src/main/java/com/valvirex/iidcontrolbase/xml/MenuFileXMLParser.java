@@ -279,7 +279,7 @@ public class MenuFileXMLParser extends GapXMLParser {
 		
 		// Several routines can share an id. Each one is appended to the list for that key, and the
 		// list is created on first use.
-		ArrayList<RoutineData> data = (ArrayList<RoutineData>)CarDataModel.getSharedInstance().getRoutines().get(routineID);
+		ArrayList<RoutineData> data = CarDataModel.getSharedInstance().getRoutines().get(routineID);
 		
 		if (data == null) {
 			data = new ArrayList<>();
@@ -436,7 +436,7 @@ public class MenuFileXMLParser extends GapXMLParser {
 		int version = SQLDataModel.getBuildForVersion(GlobalFunctions.appContext, Integer.parseInt(fileIDStr));
 		
 		// Stored versions are looked up by the raw version text, not the parsed number.
-		Integer storedDBData = (Integer)CarDataModel.getSharedInstance().getDbVersions().get(fileIDStr);
+		Integer storedDBData = CarDataModel.getSharedInstance().getDbVersions().get(fileIDStr);
 		
 		// request the database when none is installed or the installed build is older
 		if ((version == 0) || ((storedDBData != null) && (version < storedDBData.intValue()))) {

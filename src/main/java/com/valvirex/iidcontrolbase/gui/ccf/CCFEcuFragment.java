@@ -86,7 +86,7 @@ public class CCFEcuFragment extends BaseFragment implements CarDataListener, Gap
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The click position indexes the model's current CCF ECU list, which is the same
 				// list the adapter reads through elements after refreshElements or onResume.
-				EcuData ecu=(EcuData)CarDataModel.getSharedInstance().getEcusCCF().get(position);
+				EcuData ecu=CarDataModel.getSharedInstance().getEcusCCF().get(position);
 				AppLogging.log(16, 1, "Pressed "+ecu.getEcuName());
 				CarDataModel.getSharedInstance().setSelectedEcu(ecu);
 				// Seeds secondaryFilter with the current search text before the value selection

@@ -262,10 +262,10 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
         // must be an Integer to match.
         if (save != null) {
             if ((int) v.getWantedValue().get(0) != -123456) {
-                if (!((Integer) v.getWantedValue().get(0)).equals(save))
+                if (!v.getWantedValue().get(0).equals(save))
                     hasValidSave = false;
             } else {
-                if (!((Integer) v.getCurrentValue().get(0)).equals(save))
+                if (!v.getCurrentValue().get(0).equals(save))
                     hasValidSave = false;
             }
         } else {
@@ -813,10 +813,10 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
                         // current value. Example: wanted -123456, current 7 and saved 7 keep
                         // hasValidSave.
                         if ((int) newValue.getWantedValue().get(0) != -123456) {
-                            if (!((Integer) newValue.getWantedValue().get(0)).equals(save))
+                            if (!newValue.getWantedValue().get(0).equals(save))
                                 hasValidSave = false;
                         } else {
-                            if (!((Integer) newValue.getCurrentValue().get(0)).equals(save))
+                            if (!newValue.getCurrentValue().get(0).equals(save))
                                 hasValidSave = false;
                         }
                     }

@@ -355,7 +355,7 @@ public class CCFSelectionFragment extends BaseFragment implements CarDataListene
 				
 				// -123456 in the first wanted-value slot marks "no change", the same marker
 				// resetAllCCFChanges writes. Any other value checks the row.
-				CCFSelectionFragment.this.table.setItemChecked(position, ((Integer)value.getWantedValue().get(0)).intValue() != -123456); // Mark (check) or not (uncheck) the button
+				CCFSelectionFragment.this.table.setItemChecked(position, value.getWantedValue().get(0).intValue() != -123456); // Mark (check) or not (uncheck) the button
 			} else {
 				boolean toggled = false;
 				String customValue = null;

@@ -362,7 +362,7 @@ public class IOEditFragment extends BaseFragment implements GapProtocolListener,
             // Otherwise the number is shown with its unit.
             if ((selectedValue.getValueType() & 1) > 0) {
                 if (selectedValue.getStates().size() == 2) {
-                    int index = selectedValue.stateIndexForValue((Integer) selectedValue.getCurrentValue().get(0));
+                    int index = selectedValue.stateIndexForValue(selectedValue.getCurrentValue().get(0));
                     // -1 means the current value matches neither state, so both buttons are
                     // unchecked.
                     settingFromLog = true;
@@ -377,14 +377,14 @@ public class IOEditFragment extends BaseFragment implements GapProtocolListener,
 
                 // Only the first entry of the current value is used. A value with no matching
                 // state shows the N/A text.
-                StateData currentState = selectedValue.stateForValue((Integer) selectedValue.getCurrentValue().get(0));
+                StateData currentState = selectedValue.stateForValue(selectedValue.getCurrentValue().get(0));
                 if (currentState != null) {
                     ioCurrentValue.setText(String.format(Locale.getDefault(), "%s", currentState.getStateName()));
                 } else {
                     ioCurrentValue.setText(getResources().getString(R.string.NA_string));
                 }
             } else {
-                ioCurrentValue.setText(Html.fromHtml(String.format(Locale.getDefault(), "%s <small size = \"-20\">%s </small>", selectedValue.valueAsString(((Integer) selectedValue.getCurrentValue().get(0)).intValue()), selectedValue.getUnit()), Html.FROM_HTML_MODE_LEGACY));
+                ioCurrentValue.setText(Html.fromHtml(String.format(Locale.getDefault(), "%s <small size = \"-20\">%s </small>", selectedValue.valueAsString(selectedValue.getCurrentValue().get(0).intValue()), selectedValue.getUnit()), Html.FROM_HTML_MODE_LEGACY));
             }
         }
     }

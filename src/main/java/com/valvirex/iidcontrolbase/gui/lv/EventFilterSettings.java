@@ -71,7 +71,7 @@ public class EventFilterSettings {
             EventData event = event_array.get(i);
 
             for(int j = 0; j < event.getResults().size(); j++) {
-                ResultData result = (ResultData) event.getResults().get(j);
+                ResultData result = event.getResults().get(j);
 
                 // One entry per distinct result name, first occurrence wins. The pair's key is the
                 // index of the event where the name first appeared, so keys can repeat or skip.

@@ -486,7 +486,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener {
         int raw = ((Number) value.getCurrentValue().get(channel)).intValue();
         if ((hasLogs || CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_VIEW_LOGS)
                 && value.getCurrentViewedIndex() >= 0 && value.getCurrentViewedIndex() < value.getData().size()) {
-            SampleData sample = (SampleData) value.getData().get(value.getCurrentViewedIndex());
+            SampleData sample = value.getData().get(value.getCurrentViewedIndex());
             if (sample.getValue().size() > channel) {
                 raw = ((Number) sample.getValue().get(channel)).intValue();
             }
@@ -572,7 +572,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener {
         for (ValueData value : values) {
             if (value.isShownInLog()) {
                 shown++;
-                double time = ((SampleData) value.getData().get(value.getData().size() - 1)).getTime();
+                double time = value.getData().get(value.getData().size() - 1).getTime();
                 maxTime = Math.max(maxTime, time);
             }
         }

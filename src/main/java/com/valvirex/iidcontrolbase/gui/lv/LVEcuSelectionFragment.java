@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -90,7 +89,7 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
       // The loop only ends if setSelected(false) takes the value out of getSelectedLiveValues();
       // if it doesn't, this never terminates.
       while (CarDataModel.getSharedInstance().getSelectedLiveValues().size() > 0)
-        ((ValueData)CarDataModel.getSharedInstance().getSelectedLiveValues().get(0)).setSelected(false);  
+        CarDataModel.getSharedInstance().getSelectedLiveValues().get(0).setSelected(false);  
       CarDataModel.getSharedInstance().setCurrentLVViewMode(0);
     } 
     if (getBaseActivity().getModel() == BaseModel.PHONE) {
@@ -156,7 +155,7 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
   public BaseBackAction onBackPressed() {
     if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 2 && !CarDataModel.getSharedInstance().hasFullLV()) {
       while (CarDataModel.getSharedInstance().getSelectedLiveValues().size() > 0)
-        ((ValueData)CarDataModel.getSharedInstance().getSelectedLiveValues().get(0)).setSelected(false); 
+        CarDataModel.getSharedInstance().getSelectedLiveValues().get(0).setSelected(false); 
       CarDataModel.getSharedInstance().notifyListeners(CarEvent.LV_SELECTION_CHANGED);
     } else if (CarDataModel.getSharedInstance().isLoggingForSave()) {
       CarDataModel.getSharedInstance().setLogging(getBaseActivity(), false);
@@ -166,7 +165,7 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
     if (!CarDataModel.getSharedInstance().isLoggingForSave()) {
       if (getBaseActivity().getModel() == BaseModel.PHONE)
         while (CarDataModel.getSharedInstance().getSelectedLiveValues().size() > 0)
-          GapProtocolModel.toggleSelectionForLiveValue((ValueData)CarDataModel.getSharedInstance().getSelectedLiveValues().get(0), null, null, getActivity());  
+          GapProtocolModel.toggleSelectionForLiveValue(CarDataModel.getSharedInstance().getSelectedLiveValues().get(0), null, null, getActivity());  
       // Mode 2 returns to the main selection with full LV and to favorite editing without it.
       // Other modes go to favorite selection.
       if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 2) {
@@ -253,7 +252,7 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
     // The warning label is added last. It is shown only while logging for save, and then the other
     // views are GONE.
     linearLayout1.addView(this.warningLabel);
-    return (FrameLayout)finalizeFragment(linearLayout1);
+    return finalizeFragment(linearLayout1);
   }
   
   @Override
@@ -276,7 +275,7 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
     // the mode. Phones do this in onBackPressed.
     if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 2 && getBaseActivity().getModel() != BaseModel.PHONE && !WebDataModel.getSharedInstance().getUser().boolForFlag("fullLV")) {
       while (CarDataModel.getSharedInstance().getSelectedLiveValues().size() > 0)
-        GapProtocolModel.toggleSelectionForLiveValue((ValueData)CarDataModel.getSharedInstance().getSelectedLiveValues().get(0), null, null, getActivity());  
+        GapProtocolModel.toggleSelectionForLiveValue(CarDataModel.getSharedInstance().getSelectedLiveValues().get(0), null, null, getActivity());  
       CarDataModel.getSharedInstance().setCurrentLVViewMode(0);
     } 
   }
@@ -344,7 +343,7 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
   private int numberOfSelectedLVForEcu(EcuData ecuData) {
     int count = 0;
     for (int i = 0; i < ecuData.getLiveValues().size(); i++) {
-      if (((ValueData)ecuData.getLiveValues().get(i)).isSelected())
+      if (ecuData.getLiveValues().get(i).isSelected())
         count++; 
     } 
     return count;
@@ -355,7 +354,7 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
     getBaseActivity().getWindow().setSoftInputMode(3);
     if (CarDataModel.getSharedInstance().getCurrentLVViewMode() != 2) {
       while (CarDataModel.getSharedInstance().getSelectedLiveValues().size() > 0)
-        GapProtocolModel.toggleSelectionForLiveValue((ValueData)CarDataModel.getSharedInstance().getSelectedLiveValues().get(0), null, null, getActivity()); 
+        GapProtocolModel.toggleSelectionForLiveValue(CarDataModel.getSharedInstance().getSelectedLiveValues().get(0), null, null, getActivity()); 
       // Outside mode 2 the cleared flag is set, and LV_SELECTION_CHANGED updates the title count.
       CarDataModel.getSharedInstance().setHasClearedLVs(true);
       CarDataModel.getSharedInstance().notifyCarDelegate(CarEvent.LV_SELECTION_CHANGED);
@@ -363,7 +362,7 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
       // In mode 2 each value is also removed from the favorite. The favorite file is saved once,
       // after the loop.
       while (CarDataModel.getSharedInstance().getSelectedLiveValues().size() > 0) {
-        ValueData valueData = (ValueData)CarDataModel.getSharedInstance().getSelectedLiveValues().get(0);
+        ValueData valueData = CarDataModel.getSharedInstance().getSelectedLiveValues().get(0);
         valueData.setSelected(false);
         CarDataModel.getSharedInstance().getSelectedFavorite().removeValue(valueData);
       } 

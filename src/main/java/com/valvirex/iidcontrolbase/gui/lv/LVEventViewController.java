@@ -23,7 +23,6 @@ import com.valvirex.iidcontrolbase.data.DeviceData;
 import com.valvirex.iidcontrolbase.data.EcuData;
 import com.valvirex.iidcontrolbase.data.LVLogData;
 import com.valvirex.iidcontrolbase.data.SerializableData;
-import com.valvirex.iidcontrolbase.data.UnitConversionData;
 import com.valvirex.iidcontrolbase.data.WebRequestData;
 import com.valvirex.iidcontrolbase.framework.AppLogging;
 import com.valvirex.iidcontrolbase.framework.BaseActivity;
@@ -473,7 +472,7 @@ public class LVEventViewController extends BaseFragment implements WebDataListen
                             if (elements.get(groupPosition).getResults().size() == 1 && j > 0) {
                                 value = 0;
                             } else {
-                                ResultData result = (ResultData) elements.get(groupPosition).getResults().get(j);
+                                ResultData result = elements.get(groupPosition).getResults().get(j);
                                 value = result.getConvert().convert(result.getValue());
                             }
                         } else {
@@ -481,21 +480,21 @@ public class LVEventViewController extends BaseFragment implements WebDataListen
                         }
 
                         if (j == 0) {
-                            ResultData result = (ResultData) elements.get(groupPosition).getResults().get(j);
+                            ResultData result = elements.get(groupPosition).getResults().get(j);
                             String startTemp = String.format(locale, "<b>%s:</b> %s %s", result.getName(), value, result.getConvert().getUnit());
                             startTime.setText(Html.fromHtml(startTemp, Html.FROM_HTML_MODE_LEGACY));
 
                         } else if (j == 1 && elements.get(groupPosition).getResults().size() > 1 && !elements.get(groupPosition).getName().contains("km/h") && !elements.get(groupPosition).getName().contains("mph") && !elements.get(groupPosition).getName().contains("kph")) {
 
                             //the value is shown in the preferred speed unit
-                            String speedUnitName = (String) CarDataModel.getSharedInstance().getConversionPreferences().get("kph");
+                            String speedUnitName = CarDataModel.getSharedInstance().getConversionPreferences().get("kph");
                             // The speed preference is stored under the key "kph". When it is
                             // "mph", the value is scaled by the "kph" multiplier; with a
                             // multiplier m, a value v is shown as v × m.
                             if (speedUnitName.equalsIgnoreCase("mph")) {
-                                value *= ((UnitConversionData) CarDataModel.getSharedInstance().getConversionTypes().get("kph")).getMultiplier();
+                                value *= CarDataModel.getSharedInstance().getConversionTypes().get("kph").getMultiplier();
                             }
-                            ResultData result = (ResultData) elements.get(groupPosition).getResults().get(j);
+                            ResultData result = elements.get(groupPosition).getResults().get(j);
                             // This branch labels the value with the preferred unit name. The
                             // filtered branch uses the result's own unit instead.
                             String durationTemp = String.format(locale, "<b>%s:</b> %s %s", result.getName(), value, speedUnitName);
@@ -535,7 +534,7 @@ public class LVEventViewController extends BaseFragment implements WebDataListen
                             // The filtered list can shrink after a delete, so every read checks
                             // groupPosition against its size.
                             if (groupPosition < filteredElements.size() && (filteredElements.get(groupPosition).getResults().size() != 1 || j <= 0)) {
-                                ResultData result = (ResultData) filteredElements.get(groupPosition).getResults().get(j);
+                                ResultData result = filteredElements.get(groupPosition).getResults().get(j);
                                 value = result.getConvert().convert(result.getValue());
                             } else {
                                 value = 0;
@@ -544,17 +543,17 @@ public class LVEventViewController extends BaseFragment implements WebDataListen
                             value = 0;
                         }
                         if (j == 0 && groupPosition < filteredElements.size()) {
-                            ResultData result = (ResultData) filteredElements.get(groupPosition).getResults().get(j);
+                            ResultData result = filteredElements.get(groupPosition).getResults().get(j);
                             String startTemp = String.format(locale, "<b>%s:</b> %s %s", result.getName(), value, result.getConvert().getUnit());
                             startTime.setText(Html.fromHtml(startTemp, Html.FROM_HTML_MODE_LEGACY));
                         } else if (j == 1 && groupPosition < filteredElements.size() && filteredElements.get(groupPosition).getResults().size() > 1
                                 && !filteredElements.get(groupPosition).getName().equalsIgnoreCase("Accel 0-100 km/h")
                                 && !filteredElements.get(groupPosition).getName().equalsIgnoreCase("Accel 0-60 mph")) {
                             //not an accel event: apply the preferred speed unit conversion
-                            if (((String) CarDataModel.getSharedInstance().getConversionPreferences().get("kph")).equalsIgnoreCase("mph")) {
-                                value *= ((UnitConversionData) CarDataModel.getSharedInstance().getConversionTypes().get("kph")).getMultiplier();
+                            if (CarDataModel.getSharedInstance().getConversionPreferences().get("kph").equalsIgnoreCase("mph")) {
+                                value *= CarDataModel.getSharedInstance().getConversionTypes().get("kph").getMultiplier();
                             }
-                            ResultData result = (ResultData) filteredElements.get(groupPosition).getResults().get(j);
+                            ResultData result = filteredElements.get(groupPosition).getResults().get(j);
                             String durationTemp = String.format(locale, "<b>%s:</b> %s %s", result.getName(), value, result.getConvert().getUnit());
                             duration.setText(Html.fromHtml(durationTemp, Html.FROM_HTML_MODE_LEGACY));
                         } else if (j == 2 && groupPosition < filteredElements.size()) {

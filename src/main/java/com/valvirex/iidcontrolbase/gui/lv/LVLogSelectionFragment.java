@@ -32,7 +32,6 @@ import com.valvirex.iidcontrolbase.data.ExtraFileData;
 import com.valvirex.iidcontrolbase.data.GapQueryData;
 import com.valvirex.iidcontrolbase.data.LVLogData;
 import com.valvirex.iidcontrolbase.data.UserData;
-import com.valvirex.iidcontrolbase.data.ValueData;
 import com.valvirex.iidcontrolbase.data.VinData;
 import com.valvirex.iidcontrolbase.data.VinLogList;
 import com.valvirex.iidcontrolbase.data.WebRequestData;
@@ -190,7 +189,7 @@ public class LVLogSelectionFragment extends BaseFragment implements CarDataListe
         // Each group has exactly one child (see getChildrenCount), so groupPosition alone
         // identifies the log in elements.
         table.setOnChildClickListener((parent, v, groupPosition, childPosition, id) -> {
-            LVLogData checkedItem = (LVLogData) elements.get(groupPosition);
+            LVLogData checkedItem = elements.get(groupPosition);
             if (!isEditing) {
                 selectedLogs.clear();
                 selectedLogs.add(checkedItem);
@@ -309,7 +308,7 @@ public class LVLogSelectionFragment extends BaseFragment implements CarDataListe
         // On phones, every selected live value is unflagged whenever this screen redraws.
         if (getBaseActivity().getModel() == BaseModel.PHONE) {
             for (int i = 0; i < CarDataModel.getSharedInstance().getSelectedLiveValues().size(); i++) {
-                ((ValueData) CarDataModel.getSharedInstance().getSelectedLiveValues().get(i)).setSelected(false);
+                CarDataModel.getSharedInstance().getSelectedLiveValues().get(i).setSelected(false);
             }
         }
     }
@@ -1096,7 +1095,7 @@ public class LVLogSelectionFragment extends BaseFragment implements CarDataListe
             if (view == null) {
                 view = new CellView(getBaseActivity(), CellViewType.SINGLE, true);
             }
-            LVLogData event = (LVLogData) elements.get(groupPosition);
+            LVLogData event = elements.get(groupPosition);
             String builder = String.format(Locale.getDefault(), "<b>%s:</b> %s<br><b>%s:</b> %s<br><b>%s:</b> %s",
                     getString(R.string.device_connection_vin_found), event.getVin(),
                     getString(R.string.lv_log_date_title), event.getDateString(),

@@ -66,7 +66,7 @@ public class LVUnitConversionListFragment extends BaseFragment {
         // listed here.
         for (int j = 0; j < adapter.getCount(); j++) {
             UnitConversionData conversionItem = (UnitConversionData)adapter.getItem(j);
-            UnitConversionData previousConversionItem = (UnitConversionData) CarDataModel.getSharedInstance().getConversionTypes().get(conversionItem.getBaseUnit());
+            UnitConversionData previousConversionItem = CarDataModel.getSharedInstance().getConversionTypes().get(conversionItem.getBaseUnit());
             if (conversionItem.getConvertedUnit().equalsIgnoreCase(previousConversionItem.getConvertedUnit()))
                 selectedRow = j;
         }

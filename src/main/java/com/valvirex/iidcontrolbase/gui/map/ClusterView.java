@@ -137,7 +137,7 @@ public class ClusterView extends LinearLayout implements ElementSelectorDelegate
         // For "gauge", elementIndex indexes the selection fragment's list, so
         // openMapGaugeSelectionFragment must have run first. The right slider is then closed.
         if(identifier.equals("gauge")) {
-            GaugeData gaugeData = (GaugeData) mapGaugeSelectionFragment.getGaugesList().get(elementIndex);
+            GaugeData gaugeData = mapGaugeSelectionFragment.getGaugesList().get(elementIndex);
             removeView(gaugeView);
 
             gaugeView = CarDataModel.getSharedInstance().loadGlobalGaugeView((BaseActivity) getContext(), gaugeData);
@@ -274,7 +274,7 @@ public class ClusterView extends LinearLayout implements ElementSelectorDelegate
                // and the index picks its child. Otherwise the matched view itself is selected.
                if(CarDataModel.getSharedInstance().getSelectedGaugeIndex() != -1){
                   GaugeContainerView container = (GaugeContainerView)view;
-                  GaugeView reqView = (GaugeView) container.getGaugeViews().get(CarDataModel.getSharedInstance().getSelectedGaugeIndex());
+                  GaugeView reqView = container.getGaugeViews().get(CarDataModel.getSharedInstance().getSelectedGaugeIndex());
                   if(reqView != null)
                      reqView.setSelected(true);
                }

@@ -85,7 +85,7 @@ public class LiveTuningChooserView extends LinearLayout implements CarDataListen
 		if (tunePack != null){
 			// Set image if applicable
 			if (selectedIndex >= 0 && selectedIndex < tunePack.getPackTunes().size()){
-				LiveTune tune = (LiveTune) tunePack.getPackTunes().get(selectedIndex);
+				LiveTune tune = tunePack.getPackTunes().get(selectedIndex);
 				
 				jukeboxImage.setImageDrawable(tune.getImage(ctx, false));
 			}
@@ -363,15 +363,15 @@ public class LiveTuningChooserView extends LinearLayout implements CarDataListen
 		if (event == CarEvent.TUNING_SWITCH){
 			// Switch to special tune
 			if (CarDataModel.SPECIAL_JUKEBOX_SELECT != -1){
-				ValueData jukeboxValueData = (ValueData) CarDataModel.getSharedInstance().getSnowmobileArray().get(CarDataModel.SPECIAL_JUKEBOX_SELECT);
+				ValueData jukeboxValueData = CarDataModel.getSharedInstance().getSnowmobileArray().get(CarDataModel.SPECIAL_JUKEBOX_SELECT);
 				
 				// The first element of the entry's current value is taken as the tune index.
 				// Out-of-range values are ignored and nothing changes.
-				int specialIndex = (Integer) jukeboxValueData.getCurrentValue().get(0);
+				int specialIndex = jukeboxValueData.getCurrentValue().get(0);
 
 				if (specialIndex >= 0 && specialIndex < CarDataModel.getSharedInstance().getTunePack().getPackTunes().size()){
 					
-					CarDataModel.getSharedInstance().getTunePack().setCurrentTune((LiveTune) CarDataModel.getSharedInstance().getTunePack().getPackTunes().get(specialIndex));
+					CarDataModel.getSharedInstance().getTunePack().setCurrentTune(CarDataModel.getSharedInstance().getTunePack().getPackTunes().get(specialIndex));
 					
 					selectedIndex = specialIndex;
 					
@@ -394,7 +394,7 @@ public class LiveTuningChooserView extends LinearLayout implements CarDataListen
 		// Identity comparison. The config is sent only when the default actually changes, so
 		// repeated presses do nothing. selectedIndex must be valid here, never -1.
 		if (tunePack.getPackTunes().get(selectedIndex) != tunePack.getDefaultTune()){
-			tunePack.setDefaultTune((LiveTune) tunePack.getPackTunes().get(selectedIndex));
+			tunePack.setDefaultTune(tunePack.getPackTunes().get(selectedIndex));
 			tunePack.setDefaultIndex(selectedIndex);
 			
 			GapProtocolModel.sendLiveTunesConfig(tunePack);
@@ -434,7 +434,7 @@ public class LiveTuningChooserView extends LinearLayout implements CarDataListen
 			if (selectedIndex < 0)
 				selectedIndex = CarDataModel.getSharedInstance().getTunePack().getPackTunes().size() - 1;
 			
-			if (((LiveTune) CarDataModel.getSharedInstance().getTunePack().getPackTunes().get(selectedIndex)).isShown()){
+			if (CarDataModel.getSharedInstance().getTunePack().getPackTunes().get(selectedIndex).isShown()){
 				found = true;
 			}
 		}
@@ -459,7 +459,7 @@ public class LiveTuningChooserView extends LinearLayout implements CarDataListen
 			if (selectedIndex >= CarDataModel.getSharedInstance().getTunePack().getPackTunes().size())
 				selectedIndex = 0;
 			
-			if (((LiveTune) CarDataModel.getSharedInstance().getTunePack().getPackTunes().get(selectedIndex)).isShown()){
+			if (CarDataModel.getSharedInstance().getTunePack().getPackTunes().get(selectedIndex).isShown()){
 				found = true;
 			}
 		}
@@ -538,7 +538,7 @@ public class LiveTuningChooserView extends LinearLayout implements CarDataListen
 	}
 	
 	private void animateLeft(){
-		LiveTune newJukebox = (LiveTune) CarDataModel.getSharedInstance().getTunePack().getPackTunes().get(selectedIndex);
+		LiveTune newJukebox = CarDataModel.getSharedInstance().getTunePack().getPackTunes().get(selectedIndex);
 		
 		transitioningJukeboxImage.setImageDrawable(newJukebox.getImage(ctx, true));
 		// The current image leaves to the left while the new one enters from the right in the
@@ -559,7 +559,7 @@ public class LiveTuningChooserView extends LinearLayout implements CarDataListen
 				// mid-animation therefore shows the latest tune.
 				if (selectedIndex < 0)
 					return;
-				LiveTune newJukebox = (LiveTune) CarDataModel.getSharedInstance().getTunePack().getPackTunes().get(selectedIndex);
+				LiveTune newJukebox = CarDataModel.getSharedInstance().getTunePack().getPackTunes().get(selectedIndex);
 
 				// The top view takes the new image once the entry finishes. With no fill-after it
 				// returns to its place already showing it.
@@ -571,7 +571,7 @@ public class LiveTuningChooserView extends LinearLayout implements CarDataListen
 		});
 	}
 	private void animateRight(){
-		LiveTune newJukebox = (LiveTune) CarDataModel.getSharedInstance().getTunePack().getPackTunes().get(selectedIndex);
+		LiveTune newJukebox = CarDataModel.getSharedInstance().getTunePack().getPackTunes().get(selectedIndex);
 		
 		transitioningJukeboxImage.setImageDrawable(newJukebox.getImage(ctx, true));
 		jukeboxImage.startAnimation(leaveRightAnim);
@@ -588,7 +588,7 @@ public class LiveTuningChooserView extends LinearLayout implements CarDataListen
 			public void onAnimationEnd(Animation animation) {
 				if (selectedIndex < 0)
 					return;
-				LiveTune newJukebox = (LiveTune) CarDataModel.getSharedInstance().getTunePack().getPackTunes().get(selectedIndex);
+				LiveTune newJukebox = CarDataModel.getSharedInstance().getTunePack().getPackTunes().get(selectedIndex);
 
 				jukeboxImage.setImageDrawable(newJukebox.getImage(ctx, false));
 				newJukebox.freeImage();

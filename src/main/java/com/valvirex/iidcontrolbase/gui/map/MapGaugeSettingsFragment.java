@@ -162,7 +162,7 @@ public class MapGaugeSettingsFragment extends BaseFragment {
             // Defaults to the setting name
             String name = settingKey;
             // Looks up the localized string for the setting name
-            GaugeStringData string = (GaugeStringData) selectedGauge.getCurrentDefinition().getStrings()
+            GaugeStringData string = selectedGauge.getCurrentDefinition().getStrings()
                     .get(settingKey);
             if (string != null) {
                 // Picks the French or English value based on the current locale

@@ -353,7 +353,7 @@ public class ReflashEcuFragment extends BaseFragment implements CarDataListener,
             CellView view;
             // Rows are recycled: a new cell is created only when no convertView is passed in.
             if (convertView == null) {
-                view = (CellView) new CellView(ctx, CellViewType.DOUBLE_VERTICAL, true);
+                view = new CellView(ctx, CellViewType.DOUBLE_VERTICAL, true);
             }else {
                 view = (CellView) convertView;
             }

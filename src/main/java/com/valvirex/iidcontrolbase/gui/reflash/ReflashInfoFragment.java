@@ -422,7 +422,7 @@ public class ReflashInfoFragment extends BaseFragment implements CarDataListener
 			{
 				// Possible-assembly groups follow on from assembliesIndex, so group minus
 				// assembliesIndex is the position in getMatchingAssemblies.
-				assemData = (AssemblyData)ecu.getMatchingAssemblies().get(section - assembliesIndex);
+				assemData = ecu.getMatchingAssemblies().get(section - assembliesIndex);
 				assemNums = new ArrayList(assemData.getFilesPN());
 				assemNums.add(assemData.getAssemPN());
 				assemNums.add(assemData.getHardPN());
@@ -576,7 +576,7 @@ public class ReflashInfoFragment extends BaseFragment implements CarDataListener
 				}
 				else
 				{
-					currentAssembly = (AssemblyData)CarDataModel.getSharedInstance().getSelectedEcu().getMatchingAssemblies().get(groupPosition - assembliesIndex);
+					currentAssembly = CarDataModel.getSharedInstance().getSelectedEcu().getMatchingAssemblies().get(groupPosition - assembliesIndex);
 				}
 
 				total = 0;
@@ -686,7 +686,7 @@ public class ReflashInfoFragment extends BaseFragment implements CarDataListener
 			else if (groupPosition >= assembliesIndex)
 			{
 				total = 0;
-				currentAssembly = (AssemblyData)data.getMatchingAssemblies().get(groupPosition - assembliesIndex);
+				currentAssembly = data.getMatchingAssemblies().get(groupPosition - assembliesIndex);
 				usefulRules = currentAssembly.getUsefulRules();
 
 				for (RulesetData rule : usefulRules)

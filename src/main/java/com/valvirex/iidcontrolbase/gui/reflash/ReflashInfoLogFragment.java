@@ -94,7 +94,7 @@ public class ReflashInfoLogFragment extends BaseFragment implements CarDataListe
                 // Rows are shown reversed, so row i maps to entry size-i-1 of the car's file list.
                 // For example, with 5 files, row 0 reads entry 4 and row 4 reads entry 0.
                 int index = CarDataModel.getSharedInstance().getCurrentCar().getEcuInfoFiles().size()-i-1;
-                currentFile = (String)CarDataModel.getSharedInstance().getCurrentCar().getEcuInfoFiles().get(index);
+                currentFile = CarDataModel.getSharedInstance().getCurrentCar().getEcuInfoFiles().get(index);
                 AppLogging.log(16, 1, "Pressed " + currentFile);
 
                 // The toolbar stays hidden while there are no logs; the first click reveals it.

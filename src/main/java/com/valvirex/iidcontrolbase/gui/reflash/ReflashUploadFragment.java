@@ -362,7 +362,7 @@ public class ReflashUploadFragment extends BaseFragment implements GapProtocolLi
 
             CellTableView cellTableView = (CellTableView) cellView.getInnerView();
 
-            VehPartData part = (VehPartData) ecuList.get(groupPosition).getComponentsToUpdate().get(childPosition);
+            VehPartData part = ecuList.get(groupPosition).getComponentsToUpdate().get(childPosition);
 
             int code = REFLASH_INFO_DISPLAY_TYPE;
             Spanned primary = labelStringForEcu(part, code);

@@ -163,7 +163,7 @@ public class RoutineJobExecutor implements GapProtocolListener {
         JobState jobState ;
 
         while (done == false) {
-            jobState = executeJob((MDXJobData) jobList.getJobs().get(currentJob));
+            jobState = executeJob(jobList.getJobs().get(currentJob));
             lastJobState = jobState;
             if (jobState == JobState.Done) {
                 if (currentJob < 0 || currentJob >= jobList.getJobs().size()) {
@@ -272,7 +272,7 @@ public class RoutineJobExecutor implements GapProtocolListener {
 
         if (type.equalsIgnoreCase("GA_MDXServices_01")) {
             // getTarget is used as an index into the profile objects list.
-            MDXProfileObjectData object = ((MDXProfileObjectData) routineInfo.mdxProfileRefs.getObjects().get(jobData.getTarget()))  ;
+            MDXProfileObjectData object = routineInfo.mdxProfileRefs.getObjects().get(jobData.getTarget())  ;
             if (object != null) {
                 String serviceName = jobData.getFuncName() ;
                 JobServiceType serviceType = JobServiceType.getServiceType(serviceName) ;
@@ -423,11 +423,11 @@ public class RoutineJobExecutor implements GapProtocolListener {
         String type = operationData.getType() ;
         if (type.equalsIgnoreCase("cfg_get")) {
             String aliias = operationData.getID() ;
-            String config = ((MDXProfileLocationData) operationData.getLocations().get(0)).getValue();
+            String config = operationData.getLocations().get(0).getValue();
             if (aliias != null && config != null) {
                 // Copies the qualifier stored under the alias to the key named by the location
                 // value. A missing entry is stored as null.
-                String val = (String)(routineInfo.getQualifiers().get(aliias)) ;
+                String val = routineInfo.getQualifiers().get(aliias) ;
                 routineInfo.getQualifiers().put(config,val) ;
             }
             return JobState.Done ;
@@ -435,7 +435,7 @@ public class RoutineJobExecutor implements GapProtocolListener {
 
         if (type.equalsIgnoreCase("cfg_set")) {
             String aliias = operationData.getID() ;
-            String config = ((MDXProfileLocationData) operationData.getLocations().get(0)).getValue() ;
+            String config = operationData.getLocations().get(0).getValue() ;
             if (config != null && aliias != null) {
                 // Stores the location value itself under the alias.
                 routineInfo.getQualifiers().put(aliias,config) ;
@@ -445,14 +445,14 @@ public class RoutineJobExecutor implements GapProtocolListener {
 
         if (type.equalsIgnoreCase("ccf_set")) {
             String alias = operationData.getID() ;
-            MDXProfileLocationData data = ((MDXProfileLocationData) operationData.getLocations().get(0)) ;
+            MDXProfileLocationData data = operationData.getLocations().get(0) ;
             String operand_type = data.getType() ;
 
             String operand ;
             operand = data.getValue() ;
             // A "stored" operand names a qualifier whose value is used instead.
             if (operand_type.equalsIgnoreCase("stored")) {
-                operand = (String) routineInfo.getQualifiers().get(operand) ;
+                operand = routineInfo.getQualifiers().get(operand) ;
             }
 
             MDXCCFParamGroup ccf = routineInfo.ccfs.get(alias) ;
@@ -498,7 +498,7 @@ public class RoutineJobExecutor implements GapProtocolListener {
 
         if (type.equalsIgnoreCase("ccf_get")) {
             String alias = operationData.getID() ;
-            MDXProfileLocationData data = ((MDXProfileLocationData) operationData.getLocations().get(0));
+            MDXProfileLocationData data = operationData.getLocations().get(0);
             String config = data.getValue() ;
 
             MDXCCFParamGroup ccfGroup = routineInfo.ccfs.get(alias) ;
@@ -525,7 +525,7 @@ public class RoutineJobExecutor implements GapProtocolListener {
 
         if (type.equalsIgnoreCase("read")) {
             String id = operationData.getID() ;
-            MDXEcuLVData lvData = (MDXEcuLVData) currentDefinitions.getDids().get(id) ;
+            MDXEcuLVData lvData = currentDefinitions.getDids().get(id) ;
             if (lvData == null) {
                 return JobState.Fail ;
             }
@@ -563,7 +563,7 @@ public class RoutineJobExecutor implements GapProtocolListener {
                     for (int i = 0; i < size; i++) {
                         hexString.append(String.format(Locale.CANADA, "%02X", buffer[i]));
                     }
-                    String config = ((MDXProfileLocationData) operationData.getLocations().get(0)).getValue() ;
+                    String config = operationData.getLocations().get(0).getValue() ;
                     routineInfo.qualifiers.put(config, hexString.toString());
                 }
                 if (type2.equalsIgnoreCase("single_value")) {
@@ -572,13 +572,13 @@ public class RoutineJobExecutor implements GapProtocolListener {
                     for (int i = 0; i < size; i++) {
                         hexString.append(String.format(Locale.CANADA, "%02X", buffer[i]));
                     }
-                    String config = ((MDXProfileLocationData) operationData.getLocations().get(0)).getValue() ;
+                    String config = operationData.getLocations().get(0).getValue() ;
                     routineInfo.qualifiers.put(config, hexString.toString());
 
                     ArrayList<MDXProfileOperationData> subFields = operationData.getSubfields() ;
                     for (MDXProfileOperationData subField : subFields) {
                         String aliias = subField.getID() ;
-                        String config2 = ((MDXProfileLocationData) subField.getLocations().get(0)).getValue() ;
+                        String config2 = subField.getLocations().get(0).getValue() ;
 
                         ArrayList<MDXEcuSubLVData> subDataIDs = lvData.getSubdids() ;
                         for (MDXEcuSubLVData subData : subDataIDs) {
@@ -626,7 +626,7 @@ public class RoutineJobExecutor implements GapProtocolListener {
 
         if (type.equalsIgnoreCase("write")) {
             String aliias = operationData.getID() ;
-            MDXEcuLVData lvData = (MDXEcuLVData) currentDefinitions.getDids().get(aliias) ;
+            MDXEcuLVData lvData = currentDefinitions.getDids().get(aliias) ;
             if (lvData == null) {
                 return JobState.Fail ;
             }
@@ -646,7 +646,7 @@ public class RoutineJobExecutor implements GapProtocolListener {
 
 
                 if (type2.equalsIgnoreCase("packeted")) {
-                    MDXProfileLocationData config = ((MDXProfileLocationData) operationData.getLocations().get(0)) ;
+                    MDXProfileLocationData config = operationData.getLocations().get(0) ;
                     String configType = config.getType() ;
                     String operand = config.getValue() ;
 
@@ -655,7 +655,7 @@ public class RoutineJobExecutor implements GapProtocolListener {
                     if (configType.equalsIgnoreCase("literal")) {
                         hexString.append(operand);
                     } else {
-                        String value = (String) routineInfo.getQualifiers().get(operand) ;
+                        String value = routineInfo.getQualifiers().get(operand) ;
                         hexString.append(value);
                     }
 
@@ -809,9 +809,9 @@ public class RoutineJobExecutor implements GapProtocolListener {
                     int len = Integer.parseInt(location[1]) ;
                     int offset = Integer.parseInt(location[0]) - 1 ;
 
-                    if (routineInfo.typeForOperand((String) routineInfo.getQualifiers().get(qualifier)) == RoutineDataType.Hex) {
+                    if (routineInfo.typeForOperand(routineInfo.getQualifiers().get(qualifier)) == RoutineDataType.Hex) {
 
-                        String value = routineInfo.stringForOperand((String) routineInfo.getQualifiers().get(qualifier)).substring(2) ;
+                        String value = routineInfo.stringForOperand(routineInfo.getQualifiers().get(qualifier)).substring(2) ;
 
                         String replace = null;
                         RoutineDataType insertDataType = routineInfo.typeForOperand(values[0]) ;
@@ -864,7 +864,7 @@ public class RoutineJobExecutor implements GapProtocolListener {
         qualifier = branch.getStoredName() ;
         result = branch.getResult() ;
         value = branch.getValue() ;
-        operand = (String) routineInfo.getQualifiers().get(qualifier) ;
+        operand = routineInfo.getQualifiers().get(qualifier) ;
 
         // A branch with neither a result nor a stored name always applies.
         if (result == null && qualifier == null) {

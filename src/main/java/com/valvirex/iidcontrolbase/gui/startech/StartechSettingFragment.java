@@ -264,7 +264,7 @@ public class StartechSettingFragment extends BaseFragment {
                         AppLogging.log(16,1,"Pressed mm");
                         // Entry 0 of the "mm" choices is used as the metric option and entry 1 as
                         // the imperial option. That order must hold.
-                        UnitConversionData unit = (UnitConversionData) CarDataModel.getSharedInstance().unitChoicesForUnit("mm").get(0);
+                        UnitConversionData unit = CarDataModel.getSharedInstance().unitChoicesForUnit("mm").get(0);
                         // The in-memory maps are updated first. Then the whole preferences map is
                         // written to conversion.txt, replacing its contents.
                         CarDataModel.getSharedInstance().getConversionTypes().put(unit.getBaseUnit(), unit);
@@ -283,7 +283,7 @@ public class StartechSettingFragment extends BaseFragment {
                         AppLogging.log(16,1,"Pressed in");
                         // Entry 1 of the "mm" choices is the imperial counterpart of entry 0 used
                         // above.
-                        UnitConversionData unit = (UnitConversionData) CarDataModel.getSharedInstance().unitChoicesForUnit("mm").get(1);
+                        UnitConversionData unit = CarDataModel.getSharedInstance().unitChoicesForUnit("mm").get(1);
                         CarDataModel.getSharedInstance().getConversionTypes().put(unit.getBaseUnit(), unit);
                         CarDataModel.getSharedInstance().getConversionPreferences().put(unit.getBaseUnit(),unit.getConvertedUnit());
                         GlobalFunctions.saveFileAsStringDictionary(GlobalFunctions.getFile("conversion.txt"), CarDataModel.getSharedInstance().getConversionPreferences());

@@ -460,12 +460,12 @@ public class SuspensionFragment extends BaseFragment implements GapProtocolListe
 			}
 			this.rightLine.setText(GapProtocolModel.mainInterface().getCurrentRightLine());
 
-			ValueData tempTrack = (ValueData) CarDataModel.getSharedInstance().getSnowmobileArray().get(CarDataModel.SPECIAL_ENGINE_TEMP);
+			ValueData tempTrack = CarDataModel.getSharedInstance().getSnowmobileArray().get(CarDataModel.SPECIAL_ENGINE_TEMP);
 			boolean usesConvertors = tempTrack.isRegularValueWithConvertors();
 
 			// temporarily disable conversion
 			tempTrack.setRegularValueWithConvertors(false);
-			this.middleLine.setText(tempTrack.valueAsString(((Integer) tempTrack.getCurrentValue().get(0)).intValue()) + " " + tempTrack.getUnit());
+			this.middleLine.setText(tempTrack.valueAsString(tempTrack.getCurrentValue().get(0).intValue()) + " " + tempTrack.getUnit());
 			// revert conversion
 			tempTrack.setRegularValueWithConvertors(usesConvertors);
 

@@ -136,7 +136,7 @@ public class TaskFragment extends BaseFragment implements CarDataListener, GapPr
             // variable named by the third argument into the field's text and variable. Such
             // commands need at least three arguments.
             if (task.getActions().containsKey("colorLabels")){
-                for (TaskCommandData cData : ((TaskActionData) task.getActions().get("colorLabels")).getCommandList()){
+                for (TaskCommandData cData : task.getActions().get("colorLabels").getCommandList()){
                     if (cData.getType().equalsIgnoreCase("jump") && cData.getArgs()[1].equalsIgnoreCase(key)){
                         myEditText.setText(String.valueOf(task.getVariableForName(cData.getArgs()[2],null).getNumericValue()));
                         task.getVariableForName(cData.getArgs()[1],null).setNumericValue(task.getVariableForName(cData.getArgs()[2],null).getNumericValue());
@@ -147,7 +147,7 @@ public class TaskFragment extends BaseFragment implements CarDataListener, GapPr
             // Check for valid background on fields (this is done once)
             if (fData.getValidAction() != null) {
                 // The field's valid action runs once here, against the field's own view.
-                final TaskActionData validAction = ((TaskActionData) task.getActions().get(fData.getValidAction()));
+                final TaskActionData validAction = task.getActions().get(fData.getValidAction());
                 if (validAction != null) {
                     validAction.execute(fData.getFieldView(), this);
                 }

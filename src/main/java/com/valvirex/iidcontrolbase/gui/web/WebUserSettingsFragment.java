@@ -167,18 +167,18 @@ public class WebUserSettingsFragment extends BaseFragment implements WebDataList
         boolean hasModifiedUserInfos = false;
 
         //We check the clean user infos
-        if (!((FormCellView) form.getFields().get("user_firstName")).obtainValue().equals(WebDataModel.getSharedInstance().getUser().getFirstName()))
+        if (!form.getFields().get("user_firstName").obtainValue().equals(WebDataModel.getSharedInstance().getUser().getFirstName()))
             hasModifiedUserInfos = true;
-        if (!((FormCellView) form.getFields().get("user_lastName")).obtainValue().equals(WebDataModel.getSharedInstance().getUser().getLastName()))
+        if (!form.getFields().get("user_lastName").obtainValue().equals(WebDataModel.getSharedInstance().getUser().getLastName()))
             hasModifiedUserInfos = true;
-        if (!((FormCellView) form.getFields().get("user_email1")).obtainValue().equals(WebDataModel.getSharedInstance().getUser().getEmail()))
+        if (!form.getFields().get("user_email1").obtainValue().equals(WebDataModel.getSharedInstance().getUser().getEmail()))
             hasModifiedUserInfos = true;
-        if (!((FormCellView) form.getFields().get("user_email2")).obtainValue().equals(WebDataModel.getSharedInstance().getUser().getEmail()))
+        if (!form.getFields().get("user_email2").obtainValue().equals(WebDataModel.getSharedInstance().getUser().getEmail()))
             hasModifiedUserInfos = true;
         // Password cells start empty, so any text in either one counts as a change.
-        if (((FormCellView) form.getFields().get("user_pass1")).obtainValue().length() != 0)
+        if (form.getFields().get("user_pass1").obtainValue().length() != 0)
             hasModifiedUserInfos = true;
-        if (((FormCellView) form.getFields().get("user_pass2")).obtainValue().length() != 0)
+        if (form.getFields().get("user_pass2").obtainValue().length() != 0)
             hasModifiedUserInfos = true;
 
 
@@ -441,7 +441,7 @@ public class WebUserSettingsFragment extends BaseFragment implements WebDataList
 
                     String key = keyValuePair[0];
                     String value = keyValuePair[1];
-                    ((FormCellView) form.getFields().get(key)).setCellError(value);
+                    form.getFields().get(key).setCellError(value);
 
                 }
                 //Trigger a redraw of the view
@@ -470,23 +470,23 @@ public class WebUserSettingsFragment extends BaseFragment implements WebDataList
 
                 // Values are read from the form when the reply arrives. The full name is "first
                 // last".
-                user.setFirstName(((FormCellView) form.getFields().get("user_firstName")).obtainValue());
-                user.setLastName(((FormCellView) form.getFields().get("user_lastName")).obtainValue());
+                user.setFirstName(form.getFields().get("user_firstName").obtainValue());
+                user.setLastName(form.getFields().get("user_lastName").obtainValue());
                 user.setFullName(String.format(Locale.CANADA, "%s %s", user.getFirstName(), user.getLastName()));
                 // Only the first email cell is stored; the second one is only for confirmation.
-                user.setEmail(((FormCellView) form.getFields().get("user_email1")).obtainValue());
-                ((FormCellView) form.getFields().get("user_pass1")).setValue("");
-                ((FormCellView) form.getFields().get("user_pass2")).setValue("");
+                user.setEmail(form.getFields().get("user_email1").obtainValue());
+                form.getFields().get("user_pass1").setValue("");
+                form.getFields().get("user_pass2").setValue("");
 
 
                 // Flag values are stored as the form text, "YES" or "NO".
                 for (UserFlagData flag : user.getUserFlags().values()) {
-                    flag.setValue(((FormCellView) form.getFields().get(String.format(Locale.CANADA, "user_%s", flag.getFlagCode()))).obtainValue());
+                    flag.setValue(form.getFields().get(String.format(Locale.CANADA, "user_%s", flag.getFlagCode())).obtainValue());
                 }
 
                 for (DeviceData dev : editableDevices) {
                     for (UserFlagData flag : dev.getToolFlags().values()) {
-                        flag.setValue(((FormCellView) form.getFields().get(String.format(Locale.CANADA, "tool_%d_%s", dev.getToolID(), flag.getFlagCode()))).obtainValue());
+                        flag.setValue(form.getFields().get(String.format(Locale.CANADA, "tool_%d_%s", dev.getToolID(), flag.getFlagCode())).obtainValue());
                     }
                 }
                 // Saves the updated user and tool flags locally.
