@@ -908,7 +908,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
 
                     if (dataValue.isFullValue()) {
                         if (!dataValue.isFloat()) {
-                            print = GlobalFunctions.labelForValue(dataValue.floatValueAsFloat(var), (float) (s.step * dataValue.getMultiplicator() / dataValue.getDivisor()), 0);
+                            print = GlobalFunctions.labelForValue(dataValue.floatValueAsFloat(var), s.step * dataValue.getMultiplicator() / dataValue.getDivisor(), 0);
                         }
                         else {
                             print = GlobalFunctions.labelForValue(dataValue.floatValueAsFloat(var), s.step, 0);
@@ -1996,7 +1996,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
 
                     touchMode = GRAPH_GRAB_Y_AXIS;
                     // Start x of the dragged axis; the drag keeps the finger's distance from it.
-                    dragPosition = (int) (GRAPH_X_STEP * (w + 1));
+                    dragPosition = GRAPH_X_STEP * (w + 1);
                     dragOffset = dragPosition - xa;
                     currentLineSelected = false;
                     intervalLineSelected = false;
@@ -2107,7 +2107,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                         if ((v.getValueType() & 1) > 0) {
                             // State offsets are fractions of graph height; dragging down by
                             // graphHeight lowers the offset by 1.
-                            v.setOffset(v.getOffset() - ((float) (ya - yCurrentTouch)) / graphHeight);
+                            v.setOffset(v.getOffset() - (ya - yCurrentTouch) / graphHeight);
                         }
                         else {
                             float flh = graphHeight / (float) GRAPH_Y_STEP;
@@ -2117,7 +2117,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                             // Pixels to value units: step / (GRAPH_Y_STEP * stepZoom). Example:
                             // step 20, stepZoom 1, 25 dip give 0.8 units per pixel, so 10 px down
                             // add 8 and the line follows the finger.
-                            v.setOffset(v.getOffset() + ((float) (ya - yCurrentTouch)) / (GRAPH_Y_STEP * s.stepZoom) * s.step);
+                            v.setOffset(v.getOffset() + (ya - yCurrentTouch) / (GRAPH_Y_STEP * s.stepZoom) * s.step);
                         }
                     }
                     yCurrentTouch = ya;
@@ -2130,7 +2130,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                             LVGraphStep s = new LVGraphStep();
                             float dblTmp2 = (float) (timeMaxValue);
                             calculateStepForTimeWithSteps(dblTmp2, s);
-                            ghostOffset -= (float) ((xa - xCurrentTouch) / (GRAPH_X_STEP * s.stepZoom) * s.step);
+                            ghostOffset -= (xa - xCurrentTouch) / (GRAPH_X_STEP * s.stepZoom) * s.step;
                         }
                         else {
                             LVGraphStep s = new LVGraphStep();
@@ -2140,7 +2140,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                             // at least half the graph holds data. Example: 10 s visible with data
                             // up to 25 s allow at most 20 s.
                             double dblTmp2 = timeMaxValue - graphWidth / 2 / (GRAPH_X_STEP * s.stepZoom) * s.step;
-                            timeOffset -= (float) ((xa - xCurrentTouch) / (GRAPH_X_STEP * s.stepZoom) * s.step);
+                            timeOffset -= (xa - xCurrentTouch) / (GRAPH_X_STEP * s.stepZoom) * s.step;
                             AppLogging.log(16, 1, String.format(Locale.CANADA, "Scroll offset %f", timeOffset));
 
                             if (timeOffset > dblTmp2) {
@@ -2840,11 +2840,11 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
         float zoom = value.getZoomFactor() * value.getTempZoomFactor();
         // Range per GRAPH_Y_STEP block. Example: 200 units over 10 blocks at zoom 1 give 20, so
         // step 20 with stepZoom 1 and the whole range fills the height.
-        float stepRange = (float) Math.abs(((float) (value.getMaxValue() - value.getMinValue()) / zoom / graphArea));
+        float stepRange = Math.abs(((float) (value.getMaxValue() - value.getMinValue()) / zoom / graphArea));
 
         // Float values measure their range from the float min and max.
         if (value.isFullValue() && value.isFloat()) {
-            stepRange = (float) Math.abs(((float) (value.getMaxValueFloat() - value.getMinValueFloat()) / zoom / graphArea));
+            stepRange = Math.abs(((value.getMaxValueFloat() - value.getMinValueFloat()) / zoom / graphArea));
         }
         calculateStepForRange(stepRange, step);
     }
@@ -2985,7 +2985,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
         // single click
         if (clickTouchCount == 1) {
             // check touch point
-            float offset = (liveValues.size() - ((graphLeft + GRAPH_X_STEP / 2 - (float) xClickTemp) / (float) GRAPH_X_STEP));
+            float offset = (liveValues.size() - ((graphLeft + GRAPH_X_STEP / 2 - xClickTemp) / (float) GRAPH_X_STEP));
             // Same band mapping as on touch down, but with all values counted.
             int w = (int) offset;
 
@@ -3043,7 +3043,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
         // double click resets view
         if (clickTouchCount == 2) {
             // rezoom the touched value axis
-            float offset = (liveValues.size() - ((graphLeft + GRAPH_X_STEP / 2 - (float) xClickTemp) / (float) GRAPH_X_STEP));
+            float offset = (liveValues.size() - ((graphLeft + GRAPH_X_STEP / 2 - xClickTemp) / (float) GRAPH_X_STEP));
             // A double tap on an axis resets that value's offset and zoom, like the rescale in
             // onDraw.
             int w = (int) offset;

@@ -826,7 +826,7 @@ public class LogGraphView extends View {
                             tickText = GlobalFunctions.labelForValue(data.floatValueAsFloat(firstStrong), anotherStep.step, 0);
                         } else {
                             tickText = GlobalFunctions.labelForValue(data.floatValueAsFloat(firstStrong),
-                                    (float) (anotherStep.step * data.getMultiplicator() / data.getDivisor()), 0);
+                                    anotherStep.step * data.getMultiplicator() / data.getDivisor(), 0);
                         }
                     }
 

@@ -1096,7 +1096,7 @@ public class WebDataModel {
 				// -1 means the server sent no length. 1000000 is used instead so progress is never
 				// divided by -1; progress is then measured against 1000000, so 250000 received
 				// bytes show as 25%.
-				contentLength = (int) httpConnection.getContentLength();
+				contentLength = httpConnection.getContentLength();
 				if (contentLength == -1)
 					contentLength = 1000000;
 

@@ -98,7 +98,7 @@ public class CustomScrollView extends TextView implements CustomViewDialogInterf
         }
         // True when the loop stopped on height rather than on line count.
         isDialogFullScreen = hauteurInterneDialogDIP >= (hauteurEcranDIP * 0.8) - 88;
-        scrollView.setMaxLines((int)nbreLignesVisible);
+        scrollView.setMaxLines(nbreLignesVisible);
         // scrollY in pixels divided by dpi/160 gives dp, then divided by the step gives lines
         // scrolled past. At 320dpi, 368px gives 184dp, which is 10 lines at 18.4.
         topVisibleNbreLignes =((float)scrollView.getScrollY() / (getResources().getDisplayMetrics().densityDpi/160f)) / augmentationDIP;

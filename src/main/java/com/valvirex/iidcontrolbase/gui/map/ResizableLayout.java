@@ -93,7 +93,7 @@ public class ResizableLayout extends LinearLayout {
 		        	}
 		        	
 		        	LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-									(int)(initailWidth + dx), LayoutParams.MATCH_PARENT);
+									initailWidth + dx, LayoutParams.MATCH_PARENT);
 			
 		        	this.setLayoutParams(lp);
 		        	// Past the parent's midpoint the panel switches sides and the drag restarts

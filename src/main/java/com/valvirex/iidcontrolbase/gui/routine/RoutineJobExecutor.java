@@ -780,12 +780,12 @@ public class RoutineJobExecutor implements GapProtocolListener {
                     }
                     resultType = expressionData.getResultType() ;
                     if (resultType != null && resultType.equalsIgnoreCase("INT")) {
-                        routineInfo.getQualifiers().put(qualifier,String.format(Locale.CANADA,"%d",(int)result)) ;
+                        routineInfo.getQualifiers().put(qualifier,String.format(Locale.CANADA,"%d",result)) ;
                     } else if (resultType != null && resultType.equalsIgnoreCase("HEX")) {
                         if (result < 0) {
                             result = 0 ;
                         }
-                        routineInfo.getQualifiers().put(qualifier,String.format(Locale.CANADA,"0x%08X",(int)result)) ;
+                        routineInfo.getQualifiers().put(qualifier,String.format(Locale.CANADA,"0x%08X",result)) ;
                     } else {
                         routineInfo.getQualifiers().put(qualifier,String.format(Locale.CANADA,"%f",(float)result)) ;
                     }

@@ -115,7 +115,7 @@ public class TaskLabelView extends ScrollView implements TaskViewInterface {
 	 */
 	@Override
 	public void setViewAlpha(int alpha) {
-		textview.setAlpha((float)(alpha/100f));
+		textview.setAlpha(alpha/100f);
 	}
 
 	@Override
