@@ -323,7 +323,7 @@ public class DebugFragment extends BaseFragment implements BluetoothDataListener
 		Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		emailIntent.setType("text/plain");
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, String.format(Locale.getDefault(), "%s %s %s", emailTitle, getResources().getString(R.string.on_string), vin));
-		emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(debug, 0, null, new MyTagHandler()));
+		emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(debug, Html.FROM_HTML_MODE_LEGACY, null, new MyTagHandler()));
 		String myEmail = "support@vendor-two.example";
 		if (GlobalFunctions.customSettings.APP().equals("IIDControl")) {
 			myEmail = "support@vendor-one.example";

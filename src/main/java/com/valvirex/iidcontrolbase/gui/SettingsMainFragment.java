@@ -617,7 +617,7 @@ public class SettingsMainFragment extends BaseFragment  {
      * a null background.
      */
     public static RippleDrawable getBackgroundDrawable(int pressedColor, Drawable drawable) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return new RippleDrawable(getPressedState(pressedColor), drawable, null);
         }
         return null;

@@ -1,6 +1,7 @@
 package com.valvirex.iidcontrolbase.gui;
 
 import android.app.ActionBar;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.InputType;
@@ -145,9 +146,8 @@ public class UserSettingsFragment extends BaseFragment {
                 editText.setText(editText.getText().subSequence(0,editText.getText().length() - 1));
             }
         }else{
-            // The preference file is named by the item's type and the key is its subtype; mode 0
-            // is private.
-            SharedPreferences preferences = this.getBaseActivity().getApplicationContext().getSharedPreferences(option.getType(),0);
+            // The preference file is named by the item's type and the key is its subtype.
+            SharedPreferences preferences = this.getBaseActivity().getApplicationContext().getSharedPreferences(option.getType(), Context.MODE_PRIVATE);
             editText.setText(preferences.getString(option.getSubtype(), option.getDefaultValue()));
         }
 
@@ -160,7 +160,7 @@ public class UserSettingsFragment extends BaseFragment {
             public void onFocusChange(View v, boolean hasFocus) {
                 // The text is saved only when the field loses focus.
                 if(!hasFocus){
-                    SharedPreferences preferences = UserSettingsFragment.this.getBaseActivity().getApplicationContext().getSharedPreferences(option.getType(),0);
+                    SharedPreferences preferences = UserSettingsFragment.this.getBaseActivity().getApplicationContext().getSharedPreferences(option.getType(), Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
                     String oldContent = preferences.getString(option.getSubtype(), "");
                     // The comparison ignores case, so an edit that only changes letter case is not
@@ -207,7 +207,7 @@ public class UserSettingsFragment extends BaseFragment {
         layoutLabelOption.addView(title);
         layoutLabelOption.addView(explanation);
 
-        SharedPreferences preferences = this.getBaseActivity().getApplicationContext().getSharedPreferences(option.getType(), 0);
+        SharedPreferences preferences = this.getBaseActivity().getApplicationContext().getSharedPreferences(option.getType(), Context.MODE_PRIVATE);
         boolean defaultChecked = false;
         // Only "yes", in any letter case, checks the box by default; null or any other value
         // leaves it unchecked. A stored boolean overrides this.
@@ -224,7 +224,7 @@ public class UserSettingsFragment extends BaseFragment {
         checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SharedPreferences preferences = UserSettingsFragment.this.getBaseActivity().getApplicationContext().getSharedPreferences(option.getType(), 0);
+                SharedPreferences preferences = UserSettingsFragment.this.getBaseActivity().getApplicationContext().getSharedPreferences(option.getType(), Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putBoolean(option.getSubtype(), isChecked);
                 editor.apply();

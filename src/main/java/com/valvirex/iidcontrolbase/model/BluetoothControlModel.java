@@ -807,7 +807,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
                     // activeBluetooth checks it. The 100 ms sleep blocks this thread.
                     mHandlerDiscoveryTimeout.removeCallbacks(runnableDiscoveryTimeout);
                     getConnectionMode();
-                    BluetoothDevice device = msg.getData().getParcelable("android.bluetooth.device.extra.DEVICE");
+                    BluetoothDevice device = msg.getData().getParcelable(BluetoothDevice.EXTRA_DEVICE);
                     BluetoothControlModel.getSharedInstance().connectionStatusForPeripheral(device, true, false);
 
                     try {
@@ -825,7 +825,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
                     // runnable post below.
                     ++disconnectCounter;
                     AppLogging.log(1, 1, "DISCONNECT");
-                    BluetoothDevice device2 = msg.getData().getParcelable("android.bluetooth.device.extra.DEVICE");
+                    BluetoothDevice device2 = msg.getData().getParcelable(BluetoothDevice.EXTRA_DEVICE);
                     if (mService.isHasLostConnection()) {
                         lostConnection(true);
                     } else {
@@ -844,7 +844,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
                     break;
 
                 case 23:
-                    BluetoothDevice device3 = msg.getData().getParcelable("android.bluetooth.device.extra.DEVICE");
+                    BluetoothDevice device3 = msg.getData().getParcelable(BluetoothDevice.EXTRA_DEVICE);
                     if (!isUsingDemoMode) {
                         getSharedInstance().addDevice(device3);
                     }
@@ -855,7 +855,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
                     // The sending device becomes currentlyUsedDevice before buffering, so bytes go
                     // to that device's own buffer. An unknown device makes it null, and the bytes
                     // are dropped.
-                    mDevice = bundle.getParcelable("android.bluetooth.device.extra.DEVICE");
+                    mDevice = bundle.getParcelable(BluetoothDevice.EXTRA_DEVICE);
                     setCurrentlyUsedDevice(getDevice(mDevice));
                     byte[] bytes = bundle.getByteArray("BYTES");
                     long timestamp = bundle.getLong("TIME");
@@ -867,7 +867,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
                     // that getDevice can find it.
                     wantsError = true;
                     Bundle bund = msg.getData();
-                    BluetoothDevice device6 = bund.getParcelable("android.bluetooth.device.extra.DEVICE");
+                    BluetoothDevice device6 = bund.getParcelable(BluetoothDevice.EXTRA_DEVICE);
                     boolean connectionstate = bund.getBoolean("connectionState");
                     if (!isUsingDemoMode) {
                         BluetoothControlModel.getSharedInstance().addDevice(device6);
@@ -908,7 +908,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
                     AppLogging.log(1, 1, "DISCOVERY");
                     mHandlerConnectTimeout.removeCallbacks(runnableConnectTimeout);
                     mHandlerDiscoveryTimeout.postDelayed(runnableDiscoveryTimeout, 5000);
-                    BluetoothDevice device7 = msg.getData().getParcelable("android.bluetooth.device.extra.DEVICE");
+                    BluetoothDevice device7 = msg.getData().getParcelable(BluetoothDevice.EXTRA_DEVICE);
                     mService.discoverService(device7);
                     break;
 

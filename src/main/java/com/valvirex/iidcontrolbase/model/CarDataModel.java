@@ -4171,7 +4171,7 @@ public class CarDataModel
     public void clearCurrentData(Context context)
     {
         String prefName = "context_pref";
-        SharedPreferences message = context.getApplicationContext().getSharedPreferences(prefName, 0); // 0 - for private mode
+        SharedPreferences message = context.getApplicationContext().getSharedPreferences(prefName, Context.MODE_PRIVATE);
         int session = message.getInt("session", 0);
 
         session++;

@@ -52,7 +52,7 @@ public class CellCCFValueView extends CellTableView {
     }
 
     private Spanned titleText(int resource) {
-        return Html.fromHtml(String.format("<font color ='%s'>%s:</font>", GlobalFunctions.colorCodeForText(getContext()), getResources().getString(resource)), 0);
+        return Html.fromHtml(String.format("<font color ='%s'>%s:</font>", GlobalFunctions.colorCodeForText(getContext()), getResources().getString(resource)), Html.FROM_HTML_MODE_LEGACY);
     }
 
     /**

@@ -524,7 +524,7 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
             emailIntent.putExtra(Intent.EXTRA_SUBJECT,
                     String.format(Locale.getDefault(),  "%s", getResources().getString(R.string.email_subject_fault)));
 
-        emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(file, 0, null, new MyTagHandler()));
+        emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(file, Html.FROM_HTML_MODE_LEGACY, null, new MyTagHandler()));
         emailIntent.putExtra(Intent.EXTRA_EMAIL, GlobalFunctions.getDefaultEmail(getBaseActivity()));
         try {
             startActivity(Intent.createChooser(emailIntent, getResources().getString(R.string.email_chooser)));
@@ -957,7 +957,7 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
                 View v = convertView;
                 CharSequence txt;
                 if (!e.isFitted()) {
-                    txt = Html.fromHtml(String.format("    %s - <font color ='#FF0000'>%s</font>", EcuNetwork.getEnumName(e.getEcuNetwork()), getBaseActivity().getString(R.string.not_fitted)), 0);
+                    txt = Html.fromHtml(String.format("    %s - <font color ='#FF0000'>%s</font>", EcuNetwork.getEnumName(e.getEcuNetwork()), getBaseActivity().getString(R.string.not_fitted)), Html.FROM_HTML_MODE_LEGACY);
                 } else {
                     if (e.getFilteredFaults().size() == 0) {
                         txt = EcuNetwork.getEnumName(e.getEcuNetwork()) + " - " + getBaseActivity().getString(R.string.no_faults);

@@ -2,9 +2,11 @@ package com.valvirex.iidcontrolbase.gui.lv;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -186,7 +188,7 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
     setBaseActivity((BaseActivity)getActivity());
     setViewName(getResources().getString(R.string.live_value_ecus));
     LinearLayout linearLayout1 = GlobalFunctions.createVerticalLayout(getBaseActivity());
-    linearLayout1.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+    linearLayout1.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     // Every view that displayUpdate and setTabItems touch must exist before those calls run
     // further down.
     this.table = GlobalFunctions.createListView(getBaseActivity());
@@ -201,14 +203,13 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
       this.titleLabel.setText(String.format(Locale.getDefault(), "%s - %s (%d)", new Object[] { getResources().getString(R.string.ecu_list_title), getResources().getString(R.string.live_value_select), Integer.valueOf(CarDataModel.getSharedInstance().getSelectedFavorite().getFavorites().size()) }));
     } 
     this.warningLabel = GlobalFunctions.createLabel(getBaseActivity(), getResources().getString(R.string.live_value_warning), LabelStyle.LARGE_CENTERED);
-    this.warningLabel.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+    this.warningLabel.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     this.searchView = setSearchBox(getResources().getString(R.string.lv_search_placeholder));
     // Height 0 with weight 1 lets the list take whatever space the header and toolbar leave.
-    this.table.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1.0F));
+    this.table.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0F));
     this.table.setAdapter(this.adapter);
-    // 2 is CHOICE_MODE_MULTIPLE, so any number of rows can be checked: one per ECU with selected
-    // values.
-    this.table.setChoiceMode(2);
+    // Any number of rows can be checked: one per ECU with selected values.
+    this.table.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
     this.table.setOnItemClickListener(new AdapterView.OnItemClickListener() {
           @Override
           public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -240,11 +241,11 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
     setTabItems();
     this.adapter.notifyDataSetChanged();
     this.table.invalidateViews();
-    this.tab.setLayoutParams(new LinearLayout.LayoutParams(-1, GlobalFunctions.getDIP(getBaseActivity(), 44)));
-    // 8388613 is Gravity.END, so toolbar buttons line up at the end edge.
-    this.tab.setGravity(8388613);
-    linearLayout2.setLayoutParams(new LinearLayout.LayoutParams(-1, GlobalFunctions.getDIP(getBaseActivity(), 44)));
-    linearLayout2.setGravity(8388613);
+    this.tab.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, GlobalFunctions.getDIP(getBaseActivity(), 44)));
+    // Toolbar buttons line up at the end edge.
+    this.tab.setGravity(Gravity.END);
+    linearLayout2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, GlobalFunctions.getDIP(getBaseActivity(), 44)));
+    linearLayout2.setGravity(Gravity.END);
     linearLayout1.addView(this.searchView);
     linearLayout1.addView(this.titleLabel);
     linearLayout1.addView(this.table);
@@ -319,21 +320,20 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
   }
   
   private void displayUpdate() {
-    // While logging for save, only the warning shows. 8 is View.GONE, which frees the layout space
-    // of the hidden views.
+    // While logging for save, only the warning shows. GONE frees the hidden views' layout space.
     if (CarDataModel.getSharedInstance().isLoggingForSave()) {
-      this.table.setVisibility(8);
-      this.titleLabel.setVisibility(8);
-      this.tab.setVisibility(8);
-      this.searchView.setVisibility(8);
-      this.warningLabel.setVisibility(0);
+      this.table.setVisibility(View.GONE);
+      this.titleLabel.setVisibility(View.GONE);
+      this.tab.setVisibility(View.GONE);
+      this.searchView.setVisibility(View.GONE);
+      this.warningLabel.setVisibility(View.VISIBLE);
       return;
     } 
-    this.table.setVisibility(0);
-    this.titleLabel.setVisibility(0);
-    this.tab.setVisibility(0);
-    this.searchView.setVisibility(0);
-    this.warningLabel.setVisibility(8);
+    this.table.setVisibility(View.VISIBLE);
+    this.titleLabel.setVisibility(View.VISIBLE);
+    this.tab.setVisibility(View.VISIBLE);
+    this.searchView.setVisibility(View.VISIBLE);
+    this.warningLabel.setVisibility(View.GONE);
     setTabItems();
   }
   
@@ -350,8 +350,8 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
   }
   
   private void resetSelection() {
-    // 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN, which hides the keyboard opened from the search box.
-    getBaseActivity().getWindow().setSoftInputMode(3);
+    // Hides the keyboard opened from the search box.
+    getBaseActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     if (CarDataModel.getSharedInstance().getCurrentLVViewMode() != 2) {
       while (CarDataModel.getSharedInstance().getSelectedLiveValues().size() > 0)
         GapProtocolModel.toggleSelectionForLiveValue(CarDataModel.getSharedInstance().getSelectedLiveValues().get(0), null, null, getActivity()); 
@@ -375,7 +375,7 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
     // Buttons are rebuilt from scratch on every call, so repeated calls never add duplicates.
     this.tab.removeAllButtons();
     if (CarDataModel.getSharedInstance().getSelectedLiveValues().size() != 0) {
-      this.tab.setVisibility(0);
+      this.tab.setVisibility(View.VISIBLE);
       Button viewButton = GlobalFunctions.createButton(getBaseActivity(), getResources().getString(R.string.view), ButtonStyle.TEXT);
       Button resetButton = GlobalFunctions.createButton(getBaseActivity(), getResources().getString(R.string.live_value_reset), ButtonStyle.TEXT);
       Button triggerButton = GlobalFunctions.createButton(getBaseActivity(), getResources().getString(R.string.trigger_string), ButtonStyle.TEXT);
@@ -413,7 +413,7 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
       } 
     } else {
       // With nothing selected the toolbar is GONE and takes no space.
-      this.tab.setVisibility(8);
+      this.tab.setVisibility(View.GONE);
     } 
   }
   

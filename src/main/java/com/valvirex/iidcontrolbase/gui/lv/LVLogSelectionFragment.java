@@ -472,7 +472,7 @@ public class LVLogSelectionFragment extends BaseFragment implements CarDataListe
                 message += String.format(Locale.getDefault(), "%s - %s</p>", GlobalFunctions.customSettings.FULL_APP_NAME(), (data == null ? GlobalFunctions.customSettings.TOOLNAME() : data.getDeviceFirmName()));
                 // The message is built as HTML and flattened to plain text, because the intent is
                 // sent as text/plain.
-                message = Html.fromHtml(message, 0).toString();
+                message = Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY).toString();
                 emailIntent.setType("text/plain");
                 emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
 

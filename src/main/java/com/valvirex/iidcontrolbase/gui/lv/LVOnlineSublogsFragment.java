@@ -1,6 +1,7 @@
 package com.valvirex.iidcontrolbase.gui.lv;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.InputType;
@@ -278,7 +279,7 @@ public class LVOnlineSublogsFragment extends BaseFragment implements WebDataList
 				TextView nameLabel = GlobalFunctions.createLabel(ctx, "", LabelStyle.STANDARD);
 				nameLabel.setPadding(GlobalFunctions.getDIP(ctx, 10), 0, 0, 0);
 				nameLabel.setLayoutParams(new LinearLayout.LayoutParams(0, GlobalFunctions.getDIP(getBaseActivity(), 35), 1.0F));
-				nameLabel.setTypeface(GlobalFunctions.getRobotoFont(getActivity(), 1));
+				nameLabel.setTypeface(GlobalFunctions.getRobotoFont(getActivity(), Typeface.BOLD));
 				
 				// Details
 				TextView detailsLabel = GlobalFunctions.createLabel(ctx, "", LabelStyle.STANDARD);

@@ -1,6 +1,7 @@
 package com.valvirex.iidcontrolbase.gui.lv;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -403,7 +404,7 @@ public class ValueSortFragment extends BaseFragment {
             ViewHolder(final View itemView) {
                 super(itemView, mGrabHandleId, mDragOnLongPress);
                 mText = (TextView) itemView.findViewById(R.id.text3);
-                mText.setTypeface(GlobalFunctions.getRobotoFont(getActivity(), 1));
+                mText.setTypeface(GlobalFunctions.getRobotoFont(getActivity(), Typeface.BOLD));
                 mTop = itemView.findViewById(R.id.top_view3);
                 mBottom = itemView.findViewById(R.id.bottom_view3);
                 mCheckbox = itemView.findViewById(R.id.check3);

@@ -226,7 +226,7 @@ public class ClusterView extends LinearLayout implements ElementSelectorDelegate
         CarDataModel.getSharedInstance().setSelectedViewId(null);
         CarDataModel.getSharedInstance().setSelectedGaugeIndex(-1);
         CarDataModel.getSharedInstance().requestGauges(getContext());
-		SharedPreferences sp = baseActivity.getApplicationContext().getSharedPreferences("gauge", 0);
+		SharedPreferences sp = baseActivity.getApplicationContext().getSharedPreferences("gauge", Context.MODE_PRIVATE);
 		
 		CarDataModel.getSharedInstance().setRequestedGauge(CarDataModel.getSharedInstance().gaugeForID(sp.getString("initialGauge", "main")));
 		GaugeData requestedGauge = CarDataModel.getSharedInstance().getRequestedGauge();

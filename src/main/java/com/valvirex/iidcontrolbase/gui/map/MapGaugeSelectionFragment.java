@@ -157,10 +157,10 @@ public class MapGaugeSelectionFragment extends BaseFragment implements CarDataLi
                 gaugeListAdapter.setPreviousSelectedIndex(gaugeListAdapter.getSelectedIndex());
                 gaugeListAdapter.setSelectedIndex(position);
 
-                // Stores the chosen gauge id under "initialGauge" in the "gauge" preferences file
-                // (mode 0 is private). apply() writes asynchronously, so the value may not be on
+                // Stores the chosen gauge id under "initialGauge" in the "gauge" preferences file.
+                // apply() writes asynchronously, so the value may not be on
                 // disk yet when the reset event goes out.
-                SharedPreferences preferences = getBaseActivity().getApplicationContext().getSharedPreferences("gauge", 0);
+                SharedPreferences preferences = getBaseActivity().getApplicationContext().getSharedPreferences("gauge", Context.MODE_PRIVATE);
                 SharedPreferences.Editor sharedPreferencesEditor = preferences.edit();
                 sharedPreferencesEditor.putString("initialGauge", value.getId());
                 sharedPreferencesEditor.apply();

@@ -80,10 +80,10 @@ public class MapSettingsView extends LinearLayout{
 
         currentMode = MODE_SETTING;
 
-        setLayoutParams(new LayoutParams(-1, -1));
+        setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         downloadLayout = GlobalFunctions.createVerticalLayout(ctx);
-        downloadLayout.setLayoutParams(new LayoutParams(-1, -1));
+        downloadLayout.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
 
         // The buttons are built inside subLayout1. They must be detached here before being added
@@ -97,17 +97,17 @@ public class MapSettingsView extends LinearLayout{
 
         // These replace the width-0 params from createLabel(), since the labels are stacked
         // vertically here and need full width.
-        currentSavedTextView.setLayoutParams(new LayoutParams(-1, 0, 1f));
-        toAddTextView.setLayoutParams(new LayoutParams(-1, 0, 1f));
-        toDeleteTextView.setLayoutParams(new LayoutParams(-1, 0, 1f));
-        newSavedTextView.setLayoutParams(new LayoutParams(-1, 0, 1f));
+        currentSavedTextView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
+        toAddTextView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
+        toDeleteTextView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
+        newSavedTextView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
 
-        downloadButton.setLayoutParams(new LayoutParams(-1,0, 1.5f));
-        clearCacheButton.setLayoutParams(new LayoutParams(-1,0, 1.5f));
+        downloadButton.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,0, 1.5f));
+        clearCacheButton.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,0, 1.5f));
 
         // One LayoutParams instance is shared by all three images, so a change to it applies to
         // all of them.
-        LayoutParams layoutParams = new LayoutParams(GlobalFunctions.getDIP(ctx, 35), -1);
+        LayoutParams layoutParams = new LayoutParams(GlobalFunctions.getDIP(ctx, 35), LayoutParams.MATCH_PARENT);
         layoutParams.setMargins(GlobalFunctions.getDIP(ctx, 15), GlobalFunctions.getDIP(ctx, 10), 0, GlobalFunctions.getDIP(ctx, 10));
         currentSavedImage.setLayoutParams(layoutParams);
         toAddImage.setLayoutParams(layoutParams);
@@ -115,35 +115,35 @@ public class MapSettingsView extends LinearLayout{
 
 
         LinearLayout imageLayout = GlobalFunctions.createHorizontalLayout(ctx);
-        imageLayout.setLayoutParams(new LayoutParams(-1,0,1));
+        imageLayout.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,0,1));
         imageLayout.addView(createFiller());
         imageLayout.addView(currentSavedImage);
         imageLayout.addView(createFiller());
         LinearLayout toAddImageLayout = GlobalFunctions.createHorizontalLayout(ctx);
-        toAddImageLayout.setLayoutParams(new LayoutParams(-1,0,1));
+        toAddImageLayout.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,0,1));
         toAddImageLayout.addView(createFiller());
         toAddImageLayout.addView(toAddImage);
         toAddImageLayout.addView(createFiller());
         LinearLayout toDeleteImageLayout = GlobalFunctions.createHorizontalLayout(ctx);
-        toDeleteImageLayout.setLayoutParams(new LayoutParams(-1,0, 1f));
+        toDeleteImageLayout.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,0, 1f));
         toDeleteImageLayout.addView(createFiller());
         toDeleteImageLayout.addView(toDeleteImage);
         toDeleteImageLayout.addView(createFiller());
 
 
         currentFileTextView = createLabel("Current File", 1f);
-        currentFileTextView.setLayoutParams(new LayoutParams(-1, 0, 1f));
+        currentFileTextView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
         currentFileProgressBar = new ProgressBar(ctx, null, android.R.attr.progressBarStyleHorizontal);
         currentFileProgressBar.setProgressDrawable(GlobalFunctions.getDrawable(getContext(), R.drawable.progress_style));
-        LayoutParams lp = new LayoutParams(-1, 0, 0.25f);
+        LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, 0, 0.25f);
         lp.setMargins(GlobalFunctions.getDIP(ctx, 50), GlobalFunctions.getDIP(ctx, 15), GlobalFunctions.getDIP(ctx, 50), GlobalFunctions.getDIP(ctx, 15));
         currentFileProgressBar.setLayoutParams(lp);
 
         totalTextView = createLabel("Total", 1f);
-        totalTextView.setLayoutParams(new LayoutParams(-1, 0, 1f));
+        totalTextView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
         totalProgressBar = new ProgressBar(ctx, null, android.R.attr.progressBarStyleHorizontal);
         totalProgressBar.setProgressDrawable(GlobalFunctions.getDrawable(getContext(), R.drawable.progress_style));
-        lp = new LayoutParams(-1, 0, 0.25f);
+        lp = new LayoutParams(LayoutParams.MATCH_PARENT, 0, 0.25f);
         lp.setMargins(GlobalFunctions.getDIP(ctx, 50), GlobalFunctions.getDIP(ctx, 15), GlobalFunctions.getDIP(ctx, 50), GlobalFunctions.getDIP(ctx, 15));
         totalProgressBar.setLayoutParams(lp);
 
@@ -172,7 +172,7 @@ public class MapSettingsView extends LinearLayout{
 
     private View createFiller(){
         View filler = new View(ctx);
-        filler.setLayoutParams(new LayoutParams(0, -1, 1f));
+        filler.setLayoutParams(new LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
         return filler;
     }
 
@@ -188,10 +188,10 @@ public class MapSettingsView extends LinearLayout{
         LinearLayout imageAndTextLayout = GlobalFunctions.createHorizontalLayout(ctx);
         downloadLayout = GlobalFunctions.createVerticalLayout(ctx);
         
-        setLayoutParams(new LayoutParams(-1, -1));
-        downloadLayout.setLayoutParams(new LayoutParams(-1, -1));
+        setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        downloadLayout.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-        imageAndTextLayout.setLayoutParams(new LayoutParams(-1,0,1f));
+        imageAndTextLayout.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,0,1f));
 
 
         // Weight 2 against the weight-1 image and text row gives the button row two thirds of the
@@ -218,23 +218,23 @@ public class MapSettingsView extends LinearLayout{
         // Weights in the download screen are filler 3, label 3, bar 1, label 3, bar 1, filler 1,
         // out of 12. Each bar gets 1/12 of the height.
         View filler1 = new View(ctx);
-        filler1.setLayoutParams(new LayoutParams(-1, 0, 3f));
+        filler1.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 0, 3f));
         View filler2 = new View(ctx);
-        filler2.setLayoutParams(new LayoutParams(-1, 0, 1f));
+        filler2.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
 
         currentFileTextView = createLabel(getResources().getString(R.string.current_file_string), 1f);
-        currentFileTextView.setLayoutParams(new LayoutParams(-1, 0, 3f));
+        currentFileTextView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 0, 3f));
         currentFileProgressBar = new ProgressBar(ctx, null, android.R.attr.progressBarStyleHorizontal);
         currentFileProgressBar.setProgressDrawable(GlobalFunctions.getDrawable(getContext(), R.drawable.progress_style));
-        LayoutParams lp = new LayoutParams(-1, 0, 1f);
+        LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f);
         lp.setMargins(GlobalFunctions.getDIP(ctx, 100), GlobalFunctions.getDIP(ctx, 15), GlobalFunctions.getDIP(ctx, 100), GlobalFunctions.getDIP(ctx, 15));
         currentFileProgressBar.setLayoutParams(lp);
 
         totalTextView = createLabel(getResources().getString(R.string.total_string), 1f);
-        totalTextView.setLayoutParams(new LayoutParams(-1, 0, 3f));
+        totalTextView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 0, 3f));
         totalProgressBar = new ProgressBar(ctx, null, android.R.attr.progressBarStyleHorizontal);
         totalProgressBar.setProgressDrawable(GlobalFunctions.getDrawable(getContext(), R.drawable.progress_style));
-        lp = new LayoutParams(-1, 0, 1f);
+        lp = new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f);
         lp.setMargins(GlobalFunctions.getDIP(ctx, 100), GlobalFunctions.getDIP(ctx, 15), GlobalFunctions.getDIP(ctx, 100), GlobalFunctions.getDIP(ctx, 15));
         totalProgressBar.setLayoutParams(lp);
 
@@ -271,23 +271,23 @@ public class MapSettingsView extends LinearLayout{
     private void createSubLayout1(int weight){
         layout = new LinearLayout(ctx);
         layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setLayoutParams(new LayoutParams(-1,-1));
+        layout.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
 
         subLayout1 = GlobalFunctions.createHorizontalLayout(ctx);
-        subLayout1.setLayoutParams(new LayoutParams(-1, 0, weight));
+        subLayout1.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 0, weight));
 
         View filler1 = new View(ctx);
-        filler1.setLayoutParams(new LayoutParams(0,-1,1));
+        filler1.setLayoutParams(new LayoutParams(0,LayoutParams.MATCH_PARENT,1));
         downloadButton = GlobalFunctions.createButton(ctx, getResources().getString(R.string.start_download_string), ButtonStyle.TEXT_LARGE);
-        downloadButton.setLayoutParams(new LayoutParams(-2, -1));
+        downloadButton.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
         // onClickListener is still null during the first build from the constructor.
         // setOnClickListener() attaches it later, and later rebuilds reuse the stored value.
         downloadButton.setOnClickListener(onClickListener);
 
         View filler2 = new View(ctx);
-        filler2.setLayoutParams(new LayoutParams(0,-1,1));
+        filler2.setLayoutParams(new LayoutParams(0,LayoutParams.MATCH_PARENT,1));
         clearCacheButton = GlobalFunctions.createButton(ctx, getResources().getString(R.string.clear_cache_string), ButtonStyle.TEXT_LARGE);
-        clearCacheButton.setLayoutParams(new LayoutParams(-2, -1));
+        clearCacheButton.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
         clearCacheButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -296,7 +296,7 @@ public class MapSettingsView extends LinearLayout{
         });
 
         View filler3 = new View(ctx);
-        filler3.setLayoutParams(new LayoutParams(0, -1, 1f));
+        filler3.setLayoutParams(new LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
 
         subLayout1.addView(filler1);
         subLayout1.addView(downloadButton);
@@ -376,14 +376,14 @@ public class MapSettingsView extends LinearLayout{
     private TextView createLabel(String text, float weight){
         TextView textView = GlobalFunctions.createLabel(ctx, text, LabelStyle.STANDARD_CENTERED);
         textView.setIncludeFontPadding(false);
-        textView.setLayoutParams(new LayoutParams(0, -1, weight));
+        textView.setLayoutParams(new LayoutParams(0, LayoutParams.MATCH_PARENT, weight));
 
         return textView;
     }
 
     private ImageView createImage(int color, float weight){
         ImageView view = new ImageView(ctx);
-        LayoutParams lp = new LayoutParams(0, -1, weight);
+        LayoutParams lp = new LayoutParams(0, LayoutParams.MATCH_PARENT, weight);
         lp.setMargins(0, GlobalFunctions.getDIP(ctx, 5), 0, GlobalFunctions.getDIP(ctx, 5));
         view.setLayoutParams(lp);
 

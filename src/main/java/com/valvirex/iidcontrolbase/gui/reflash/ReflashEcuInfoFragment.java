@@ -402,7 +402,7 @@ public class ReflashEcuInfoFragment extends BaseFragment implements CarDataListe
                     }
                 }
 
-                ((CellView) convertView).setPrimaryLabel(Html.fromHtml(String.format(Locale.getDefault(), "%s: <font color ='%s'>%s</font>", data.getPartName(), GlobalFunctions.colorCodeForPositive(getBaseActivity()), partNumber), 0));
+                ((CellView) convertView).setPrimaryLabel(Html.fromHtml(String.format(Locale.getDefault(), "%s: <font color ='%s'>%s</font>", data.getPartName(), GlobalFunctions.colorCodeForPositive(getBaseActivity()), partNumber), Html.FROM_HTML_MODE_LEGACY));
             } else {
                 ((CellView) convertView).setPrimaryLabel(getResources().getString(R.string.not_available));
             }

@@ -347,7 +347,7 @@ public class ReflashInfoFragment extends BaseFragment implements CarDataListener
 			text = !data.getPartNumberAlt().equals("") ? data.getPartNumberAlt() : data.getPartNumber();
 		}
 
-		span = Html.fromHtml(text, 0);
+		span = Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY);
 
 		return span;
 	}
@@ -391,7 +391,7 @@ public class ReflashInfoFragment extends BaseFragment implements CarDataListener
 		// 0 = invalid, 1 = valid, anything else = warning
 		color = value == 0 ? negative : value == 1 ? positive : warning;
 		text = String.format(Locale.getDefault(), "<font color ='%s'>%s</font>", color, desc);
-		span = Html.fromHtml(text, 0);
+		span = Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY);
 		return span;
 
 	}
@@ -764,12 +764,12 @@ public class ReflashInfoFragment extends BaseFragment implements CarDataListener
 		tableview.clearRows();
 
 		// Two rows: the installed part number, then the matched value coloured by its state.
-		Spanned current = Html.fromHtml(String.format("<font color ='%s'>%s:</font>", GlobalFunctions.colorCodeForText(getBaseActivity()), getResources().getString(R.string.car_configs_current_label)), 0);
+		Spanned current = Html.fromHtml(String.format("<font color ='%s'>%s:</font>", GlobalFunctions.colorCodeForText(getBaseActivity()), getResources().getString(R.string.car_configs_current_label)), Html.FROM_HTML_MODE_LEGACY);
 		Spanned data1 = labelStringForEcu(data, REFLASH_INFO_DISPLAY_OLD_VALUE);
 		CellTableViewRow view = new CellTableViewRow(current, data1);
 		tableview.addRow(view);
 
-		Spanned newText = Html.fromHtml(String.format("<font color ='%s'>%s:</font>", GlobalFunctions.colorCodeForText(getBaseActivity()), getResources().getString(R.string.car_configs_new_label)), 0);
+		Spanned newText = Html.fromHtml(String.format("<font color ='%s'>%s:</font>", GlobalFunctions.colorCodeForText(getBaseActivity()), getResources().getString(R.string.car_configs_new_label)), Html.FROM_HTML_MODE_LEGACY);
 		Spanned data2 = labelStringForEcu(data, REFLASH_INFO_DISPLAY_NEW_VALUE);
 		CellTableViewRow view2 = new CellTableViewRow(newText, data2);
 		tableview.addRow(view2);
@@ -809,7 +809,7 @@ public class ReflashInfoFragment extends BaseFragment implements CarDataListener
 			bottomstring = String.format("%s = %s", data.getPartNumber(), data.getPartNumberAlt());
 		}
 
-		return Html.fromHtml(String.format(Locale.CANADA, "<font color =\'%s\'>%s</font><br />%s", colorstring, data.getPartName(), bottomstring), 0);
+		return Html.fromHtml(String.format(Locale.CANADA, "<font color =\'%s\'>%s</font><br />%s", colorstring, data.getPartName(), bottomstring), Html.FROM_HTML_MODE_LEGACY);
 	}
 
 	private View createAssemblyCellInTable(int row, int section, View convertView)

@@ -123,8 +123,8 @@ public class StartechInfoFragment extends BaseFragment implements GapProtocolLis
         brandImage.setImageResource(R.drawable.startech_logo);
         vehicleImage.setImageResource(getImageForVin(BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().getUnalteredVin()));
         explanationImage.setImageResource(R.drawable.startech_parking_image);
-        // Mode 0 is Context.MODE_PRIVATE, the same file that onPause writes.
-        again.setChecked(getBaseActivity().getApplicationContext().getSharedPreferences("warning_preferences", 0).getBoolean("hide_warning", false));
+        // Reads the same preferences file that onPause writes.
+        again.setChecked(getBaseActivity().getApplicationContext().getSharedPreferences("warning_preferences", Context.MODE_PRIVATE).getBoolean("hide_warning", false));
         again.setOnCheckedChangeListener((buttonView, isChecked) -> AppLogging.log(16, 1, "Pressed Again Button to state " + (isChecked ? "Checked" : "Not Checked")));
 
         rpmTextView = GlobalFunctions.createLabel(getBaseActivity(), "", LabelStyle.LARGE_CENTERED);

@@ -144,7 +144,7 @@ public class StartechSettingFragment extends BaseFragment {
             // A missing key reads as unchecked. The stored state is set before the listener is
             // attached, so this does not log or write back.
             box.setChecked(settings.getBoolean(optionTitle, false));
-            box.setLayoutParams(new ActionBar.LayoutParams(-2, -1));
+            box.setLayoutParams(new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.MATCH_PARENT));
             box.setPadding(0,0,GlobalFunctions.getDIP(getBaseActivity(),15),0);
             box.setGravity(Gravity.CENTER_VERTICAL|Gravity.CENTER_HORIZONTAL);
             box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

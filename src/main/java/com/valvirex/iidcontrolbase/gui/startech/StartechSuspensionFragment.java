@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -232,7 +233,7 @@ public class StartechSuspensionFragment extends BaseFragment implements GapProto
         topLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, GlobalFunctions.getDIP(getActivity(), 100)));
         topLayout.addView(logo);
         TextView loweringLabel = GlobalFunctions.createLabel(getActivity(), getResources().getString(R.string.lowering_module_string), LabelStyle.LARGE_CENTERED);
-        loweringLabel.setTypeface(null , 1);
+        loweringLabel.setTypeface(null , Typeface.BOLD);
         loweringLabel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, GlobalFunctions.getDIP(getBaseActivity(), 50)));
         loweringLabel.setPadding(GlobalFunctions.getDIP(getActivity(), 15) , 0 , 0 , GlobalFunctions.getDIP(getActivity(), 5));
         ////// Layout for RPM and voltage //////

@@ -3,6 +3,7 @@ package com.valvirex.iidcontrolbase.gui.task;
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -397,7 +398,7 @@ public class TaskFragment extends BaseFragment implements CarDataListener, GapPr
 
         LinearLayout iidLayout = GlobalFunctions.createVerticalLayout(getBaseActivity());
         iidLayout.addView(customTaskViewGroup);
-        iidLayout.setBackgroundColor(0);
+        iidLayout.setBackgroundColor(Color.TRANSPARENT);
         iidLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         mainlayout.addView(iidLayout);
         // The bottom bar is shown only when at least one of the two buttons has a title.
