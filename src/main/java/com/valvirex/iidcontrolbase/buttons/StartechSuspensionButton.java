@@ -248,7 +248,7 @@ public class StartechSuspensionButton extends PaddedButton {
         if (flag == UP_FLAG)
             return;
 
-        AppLogging.log(16, 1, "Long Press " + flag);
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Long Press " + flag);
 
         LinearLayout vl = GlobalFunctions.createVerticalLayout(context);
         vl.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -279,13 +279,13 @@ public class StartechSuspensionButton extends PaddedButton {
         //Increment button action
         final TextView titleLabel = title;
         plusButton.setOnClickListener(v -> {
-            AppLogging.log(16, 1, "Pressed +");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed +");
             incrementValue(titleLabel);
         });
 
         //Decrement button action
         minusButton.setOnClickListener(v -> {
-            AppLogging.log(16, 1, "Pressed -");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed -");
             decrementValue(titleLabel);
         });
 
@@ -295,7 +295,7 @@ public class StartechSuspensionButton extends PaddedButton {
         Button minButton = GlobalFunctions.createButton(context, String.format(Locale.CANADA, "Min: %s", addUnit(convert(CarDataModel.getSharedInstance().getStartechMinHeight()))), ButtonStyle.TEXT_LARGE);
         // Maximum button action
         maxButton.setOnClickListener(v -> {
-            AppLogging.log(16, 1, "Pressed Max");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Max");
             // Max and Min set the value directly from the stored bounds, with no rounding step in
             // between.
             value = convert(CarDataModel.getSharedInstance().getStartechMaxHeight());
@@ -303,7 +303,7 @@ public class StartechSuspensionButton extends PaddedButton {
         });
         // Minimum button action
         minButton.setOnClickListener(v -> {
-            AppLogging.log(16, 1, "Pressed Min");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Min");
             value = convert(CarDataModel.getSharedInstance().getStartechMinHeight());
             titleLabel.setText(addUnit(value));
         });
@@ -339,7 +339,7 @@ public class StartechSuspensionButton extends PaddedButton {
 
         // OK button action
         dialog.setPositiveButton("", v -> {
-            AppLogging.log(16, 1, "Pressed OK");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
             oldValue = value;
             // The check compares formatted strings, so a difference smaller than the display
             // precision (1 mm or 0.1 in) counts as unchanged. Both sides go through addUnit, so
@@ -353,7 +353,7 @@ public class StartechSuspensionButton extends PaddedButton {
 
         // Cancel button action
         dialog.setNegativeButton("", v -> {
-            AppLogging.log(16, 1, "Pressed Cancel");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Cancel");
             // The +/-, Max and Min buttons change value while the popup is open. Cancel has to
             // restore the last committed value.
             value = oldValue;

@@ -201,7 +201,7 @@ public class AppBridgeRequestData extends WebRequestData {
                         String message = Locale.getDefault().getLanguage().equals("fr") ?
                                 msg[3] : msg[2];
 
-                        AppLogging.log(16, 1, "Received warning message from the server");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Received warning message from the server");
                         CustomDialog dialog = new CustomDialog(topActivity,
                                 title,
                                 message,
@@ -210,7 +210,7 @@ public class AppBridgeRequestData extends WebRequestData {
 
                         // The OK button only logs the press.
                         dialog.setPositiveButton(topActivity.getResources().getString(R.string.ok_string), (view) -> {
-                             AppLogging.log(16, 1, "Pressed OK");
+                             AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
                         });
 
                         dialog.create();

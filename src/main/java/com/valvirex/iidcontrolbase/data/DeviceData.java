@@ -317,7 +317,7 @@ public class DeviceData implements SerializableData {
     }
 
     public void setConnected(boolean isConnected) {
-        AppLogging.log(16, 1,
+        AppLogging.log(AppLogging.LOG_GUI, 1,
                 isConnected ? "IS CONNECTEd" : "IS NOT CONNECTED");
         this.isConnected = isConnected;
     }

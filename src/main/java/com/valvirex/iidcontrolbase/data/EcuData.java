@@ -1434,7 +1434,7 @@ public class EcuData implements SerializableData{
 				}
 			}
 			if (foundAssembly) {
-				AppLogging.log(16, 1, String.format(Locale.CANADA, "Ecu %s (%d-%d-%s) is valid", oldEcuCode, baseVariantId, ecuVariantId, assemblyNumber));
+				AppLogging.log(AppLogging.LOG_GUI, 1, String.format(Locale.CANADA, "Ecu %s (%d-%d-%s) is valid", oldEcuCode, baseVariantId, ecuVariantId, assemblyNumber));
 				// we found an assembly, so let's populate the ecu
 				SQLDataModel.getDataForEcu(GlobalFunctions.appContext, this);
 				SQLDataModel.getSecurityKeys(GlobalFunctions.appContext, this);
@@ -1443,7 +1443,7 @@ public class EcuData implements SerializableData{
 				String assemblyListKey = String.format(Locale.CANADA, "%s_%d", getEcuCode(), getEcuNetwork().getVal());
 				BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().getCar().getEcuAssemblies().put(assemblyListKey, getAssemblyNumber());
 			} else {
-				AppLogging.log(16, 1, String.format(Locale.CANADA, "Ecu %s is NOT valid", ecuCode));
+				AppLogging.log(AppLogging.LOG_GUI, 1, String.format(Locale.CANADA, "Ecu %s is NOT valid", ecuCode));
 			}
 			ecuCode = oldEcuCode;
 		}

@@ -291,7 +291,7 @@ public class FavoriteSelectionAdapter extends BaseExpandableListAdapter {
     public void remove(int section, int row) {
         // Assumes a favorite is selected. Unlike getChildView, there is no null check here.
         ValueData vD=(ValueData)getChild(section, row);
-        AppLogging.log(16, 1, "Deleting "+vD.getName());
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Deleting "+vD.getName());
         // Delete the value from the favorite
         CarDataModel.getSharedInstance().getSelectedFavorite().removeValue(vD);
 

@@ -174,7 +174,7 @@ public class FormCellView extends LinearLayout {
             // the field can get focus; otherwise the casts and calls here fail.
             this.textField.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus) {
-                    AppLogging.log(16, 1, "Pressed " + title);
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + title);
 
                     // Prepare the dropdown
                     ElementSelectorFragment elf = new ElementSelectorFragment();

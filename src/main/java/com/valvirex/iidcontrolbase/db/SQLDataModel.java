@@ -122,7 +122,7 @@ public class SQLDataModel {
         try {
             database = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
         } catch (SQLiteException e) {
-            AppLogging.log(4, 1, "Definition database unreadable: " + e.getMessage());
+            AppLogging.log(AppLogging.LOG_LOADING, 1, "Definition database unreadable: " + e.getMessage());
             database = null;
             return 0;
         }
@@ -221,7 +221,7 @@ public class SQLDataModel {
             ecu.setEcuVariantId(cursor.getInt(1));
             return true;
         } catch (SQLiteException e) {
-            AppLogging.log(4, 1, "Assembly lookup failed: " + e.getMessage());
+            AppLogging.log(AppLogging.LOG_LOADING, 1, "Assembly lookup failed: " + e.getMessage());
             return false;
         }
     }
@@ -425,7 +425,7 @@ public class SQLDataModel {
                 group.getValues().add(value);
             }
         } catch (SQLiteException e) {
-            AppLogging.log(4, 1, "Value groups unreadable: " + e.getMessage());
+            AppLogging.log(AppLogging.LOG_LOADING, 1, "Value groups unreadable: " + e.getMessage());
         }
 
         ecu.getRoutines().clear();
@@ -447,7 +447,7 @@ public class SQLDataModel {
                 ecu.getSecurityKeys().put(cursor.getString(0), cursor.getInt(1));
             }
         } catch (SQLiteException e) {
-            AppLogging.log(4, 1, "Security keys unreadable: " + e.getMessage());
+            AppLogging.log(AppLogging.LOG_LOADING, 1, "Security keys unreadable: " + e.getMessage());
         }
     }
 
@@ -508,7 +508,7 @@ public class SQLDataModel {
                 dids.add(cursor.getString(0).trim().toUpperCase(Locale.ROOT));
             }
         } catch (SQLiteException e) {
-            AppLogging.log(4, 1, "DID lookup failed: " + e.getMessage());
+            AppLogging.log(AppLogging.LOG_LOADING, 1, "DID lookup failed: " + e.getMessage());
         }
 
         return dids;
@@ -555,7 +555,7 @@ public class SQLDataModel {
                 }
             }
         } catch (SQLiteException e) {
-            AppLogging.log(4, 1, "Assembly match failed: " + e.getMessage());
+            AppLogging.log(AppLogging.LOG_LOADING, 1, "Assembly match failed: " + e.getMessage());
             return null;
         }
 
@@ -600,7 +600,7 @@ public class SQLDataModel {
                 values.add(value);
             }
         } catch (SQLiteException e) {
-            AppLogging.log(4, 1, "Values unreadable: " + e.getMessage());
+            AppLogging.log(AppLogging.LOG_LOADING, 1, "Values unreadable: " + e.getMessage());
         }
 
         return values;
@@ -673,7 +673,7 @@ public class SQLDataModel {
                 routines.add(routine);
             }
         } catch (SQLiteException e) {
-            AppLogging.log(4, 1, "Routines unreadable: " + e.getMessage());
+            AppLogging.log(AppLogging.LOG_LOADING, 1, "Routines unreadable: " + e.getMessage());
         }
 
         return routines;

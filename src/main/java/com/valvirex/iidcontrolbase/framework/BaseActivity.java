@@ -435,7 +435,7 @@ public class BaseActivity extends FragmentActivity implements BluetoothDataListe
                 }, 500);
 
             } else {
-                AppLogging.log(16, 1, "Permission not granted");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Permission not granted");
                 String bluetoothPermissionString = "";
                 if (requestCode == 1) {
                     bluetoothPermissionString = getResources().getString(R.string.bluetooth_permission_disabled_warning);
@@ -452,7 +452,7 @@ public class BaseActivity extends FragmentActivity implements BluetoothDataListe
                 limitedFunctionalityDialog.setPositiveButton(getResources().getString(R.string.go_to_settings), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        AppLogging.log(16, 1, "Pressed Go to settings");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Go to settings");
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -467,7 +467,7 @@ public class BaseActivity extends FragmentActivity implements BluetoothDataListe
                 limitedFunctionalityDialog.setNegativeButton(getResources().getString(R.string.cancel_string), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        AppLogging.log(16, 1, "Pressed Cancel");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Cancel");
                     }
                 });
 
@@ -693,7 +693,7 @@ public class BaseActivity extends FragmentActivity implements BluetoothDataListe
             floatingViews.get(0).killSelfPressed();
         }
 
-        AppLogging.log(16, 1, "Pressed Back");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Back");
         if (!dialogStack.isEmpty()) {
             CustomDialog dialog = dialogStack.get(dialogStack.size() - 1);
 
@@ -832,7 +832,7 @@ public class BaseActivity extends FragmentActivity implements BluetoothDataListe
             return;
         }
 
-        AppLogging.log(16, 1, "Showing new HUD dialog");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Showing new HUD dialog");
         dialog = new CustomDialog(this, mode);
         dialogStack.add(dialog);
         dialog.setListener(listener);
@@ -872,12 +872,12 @@ public class BaseActivity extends FragmentActivity implements BluetoothDataListe
         }
 
         if (direction == BaseDirection.REPLACE) {
-            AppLogging.log(2, 1, String.format("Replace with: %s", newFragment.getClass().getName()));
+            AppLogging.log(AppLogging.LOG_SCREEN_SWITCH, 1, String.format("Replace with: %s", newFragment.getClass().getName()));
         } else {
             if (direction == BaseDirection.BACK || direction == BaseDirection.BACK_NO_ANIM) {
-                AppLogging.log(2, 1, "Going back to ");
+                AppLogging.log(AppLogging.LOG_SCREEN_SWITCH, 1, "Going back to ");
             } else {
-                AppLogging.log(2, 1, String.format("Going forward with: %s", newFragment.getClass().getName()));
+                AppLogging.log(AppLogging.LOG_SCREEN_SWITCH, 1, String.format("Going forward with: %s", newFragment.getClass().getName()));
             }
         }
 
@@ -1656,13 +1656,13 @@ public class BaseActivity extends FragmentActivity implements BluetoothDataListe
                 return;
             }
 
-            AppLogging.log(16, 1, "Showing lost connection dialog");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Showing lost connection dialog");
             CustomDialog reconnectDialog = new CustomDialog(getThis(), getResources().getString(R.string.base_activity_lost_connection_title), getResources().getString(R.string.base_activity_lost_connection_text), null, DialogButtons.CONTINUE);
 
             reconnectDialog.setPositiveButton(getResources().getString(R.string.disconnect), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppLogging.log(16, 1, "Pressed Disconnect");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Disconnect");
                     BluetoothControlModel.getSharedInstance().getService().setHasLostConnection(false);
                     GapProtocolModel.removeQueriesFromDevice(BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice());
                     BluetoothControlModel.getSharedInstance().notifyListeners(BluetoothEvent.DISCONNECT);

@@ -165,7 +165,7 @@ public class BaseFragment extends Fragment {
             @Override
             public void onClick(View v)
             {
-                AppLogging.log(16, 1, "Help button pressed");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Help button pressed");
                 fragmentInfo();
             }
         });
@@ -188,7 +188,7 @@ public class BaseFragment extends Fragment {
             {
                 // The value passed here is recorded before the settings screen opens.
                 GlobalFunctions.setSettingsFromWhere(1);
-                AppLogging.log(16, 1, "Pressed setting button");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed setting button");
                 getBaseActivity().switchFragment(new SettingsMainFragment(), BaseDestination.LEFT, BaseDirection.FORWARD);
             }
         });
@@ -279,7 +279,7 @@ public class BaseFragment extends Fragment {
     {
         super.onResume();
         getView();
-        AppLogging.log(2, 1, "OnResume from " + getClass().getName());
+        AppLogging.log(AppLogging.LOG_SCREEN_SWITCH, 1, "OnResume from " + getClass().getName());
         // onPause dropped the handler, so this restarts the timer when it was active before the
         // pause. The flag itself survives the pause.
         setTimerActive(isTimerActive);
@@ -293,7 +293,7 @@ public class BaseFragment extends Fragment {
     public void onPause()
     {
         super.onPause();
-        AppLogging.log(2, 1, "OnPause from " + getClass().getName());
+        AppLogging.log(AppLogging.LOG_SCREEN_SWITCH, 1, "OnPause from " + getClass().getName());
         // Only the handler is cleared, and isTimerActive is kept so that onResume can restore the
         // timer.
         if (handler != null)
@@ -318,11 +318,11 @@ public class BaseFragment extends Fragment {
         // isBeingKilled still returns the previous value.
         if (beingKilled)
         {
-            AppLogging.log(2, 1, "Killed " + getClass().getName());
+            AppLogging.log(AppLogging.LOG_SCREEN_SWITCH, 1, "Killed " + getClass().getName());
             onBeingKilled();
         } else
         {
-            AppLogging.log(2, 1, "Created " + getClass().getName());
+            AppLogging.log(AppLogging.LOG_SCREEN_SWITCH, 1, "Created " + getClass().getName());
             onBeingBorn();
         }
         isBeingKilled= beingKilled;

@@ -136,7 +136,7 @@ public class FavoriteCustomView extends LinearLayout {
 						if (event.getAction() != MotionEvent.ACTION_UP) {
 							return false;
 						}
-						AppLogging.log(16, 1, "Pressed Label for editing");
+						AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Label for editing");
 						if (isDeleting) {
 							adapter.getFavoriteParentFragment().setEditing(false);
 							adapter.getFavoriteParentFragment().setInEditMode(false);

@@ -397,7 +397,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                 timeZoomFactor = graphWidth / GRAPH_X_STEP / ((timeMaxValue - timeMinValue) * 1.1);
             }
             timeOffset = timeMinValue;
-            AppLogging.log(16, 1, String.format(Locale.CANADA, "Full graph offset %f", timeOffset));
+            AppLogging.log(AppLogging.LOG_GUI, 1, String.format(Locale.CANADA, "Full graph offset %f", timeOffset));
             timeRangeShouldBeFull = false;
         }
 
@@ -433,14 +433,14 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
             // starts before timeMinValue.
             timeOffset = timeMaxValue - graphWidth / GRAPH_X_STEP / timeZoomFactor;
             timeOffset = Math.max(timeOffset, timeMinValue);
-            AppLogging.log(16, 1, String.format(Locale.CANADA, "Clinched max offset %f", timeOffset));
+            AppLogging.log(AppLogging.LOG_GUI, 1, String.format(Locale.CANADA, "Clinched max offset %f", timeOffset));
         }
 
         // An invalid offset would make every x position NaN and nothing would be drawn.
         if (Double.isNaN(timeOffset)) {
             // correct value if invalid
             timeOffset = 0.0;
-            AppLogging.log(16, 1, String.format(Locale.CANADA, "Invalid offset %f", timeOffset));
+            AppLogging.log(AppLogging.LOG_GUI, 1, String.format(Locale.CANADA, "Invalid offset %f", timeOffset));
         }
 
         // first time step at or after the visible time offset
@@ -1928,7 +1928,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
     @Override
     public boolean onTouch(View view, MotionEvent event) {
         for (int m = 0; m < event.getPointerCount(); m++) {
-            AppLogging.log(16, 1, String.format(Locale.CANADA, "Touch # %d, %f %f", m + 1, event.getX(m), event.getY(m)));
+            AppLogging.log(AppLogging.LOG_GUI, 1, String.format(Locale.CANADA, "Touch # %d, %f %f", m + 1, event.getX(m), event.getY(m)));
         }
 
         // assign touch count to class variable for
@@ -2141,7 +2141,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                             // up to 25 s allow at most 20 s.
                             double dblTmp2 = timeMaxValue - graphWidth / 2 / (GRAPH_X_STEP * s.stepZoom) * s.step;
                             timeOffset -= (xa - xCurrentTouch) / (GRAPH_X_STEP * s.stepZoom) * s.step;
-                            AppLogging.log(16, 1, String.format(Locale.CANADA, "Scroll offset %f", timeOffset));
+                            AppLogging.log(AppLogging.LOG_GUI, 1, String.format(Locale.CANADA, "Scroll offset %f", timeOffset));
 
                             if (timeOffset > dblTmp2) {
                                 timeOffset = dblTmp2;
@@ -2150,7 +2150,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                             if (timeOffset < timeMinValue) {
                                 timeOffset = timeMinValue;
                             }
-                            AppLogging.log(16, 1, String.format(Locale.CANADA, "After Scroll offset %f", timeOffset));
+                            AppLogging.log(AppLogging.LOG_GUI, 1, String.format(Locale.CANADA, "After Scroll offset %f", timeOffset));
                         }
                         // A manual time scroll stops following the latest time until goToEnd or a
                         // bottom-right tap.
@@ -2423,7 +2423,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                         if (timeOffset < timeMinValue) {
                             timeOffset = timeMinValue;
                         }
-                        AppLogging.log(16, 1, String.format(Locale.CANADA, "Zoom zoom offset %f", timeOffset));
+                        AppLogging.log(AppLogging.LOG_GUI, 1, String.format(Locale.CANADA, "Zoom zoom offset %f", timeOffset));
                     }
                 }
                 else {
@@ -2943,7 +2943,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
      */
     public void resetView(float time) {
         timeOffset = time;
-        AppLogging.log(16, 1, String.format(Locale.CANADA, "Reset offset %f", timeOffset));
+        AppLogging.log(AppLogging.LOG_GUI, 1, String.format(Locale.CANADA, "Reset offset %f", timeOffset));
         timeClinchedMax = true;
         timeMaxValue = 0.1;
         timeMinValue = time;

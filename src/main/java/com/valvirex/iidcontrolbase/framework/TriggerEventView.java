@@ -330,10 +330,10 @@ public class TriggerEventView extends LinearLayout
 				if (box.isChecked() && offset + after < 1)
 				{
 					box.setChecked(false);
-					AppLogging.log(16, 1, "Warning bad start end");
+					AppLogging.log(AppLogging.LOG_GUI, 1, "Warning bad start end");
 					CustomDialog dialog = new CustomDialog(ctx, getResources().getString(R.string.warning_string), ctx.getResources()
 							.getString(R.string.event_warning), null, DialogButtons.CONTINUE);
-					dialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> AppLogging.log(16, 1, "Pressed OK"));
+					dialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK"));
 					dialog.create();
 				}
 				startTriggerData.setTimeOffset(offset);
@@ -409,14 +409,14 @@ public class TriggerEventView extends LinearLayout
 			ctx.forceLoseFocus();
 			if (mode == 1)
 			{
-				AppLogging.log(16, 1, "Selection dialog");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Selection dialog");
 				WheelView ioTextView = createWheelView(ctx, WheelViewStyle.DIALOG);
 				ioTextView.setViewAdapter(adapter);
 
 				CustomDialog dialog = new CustomDialog(ctx, getResources().getString(R.string.states), ctx.getResources()
 						.getString(R.string.select_state), null, ioTextView, DialogButtons.CONTINUE);
 				dialog.setPositiveButton(getResources().getString(R.string.select_string), view2 -> {
-					AppLogging.log(16, 1, "Pressed Select");
+					AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Select");
 					// The wheel entries come from selectedValue's states.
 					valueField.setText(adapter.getItemText(ioTextView.getCurrentItem()));
 				});
@@ -571,14 +571,14 @@ public class TriggerEventView extends LinearLayout
 
 		CarDataModel.getSharedInstance().setWarningShown(true);
 
-		AppLogging.log(16, 1, "Vibration warning");
+		AppLogging.log(AppLogging.LOG_GUI, 1, "Vibration warning");
 		// The text depends on whether the device can vibrate.
 		String warning =
 				canVibrate() ? getResources().getString(R.string.buzzer_no_sound_nor_vibration_warning) : getResources().getString(
 						R.string.buzzer_no_sound_warning);
 
 		CustomDialog dialog = new CustomDialog(ctx, getResources().getString(R.string.warning_string), warning, null, DialogButtons.CONTINUE);
-		dialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> AppLogging.log(16, 1, "Pressed OK"));
+		dialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK"));
 		dialog.create();
 	}
 

@@ -413,7 +413,7 @@ public class TriggerStartStopView extends LinearLayout {
 
                 view.setPadding(0, 0, GlobalFunctions.getDIP(ctx, 10), 0);
 
-                AppLogging.log(16, 1, "Select state dialog");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Select state dialog");
 
                 CustomDialog selectStateDialog = new CustomDialog(getContext(), getResources().getString(
                     R.string.states), getResources().getString(R.string.select_state), null, view, DialogButtons.CONTINUE);
@@ -423,7 +423,7 @@ public class TriggerStartStopView extends LinearLayout {
 
                         @Override
                         public void onClick(View v) {
-                            AppLogging.log(16, 1, "Pressed Select");
+                            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Select");
                             // Setting the text triggers valueField's watcher, which stores the
                             // chosen state in triggerData.
                             valueField.setText(adapter.getItemText(view.getCurrentItem()));
@@ -592,7 +592,7 @@ public class TriggerStartStopView extends LinearLayout {
         String msg = GlobalFunctions.canVibrate() ? getResources().getString(R.string.buzzer_no_sound_nor_vibration_warning)
             : getResources().getString(R.string.buzzer_no_sound_warning);
 
-        AppLogging.log(16, 1, "Vibration dialog");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Vibration dialog");
 
         CustomDialog warningDialog = new CustomDialog(getContext(), getResources().getString(R.string.warning_string),
             msg, null, DialogButtons.CONTINUE);
@@ -600,7 +600,7 @@ public class TriggerStartStopView extends LinearLayout {
         warningDialog.setPositiveButton(getResources().getString(R.string.ok_string), new OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed OK");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
             }
         });
 

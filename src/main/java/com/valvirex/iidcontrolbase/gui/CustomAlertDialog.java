@@ -135,7 +135,7 @@ public class CustomAlertDialog extends AlertDialog.Builder
             @Override
             public void onClick(View v)
             {
-                AppLogging.log(16, 1,"Pressed " + "ok");
+                AppLogging.log(AppLogging.LOG_GUI, 1,"Pressed " + "ok");
                 closeDialog();
             }
         });

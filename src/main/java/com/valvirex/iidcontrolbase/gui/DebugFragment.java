@@ -125,7 +125,7 @@ public class DebugFragment extends BaseFragment implements BluetoothDataListener
 		loadingButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				AppLogging.log(16, 1, "Pressed Disconnect");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Disconnect");
 				BluetoothControlModel.getSharedInstance().disconnect();
 			}
 		});
@@ -136,7 +136,7 @@ public class DebugFragment extends BaseFragment implements BluetoothDataListener
 		toolBarButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				AppLogging.log(16, 1, "Pressed Send email");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Send email");
 				sendMail();
 			}
 		});
@@ -147,7 +147,7 @@ public class DebugFragment extends BaseFragment implements BluetoothDataListener
 		toolBarButton2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				AppLogging.log(16, 1, "Pressed Clear Debug");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Clear Debug");
 				// Clears the shared log itself, so the text is also gone from any email sent
 				// afterwards.
 				BluetoothControlModel.getSharedInstance().setDebugLog("");
@@ -176,7 +176,7 @@ public class DebugFragment extends BaseFragment implements BluetoothDataListener
 		toggleButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				AppLogging.log(16, 1, "Pressed Toggle");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Toggle");
 				// The flag, style and text change only when toggleDebugMode reports success, so a
 				// failed request leaves the button as it was.
 				if (colorIsRed) {
@@ -381,7 +381,7 @@ public class DebugFragment extends BaseFragment implements BluetoothDataListener
 				retryButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(final View v) {
-						AppLogging.log(16, 1, "Pressed Connect");
+						AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Connect");
 						continueLoad();
 					}
 				});
@@ -391,7 +391,7 @@ public class DebugFragment extends BaseFragment implements BluetoothDataListener
 				toolBarButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(final View v) {
-						AppLogging.log(16, 1, "Pressed Send email");
+						AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Send email");
 						sendMail();
 					}
 				});

@@ -176,11 +176,11 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
                 // Both branches log out and stop scanning before opening login. The logged-in
                 // branch asks for confirmation first. The login fragment returns here on success.
                 if (WebDataModel.getSharedInstance().getUser().getLoggedIn()) {
-                    AppLogging.log(16, 1, "Asking for logout");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Asking for logout");
                     CustomDialog loggingOut = new CustomDialog(getBaseActivity(), getResources().getString(R.string.warning_string),
                             getResources().getString(R.string.activation_logout_confirmation), null, DialogButtons.YES_NO);
                     loggingOut.setPositiveButton(getResources().getString(R.string.yes_string), view -> {
-                        AppLogging.log(16, 1, "Pressed yes");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed yes");
                         WebDataModel.getSharedInstance().logout();
                         ((DeviceConnectionFragment) getThis()).stopAllScan();
                         WebLoginFragment login = new WebLoginFragment();
@@ -190,7 +190,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
                         getBaseActivity().switchFragment(login, BaseDestination.LEFT, BaseDirection.FORWARD);
                     });
 
-                    loggingOut.setNegativeButton(getResources().getString(R.string.no_string), view -> AppLogging.log(16, 1, "Pressed no"));
+                    loggingOut.setNegativeButton(getResources().getString(R.string.no_string), view -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed no"));
                     loggingOut.create();
                 }else {
                     WebDataModel.getSharedInstance().logout();
@@ -230,7 +230,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
         bluetoothConnectLastTool.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed connect to last tool");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed connect to last tool");
                 connectToLastTool();
             }
         });
@@ -399,7 +399,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
         getActivity().unregisterReceiver(mReceiver);
 
         if (BluetoothControlModel.getSharedInstance().getConnectionMode() == 2 && currentDialog != null) {
-            AppLogging.log(16, 1, "Cancel Dialog");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Cancel Dialog");
             currentDialog.dismiss();
             currentDialog = null;
         }
@@ -467,7 +467,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
                     buttonListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            AppLogging.log(16, 1, "Pressed Go to Settings");
+                            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Go to Settings");
                             dialogIsShowing = false;
                             startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY).addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY).addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS));
                         }
@@ -478,7 +478,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
                     buttonListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            AppLogging.log(16, 1, "Pressed Yes");
+                            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Yes");
                             dialogIsShowing = false;
                             startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY).addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY).addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS));
                             wifiIsOff = false;
@@ -495,7 +495,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
                     buttonListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            AppLogging.log(16, 1, "Pressed Yes");
+                            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Yes");
                             // Starts the Bluetooth restart. The receiver turns the adapter back on
                             // once it reports STATE_OFF, and removes the overlay after STATE_ON.
                             overlayVisible(true);
@@ -505,14 +505,14 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
                         }
                     };
                 }
-                AppLogging.log(16, 1, "Pressed On a tool with message " + dialogText);
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed On a tool with message " + dialogText);
                 CustomDialog newDialog = new CustomDialog(getBaseActivity(), getResources().getString(R.string.device_connection_crash_title),
                         dialogText, null, DialogButtons.YES_NO);
                 newDialog.setPositiveButton(buttonText, buttonListener);
                 newDialog.setNegativeButton(getResources().getString(R.string.no_string), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        AppLogging.log(16, 1, "Pressed No");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed No");
                         dialogIsShowing = false;
                     }
                 });
@@ -526,18 +526,18 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
         }
         if (event == BluetoothEvent.BLUETOOTH_DEVICE_ERROR){
             if (!dialogIsShowing) {
-                AppLogging.log(16, 1, "Bluetooth error dialog");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Bluetooth error dialog");
                 CustomDialog newDialog = new CustomDialog(getBaseActivity(), getResources().getString(R.string.device_connection_crash_title),
                         getResources().getString(R.string.device_connection_crash_text), null, DialogButtons.YES_NO);
                 newDialog.setPositiveButton(getResources().getString(R.string.yes_string), view -> {
-                    AppLogging.log(16, 1, "Pressed Yes");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Yes");
                     overlayVisible(true);
                     rebootingBT = true;
                     BluetoothControlModel.getSharedInstance().toggleBluetooth();
                     dialogIsShowing = false;
                 });
                 newDialog.setNegativeButton(getResources().getString(R.string.no_string), view -> {
-                    AppLogging.log(16, 1, "Pressed No");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed No");
                     dialogIsShowing = false;
                 });
                 newDialog.setCancelableOnTouchOutside(false);
@@ -584,10 +584,10 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
     @Override
     protected void fragmentInfo() {
         super.fragmentInfo();
-        AppLogging.log(16, 1, "Pressed Help");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Help");
         CustomDialog newDialog = new CustomDialog(getBaseActivity(), getResources().getString(R.string.device_connection_help_title),
                 String.format("%s: %s", getResources().getString(R.string.device_connection_help), GlobalFunctions.customSettings.VERSION()), null, DialogButtons.CONTINUE);
-        newDialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> AppLogging.log(16, 1, "Pressed OK"));
+        newDialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK"));
         newDialog.create();
     }
 
@@ -713,7 +713,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
                 switch (state) {
                     case BluetoothAdapter.STATE_OFF:
                         if (rebootingBT) {
-                            AppLogging.log(1, 1, "Bluetooth OFF");
+                            AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "Bluetooth OFF");
                             BluetoothControlModel.getSharedInstance().toggleBluetooth();
                         }
                         break;
@@ -721,7 +721,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
                         break;
                     case BluetoothAdapter.STATE_ON:
                         if (rebootingBT) {
-                            AppLogging.log(1, 1, "Bluetooth ON");
+                            AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "Bluetooth ON");
                             rebootingBT = false;
                             // Gives the stack 2 s after STATE_ON before the overlay comes down.
                             new Handler().postDelayed(postBTToggleRunnable, 2000);
@@ -776,7 +776,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
         }
 
         showLoadingView();
-        AppLogging.log(1, 1, String.valueOf(BluetoothControlModel.getSharedInstance().getConnectionMode()));
+        AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, String.valueOf(BluetoothControlModel.getSharedInstance().getConnectionMode()));
         // Requires savedDevice to be non-null. The button that leads here is only visible when it
         // is.
         BluetoothControlModel.getSharedInstance().addSavedDevice(savedDevice.getDevice());
@@ -896,7 +896,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
                 // Only the first tick after the countdown ends stops the scan and asks the model
                 // to connect. Later polling ticks skip this because isScanning is already false.
                 if (isScanning) {
-                    AppLogging.log(1, 1, "STOP SCAN");
+                    AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "STOP SCAN");
                     isScanning = false;
                     connectButton.setText(getResources().getString(R.string.device_connection_scan));
                     BluetoothControlModel.getSharedInstance().connectToFoundDevices();
@@ -906,12 +906,12 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
                 }
 
                 if (BluetoothControlModel.getSharedInstance().getDevices().size() > 0) {
-                    AppLogging.log(1, 1, "Device");
+                    AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "Device");
 
                     // With exactly one device the app may connect on its own. With several, the
                     // user has to pick one from the list.
                     if (BluetoothControlModel.getSharedInstance().getDevices().size() == 1) {
-                        AppLogging.log(1, 1, "1 device");
+                        AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "1 device");
                         DeviceData device = BluetoothControlModel.getSharedInstance().getDevices().get(0);
                         if (device.isValid()) {
                             // A valid device still needs the user if state bit 0 is set, if it has
@@ -919,24 +919,24 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
                             // without a re-post, and the user continues by tapping the row.
                             if ((device.getToolStateFlags() & 1) > 0 || device.getName() == null ||
                                     device.getUnalteredVin().equalsIgnoreCase(" IN BOOTLOADER   ")) {
-                                AppLogging.log(1, 1, "Got all info, but need user intervention");
+                                AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "Got all info, but need user intervention");
                                 hideLoadingView();
                             }
                             else {
-                                AppLogging.log(1, 1, "Go go go");
+                                AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "Go go go");
                                 attemptConnection(device);
                             }
                         } else {
                             // The device has not reported everything it needs to be valid, so the
                             // check runs again in 500 ms.
-                            AppLogging.log(1, 1, "Missing info");
+                            AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "Missing info");
                             timerHandler.postDelayed(this, 500);
                         }
                     }
                     else {
                         // Keeps polling so row titles stay current while the user chooses. Only
                         // the loading view is hidden.
-                        AppLogging.log(1, 1, "More than one device");
+                        AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "More than one device");
                         hideLoadingView();
                         timerHandler.postDelayed(this, 500);
                     }
@@ -944,7 +944,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
                 } else {
                     // Nothing found ends the loop. The error count raised below lengthens the next
                     // SCAN_START window by 20 ticks.
-                    AppLogging.log(1, 1, "No device");
+                    AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "No device");
                     connectButton.setText(getBaseActivity().getResources().getString(R.string.device_connection_scan));
                     updateDemoButton();
                     BluetoothControlModel.getSharedInstance().incrementErrorCount();
@@ -1060,7 +1060,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
         // Ignores taps while a connection dialog is tracked, so a double tap opens only one
         // dialog.
         if (currentDialog != null) {
-            AppLogging.log(16, 1, "Double tap, cancel touch");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Double tap, cancel touch");
             return;
         }
 
@@ -1102,7 +1102,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
             title = getResources().getString(R.string.device_connection_unable);
             text = getResources().getString(R.string.device_connection_not_responding);
         }
-        AppLogging.log(16, 1, "Clicked on device " + selectedDevice.getDeviceMac() + " on " + selectedDevice.getUnalteredVin() + " in status " + title);
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Clicked on device " + selectedDevice.getDeviceMac() + " on " + selectedDevice.getUnalteredVin() + " in status " + title);
 
         CustomDialog newDialog;
         if (dialogHasOptions) {
@@ -1110,7 +1110,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
             newDialog.setPositiveButton(getResources().getString(R.string.yes_string), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppLogging.log(16, 1, "Pressed Yes");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Yes");
                     dialogIsShowing = false;
                     attemptConnection(selectedDevice);
                 }
@@ -1118,7 +1118,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
             newDialog.setNegativeButton(getResources().getString(R.string.no_string), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppLogging.log(16, 1, "Pressed No");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed No");
                     dialogIsShowing = false;
                 }
             });
@@ -1128,7 +1128,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
             newDialog.setPositiveButton(getResources().getString(R.string.ok_string), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppLogging.log(16, 1, "Pressed OK");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
                     dialogIsShowing = false;
                 }
             });
@@ -1147,7 +1147,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
         if (checkIfDeviceIsNamed(device) && checkIfVehicleIsNamed(device)) {
             timerHandler = null;
             warnForNotV2(device);
-            AppLogging.log(16, 1, "Time to connect");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Time to connect");
             currentDialog = null;
             hideLoadingView();
             BluetoothControlModel.getSharedInstance().selectDeviceForConnection(device);
@@ -1167,11 +1167,11 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
             isNaming = true;
             EditText nameField = GlobalFunctions.createEditText(getBaseActivity(), getResources().getString(R.string.unit_name_hint), EditTextStyle.Dialog);
             nameField.setInputType(InputType.TYPE_CLASS_TEXT);
-            AppLogging.log(16, 1, "Naming Tool");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Naming Tool");
             CustomDialog nameDialog = new CustomDialog(getBaseActivity(), getResources().getString(R.string.device_connection_naming_unit_title),
                     getResources().getString(R.string.device_connection_naming_unit_text), nameField, DialogButtons.CONTINUE);
             nameDialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> {
-                AppLogging.log(16, 1, "Pressed OK");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
                 isNaming = false;
                 getBaseActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                 timerHandler = null;
@@ -1180,7 +1180,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
                 // 345 give "12_345".
                 device.setDeviceDataFile(String.format(Locale.getDefault(), "%d_%d", device.getDevSerial(), device.getCarSerial()));
                 BluetoothControlModel.getSharedInstance().addKnownDevice(device);
-                AppLogging.log(16, 1, "Named tool");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Named tool");
                 attemptConnection(device);
             });
             nameDialog.create();
@@ -1202,12 +1202,12 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
                     valid = true;
                 } else {
                     isNaming = true;
-                    AppLogging.log(16, 1, "Time to name vehicle");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Time to name vehicle");
                     String dialogText = String.format(Locale.CANADA, "%s: %s\n\n%s", getResources().getString(R.string.device_connection_naming_vehicle_text),
                             device.getUnalteredVin(), getResources().getString(R.string.device_connection_naming_vehicle_explanation));
                     EditText promptField = GlobalFunctions.createEditText(getBaseActivity(), getResources().getString(R.string.vehicle_name_hint), EditTextStyle.Dialog);
                     promptField.setInputType(InputType.TYPE_CLASS_TEXT);
-                    AppLogging.log(16, 1, "Naming Vehicle");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Naming Vehicle");
                     CustomDialog nameDialog = new CustomDialog(getBaseActivity(), getResources().getString(R.string.device_connection_naming_vehicle_title),
                             dialogText, promptField, DialogButtons.CONTINUE);
                     nameDialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> {
@@ -1215,7 +1215,7 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
                         timerHandler = null;
                         device.getCar().setVehName(promptField.getText().toString());
                         CarDataModel.getSharedInstance().saveCarData();
-                        AppLogging.log(16, 1, "Named vehicle");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Named vehicle");
                         attemptConnection(device);
                     });
                     // Not cancelable, so OK is the only way out. OK clears isNaming and retries
@@ -1238,10 +1238,10 @@ public class DeviceConnectionFragment extends BaseFragment implements BluetoothD
      */
     private void warnForNotV2(DeviceData device) {
         if (!device.isV2Ready()) {
-            AppLogging.log(16, 1, "Warning of outdated firmware");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Warning of outdated firmware");
             CustomDialog newDialog = new CustomDialog(getBaseActivity(), getResources().getString(R.string.device_connection_bad_firmware_title),
                     getResources().getString(R.string.device_connection_bad_firmware_text), null, DialogButtons.CONTINUE);
-            newDialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> AppLogging.log(16, 1, "Pressed OK"));
+            newDialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK"));
             newDialog.create();
         }
     }

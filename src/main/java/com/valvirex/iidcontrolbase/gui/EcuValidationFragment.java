@@ -401,7 +401,7 @@ public class EcuValidationFragment extends BaseFragment implements FileLoadingIn
 					CarDataModel.getSharedInstance().setSelectedEcu (item);
 					isValidatingSingleEcu = true;
 
-					AppLogging.log(16, 1, String.format("Pressed Cell %s", item.getEcuName()));
+					AppLogging.log(AppLogging.LOG_GUI, 1, String.format("Pressed Cell %s", item.getEcuName()));
 					// The row is marked pending (2) before request 41 goes out for this ECU id, so
 					// the list shows it as waiting at once.
 					item.setValidationState (2);

@@ -274,7 +274,7 @@ public class FileLoadingManager implements FileLoadingInterface,
                         BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().isStolen() ||
                         (BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().isToolIsLocked() &&
                                 BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().getBound() != 1)) {
-                    AppLogging.log(4, 1, "User Data");
+                    AppLogging.log(AppLogging.LOG_LOADING, 1, "User Data");
                     this.nonBlockingToolUpdate = false;
                     this.isLoadingUserInfo = true;
                     DeviceData device = BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice();
@@ -324,7 +324,7 @@ public class FileLoadingManager implements FileLoadingInterface,
             }
             else
             {
-                AppLogging.log(4, 1, "User Data");
+                AppLogging.log(AppLogging.LOG_LOADING, 1, "User Data");
                 this.nonBlockingToolUpdate = false;
                 this.isLoadingUserInfo = true;
                 DeviceData device = BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice();
@@ -338,7 +338,7 @@ public class FileLoadingManager implements FileLoadingInterface,
                 // In the bootloader the tool-mode query is skipped and loading falls through to
                 // the file versions request.
                 if(!BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().getUnalteredVin().equals(" IN BOOTLOADER   ")) {
-                    AppLogging.log(4, 1, "Tool mode");
+                    AppLogging.log(AppLogging.LOG_LOADING, 1, "Tool mode");
                     GapProtocolModel.request(30, null);
                     GapProtocolModel.request(29, this);
                     return;
@@ -349,13 +349,13 @@ public class FileLoadingManager implements FileLoadingInterface,
                 }
             case LOADING_STEP_FILE_VERSIONS:
             {
-                AppLogging.log(4, 1, "File versions");
+                AppLogging.log(AppLogging.LOG_LOADING, 1, "File versions");
                 GapProtocolModel.request(21, this);
                 return;
             }
             case LOADING_STEP_FIRM_DATA:
             {
-                AppLogging.log(4, 1, "Firm Data");
+                AppLogging.log(AppLogging.LOG_LOADING, 1, "Firm Data");
                 // Without saved data, loading stops with an error here. The file steps after this
                 // read savedData without their own check.
                 if(savedData == null)
@@ -372,7 +372,7 @@ public class FileLoadingManager implements FileLoadingInterface,
             {
                 delegate.newStateForStep(LOADING_STEP_MENU, 1);
                 ExtraFileData file = new ExtraFileData(savedData.getMenuFileId(), savedData.getMenuBuildId(), 6);
-                AppLogging.log(4, 1, "Menu Data " + file.getName());
+                AppLogging.log(AppLogging.LOG_LOADING, 1, "Menu Data " + file.getName());
                 WebDataModel.getSharedInstance().requestDataForFile(file, this);
                 delegate.setProgressBarValue(10);
                 return;
@@ -381,7 +381,7 @@ public class FileLoadingManager implements FileLoadingInterface,
             {
                 delegate.newStateForStep(LOADING_STEP_LV, 1);
                 ExtraFileData file = new ExtraFileData(savedData.getFaultFileId(), savedData.getFaultBuildId(), 7);
-                AppLogging.log(4, 1, "Ecu Data " + file.getName());
+                AppLogging.log(AppLogging.LOG_LOADING, 1, "Ecu Data " + file.getName());
                 WebDataModel.getSharedInstance().requestDataForFile(file, this);
                 delegate.setProgressBarValue(30);
                 return;
@@ -391,7 +391,7 @@ public class FileLoadingManager implements FileLoadingInterface,
                 delegate.newStateForStep(LOADING_STEP_IO, 1);
                 delegate.newStateForStep(LOADING_STEP_CCF, 1);
                 ExtraFileData file = new ExtraFileData(savedData.getLVFileId(), savedData.getLVBuildId(), 5);
-                AppLogging.log(4, 1, "LV Data " + file.getName());
+                AppLogging.log(AppLogging.LOG_LOADING, 1, "LV Data " + file.getName());
                 WebDataModel.getSharedInstance().requestDataForFile(file, this);
                 delegate.setProgressBarValue(40);
                 return;
@@ -399,7 +399,7 @@ public class FileLoadingManager implements FileLoadingInterface,
             case LOADING_STEP_EXTRA_LV:
             {
                 delegate.setProgressBarLabel(String.format("%s %d", GlobalFunctions.appContext.getResources().getString(R.string.downloading_file_left), CarDataModel.getSharedInstance().getExtraFiles().size()));
-                AppLogging.log(4, 1, "Extra LV Data " + CarDataModel.getSharedInstance().getExtraFiles().get(0).getName());
+                AppLogging.log(AppLogging.LOG_LOADING, 1, "Extra LV Data " + CarDataModel.getSharedInstance().getExtraFiles().get(0).getName());
                 WebDataModel.getSharedInstance().requestDataForFile(CarDataModel.getSharedInstance().getExtraFiles().get(0), this);
                 delegate.setProgressBarValue(50);
                 return;
@@ -411,7 +411,7 @@ public class FileLoadingManager implements FileLoadingInterface,
                 try {
                     delegate.newStateForStep(LOADING_STEP_ECUS, 1);
                     ExtraFileData file = new ExtraFileData(savedData.getCCFFileId(), savedData.getCCFBuildId(), 5);
-                    AppLogging.log(4, 1, "CCF Data " + file.getName());
+                    AppLogging.log(AppLogging.LOG_LOADING, 1, "CCF Data " + file.getName());
                     WebDataModel.getSharedInstance().requestDataForFile(file, this);
                     delegate.setProgressBarValue(60);
                     return;
@@ -424,7 +424,7 @@ public class FileLoadingManager implements FileLoadingInterface,
             case LOADING_STEP_EXTRA_CCF:
             {
                 try {
-                    AppLogging.log(4, 1, "Extra CCF Data " + CarDataModel.getSharedInstance().getExtraFiles().get(0).getName());
+                    AppLogging.log(AppLogging.LOG_LOADING, 1, "Extra CCF Data " + CarDataModel.getSharedInstance().getExtraFiles().get(0).getName());
                     WebDataModel.getSharedInstance().requestDataForFile(CarDataModel.getSharedInstance().getExtraFiles().get(0), this);
                     delegate.setProgressBarValue(70);
                     return;
@@ -440,7 +440,7 @@ public class FileLoadingManager implements FileLoadingInterface,
                 // The language step downloads the same menu file ids under the loading_lang label
                 // as type 2.
                 ExtraFileData file = new ExtraFileData(savedData.getMenuFileId(), savedData.getMenuBuildId(), GlobalFunctions.appContext.getResources().getString(R.string.loading_lang), 2);
-                AppLogging.log(4, 1, "Lang Menu Data " + file.getName());
+                AppLogging.log(AppLogging.LOG_LOADING, 1, "Lang Menu Data " + file.getName());
                 WebDataModel.getSharedInstance().requestDataForFile(file, this);
                 delegate.setProgressBarValue(80);
                 return;
@@ -448,14 +448,14 @@ public class FileLoadingManager implements FileLoadingInterface,
             case LOADING_STEP_EXTRA_MENU:
             {
                 delegate.setProgressBarLabel(String.format("%s %d", GlobalFunctions.appContext.getResources().getString(R.string.downloading_file_left), CarDataModel.getSharedInstance().getExtraFiles().size()));
-                AppLogging.log(4, 1, "Extra Menu Data " + CarDataModel.getSharedInstance().getExtraFiles().get(0).getName());
+                AppLogging.log(AppLogging.LOG_LOADING, 1, "Extra Menu Data " + CarDataModel.getSharedInstance().getExtraFiles().get(0).getName());
                 WebDataModel.getSharedInstance().requestDataForFile(CarDataModel.getSharedInstance().getExtraFiles().get(0), this);
                 delegate.setProgressBarValue(20);
                 return;
             }
             case LOADING_STEP_REFLASH:
             {
-                AppLogging.log(4, 1, "Reflash Data");
+                AppLogging.log(AppLogging.LOG_LOADING, 1, "Reflash Data");
                 delegate.newStateForStep(LOADING_STEP_REFLASH, 1);
                 // Main reflash files are moved into the extra file queue. REFLASH_INFO then
                 // downloads them one by one and puts back only the matching ones.
@@ -470,13 +470,13 @@ public class FileLoadingManager implements FileLoadingInterface,
                 String data = GlobalFunctions.getFileAsString("reflash_rules.xml");
                 GapXMLParser parser = GapXMLParser.createParser("rule");
                 if (!parser.parseXML(data)) {
-                    AppLogging.log(4, 1, "fail during parse of file: " + "reflash_rules.xml");
+                    AppLogging.log(AppLogging.LOG_LOADING, 1, "fail during parse of file: " + "reflash_rules.xml");
                 }
 
                 String vinData = GlobalFunctions.getFileAsString("vin_variants.xml");
                 GapXMLParser parserObj = GapXMLParser.createParser("vinManifest");
                 if(!parserObj.parseXML(vinData)) {
-                    AppLogging.log(4, 1, "fail during parse of file: " + "vin_variants.xml");
+                    AppLogging.log(AppLogging.LOG_LOADING, 1, "fail during parse of file: " + "vin_variants.xml");
                 }
 
                 String alternatePartNumberData = GlobalFunctions.getFileAsString("alternate_comp_names.txt");
@@ -489,7 +489,7 @@ public class FileLoadingManager implements FileLoadingInterface,
             {
                 // The queue is not empty here. REFLASH is entered only when main reflash files
                 // exist, and each reply moves back here only while files remain.
-                AppLogging.log(4, 1, "Reflash Info Data " + CarDataModel.getSharedInstance().getExtraFiles().get(0).getName());
+                AppLogging.log(AppLogging.LOG_LOADING, 1, "Reflash Info Data " + CarDataModel.getSharedInstance().getExtraFiles().get(0).getName());
                 delegate.setProgressBarLabel(String.format("%s %d", GlobalFunctions.appContext.getResources().getString(R.string.downloading_file_left), CarDataModel.getSharedInstance().getExtraFiles().size()));
                 WebDataModel.getSharedInstance().requestDataForFile(CarDataModel.getSharedInstance().getExtraFiles().get(0), this);
                 delegate.setProgressBarValue(100);
@@ -497,7 +497,7 @@ public class FileLoadingManager implements FileLoadingInterface,
             }
             case LOADING_STEP_FINALIZE_UPLOAD:
             {
-                AppLogging.log(4, 1, "Finalize menu data");
+                AppLogging.log(AppLogging.LOG_LOADING, 1, "Finalize menu data");
                 CarDataModel.getSharedInstance().setMenuNames();
                 BluetoothControlModel.getSharedInstance().saveKnownDevices();
 
@@ -566,7 +566,7 @@ public class FileLoadingManager implements FileLoadingInterface,
                         GapProtocolModel.request(29, this);
                         return;
                     }
-                    AppLogging.log(4, 1, "Ecu Fitted");
+                    AppLogging.log(AppLogging.LOG_LOADING, 1, "Ecu Fitted");
                     GapProtocolModel.request(16, this);
                     delegate.setProgressBarValue(100);
                     return;
@@ -748,7 +748,7 @@ public class FileLoadingManager implements FileLoadingInterface,
                 if(!BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().getUnalteredVin().equals(" IN BOOTLOADER   ") &&
                         CarDataModel.getSharedInstance().getMenuLoaded() != 1)
                 {
-                    AppLogging.log(4, 1, "Menu Fitted");
+                    AppLogging.log(AppLogging.LOG_LOADING, 1, "Menu Fitted");
                     GapProtocolModel.request(22, this);
                     delegate.setProgressBarValue(100);
                     return;
@@ -794,7 +794,7 @@ public class FileLoadingManager implements FileLoadingInterface,
                 {
 
                 }
-                AppLogging.log(4, 1, "Exit loading");
+                AppLogging.log(AppLogging.LOG_LOADING, 1, "Exit loading");
                 delegate.setProgressBarLabel(GlobalFunctions.appContext.getResources().getString(R.string.done_string));
                 delegate.setProgressBarValue(100);
                 CarDataModel.getSharedInstance().loadTriggerFile();
@@ -1000,7 +1000,7 @@ public class FileLoadingManager implements FileLoadingInterface,
                 if(device == null || !device.isValidatingOnline() || webData.getCommand() != WebEvent.WEB_GOT_COMMENT_LIST) {
                     setCurrentStep(LOADING_STEP_EXIT_LOADING);
                     WebDataModel.getSharedInstance().setNoInternet(true);
-                    AppLogging.log(16, 1, "Failed to locate files dialog");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Failed to locate files dialog");
                     removeListeners();
                     delegate.createAlertDialog_LoadingError();
                 }
@@ -1019,7 +1019,7 @@ public class FileLoadingManager implements FileLoadingInterface,
                 DeviceData device = BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice();
                 if(device == null || !device.isValidatingOnline() || webData.getCommand() != WebEvent.WEB_GOT_COMMENT_LIST) {
                     delegate.createAlertDialog_InBootloader();
-                    AppLogging.log(16, 1, "Data not loaded dialog");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Data not loaded dialog");
                 }
             }
             else

@@ -412,11 +412,11 @@ public class LoadingFragment extends BaseFragment implements FileLoadingInterfac
 
     @Override
     public void createAlertDialog_LoadingError() {
-        AppLogging.log(16, 1, "Big error dialog");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Big error dialog");
         CustomDialog dialog = new CustomDialog(getBaseActivity(), getResources().getString(R.string.error_string),
                 getResources().getString(R.string.loading_error_text), null, DialogButtons.CONTINUE);
         // OK only logs; the error dialog takes no other action.
-        dialog.setPositiveButton(getResources().getString(R.string.ok_string), v -> AppLogging.log(16, 1, "Pressed OK"));
+        dialog.setPositiveButton(getResources().getString(R.string.ok_string), v -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK"));
         dialog.create();
     }
 
@@ -424,10 +424,10 @@ public class LoadingFragment extends BaseFragment implements FileLoadingInterfac
     public boolean createAlertDialog_NameVehicle() {
         DeviceData device = BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice();
         if (device == null) {
-            AppLogging.log(16, 1, "Big error dialog");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Big error dialog");
             CustomDialog dialog = new CustomDialog(getBaseActivity(), getResources().getString(R.string.error_string),
                     getResources().getString(R.string.loading_error_text), null, DialogButtons.CONTINUE);
-            dialog.setPositiveButton(getResources().getString(R.string.ok_string), v -> AppLogging.log(16, 1, "Pressed OK"));
+            dialog.setPositiveButton(getResources().getString(R.string.ok_string), v -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK"));
             dialog.create();
             BluetoothControlModel.getSharedInstance().disconnect();
             BluetoothControlModel.getSharedInstance().connectionStatusForPeripheral(null, false, false);
@@ -440,11 +440,11 @@ public class LoadingFragment extends BaseFragment implements FileLoadingInterfac
 
     @Override
     public void createAlertDialog_FailedLocateFiles() {
-        AppLogging.log(16, 1, "Failed to locate files");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Failed to locate files");
         CustomDialog dialog = new CustomDialog(getBaseActivity(), getResources().getString(R.string.loading_files_not_found_title),
                 getResources().getString(R.string.loading_files_not_found_text), null, DialogButtons.CONTINUE);
         dialog.setPositiveButton(getResources().getString(R.string.ok_string), v -> {
-            AppLogging.log(16, 1, "Pressed OK");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
             BluetoothControlModel.getSharedInstance().disconnect();
         });
         dialog.create();
@@ -452,11 +452,11 @@ public class LoadingFragment extends BaseFragment implements FileLoadingInterfac
 
     @Override
     public void createAlertDialog_BadTool() {
-        AppLogging.log(16, 1, "Tool not registered dialog");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Tool not registered dialog");
         CustomDialog dialog = new CustomDialog(getBaseActivity(), getResources().getString(R.string.error_string),
                 getResources().getString(R.string.loading_files_bad_tool_text), null, DialogButtons.CONTINUE);
         dialog.setPositiveButton(getResources().getString(R.string.ok_string), v -> {
-            AppLogging.log(16, 1, "Pressed OK");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
             BluetoothControlModel.getSharedInstance().disconnect();
         });
         dialog.create();
@@ -469,11 +469,11 @@ public class LoadingFragment extends BaseFragment implements FileLoadingInterfac
 
     @Override
     public void createAlertDialog_WrongVersion(String message, String otherMessage, SpannableString lstSpanString) {
-        AppLogging.log(16, 1, "Wrong version dialog");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Wrong version dialog");
         CustomDialog dialog = new CustomDialog(getBaseActivity(), getResources().getString(R.string.warning_string),
                 TextUtils.concat(message, otherMessage, lstSpanString), null, DialogButtons.CONTINUE);
         dialog.setPositiveButton(getResources().getString(R.string.ok_string), v -> {
-            AppLogging.log(16, 1, "Pressed OK");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
             // Accepting the version warning resumes loading from step 13.
             loadManager.setCurrentStep(13);
             loadManager.loadAllData();
@@ -483,17 +483,17 @@ public class LoadingFragment extends BaseFragment implements FileLoadingInterfac
 
     @Override
     public void createAlertDialog_InBootloader() {
-        AppLogging.log(16, 1, "No internet in loading");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "No internet in loading");
         CustomDialog dialog = new CustomDialog(getBaseActivity(), getResources().getString(R.string.loading_files_no_internet_title),
                 getResources().getString(R.string.loading_files_no_internet_text), null, DialogButtons.CONTINUE_ABORT);
         dialog.setPositiveButton(getResources().getString(R.string.loading_files_no_internet_retry), v -> {
-            AppLogging.log(16, 1, "Pressed Retry");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Retry");
             // Retry calls loadAllData without setting a step, so the same step runs again. The
             // dialog can't be dismissed, so the user has to pick Retry or Disconnect.
             loadManager.loadAllData();
         });
         dialog.setNegativeButton(getResources().getString(R.string.loading_files_no_internet_disconnect), v -> {
-            AppLogging.log(16, 1, "Pressed Disconnect");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Disconnect");
             BluetoothControlModel.getSharedInstance().disconnect();
         });
         dialog.setCancelableOnTouchOutside(false);
@@ -503,10 +503,10 @@ public class LoadingFragment extends BaseFragment implements FileLoadingInterfac
 
     @Override
     public void createCustomDialog_ToolBound(String boundMessage) {
-        AppLogging.log(16, 1, "Tool bound");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Tool bound");
         CustomDialog dialog = new CustomDialog(getBaseActivity(), "", boundMessage, null, DialogButtons.CONTINUE);
         dialog.setPositiveButton(getResources().getString(R.string.ok_string), v -> {
-            AppLogging.log(16, 1, "Pressed OK");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
             // loginOptions must already exist, so this dialog is only reached after
             // requestAuthWithMode. On failure the login prompt is shown again in the same mode.
             if (loginOptions.getAuthSucceeded()) {
@@ -521,17 +521,17 @@ public class LoadingFragment extends BaseFragment implements FileLoadingInterfac
 
     @Override
     public void createAlertDialog_InvalidState() {
-        AppLogging.log(16, 1, "Tool invalid state");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Tool invalid state");
         CustomDialog dialog = new CustomDialog(getBaseActivity(), "", getBaseActivity().getString(R.string.disconnect_invalid_state), null, DialogButtons.YES_NO);
         dialog.setCancelableOnTouchOutside(false);
         dialog.setNegativeButton(getBaseActivity().getString(R.string.disconnect), view -> {
-            AppLogging.log(16, 1, "Pressed Disconnect");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Disconnect");
             BluetoothControlModel.getSharedInstance().disconnect();
             // Loading is cancelled as well as disconnecting. Retry only calls loadFiles again.
             loadManager.cancelLoading();
         });
         dialog.setPositiveButton(getResources().getString(R.string.loading_files_no_internet_retry), view -> {
-            AppLogging.log(16, 1, "Pressed Retry");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Retry");
             loadManager.loadFiles();
         });
         dialog.create();
@@ -539,11 +539,11 @@ public class LoadingFragment extends BaseFragment implements FileLoadingInterfac
 
     @Override
     public void createCustomDialog_NoInternet() {
-        AppLogging.log(16, 1, "Bind failed no internet");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Bind failed no internet");
         CustomDialog dialog = new CustomDialog(getBaseActivity(), "", getBaseActivity().getString(R.string.bind_no_internet), null, DialogButtons.CONTINUE);
         dialog.setCancelableOnTouchOutside(false);
         dialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> {
-            AppLogging.log(16, 1, "Tool invalid state");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Tool invalid state");
             // OK retries from whatever step the loader is on. notifyWeb does not change the step
             // on a non-valid reply.
             loadManager.loadAllData();
@@ -555,9 +555,9 @@ public class LoadingFragment extends BaseFragment implements FileLoadingInterfac
     public void askCodeConfirmation(boolean webCommand) {
         CustomDialog dialog = new CustomDialog(getActivity(), GlobalFunctions.appContext.getResources().getString(R.string.warning_string),
                 GlobalFunctions.appContext.getString(R.string.device_connection_welcome_code_confirmation), null, DialogButtons.YES_NO);
-        AppLogging.log(16, 1, "Ask code confirmation");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Ask code confirmation");
         dialog.setPositiveButton(getResources().getString(R.string.yes_string), view -> {
-            AppLogging.log(16, 1, "Pressed Yes");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Yes");
             if (webCommand) {
                 DeviceData device = BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice();
                 // The first argument is null and this fragment is the listener, so the reply is
@@ -567,7 +567,7 @@ public class LoadingFragment extends BaseFragment implements FileLoadingInterfac
                 switchToCodeConfirmation();
         });
         dialog.setNegativeButton(getResources().getString(R.string.no_string), view -> {
-            AppLogging.log(16, 1, "Pressed No");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed No");
             // Declining skips the confirmation and continues loading from step 12.
             loadManager.setCurrentStep(12);
             loadManager.loadAllData();
@@ -579,11 +579,11 @@ public class LoadingFragment extends BaseFragment implements FileLoadingInterfac
 
     @Override
     public void askRegistration(boolean useWeb) {
-        AppLogging.log(16, 1, "Ask registration");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Ask registration");
         CustomDialog dialog = new CustomDialog(getActivity(), GlobalFunctions.appContext.getResources().getString(R.string.warning_string),
                 GlobalFunctions.appContext.getResources().getString(R.string.device_connection_welcome_registration), null, DialogButtons.YES_NO);
         dialog.setPositiveButton(getResources().getString(R.string.yes_string), view -> {
-            AppLogging.log(16, 1, "Pressed Yes");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Yes");
             if (useWeb) {
                 DeviceData device = BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice();
                 WebDataModel.getSharedInstance().requestUserAndToolData(null, device.getUnalteredVin(), device.getCarSerial(), device.getDevSerial(), LoadingFragment.this);
@@ -591,7 +591,7 @@ public class LoadingFragment extends BaseFragment implements FileLoadingInterfac
                 switchToRegistration();
         });
         dialog.setNegativeButton(getResources().getString(R.string.no_string), view -> {
-            AppLogging.log(16, 1, "Pressed No");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed No");
             // Declining registration continues loading from step 12, as a declined confirmation
             // does.
             loadManager.setCurrentStep(12);
@@ -637,11 +637,11 @@ public class LoadingFragment extends BaseFragment implements FileLoadingInterfac
         LoginView loginLayout = new LoginView(getBaseActivity(), loginOptions);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         loginLayout.setLayoutParams(params);
-        AppLogging.log(16, 1, "Request auth dialog");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Request auth dialog");
         authDialog = new CustomDialog(getBaseActivity(), loginLayout, DialogButtons.CONTINUE_ABORT);
         authDialog.setCancelableOnTouchOutside(false);
         authDialog.setNegativeButton(getResources().getString(R.string.general_skip), v -> {
-            AppLogging.log(16, 1, "Pressed Skip");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Skip");
             loadManager.setCurrentStep(12);
             // On Skip, mode 1 ends the session (save devices, disconnect, cancel loading). Any
             // other mode marks the tool unbound and continues from step 12.

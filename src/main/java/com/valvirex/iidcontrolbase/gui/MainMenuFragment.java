@@ -177,7 +177,7 @@ public class MainMenuFragment extends BaseFragment implements BluetoothDataListe
             MenuElementData element = elements.get(position);
             CarDataModel.setStrung(element.getElementTitle());
             CarDataModel.getSharedInstance().getMenuPathTitles().add(element.getElementTitle());
-            AppLogging.log(16, 1, "Pressed " + element.getElementTitle() + " in the list");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + element.getElementTitle() + " in the list");
             executeMenuElement(element);
         });
 
@@ -265,10 +265,10 @@ public class MainMenuFragment extends BaseFragment implements BluetoothDataListe
 
     private void tryDisconnect() {
         if (getActivity() != null) {
-            AppLogging.log(16, 1, "Try disconnect warning");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Try disconnect warning");
             CustomDialog yesNoDialog = new CustomDialog(getBaseActivity(), getResources().getString(R.string.main_menu_disconnect_title), getResources().getString(R.string.main_menu_disconnect_text), null, DialogButtons.YES_NO);
             yesNoDialog.setPositiveButton(getResources().getString(R.string.yes_string), (view) -> {
-                AppLogging.log(16, 1, "Pressed Yes");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Yes");
 
                 // This is set before disconnecting, so this instance stops treating itself as the
                 // root (-1) in the back handlers.
@@ -278,7 +278,7 @@ public class MainMenuFragment extends BaseFragment implements BluetoothDataListe
                 getBaseActivity().goFullscreen(true);
                 getBaseActivity().bottomOnScreen(true);
             });
-            yesNoDialog.setNegativeButton(getResources().getString(R.string.no_string), (view -> AppLogging.log(16, 1, "Pressed No")));
+            yesNoDialog.setNegativeButton(getResources().getString(R.string.no_string), (view -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed No")));
             yesNoDialog.create();
         }
     }
@@ -435,11 +435,11 @@ public class MainMenuFragment extends BaseFragment implements BluetoothDataListe
                     resultString = getBaseActivity().getString(R.string.anthantification_failed);
                 }
 
-                AppLogging.log(16, 1, "Post bind warning");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Post bind warning");
                 CustomDialog dialog = new CustomDialog(getBaseActivity(), "", resultString, null, DialogButtons.CONTINUE);
                 dialog.setCancelableOnTouchOutside(false);
                 dialog.setPositiveButton(getResources().getString(R.string.ok_string), (view -> {
-                    AppLogging.log(16, 1, "Pressed OK");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
                     if (!loginOptions.getAuthSucceeded()) {
                         goBind();
                     }
@@ -449,11 +449,11 @@ public class MainMenuFragment extends BaseFragment implements BluetoothDataListe
             }else{
 
                 // A failed request also reopens the bind dialog on OK.
-                AppLogging.log(16, 1, "Failed internet");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Failed internet");
                 CustomDialog dialog = new CustomDialog(getBaseActivity(), "", getBaseActivity().getString(R.string.bind_no_internet), null, DialogButtons.CONTINUE);
                 dialog.setCancelableOnTouchOutside(false);
                 dialog.setPositiveButton(getResources().getString(R.string.ok_string), (view -> {
-                    AppLogging.log(16, 1, "Pressed OK");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
                     goBind();
                 }));
                 dialog.create();
@@ -559,10 +559,10 @@ public class MainMenuFragment extends BaseFragment implements BluetoothDataListe
                 // update the view directly.
                 if (!isDoingAutoValid && alertMode != MainMenuAlertType.UnknownBind) {
                     alertMode = MainMenuAlertType.None;
-                    AppLogging.log(16, 1, "Info updated dialog");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Info updated dialog");
                     CustomDialog dialog = new CustomDialog(getActivity(), "", GlobalFunctions.appContext.getResources().getString(R.string.tool_information_updated_warning), null, DialogButtons.CONTINUE);
                     dialog.setPositiveButton(getResources().getString(R.string.ok_string), (view) -> {
-                        AppLogging.log(16, 1, "Pressed OK");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
                         topView.layoutSubView();
 
                         if (WebDataModel.getSharedInstance().getAppNotifications().size() > 0) {
@@ -583,9 +583,9 @@ public class MainMenuFragment extends BaseFragment implements BluetoothDataListe
             }else {
                 if (!isDoingAutoValid) {
                     alertMode = MainMenuAlertType.None;
-                    AppLogging.log(16, 1, "No internet warning");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "No internet warning");
                     CustomDialog dialog = new CustomDialog(getActivity(), "", GlobalFunctions.appContext.getResources().getString(R.string.no_internet_or_website_warning), null, DialogButtons.CONTINUE);
-                    dialog.setPositiveButton(getResources().getString(R.string.ok_string), (view) -> AppLogging.log(16, 1, "Pressed OK"));
+                    dialog.setPositiveButton(getResources().getString(R.string.ok_string), (view) -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK"));
                     dialog.setCancelableOnTouchOutside(false);
                     dialog.setCancelableOnBack(false);
                     dialog.create();
@@ -743,9 +743,9 @@ public class MainMenuFragment extends BaseFragment implements BluetoothDataListe
                         // For example, file 253 with build 168 is refused, while build 169 opens
                         // the live values.
                         if (recentData.getFirmFileId() == 253 && recentData.getFirmBuildId() <= 168) {
-                            AppLogging.log(16, 1, "Function unavailable warning");
+                            AppLogging.log(AppLogging.LOG_GUI, 1, "Function unavailable warning");
                             CustomDialog warn = new CustomDialog(getBaseActivity(), getResources().getString(R.string.error_string), getResources().getString(R.string.error_message_unavailable_function), null, DialogButtons.CONTINUE);
-                            warn.setPositiveButton(getResources().getString(R.string.ok_string), (view -> AppLogging.log(16, 1, "Pressed OK")));
+                            warn.setPositiveButton(getResources().getString(R.string.ok_string), (view -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK")));
                             warn.create();
                             return;
                         }
@@ -894,10 +894,10 @@ public class MainMenuFragment extends BaseFragment implements BluetoothDataListe
                             authDialog = error;
                             error.setCancelableOnTouchOutside(false);
                             error.setPositiveButton(getResources().getString(R.string.send_string), (view) -> {
-                                AppLogging.log(16, 1, "Pressed Send Bug Report");
+                                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Send Bug Report");
                                 sendBugReport();
                             });
-                            error.setNegativeButton(getResources().getString(R.string.cancel_string), (view) -> { AppLogging.log(16, 1, "Pressed Cancel"); });
+                            error.setNegativeButton(getResources().getString(R.string.cancel_string), (view) -> { AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Cancel"); });
                             error.create();
                         }
                     }
@@ -1058,12 +1058,12 @@ public class MainMenuFragment extends BaseFragment implements BluetoothDataListe
         if (alertMode != MainMenuAlertType.UnknownBind) {
             alertMode = MainMenuAlertType.Bind;
         }
-        AppLogging.log(16, 1, "Bind dialog");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Bind dialog");
         CustomDialog authenticationDialog = new CustomDialog(getBaseActivity(), authView, DialogButtons.CONTINUE_ABORT);
         authDialog = authenticationDialog;
         authenticationDialog.setCancelableOnTouchOutside(false);
         authenticationDialog.setPositiveButton(getResources().getString(R.string.ok_string), (view -> {
-            AppLogging.log(16, 1, "Pressed OK");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
             DeviceData currentDevice = BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice();
             HashMap<String, String> param = new HashMap<>();
             param.put("username", loginOptions.getUsername());
@@ -1081,7 +1081,7 @@ public class MainMenuFragment extends BaseFragment implements BluetoothDataListe
             setToolbarButtons();
         }));
         authenticationDialog.setNegativeButton(getResources().getString(R.string.cancel_string), (view -> {
-            AppLogging.log(16, 1, "Pressed Cancel");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Cancel");
             // Cancelling records the tool as unbound (0) and saves the device list.
             BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().setBound(0);
             BluetoothControlModel.getSharedInstance().saveKnownDevices();
@@ -1096,11 +1096,11 @@ public class MainMenuFragment extends BaseFragment implements BluetoothDataListe
         setCaller(this);
         alertMode = MainMenuAlertType.Unpair;
         String text = getBaseActivity().getString(R.string.unbind_tool_message);
-        AppLogging.log(16, 1, "Unbind dialog");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Unbind dialog");
         CustomDialog unbind = new CustomDialog(getBaseActivity(), "", text, null, DialogButtons.YES_NO);
         unbind.setCancelableOnTouchOutside(false);
         unbind.setPositiveButton(getResources().getString(R.string.yes_string), (view -> {
-            AppLogging.log(16, 1, "Pressed Yes");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Yes");
             saveCurrentNode = 0;
             WebDataModel.getSharedInstance().setLoggedInUser(WebDataModel.getSharedInstance().getUser().getUid());
             WebDataModel.getSharedInstance().saveMainUserData();
@@ -1109,7 +1109,7 @@ public class MainMenuFragment extends BaseFragment implements BluetoothDataListe
             setToolbarButtons();
         }));
         unbind.setNegativeButton(getResources().getString(R.string.no_string), (view -> {
-            AppLogging.log(16, 1, "Pressed No");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed No");
             BluetoothControlModel.getSharedInstance().saveKnownDevices();
             setToolbarButtons();
         }));
@@ -1132,19 +1132,19 @@ public class MainMenuFragment extends BaseFragment implements BluetoothDataListe
 
         Button disconnect = GlobalFunctions.createButton(getBaseActivity(), getResources().getString(R.string.disconnect), ButtonStyle.TEXT);
         disconnect.setOnClickListener((view -> {
-            AppLogging.log(16, 1, "Pressed disconnect");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed disconnect");
             tryDisconnect();
         }));
 
         Button bind = GlobalFunctions.createButton(getBaseActivity(), getResources().getString(R.string.bind_tool_string), ButtonStyle.TEXT);
         bind.setOnClickListener((view -> {
-            AppLogging.log(16, 1, "Pressed Bind Tool");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Bind Tool");
             goBind();
         }));
 
         Button unbind = GlobalFunctions.createButton(getBaseActivity(), getResources().getString(R.string.unbind_tool_string), ButtonStyle.TEXT);
         unbind.setOnClickListener((view -> {
-            AppLogging.log(16, 1, "Pressed Unbind Tool");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Unbind Tool");
             goUnbind();
         }));
 
@@ -1173,10 +1173,10 @@ public class MainMenuFragment extends BaseFragment implements BluetoothDataListe
     }
 
     private void createAlertDialog_BadTool() {
-        AppLogging.log(16, 1, "Not registered tool error");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Not registered tool error");
         CustomDialog doit = new CustomDialog(getBaseActivity(), getResources().getString(R.string.error_string), getResources().getString(R.string.loading_files_bad_tool_text), null, DialogButtons.CONTINUE);
         doit.setPositiveButton(getResources().getString(R.string.ok_string), (view -> {
-            AppLogging.log(16, 1, "Pressed OK");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
             BluetoothControlModel.getSharedInstance().disconnect();
         }));
         doit.setCancelableOnBack(false);

@@ -127,7 +127,7 @@ public class SettingsMainFragment extends BaseFragment  {
             public void onItemClick(AdapterView<?> parent, final View view,
                                     int position, long id) {
 
-                AppLogging.log(16, 1, "Pressed " + adapter.getItem(position));
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + adapter.getItem(position));
                 lastSelected = position;
                 SettingsMainElement element = (SettingsMainElement) adapter.getItem(position);
                 if (element.isEnabled()) {
@@ -137,10 +137,10 @@ public class SettingsMainFragment extends BaseFragment  {
                     // Clears the selection so the disabled row is not left highlighted behind the
                     // dialog.
                     parent.setSelection(ListView.INVALID_POSITION);
-                    AppLogging.log(16, 1, "Disabled element warning");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Disabled element warning");
                     CustomDialog dialog = new CustomDialog(getActivity(), "", element.disabledMessage(), null, DialogButtons.CONTINUE);
 
-                    dialog.setPositiveButton(getResources().getString(R.string.ok_string), v -> AppLogging.log(16, 1,"Pressed OK"));
+                    dialog.setPositiveButton(getResources().getString(R.string.ok_string), v -> AppLogging.log(AppLogging.LOG_GUI, 1,"Pressed OK"));
                     dialog.create();
                 }
                 // Runs after both paths so every row is rebuilt and picks up the current isEnabled

@@ -168,7 +168,7 @@ public class UserSettingsFragment extends BaseFragment {
                     if(!oldContent.equalsIgnoreCase(editText.getText().toString())){
                         // The old value is read again here, before the write, so the log shows
                         // both the previous and the new text.
-                        AppLogging.log(16, 1, "Changed " + option.getTitle() + " from " + preferences.getString(option.getSubtype(), "") + " to " + editText.getText().toString());
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Changed " + option.getTitle() + " from " + preferences.getString(option.getSubtype(), "") + " to " + editText.getText().toString());
                         editor.putString(option.getSubtype(), editText.getText().toString());
                         editor.apply();
                     }
@@ -229,7 +229,7 @@ public class UserSettingsFragment extends BaseFragment {
                 editor.putBoolean(option.getSubtype(), isChecked);
                 editor.apply();
                 editor.commit();
-                AppLogging.log(16, 1, "Pressed " + option.getTitle() + " on state " + (isChecked ? "True" : "False"));
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + option.getTitle() + " on state " + (isChecked ? "True" : "False"));
 
                 // These branches match the title against localized strings, so a setting is
                 // recognised only while its title equals that resource text. Toggling either one

@@ -333,7 +333,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
 
     public void setCurrentlyUsedDevice(DeviceData data) {
         if (data == null) {
-            AppLogging.log(16, 1, "NULL DEVICE");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "NULL DEVICE");
         }
         currentlyUsedDevice = data;
     }
@@ -352,7 +352,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
      */
     public boolean incrementErrorCount() {
         errorCount++;
-        AppLogging.log(1, 1, "Increment error count to" + errorCount);
+        AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "Increment error count to" + errorCount);
         if (errorCount == 3) {
             clearErrorCount();
             notifyListeners(BluetoothEvent.BLUETOOTH_ERROR);
@@ -385,7 +385,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
         // From API 31 on, BLUETOOTH_CONNECT is a runtime permission. When it is missing, this asks
         // with request code 2 and returns false, so the caller must try again after the result.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && GlobalFunctions.getTopActivity().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-            AppLogging.log(16, 1, "Check for permission");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Check for permission");
             String[] permissions = new String[]{Manifest.permission.BLUETOOTH_CONNECT};
             GlobalFunctions.getTopActivity().requestPermissions(permissions, 2);
             return false;
@@ -403,16 +403,16 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
         BaseActivity activity = GlobalFunctions.getTopActivity();
         // Unlike scanning, connecting does not check location.
         if (!appBluetoothRequirementMet()) {
-            AppLogging.log(16, 1, "Showing No bluetooth dialog");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Showing No bluetooth dialog");
             CustomDialog dialog = new CustomDialog(activity,
                     activity.getResources().getString(R.string.warning_string),
                     activity.getResources().getString(R.string.warning_bluetooth_required_title),
                     null, DialogButtons.YES_NO);
             dialog.setPositiveButton(activity.getResources().getString(R.string.go_to_settings), view -> {
-                AppLogging.log(16, 1, "Pressed Go to settings");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Go to settings");
                 GlobalFunctions.getTopActivity().startActivity(new Intent(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS));
             });
-            dialog.setNegativeButton(activity.getResources().getString(R.string.cancel_string), view -> AppLogging.log(16, 1, "Pressed Cancel"));
+            dialog.setNegativeButton(activity.getResources().getString(R.string.cancel_string), view -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Cancel"));
 
             dialog.create();
             return false;
@@ -430,32 +430,32 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
         // Location is checked before Bluetooth, so at most one dialog shows per call.
         if (!appLocationRequirementMet()) {
             BaseActivity activity = GlobalFunctions.getTopActivity();
-            AppLogging.log(16, 1, "Showing No Location dialog");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Showing No Location dialog");
             CustomDialog dialog = new CustomDialog(activity,
                     activity.getResources().getString(R.string.warning_string),
                     activity.getResources().getString(R.string.warning_location_required_message),
                     null, DialogButtons.YES_NO);
             dialog.setPositiveButton(activity.getResources().getString(R.string.go_to_settings), view -> {
-                AppLogging.log(16, 1, "Pressed Go to settings");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Go to settings");
                 GlobalFunctions.getTopActivity().startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
             });
-            dialog.setNegativeButton(activity.getResources().getString(R.string.cancel_string), view -> AppLogging.log(16, 1, "Pressed Cancel"));
+            dialog.setNegativeButton(activity.getResources().getString(R.string.cancel_string), view -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Cancel"));
             dialog.create();
             return false;
         }
 
         if (!appBluetoothRequirementMet()) {
             BaseActivity activity = GlobalFunctions.getTopActivity();
-            AppLogging.log(16, 1, "Showing No Bluetooth dialog");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Showing No Bluetooth dialog");
             CustomDialog dialog = new CustomDialog(activity,
                     activity.getResources().getString(R.string.warning_string),
                     activity.getResources().getString(R.string.warning_bluetooth_required_title),
                     null, DialogButtons.YES_NO);
             dialog.setPositiveButton(activity.getResources().getString(R.string.go_to_settings), view -> {
-                AppLogging.log(16, 1, "Pressed Go to settings");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Go to settings");
                 GlobalFunctions.getTopActivity().startActivity(new Intent(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS));
             });
-            dialog.setNegativeButton(activity.getResources().getString(R.string.cancel_string), view -> AppLogging.log(16, 1, "Pressed Cancel"));
+            dialog.setNegativeButton(activity.getResources().getString(R.string.cancel_string), view -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Cancel"));
             dialog.create();
             return false;
         }
@@ -577,7 +577,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
         } else if (!isUsingDemoMode && connectionMode != 0) {
             // Request 12 is sent, then after a 200 ms pause on the calling thread the link is
             // closed without waiting for the reply.
-            AppLogging.log(1, 1, "request disconnect, waiting confirmation before closing connection");
+            AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "request disconnect, waiting confirmation before closing connection");
 
             GapProtocolModel.request(12, this);
 
@@ -641,7 +641,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
             }
             message += " " + (buffer.array()[start] < 0 ? buffer.array()[start] + 256 : (int) buffer.array()[start]);
         }
-        AppLogging.log(1, 1, message);
+        AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, message);
     }
 
     /**
@@ -752,7 +752,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
             // A rejected frame is skipped only up to the next ';' after index 0, not by its
             // claimed length. This way a bad length cannot swallow a following frame.
             if (!GapProtocolModel.interpretBytes(inputString, messageLength, timestamp)) {
-                AppLogging.log(1, 1, "Discarding bytes :(");
+                AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "Discarding bytes :(");
                 byte[] raw = inputString.array();
                 int next;
                 for (next = 1; raw[next] != 59 && next < inputString.position(); next++) {
@@ -801,7 +801,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 21:
-                    AppLogging.log(1, 1, "CONNECT");
+                    AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "CONNECT");
                     // Link up. The discovery timeout from message 28 is cancelled, and the status
                     // update runs first so that connectionMode has moved to CONNECTED before
                     // activeBluetooth checks it. The 100 ms sleep blocks this thread.
@@ -824,7 +824,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
                     // device is reconnected at once, without a status update and without the
                     // runnable post below.
                     ++disconnectCounter;
-                    AppLogging.log(1, 1, "DISCONNECT");
+                    AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "DISCONNECT");
                     BluetoothDevice device2 = msg.getData().getParcelable(BluetoothDevice.EXTRA_DEVICE);
                     if (mService.isHasLostConnection()) {
                         lostConnection(true);
@@ -905,7 +905,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
                     // Service discovery started: the connect timeout is swapped for a 5 s
                     // discovery timeout, which message 21 cancels.
                     setConnectCounter(getConnectCounter() + 1);
-                    AppLogging.log(1, 1, "DISCOVERY");
+                    AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "DISCOVERY");
                     mHandlerConnectTimeout.removeCallbacks(runnableConnectTimeout);
                     mHandlerDiscoveryTimeout.postDelayed(runnableDiscoveryTimeout, 5000);
                     BluetoothDevice device7 = msg.getData().getParcelable(BluetoothDevice.EXTRA_DEVICE);
@@ -947,7 +947,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
         public void run() {
             if (getCurrentlyUsedDevice() != null) {
                 GapProtocolModel.removeQueriesFromDevice(getCurrentlyUsedDevice());
-                AppLogging.log(1, 1, "closing bluetooth connection : TimeOut Discovery");
+                AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "closing bluetooth connection : TimeOut Discovery");
                 getCurrentlyUsedDevice().incrementConnectionAttempts();
                 disconnect();
             } else {
@@ -966,7 +966,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
         public void run() {
             if (getCurrentlyUsedDevice() != null) {
                 GapProtocolModel.removeQueriesFromDevice(getCurrentlyUsedDevice());
-                AppLogging.log(1, 1, "closing bluetooth connection : TimeOut");
+                AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "closing bluetooth connection : TimeOut");
                 disconnect();
                 getCurrentlyUsedDevice().incrementConnectionAttempts();
             } else {
@@ -989,7 +989,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
             mHandlerDiscoveryTimeout.removeCallbacks(runnableDiscoveryTimeout);
             mHandlerTimeout.removeCallbacks(runnableTimeout);
 
-            AppLogging.log(16, 1, String.format("Runnable Connect with flags connecting = %d, wantsConnect = %d, wantsStop = %d, wantsError = %d, wantsRetry = %d",
+            AppLogging.log(AppLogging.LOG_GUI, 1, String.format("Runnable Connect with flags connecting = %d, wantsConnect = %d, wantsStop = %d, wantsError = %d, wantsRetry = %d",
                     isConnecting ? 1 : 0,
                     wantsConnect ? 1 : 0,
                     wantsStop ? 1 : 0,
@@ -1131,7 +1131,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
             // A reply to request 12 closes the link. In state 3 this needs a current device.
             if (query.getRequest() == 12) {
                 setHasInterface(false);
-                AppLogging.log(1, 1, "message received, closing connection");
+                AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "message received, closing connection");
                 if (mHandlerTimeout != null) {
                     mHandlerTimeout.removeCallbacks(runnableTimeout);
                 }
@@ -1281,7 +1281,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
             // A fresh connect is made unless this is the only device and it is already linked. In
             // that case the link-up steps of message 21 are replayed directly.
             if (getSharedInstance().getDevices().size() > 1 || !getCurrentlyUsedDevice().isConnected()) {
-                AppLogging.log(1, 1, "Reconnect?");
+                AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "Reconnect?");
                 mService.connect(getCurrentlyUsedDevice().getDevice());
             } else {
                 getSharedInstance().connectionStatusForPeripheral(data.getDevice(), true, false);
@@ -1505,7 +1505,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
     public void sendToDevice(GapQueryData query) {
         // Nothing is sent while RemoteIIDTModel reports remote control.
         if (!RemoteIIDTModel.getSharedInstance().isRemoteControlling()) {
-            AppLogging.log(1, 1, String.format(Locale.getDefault(), "Q T:%d S:%d", query.getCommand().getMessageType(), query.getCommand().getMessageSubtype()));
+            AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, String.format(Locale.getDefault(), "Q T:%d S:%d", query.getCommand().getMessageType(), query.getCommand().getMessageSubtype()));
             mService.sendAlert(query);
         }
     }
@@ -1558,11 +1558,11 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
         // runnableConnect runs now unless a scan is linked to a device. In that case, message 22
         // runs it on the next disconnect because wantsStop is set.
         if (!isConnecting) {
-            AppLogging.log(1, 1, "CALL RUNABLE");
+            AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "CALL RUNABLE");
             mHandlerConnect.post(runnableConnect);
         } else {
             if (!(currentlyUsedDevice != null && currentlyUsedDevice.isConnected())) {
-                AppLogging.log(1, 1, "CALL RUNABLE");
+                AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "CALL RUNABLE");
                 mHandlerConnect.post(runnableConnect);
             }
         }

@@ -961,16 +961,16 @@ public class CarDataModel
 					CarDataModel.this.isLogging = logging;
 					return;
 				}
-				AppLogging.log(16, 1, "Showing save log dialog");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Showing save log dialog");
 				CustomDialog customDialog = new CustomDialog(context, context.getResources().getString(R.string.save_log_title), "", null, DialogButtons.YES_NO);
                 final Context fContext = context;
                 customDialog.setPositiveButton(context.getResources().getString(R.string.yes_string), view -> {
-                    AppLogging.log(16, 1, "Pressed Yes");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Yes");
                     singleton.saveLogs(fContext);
                 });
                 // No saves nothing and stops the external data saving.
                 customDialog.setNegativeButton(context.getResources().getString(R.string.no_string), view -> {
-                    AppLogging.log(16, 1, "Pressed No");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed No");
                     if (externalDataSaveHandler != null) {
                         externalDataSaveHandler.removeCallbacks(externalDataSaveCallback);
                         externalDataSaveHandler = null;
@@ -2295,10 +2295,10 @@ public class CarDataModel
             final EditText editText = GlobalFunctions.createEditText(context, context.getResources().getString(R.string.log_name_hint), EditTextStyle.Dialog);
             editText.setText(logName);
             editText.setSelection(0, logName.length());
-            AppLogging.log(16, 1, "Showing name log dialog");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Showing name log dialog");
             CustomDialog dialog = new CustomDialog(context, context.getResources().getString(R.string.name_log_title), context.getResources().getString(R.string.save_log_label), editText, DialogButtons.CONTINUE);
             dialog.setPositiveButton(context.getResources().getString(R.string.ok_string), view -> {
-                AppLogging.log(16, 1, "Pressed OK");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
                 saveLogsForRealsies(editText.getText().toString(), context);
             });
             // The dialog cannot be dismissed by back or an outside touch, so the user has to press

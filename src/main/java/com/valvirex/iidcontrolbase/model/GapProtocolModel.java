@@ -1136,12 +1136,12 @@ public class GapProtocolModel implements BluetoothDataListener {
                     }
 
                     debugMessage = debugMessage + debugString;
-                    AppLogging.log(1, 1, debugMessage);
+                    AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, debugMessage);
                 }
 
                 //Interface message should not be processed if Bluetooth interface is not started.
                 if (!BluetoothControlModel.getSharedInstance().isHasInterface() && messageType != 0x18 && (messageType != 0x10 || messageSubType != 0x01) && messageType != 2) {
-                    AppLogging.log(1, 1, "Skip message");
+                    AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "Skip message");
                     return true;
                 }
 

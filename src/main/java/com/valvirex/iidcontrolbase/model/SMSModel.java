@@ -72,7 +72,7 @@ public class SMSModel {
                 // Digits only, so no leading plus sign can be typed.
                 edittext.setInputType(InputType.TYPE_CLASS_NUMBER);
 
-                AppLogging.log(16, 1,
+                AppLogging.log(AppLogging.LOG_GUI, 1,
                         "Enter phone number dialog");
 
                 CustomDialog phoneOrSMSDialog = new CustomDialog(
@@ -94,7 +94,7 @@ public class SMSModel {
                 });
 
                 phoneOrSMSDialog.setNegativeButton(ctx.getResources().getString(R.string.cancel_string), view -> {
-                    AppLogging.log(16, 1, "Pressed Cancel");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Cancel");
                 });
 
 

@@ -597,7 +597,7 @@ public class WebDataModel {
 			e.commit();
 		}
 
-		AppLogging.log(16, 1, "App notification");
+		AppLogging.log(AppLogging.LOG_GUI, 1, "App notification");
 
 		CustomDialog d = new CustomDialog(activity, "", note.getLanguageMessage(), null, note.isBlocking() ? DialogButtons.NONE : DialogButtons.CONTINUE);
 		d.setCancelableOnTouchOutside(false);
@@ -1070,7 +1070,7 @@ public class WebDataModel {
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 					HttpsURLConnection.setDefaultSSLSocketFactory(new TLSSocketFactory());
 				}
-				AppLogging.log(16, 1, "Doing web request");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Doing web request");
 				httpConnection = (HttpURLConnection) url
 						.openConnection();
 
@@ -1129,7 +1129,7 @@ public class WebDataModel {
 				if (responseBytes.length > total) {
 					responseBytes = Arrays.copyOf(responseBytes, (int) total);
 				}
-				AppLogging.log(16, 1, String.format(Locale.CANADA, "Data received with %d bytes", contentLength));
+				AppLogging.log(AppLogging.LOG_GUI, 1, String.format(Locale.CANADA, "Data received with %d bytes", contentLength));
 
 				usedInternet = true;
 				request.setReceivedData(ByteBuffer.wrap(responseBytes));
@@ -1157,7 +1157,7 @@ public class WebDataModel {
 				e.printStackTrace();
 				StringWriter errors = new StringWriter();
 				e.printStackTrace(new PrintWriter(errors));
-				AppLogging.log(4, 1, errors.toString());
+				AppLogging.log(AppLogging.LOG_LOADING, 1, errors.toString());
 			} finally {
 				if (stream != null) {
 					try {

@@ -326,7 +326,7 @@ public class AdvancedSMSStartFragment extends BaseFragment implements GapProtoco
          @Override
          public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             if (isChecked) {
-               AppLogging.log(16, 1, "Pressed Time button");
+               AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Time button");
                selectedMode = SMSMode.TIME;
                secondarySegmented.setVisibility(View.GONE);
                adapter.notifyDataSetChanged();
@@ -339,7 +339,7 @@ public class AdvancedSMSStartFragment extends BaseFragment implements GapProtoco
          @Override
          public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             if (isChecked) {
-               AppLogging.log(16, 1, "Pressed Heat button");
+               AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Heat button");
                selectedMode = SMSMode.HEAT;
                secondarySegmented.setVisibility(View.GONE);
                adapter.notifyDataSetChanged();
@@ -352,7 +352,7 @@ public class AdvancedSMSStartFragment extends BaseFragment implements GapProtoco
          @Override
          public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             if (isChecked) {
-               AppLogging.log(16, 1, "Pressed Delay button");
+               AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Delay button");
                selectedMode = SMSMode.DELAY;
                secondarySegmented.setVisibility(View.VISIBLE);
                adapter.notifyDataSetChanged();
@@ -389,7 +389,7 @@ public class AdvancedSMSStartFragment extends BaseFragment implements GapProtoco
          @Override
          public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             if (isChecked) {
-               AppLogging.log(16, 1, "Pressed Offset button");
+               AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Offset button");
                selectedDelayMode = SMSDelayMode.OFFSET;
                adapter.notifyDataSetChanged();
                table.invalidate();
@@ -401,7 +401,7 @@ public class AdvancedSMSStartFragment extends BaseFragment implements GapProtoco
          @Override
          public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             if (isChecked) {
-               AppLogging.log(16, 1, "Pressed Departure button");
+               AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Departure button");
                selectedDelayMode = SMSDelayMode.TIME;
                adapter.notifyDataSetChanged();
                table.invalidate();

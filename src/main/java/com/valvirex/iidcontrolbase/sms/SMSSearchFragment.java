@@ -43,7 +43,7 @@ public class SMSSearchFragment extends BaseFragment {
 		GapXMLParser xmlParser = GapXMLParser.createParser("faultSMS");
 		// A parse failure is only logged. The list is still built from the parser's array.
 		if (!xmlParser.parseXML(xmlContents)) {
-			AppLogging.log(4, 1, "fail during parse of file: "
+			AppLogging.log(AppLogging.LOG_LOADING, 1, "fail during parse of file: "
 					+ "FBH_Faults.xml");
 		} 
 		// Each row is a list whose element 0 is matched by the filter. Elements 0 and 1 are shown

@@ -94,11 +94,11 @@ public class SMSSenderTableView extends LinearLayout implements GapProtocolListe
                     final EditText input = GlobalFunctions.createEditText(context, "Enter Phone Number...", EditTextStyle.BACKGROUNDLESS);
                     input.setInputType(InputType.TYPE_CLASS_NUMBER);
 
-                    AppLogging.log(16, 1, "Phone number dialog");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Phone number dialog");
                     CustomDialog alert = new CustomDialog(context, owner.getBaseActivity().getString(R.string.sms_phone_number), "", input, DialogButtons.CONTINUE_ABORT);
                     alert.setPositiveButton(getContext().getResources().getString(R.string.ok_string), v ->
                     {
-                        AppLogging.log(16, 1, "Pressed OK");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
                         String value = input.getText().toString();
                         // The typed text is sent as is, even when empty.
                         SMSModel.getSharedInstance().sendCommand(owner.getBaseActivity(), currentCommand.output(value));
@@ -106,7 +106,7 @@ public class SMSSenderTableView extends LinearLayout implements GapProtocolListe
 
                     alert.setNegativeButton(owner.getBaseActivity().getString(R.string.cancel_string), v ->
                     {
-                        AppLogging.log(16, 1, "Pressed Cancel");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Cancel");
                         // Cancelled.
                     });
                     alert.create();

@@ -87,7 +87,7 @@ public class CCFEcuFragment extends BaseFragment implements CarDataListener, Gap
 				// The click position indexes the model's current CCF ECU list, which is the same
 				// list the adapter reads through elements after refreshElements or onResume.
 				EcuData ecu=CarDataModel.getSharedInstance().getEcusCCF().get(position);
-				AppLogging.log(16, 1, "Pressed "+ecu.getEcuName());
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed "+ecu.getEcuName());
 				CarDataModel.getSharedInstance().setSelectedEcu(ecu);
 				// Seeds secondaryFilter with the current search text before the value selection
 				// screen opens.
@@ -204,7 +204,7 @@ public class CCFEcuFragment extends BaseFragment implements CarDataListener, Gap
 			btn1.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					AppLogging.log(16, 1, "Pressed Upload changes");
+					AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Upload changes");
 					// On non-phone layouts the bottom pane is cleared before the upload screen
 					// replaces the left pane.
 					if (getBaseActivity().getModel()!=BaseModel.PHONE) {

@@ -114,7 +114,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
 
             EcuData ecu = item.getParentECU();
 
-            AppLogging.log(16, 1, "Pressed " + item.getName());
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + item.getName());
             if (ecu != null && !ecu.isFitted())
                 return true;
 
@@ -339,9 +339,9 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
     private void modifyToggle() {
         inEditMode = !inEditMode;
         if (inEditMode) {
-            AppLogging.log(16, 1, "Pressed Modify");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Modify");
         } else {
-            AppLogging.log(16, 1, "Presed Done");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Presed Done");
         }
 
         int mode;
@@ -369,14 +369,14 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
     }
 
     private void uploadButton() {
-        AppLogging.log(16, 1, "Pressed Upload Changes");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Upload Changes");
         if (getBaseActivity().getModel() != BaseModel.PHONE)
             getBaseActivity().switchFragment(new BaseFragment(), BaseDestination.BOTTOM, BaseDirection.BACK);
         getBaseActivity().switchFragment(new CCFUploadFragment(), BaseDestination.LEFT, BaseDirection.FORWARD);
     }
 
     private void deleteListButton() {
-        AppLogging.log(16, 1, "Warning delete list");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Warning delete list");
 
         // With YES_NO_REVERSED the positive button is Cancel and the negative one performs the
         // delete; deleteButton uses the same layout.
@@ -387,9 +387,9 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
                 null,
                 DialogButtons.YES_NO_REVERSED);
 
-        dialog.setPositiveButton(getResources().getString(R.string.cancel_string), view -> AppLogging.log(16, 1, "Pressed Cancel"));
+        dialog.setPositiveButton(getResources().getString(R.string.cancel_string), view -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Cancel"));
         dialog.setNegativeButton(getResources().getString(R.string.delete_list), view -> {
-            AppLogging.log(16, 1, "Pressed Delete List");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Delete List");
             deleteList(CarDataModel.getSharedInstance().getSelectedFavorite());
         });
 
@@ -399,7 +399,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
     private void renameListButton() {
         final EditText editText = GlobalFunctions.createEditText(getBaseActivity(), getResources().getString(R.string.favorite_name_hint), EditTextStyle.Dialog);
         editText.setText(CarDataModel.getSharedInstance().getSelectedFavorite().getName());
-        AppLogging.log(16, 1, "Rename List dialog");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Rename List dialog");
 
         CustomDialog dialog = new CustomDialog(
                 getBaseActivity(),
@@ -409,7 +409,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
                 DialogButtons.YES_NO);
 
         dialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> {
-            AppLogging.log(16, 1, "OK");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "OK");
             String favUserDefinedName = editText.getText().toString();
 
             // An empty name leaves the list name unchanged; whitespace-only names are accepted.
@@ -419,7 +419,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
                 setViewName(favUserDefinedName);
             }
         });
-        dialog.setNegativeButton(getResources().getString(R.string.cancel_string), view -> AppLogging.log(16, 1, "Pressed Cancel"));
+        dialog.setNegativeButton(getResources().getString(R.string.cancel_string), view -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Cancel"));
 
         dialog.create();
     }
@@ -429,7 +429,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
      * wanted values, then saves and notifies listeners.
      */
     private void deleteButton() {
-        AppLogging.log(16, 1, "Remove dialog");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Remove dialog");
         CustomDialog dialog = new CustomDialog(
                 getBaseActivity(),
                 getResources().getString(R.string.remove_string),
@@ -438,7 +438,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
                 DialogButtons.YES_NO_REVERSED);
 
         dialog.setNegativeButton(getResources().getString(R.string.remove_string), view -> {
-            AppLogging.log(16, 1, "Pressed Remove");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Remove");
 
             for (ValueData item : selectedValues) {
                 CarDataModel.getSharedInstance().getSelectedFavorite().removeValue(item);
@@ -455,7 +455,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
             CarDataModel.getSharedInstance().notifyCarDelegate(CarEvent.FAV_REMOVED_VALUE);
             setTabItems();
         });
-        dialog.setPositiveButton(getResources().getString(R.string.cancel_string), view -> AppLogging.log(16, 1, "Pressed Cancel"));
+        dialog.setPositiveButton(getResources().getString(R.string.cancel_string), view -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Cancel"));
 
         dialog.create();
     }
@@ -475,7 +475,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
         editText.setText(defaultName);
         editText.setSelection(0, defaultName.length());
 
-        AppLogging.log(16, 1, "Rename dialog");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Rename dialog");
         CustomDialog dialog = new CustomDialog(
                 getBaseActivity(),
                 getResources().getString(R.string.rename),
@@ -484,7 +484,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
                 DialogButtons.YES_NO);
 
         dialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> {
-            AppLogging.log(16, 1, "OK");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "OK");
 
             String favUserDefinedName = editText.getText().toString();
             // An empty name removes the custom name instead of storing an empty one.
@@ -498,7 +498,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
 
             generateFavoriteList();
         });
-        dialog.setNegativeButton(getResources().getString(R.string.cancel_string), view -> AppLogging.log(16, 1, "Pressed Cancel"));
+        dialog.setNegativeButton(getResources().getString(R.string.cancel_string), view -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Cancel"));
 
         dialog.create();
     }
@@ -507,7 +507,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
     protected void fragmentInfo() {
         super.fragmentInfo();
 
-        AppLogging.log(16, 1, "Pressed Help");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Help");
         CustomDialog dialog = new CustomDialog(
                 getBaseActivity(),
                 getResources().getString(R.string.device_connection_help_title),
@@ -515,7 +515,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
                 null,
                 DialogButtons.CONTINUE);
 
-        dialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> AppLogging.log(16, 1, "Pressed OK"));
+        dialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK"));
         dialog.create();
     }
 
@@ -593,7 +593,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
         tab1ButtonLoad.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Load");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Load");
                 loadButton();
             }
         });
@@ -601,7 +601,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
         tab1ButtonSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Save");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Save");
                 saveButton();
             }
         });
@@ -616,7 +616,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
         tab2ButtonAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Add");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Add");
                 addCCF();
             }
         });

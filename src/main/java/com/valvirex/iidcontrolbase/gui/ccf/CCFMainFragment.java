@@ -104,10 +104,10 @@ public class CCFMainFragment extends BaseFragment implements CarDataListener, Ga
 				// getCcfFavorites(), so the first row after the fixed rows is favorite 0.
 				int rowOffset = addCount;
 				if (position == incompleteRow) {
-					AppLogging.log(16, 1, "Pressed Tested CCF");
+					AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Tested CCF");
 					selectTested();
 				} else if (position == completeRow) {
-					AppLogging.log(16, 1, "Pressed Full CCF");
+					AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Full CCF");
 					editUntestedCCF();
 				} else {
 					view.setSelected(true);
@@ -118,7 +118,7 @@ public class CCFMainFragment extends BaseFragment implements CarDataListener, Ga
 					if(favorites.get(position-rowOffset) != null) {
 						CarDataModel.getSharedInstance().setSelectedFavorite(CarDataModel.getSharedInstance().getCurrentFavoriteFile().getCcfFavorites().get(position-rowOffset));
 					}
-					AppLogging.log(16, 1, "Pressed Favorite "+CarDataModel.getSharedInstance().getSelectedFavorite().getName());
+					AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Favorite "+CarDataModel.getSharedInstance().getSelectedFavorite().getName());
 					getBaseActivity().switchFragment(new CCFFavoriteEditFragment(), BaseDestination.RIGHT, BaseDirection.FORWARD);
 				}
 				CarDataModel.getSharedInstance().notifyCarDelegate(CarEvent.CCF_FAV_SELECTION_CHANGED);
@@ -238,15 +238,15 @@ public class CCFMainFragment extends BaseFragment implements CarDataListener, Ga
 				// With unsaved changes, back is refused. "Yes" resets the changes and starts the
 				// exit task, and the screen leaves when task 14 completes.
 				if (CarDataModel.getSharedInstance().numberOfCCFValuesChanged() > 0) {
-					AppLogging.log(16, 1, "Unsaved change warning");
+					AppLogging.log(AppLogging.LOG_GUI, 1, "Unsaved change warning");
 					CustomDialog warningDialog = new CustomDialog(getBaseActivity(), getResources().getString(R.string.warning_string), getResources().getString(R.string.car_config_warning_text), null, DialogButtons.YES_NO);
 					warningDialog.setPositiveButton(getResources().getString(R.string.yes_string), yes -> {
-						AppLogging.log(16, 1, "Pressed Yes");
+						AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Yes");
 						resetAllCCFChanges();
 						quitCCFMode();
 					});
 					warningDialog.setNegativeButton(getResources().getString(R.string.no_string), no ->
-							AppLogging.log(16, 1, "Pressed No"));
+							AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed No"));
 					warningDialog.create();
 					isQuitting = false;
 					return false;
@@ -304,10 +304,10 @@ public class CCFMainFragment extends BaseFragment implements CarDataListener, Ga
 						}
 					}
 					if (hasMissingCCFValues) {
-						AppLogging.log(16, 1, "Missing CCF value dialog");
+						AppLogging.log(AppLogging.LOG_GUI, 1, "Missing CCF value dialog");
 						CustomDialog expDialog = new CustomDialog(getBaseActivity(), getResources().getString(R.string.error_string), getResources().getString(R.string.car_config_error_text), null, DialogButtons.CONTINUE);
 						expDialog.setPositiveButton(getResources().getString(R.string.ok_string), ok -> {
-							AppLogging.log(16, 1, "Pressed OK");
+							AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
 							quitCCFMode();
 						});
 						expDialog.setCancelableOnBack(false);
@@ -406,13 +406,13 @@ public class CCFMainFragment extends BaseFragment implements CarDataListener, Ga
 		// Fewer than 2 perma values blocks creating a favorite and shows the firmware dialog
 		// instead.
 		if(CarDataModel.getSharedInstance().getCcfPermaValues().size() < 2) {
-			AppLogging.log(16, 1, "Warning outdated firmware");
+			AppLogging.log(AppLogging.LOG_GUI, 1, "Warning outdated firmware");
 			CustomDialog inst = new CustomDialog(getBaseActivity(), getResources().getString(R.string.device_connection_bad_firmware_title), getResources().getString(R.string.favorite_unavailable_title), null, DialogButtons.CONTINUE);
-			inst.setPositiveButton(getResources().getString(R.string.ok_string), ok -> AppLogging.log(16, 1, "Pressed OK"));
+			inst.setPositiveButton(getResources().getString(R.string.ok_string), ok -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK"));
 			inst.create();
 			return;
 		}
-		AppLogging.log(16, 1, "Warning new favorite name");
+		AppLogging.log(AppLogging.LOG_GUI, 1, "Warning new favorite name");
 		final EditText editHint = GlobalFunctions.createEditText(getBaseActivity(), getResources().getString(R.string.favorite_name_hint), EditTextStyle.Dialog);
 		// The default name numbers from the current favorite count. With 3 favorites it proposes
 		// "#4". The same name is used if the field is left empty.
@@ -422,7 +422,7 @@ public class CCFMainFragment extends BaseFragment implements CarDataListener, Ga
 		dia.setPositiveButton(getResources().getString(R.string.ok_string), ok -> {
 			FavoriteData newFavorite = new FavoriteData();
 			newFavorite.setName(editHint.getText().toString());
-			AppLogging.log(16, 1, "Pressed OK; named list "+newFavorite.getName());
+			AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK; named list "+newFavorite.getName());
 			if(newFavorite.getName().isEmpty()) {
 				newFavorite.setName(String.format("%s #%d", getResources().getString(R.string.favorite_string), CarDataModel.getSharedInstance().getCurrentFavoriteFile().getCcfFavorites().size()+1));
 			}
@@ -435,7 +435,7 @@ public class CCFMainFragment extends BaseFragment implements CarDataListener, Ga
 			getBaseActivity().switchFragment(new CCFFavoriteEditFragment(), BaseDestination.RIGHT, BaseDirection.FORWARD);
 		});
 		dia.setNegativeButton(getResources().getString(R.string.cancel_string), cancel ->
-				AppLogging.log(16, 1, "Pressed Cancel"));
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Cancel"));
 		dia.create();
 	}
 
@@ -540,7 +540,7 @@ public class CCFMainFragment extends BaseFragment implements CarDataListener, Ga
 		newButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				AppLogging.log(16, 1, "Pressed New Favorite");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed New Favorite");
 				newFavorite();
 			}
 		});
@@ -548,7 +548,7 @@ public class CCFMainFragment extends BaseFragment implements CarDataListener, Ga
 		uploadButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				AppLogging.log(16, 1, "Pressed Upload changes");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Upload changes");
 				isQuitting = false;
 				// On models other than phones, a blank BaseFragment is switched in at the bottom
 				// before the upload screen opens.
@@ -562,7 +562,7 @@ public class CCFMainFragment extends BaseFragment implements CarDataListener, Ga
 		exportButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				AppLogging.log(16, 1, "Pressed Export CCF");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Export CCF");
 				exportCCF();
 			}
 		});

@@ -111,7 +111,7 @@ public class CCFPickerViewFragment extends BaseFragment implements OnWheelScroll
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked) {
-						AppLogging.log(16, 1, "Pressed Item 0");
+						AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Item 0");
 						itemSelectedAtRow(0);
 					}
 				}
@@ -120,7 +120,7 @@ public class CCFPickerViewFragment extends BaseFragment implements OnWheelScroll
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked) {
-						AppLogging.log(16, 1, "Pressed Item 1");
+						AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Item 1");
 						itemSelectedAtRow(1);
 					}
 				}
@@ -225,7 +225,7 @@ public class CCFPickerViewFragment extends BaseFragment implements OnWheelScroll
 
 	@Override
 	public void onScrollingFinished(WheelView wheel) {
-		AppLogging.log(16, 1, "Pressed Item "+wheel.getCurrentItem());
+		AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Item "+wheel.getCurrentItem());
 		// A wheel that stops scrolling counts as a selection and rebuilds the toolbar.
 		itemSelectedAtRow(wheel.getCurrentItem());
 		wheel.invalidateWheel(false);				
@@ -292,7 +292,7 @@ public class CCFPickerViewFragment extends BaseFragment implements OnWheelScroll
 			btn1.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					AppLogging.log(16, 1, "Pressed No Change");
+					AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed No Change");
 					goBack();
 				}
 			});
@@ -302,7 +302,7 @@ public class CCFPickerViewFragment extends BaseFragment implements OnWheelScroll
 			btn1.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					AppLogging.log(16, 1, "Pressed Discard");
+					AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Discard");
 					discardAndGoBack();
 				}
 			});
@@ -310,7 +310,7 @@ public class CCFPickerViewFragment extends BaseFragment implements OnWheelScroll
 			btn2.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					AppLogging.log(16, 1, "Pressed Apply");
+					AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Apply");
 					goBack();
 				}
 			});

@@ -102,7 +102,7 @@ public class CCFSelectionFragment extends BaseFragment implements CarDataListene
 					// The position indexes elements, which is the same list as values after
 					// setTableContent.
 					CarDataModel.getSharedInstance().setSelectedValue(CCFSelectionFragment.this.elements.get(position));
-					AppLogging.log(16, 1, "Pressed item " + CarDataModel.getSharedInstance().getSelectedValue().getName());
+					AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed item " + CarDataModel.getSharedInstance().getSelectedValue().getName());
 					
 					CCFSelectionFragment.this.getBaseActivity().bottomOnScreen(true);
 					
@@ -125,7 +125,7 @@ public class CCFSelectionFragment extends BaseFragment implements CarDataListene
 					// This branch calls getSelectedFavorite() without a null check, so a favorite
 					// must be selected whenever the view mode is not 0.
 					ValueData value = CCFSelectionFragment.this.elements.get(position);
-					AppLogging.log(16, 1, "Pressed item " + value.getName());
+					AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed item " + value.getName());
 					if(CarDataModel.getSharedInstance().getSelectedFavorite().containsValue(value)) {
 						CarDataModel.getSharedInstance().getSelectedFavorite().removeValue(value);
 					} else {
@@ -152,7 +152,7 @@ public class CCFSelectionFragment extends BaseFragment implements CarDataListene
 		this.uploadButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppLogging.log(16, 1, "Pressed Upload changes");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Upload changes");
 				if(CCFSelectionFragment.this.getBaseActivity().getModel() != BaseModel.PHONE)
 					CCFSelectionFragment.this.getBaseActivity().switchFragment(new BaseFragment(), BaseDestination.BOTTOM, BaseDirection.BACK);
 				CCFSelectionFragment.this.getBaseActivity().switchFragment(new CCFUploadFragment(), BaseDestination.LEFT, BaseDirection.FORWARD);
@@ -175,7 +175,7 @@ public class CCFSelectionFragment extends BaseFragment implements CarDataListene
 		this.showUnsupportedButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppLogging.log(16, 1, "Pressed Show/Hide");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Show/Hide");
 				CCFData current = CarDataModel.getSharedInstance().getCurrentCCF();
 				current.setShowAll(!current.isShowAll());
 				CCFSelectionFragment.this.showUnsupportedButton.setText(current.isShowAll()

@@ -81,7 +81,7 @@ public class CCFUploadFragment extends BaseFragment implements GapProtocolListen
         noButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed no");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed no");
                 back();
             }
         });
@@ -92,7 +92,7 @@ public class CCFUploadFragment extends BaseFragment implements GapProtocolListen
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed yes");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed yes");
                 uploadChanges();
             }
         });

@@ -219,7 +219,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
 
         ScrollView scrollView = new ScrollView(ctx);
 
-        AppLogging.log(16, 1, "New dialog with title '" + title + "' and  message '" + message + "'");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "New dialog with title '" + title + "' and  message '" + message + "'");
 
         LinearLayout mainLayout = GlobalFunctions.createVerticalLayout(ctx);
         mainLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -272,7 +272,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
 
     public CustomDialog(Context context, HUDMode mode) {
         super(context);
-        AppLogging.log(16, 1, "New dialog of mode " + mode);
+        AppLogging.log(AppLogging.LOG_GUI, 1, "New dialog of mode " + mode);
         this.ctx = (BaseActivity) context;
         this.mode = mode;
         this.countDown = 0;
@@ -308,7 +308,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
         postInit();
 
         final ScrollView scrollView = new ScrollView(ctx);
-        AppLogging.log(16, 1, "New dialog with custom view of class " + customView.getClass().getName());
+        AppLogging.log(AppLogging.LOG_GUI, 1, "New dialog with custom view of class " + customView.getClass().getName());
         // Views tagged "uniqueLayout" keep their own layout params. Any other tag must be a
         // String, or the cast throws ClassCastException.
         if (customView.getTag() == null || !((String) customView.getTag()).equalsIgnoreCase("uniqueLayout"))
@@ -398,7 +398,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
 
         buttonContinue.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Continue");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Continue");
                 nextTask();
                 if (dismissOnClick)
                     dismiss();
@@ -407,7 +407,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
 
         buttonNo.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed No");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed No");
                 doNo();
                 if (dismissOnClick)
                     dismiss();
@@ -416,7 +416,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
 
         buttonYes.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Yes");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Yes");
                 doYes();
                 if (dismissOnClick)
                     dismiss();
@@ -425,7 +425,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
 
         buttonSkip.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Skip");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Skip");
                 doSkip();
                 if (dismissOnClick)
                     dismiss();
@@ -434,7 +434,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
 
         buttonContinueWithCancel.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Continue");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Continue");
                 nextTask2();
                 if (dismissOnClick)
                     dismiss();
@@ -443,7 +443,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
 
         buttonAbort.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Abort");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Abort");
                 doAbort();
                 if (dismissOnClick)
                     dismiss();
@@ -730,7 +730,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
     }
 
     public void dismiss() {
-        AppLogging.log(16, 1, "Dismiss Dialog");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Dismiss Dialog");
 
         // Repeat calls are no-ops. dismiss() must follow create(); before that neither view has a
         // parent and the casts below have nothing to remove from.
@@ -941,7 +941,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
                 @Override
                 public void onScrollingFinished(WheelView wheel) {
                     adapter.setSelectedIndex(wheel.getCurrentItem());
-                    AppLogging.log(16, 1, "Pressed " + adapter.getSelectedValue());
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + adapter.getSelectedValue());
 
                     wheel.invalidateWheel(true);
                 }

@@ -216,7 +216,7 @@ public class FavoriteEditView extends LinearLayout {
                     // The new list is appended at the end, so it becomes the last row.
                     FavoriteData data = new FavoriteData();
                     data.setName(textField.getText().toString());
-                    AppLogging.log(16, 1, "Pressed new favorite with name " + data.getName());
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed new favorite with name " + data.getName());
                     favoriteLists.add(data);
                     // Clearing the field fires afterTextChanged, which hides the add button again.
                     textField.setText("");
@@ -268,10 +268,10 @@ public class FavoriteEditView extends LinearLayout {
      */
     private void changeFavoriteState(FavoriteData data) {
         if (data.containsValue(selectedValue)) {
-            AppLogging.log(16, 1, "Pressed Remove Favorite " + data.getName());
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Remove Favorite " + data.getName());
             data.removeValue(selectedValue);
         } else {
-            AppLogging.log(16, 1, "Pressed Add Favorite " + data.getName());
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Add Favorite " + data.getName());
             data.addValue(selectedValue);
         }
         CarDataModel.getSharedInstance().saveFavoriteFile();

@@ -99,7 +99,7 @@ public class FloatingWarningView extends LinearLayout implements Checkable {
     private final Runnable dismissRunnable = new Runnable() {
         @Override
         public void run() {
-            AppLogging.log(16, 1, "STOP flash");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "STOP flash");
             getThis().killSelfPressed();
         }
     };
@@ -119,7 +119,7 @@ public class FloatingWarningView extends LinearLayout implements Checkable {
             // tick, shows the base colour.
             getThis().setBackgroundColor(flickersLeft > 0 && flickersLeft % 2 != 0 ? colorBackgroundFlicker : colorBackground);
             getThis().invalidate();
-            AppLogging.log(16, 1, "COLOR SWITCH");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "COLOR SWITCH");
         }
     };
 
@@ -152,7 +152,7 @@ public class FloatingWarningView extends LinearLayout implements Checkable {
         }
         // Seconds become milliseconds, e.g. 2.5f gives 2500.
         long timeoutTime = (long) (timeToLive * 1000);
-        AppLogging.log(16, 1, String.format(Locale.CANADA, "Start flash %d", timeoutTime));
+        AppLogging.log(AppLogging.LOG_GUI, 1, String.format(Locale.CANADA, "Start flash %d", timeoutTime));
         dismissTimer = new Handler();
         dismissTimer.postDelayed(dismissRunnable, timeoutTime);
     }

@@ -132,7 +132,7 @@ public class LoginView extends LinearLayout {
 
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Forgot Password");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Forgot Password");
                 LoginView.this.forgotPassword();
             }
         });

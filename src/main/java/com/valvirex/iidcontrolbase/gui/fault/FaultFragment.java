@@ -149,7 +149,7 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
         advanceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Advanced");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Advanced");
                 doAdvanced();
             }
         });
@@ -159,7 +159,7 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
         seeAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Show All");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Show All");
                 doShowAll();
             }
         });
@@ -169,7 +169,7 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    AppLogging.log(16, 1, "Pressed By Ecu");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed By Ecu");
                     doFaultByEcu();
                 }
             }
@@ -180,7 +180,7 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    AppLogging.log(16, 1, "Pressed Show all Ecus");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Show all Ecus");
                     doShowAllFaults();
                 }
             }
@@ -217,7 +217,7 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
                     // In filtered mode there is one group whose children are the filtered ECUs, so
                     // the child position indexes getEcusF directly.
                     EcuData selectedEcu = CarDataModel.getSharedInstance().getEcusF().get(childPosition);
-                    AppLogging.log(16, 1, "Pressed " + selectedEcu.getEcuName());
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + selectedEcu.getEcuName());
                     CarDataModel.getSharedInstance().setSelectedEcu(selectedEcu);
 
                     CarDataModel.getSharedInstance().setFilter("secondaryFilter", CarDataModel.getSharedInstance().getMainFilter());
@@ -227,7 +227,7 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
                     // applies, so the tapped row and the selected ECU match.
                     EcuData selectedEcu = CarDataModel.getSharedInstance().getEcus().get(CarDataModel.getSharedInstance().getEcuOffset() + childPosition);
                     CarDataModel.getSharedInstance().setSelectedEcu(selectedEcu);
-                    AppLogging.log(16, 1, "Pressed " + selectedEcu.getEcuName());
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + selectedEcu.getEcuName());
                     boolean shouldShowNow=false;
                     // A not-fitted ECU gets request 41 and no details yet. It stays selected, so a
                     // later RESCAN_DONE event can read its faults if it turns out fitted.
@@ -665,7 +665,7 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
             reload.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogging.log(16, 1, "Pressed Reload");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Reload");
                     reloadFaults();
                 }
             });
@@ -675,7 +675,7 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
             clear.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogging.log(16, 1, "Pressed Clear All");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Clear All");
                     clearAll();
                 }
             });
@@ -693,7 +693,7 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
      * dismiss it; print leaves the dialog open.
      */
     private void exportFault() {
-        AppLogging.log(16, 1, "Pressed Export");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Export");
         final LinearLayout mainLayout = GlobalFunctions.createVerticalLayout(getBaseActivity());
 
         final TextView title = GlobalFunctions.createLabel(getBaseActivity(), getResources().getString(R.string.faults_export_title), LabelStyle.TITLE);
@@ -719,17 +719,17 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
         mainLayout.addView(buttonArea);
 
         emailButton.setOnClickListener(v -> {
-            AppLogging.log(16, 1, "Pressed Export CSV");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Export CSV");
             sendMail();
             dialogRef.dismiss();
         });
         printButton.setOnClickListener(v -> {
-            AppLogging.log(16, 1, "Pressed Export PDF");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Export PDF");
             doWebViewPrint();
         });
-        AppLogging.log(16, 1, "Pressed Export");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Export");
         dialogRef = new CustomDialog(getBaseActivity(), mainLayout, DialogButtons.CONTINUE);
-        dialogRef.setPositiveButton(getResources().getString(R.string.cancel_string), v -> AppLogging.log(16, 1, "Pressed Cancel"));
+        dialogRef.setPositiveButton(getResources().getString(R.string.cancel_string), v -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Cancel"));
 
         dialogRef.create();
     }

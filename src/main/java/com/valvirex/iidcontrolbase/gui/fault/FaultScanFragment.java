@@ -100,11 +100,11 @@ public class FaultScanFragment extends BaseFragment {
                     if (check > 0) itemChecked = true;
                     else itemChecked = false;
                     string = GlobalFunctions.getStatusByteString(theChildPosition, getBaseActivity());
-                    AppLogging.log(16, 1, "Set " + string + " to " + (itemChecked ? "True" : "False"));
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Set " + string + " to " + (itemChecked ? "True" : "False"));
                 } else {
                     // The message is built before the toggle, so it names the new value.
                     string = "Set Mail Bit to " + (addBitInMail ? "False" : "True");
-                    AppLogging.log(16, 1, string);
+                    AppLogging.log(AppLogging.LOG_GUI, 1, string);
                     addBitInMail = !addBitInMail;
                     itemChecked = addBitInMail;
                 }
@@ -141,7 +141,7 @@ public class FaultScanFragment extends BaseFragment {
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View theView) {
-                AppLogging.log(16, 1, "Pressed Save");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Save");
                 doSave();
             }
         });
@@ -151,7 +151,7 @@ public class FaultScanFragment extends BaseFragment {
         apply.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppLogging.log(16, 1, "Pressed Apply");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Apply");
                 doApply();
             }
         });

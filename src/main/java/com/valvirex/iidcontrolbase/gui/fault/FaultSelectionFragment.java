@@ -188,7 +188,7 @@ public class FaultSelectionFragment extends BaseFragment implements CarDataListe
         reload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppLogging.log(16, 1, "Pressed Reload");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Reload");
                 reloadFaults();
             }
         });
@@ -197,7 +197,7 @@ public class FaultSelectionFragment extends BaseFragment implements CarDataListe
         clearAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppLogging.log(16, 1, "Pressed Clear All");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Clear All");
                 clearAll();
             }
         });
@@ -207,7 +207,7 @@ public class FaultSelectionFragment extends BaseFragment implements CarDataListe
         clear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppLogging.log(16, 1, "Pressed Clear");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Clear");
                 clear();
             }
         });
@@ -248,7 +248,7 @@ public class FaultSelectionFragment extends BaseFragment implements CarDataListe
         super.fragmentInfo();
 
         //Set the text view
-        AppLogging.log(16, 1, "Pressed About");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed About");
         LinearLayout infoLayout = GlobalFunctions.createVerticalLayout(this.getBaseActivity());
 
         // The about dialog has one row per status bit 0–7. Each icon sits beside the label from
@@ -374,10 +374,10 @@ public class FaultSelectionFragment extends BaseFragment implements CarDataListe
         infoLayout.setPadding(GlobalFunctions.getDIP(this.getBaseActivity(),5), GlobalFunctions.getDIP(this.getBaseActivity(),5), GlobalFunctions.getDIP(this.getBaseActivity(),10), 0);
 
 
-        AppLogging.log(16, 1, "Pressed About");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed About");
         CustomDialog dialog = new CustomDialog(this.getBaseActivity(), infoLayout, DialogButtons.CONTINUE);
         dialog.setPositiveButton(getResources().getString(R.string.ok_string), v -> {
-            AppLogging.log(16, 1, "Pressed OK");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
         });
         dialog.create();
 

@@ -85,7 +85,7 @@ public class DeviceListFragment extends BaseFragment
     {
         Button b = GlobalFunctions.createButton(getBaseActivity(), getResources().getString(R.string.rename), ButtonStyle.TEXT);
         b.setOnClickListener(v -> {
-            AppLogging.log(16, 1, "Pressed Export");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Export");
             renameTool();
         });
 
@@ -112,7 +112,7 @@ public class DeviceListFragment extends BaseFragment
         // A null name is shown as an empty field.
         nameEdit.setText(name != null ? name : "");
 
-        AppLogging.log(16, 1, "Naming Tool");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Naming Tool");
         CustomDialog dialog = new CustomDialog(getBaseActivity(), getResources().getString(R.string.device_connection_naming_unit_title), getResources().getString(R.string.device_connection_naming_unit_text), nameEdit, DialogButtons.CONTINUE);
 
         dialog.setPositiveButton(getResources().getString(R.string.ok_string), (x) -> {
@@ -126,7 +126,7 @@ public class DeviceListFragment extends BaseFragment
             table.invalidateViews();
             table.requestLayout();
 
-            AppLogging.log(16, 1, "Named tool");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Named tool");
         });
 
         dialog.setCancelableOnBack(false);

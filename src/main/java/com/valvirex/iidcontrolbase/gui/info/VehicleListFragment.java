@@ -92,7 +92,7 @@ public class VehicleListFragment extends BaseFragment {
         rename.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppLogging.log(16, 1, "Pressed Remame");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Remame");
                 renameVehicle();
             }
         });
@@ -102,7 +102,7 @@ public class VehicleListFragment extends BaseFragment {
         enf.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppLogging.log(16, 1, "Pressed Ecu Info");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Ecu Info");
                 viewEcuInfos();
             }
         });
@@ -178,7 +178,7 @@ public class VehicleListFragment extends BaseFragment {
             return;
         isNaming = true;
 
-        AppLogging.log(16, 1, "Time to name vehicle");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Time to name vehicle");
         CarData selectedCar = adapter.cars.get(lastSelected);
 
         // Example: "<naming text>: <VIN>\n\n<explanation>". The unaltered VIN is shown so the user
@@ -195,7 +195,7 @@ public class VehicleListFragment extends BaseFragment {
 
         CustomDialog dialog = new CustomDialog(getBaseActivity(), getResources().getString(R.string.device_connection_naming_vehicle_title), enterText, nameEdit, DialogButtons.CONTINUE);
         dialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> {
-            AppLogging.log(16, 1, "Pressed OK");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
             isNaming = false;
             getBaseActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
             selectedCar.setVehName(nameEdit.getText().toString());
@@ -221,9 +221,9 @@ public class VehicleListFragment extends BaseFragment {
         // shown and no screen is opened.
         if (ecuInfoList.size() == 0) {
             CarDataModel.getSharedInstance().loadEcuInfo("", true);
-            AppLogging.log(16, 1, "Warning no ecu info saved");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Warning no ecu info saved");
             CustomDialog alert = new CustomDialog(getBaseActivity(), "", getBaseActivity().getString(R.string.warning_no_saved_ecu_info), null, DialogButtons.CONTINUE);
-            alert.setPositiveButton(getResources().getString(R.string.ok_string), (x) -> AppLogging.log(16, 1, "Pressed OK"));
+            alert.setPositiveButton(getResources().getString(R.string.ok_string), (x) -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK"));
             alert.create();
             return;
         }

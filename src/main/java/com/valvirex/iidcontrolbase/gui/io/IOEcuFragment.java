@@ -83,7 +83,7 @@ public class IOEcuFragment extends BaseFragment {
                 // opens.
                 CarDataModel.getSharedInstance().setFilter("secondaryFilter", CarDataModel.getSharedInstance().getMainFilter());
                 getBaseActivity().switchFragment(new IOSelectionFragment(), BaseDestination.RIGHT, BaseDirection.FORWARD);
-                AppLogging.log(16, 1, "Pressed "+ ecuData.getEcuName());
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed "+ ecuData.getEcuName());
 
                 adapter.notifyDataSetChanged();
                 table.invalidateViews();
@@ -128,7 +128,7 @@ public class IOEcuFragment extends BaseFragment {
         if (!GlobalFunctions.getAppConfig().isWasIOWarningSeen()){
             GlobalFunctions.getAppConfig().setWasIOWarningSeen(true);
 
-            AppLogging.log(16, 1, "Warning dialog");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Warning dialog");
             CustomDialog dialog = new CustomDialog(getBaseActivity(),
                     getResources().getString(R.string.io_notice_title),
                     getResources().getString(R.string.io_notice_text),
@@ -138,7 +138,7 @@ public class IOEcuFragment extends BaseFragment {
             dialog.setPositiveButton(getResources().getString(R.string.ok_string), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppLogging.log(16, 1, "Pressed OK");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
                 }
             });
 

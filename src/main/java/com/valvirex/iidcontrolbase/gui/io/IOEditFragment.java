@@ -124,7 +124,7 @@ public class IOEditFragment extends BaseFragment implements GapProtocolListener,
 
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Modify");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Modify");
                 modifyValue();
             }
         });
@@ -141,11 +141,11 @@ public class IOEditFragment extends BaseFragment implements GapProtocolListener,
                 // Pressing sends 1 and releasing sends 0, so the output is held only while the
                 // finger is down.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    AppLogging.log(16, 1, "Pressed DS2");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed DS2");
                     holdDS2();
                 }
                 else if( event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
-                    AppLogging.log(16, 1, "Released DS2");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Released DS2");
                     releaseDS2();
                 }
                 // Returning false lets the button still handle the touch itself, such as showing
@@ -185,7 +185,7 @@ public class IOEditFragment extends BaseFragment implements GapProtocolListener,
                     // Only the button that becomes checked sends anything. It sends its position,
                     // 0 or 1, not the state's value.
                     if (b && !settingFromLog) {
-                        AppLogging.log(16, 1, "Pressed Item 0");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Item 0");
                         GapProtocolModel.updateIOValue(0, null);
                     }
                 }
@@ -198,7 +198,7 @@ public class IOEditFragment extends BaseFragment implements GapProtocolListener,
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     if (b && !settingFromLog) {
-                        AppLogging.log(16, 1, "Pressed Item 1");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Item 1");
                         GapProtocolModel.updateIOValue(1, null);
                     }
                 }

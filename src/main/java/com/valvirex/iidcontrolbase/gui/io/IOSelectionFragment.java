@@ -97,7 +97,7 @@ public class IOSelectionFragment extends BaseFragment implements GapProtocolList
 	        // Reads the position from the model's current filtered list. This matches the
 	        // adapter's rows only while refreshElement has run since the last filter change.
 	        ValueData elem = CarDataModel.getSharedInstance().getSelectedEcu().getFilteredControlOutputs().get(position);
-	        AppLogging.log(16, 1, "Pressed " + elem.getName());
+	        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + elem.getName());
 	        // Unlocks min/max on the previously selected value before the selection moves to
 	        // another element.
 	        if (CarDataModel.getSharedInstance().getSelectedValue() != null && CarDataModel.getSharedInstance().getSelectedValue().isMinMaxLocked()) {
@@ -119,7 +119,7 @@ public class IOSelectionFragment extends BaseFragment implements GapProtocolList
 		stopButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view ) {
-				AppLogging.log(16, 1, "Pressed Stop");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Stop");
 				stopIO();
 		    }
 		});

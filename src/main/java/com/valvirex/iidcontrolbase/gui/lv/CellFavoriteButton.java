@@ -64,14 +64,14 @@ public class CellFavoriteButton extends ImageView {
         if (value == null) {
             return;
         }
-        AppLogging.log(16, 1, "Pressed favorite star of " + value.getName());
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed favorite star of " + value.getName());
         ArrayList<FavoriteData> lists = (value.getValueType() & 0x10) > 0
                 ? CarDataModel.getSharedInstance().getCurrentFavoriteFile().getLvFavorites()
                 : CarDataModel.getSharedInstance().getCurrentFavoriteFile().getCcfFavorites();
         FavoriteEditView editView = new FavoriteEditView(getContext(), value, lists);
         CustomDialog dialog = new CustomDialog(getContext(), editView, DialogButtons.CONTINUE);
         dialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> {
-            AppLogging.log(16, 1, "Pressed OK");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
             refresh();
         });
         dialog.create();

@@ -37,9 +37,9 @@ public class CellLogView extends CellTitleView {
 			
 			@Override
 			public void onClick(View view) {
-				AppLogging.log(16, 1, "Pressed Cloud icon");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Cloud icon");
 				CustomDialog cd = new CustomDialog(ctx, "", getResources().getString(R.string.log_sharing_cloud_explanation), null, DialogButtons.CONTINUE);
-				cd.setPositiveButton(getResources().getString(R.string.ok_string), view1 -> AppLogging.log(16, 1, "Pressed OK"));
+				cd.setPositiveButton(getResources().getString(R.string.ok_string), view1 -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK"));
 				cd.create();
 			}
 		});
@@ -57,9 +57,9 @@ public class CellLogView extends CellTitleView {
 				} else {
 					explanation = getResources().getString(R.string.log_sharing_unknown_share_explanation);
 				}
-				AppLogging.log(16, 1, "Pressed sharing icon");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed sharing icon");
 				CustomDialog cd = new CustomDialog(CellLogView.this.getContext(), "", explanation, null, DialogButtons.CONTINUE);
-				cd.setPositiveButton(getResources().getString(R.string.ok_string), view1 -> AppLogging.log(16, 1, "Pressed OK"));
+				cd.setPositiveButton(getResources().getString(R.string.ok_string), view1 -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK"));
 				cd.create();
 			}
 		});

@@ -230,7 +230,7 @@ public class DragListSortFragment extends BaseFragment {
     protected void fragmentInfo() {
         super.fragmentInfo();
 
-        AppLogging.log(16, 1, "Filter info");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Filter info");
         CustomDialog dialog;
 
         String title = getResources().getString(R.string.filters_info);
@@ -239,7 +239,7 @@ public class DragListSortFragment extends BaseFragment {
         dialog = new CustomDialog(getBaseActivity(), title, text, null, DialogButtons.CONTINUE);
 
         dialog.setPositiveButton(getResources().getString(R.string.ok_string),
-                view -> AppLogging.log(16, 1, "Pressed OK"));
+                view -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK"));
         dialog.create();
     }
 

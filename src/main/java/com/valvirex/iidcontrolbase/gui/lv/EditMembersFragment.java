@@ -145,7 +145,7 @@ public class EditMembersFragment extends BaseFragment implements WebDataListener
             if(selectedIndex == 0) { // User selects themselves
                 Toast.makeText(getBaseActivity(), GlobalFunctions.getStringRessource(R.string.ramove_yourself), Toast.LENGTH_LONG).show();
             } else {
-                AppLogging.log(16, 1, "Member delete confirm");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Member delete confirm");
 
                 final CustomDialog dialog = new CustomDialog(getBaseActivity(),
                         getResources().getString(R.string.warning_string),
@@ -154,9 +154,9 @@ public class EditMembersFragment extends BaseFragment implements WebDataListener
                         DialogButtons.YES_NO);
                 // The positive slot carries Cancel and only logs. The removal runs in the negative
                 // slot's handler.
-                dialog.setPositiveButton(getResources().getString(R.string.cancel_string), v1 -> AppLogging.log(16, 1, "Pressed Cancel"));
+                dialog.setPositiveButton(getResources().getString(R.string.cancel_string), v1 -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Cancel"));
                 dialog.setNegativeButton(getResources().getString(R.string.delete_string), v12 -> {
-                    AppLogging.log(16, 1, "Pressed Delete");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Delete");
 
                     // selectedIndex is at least 1 here: the delete button only shows after a child
                     // click, and index 0 is refused above.

@@ -199,17 +199,17 @@ public class GroupEditFragment extends BaseFragment implements WebDataListener {
         }
 
         // Confirm quiting without save
-        AppLogging.log(16, 1, "Confirming quiting without save");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Confirming quiting without save");
         CustomDialog warning = new CustomDialog(getBaseActivity(), getResources().getString(R.string.warning_string),
                 getResources().getString(R.string.warning_group_edit_quit), null, DialogButtons.YES_NO);
         // "Yes" throws away the edits. It points group back at originalGroup and then repeats the
         // back press.
         warning.setPositiveButton(getResources().getString(R.string.yes_string), view -> {
-            AppLogging.log(16, 1, "Pressed Yes");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Yes");
             group = originalGroup;
             getBaseActivity().onBackPressed();
         });
-        warning.setNegativeButton(getResources().getString(R.string.no_string), view -> AppLogging.log(16, 1, "Pressed No"));
+        warning.setNegativeButton(getResources().getString(R.string.no_string), view -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed No"));
         warning.create();
 
         // Returned while the dialog is showing. Leaving happens only after "Yes".

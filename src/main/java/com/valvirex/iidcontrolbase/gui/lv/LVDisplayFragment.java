@@ -169,10 +169,10 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener {
                 @Override
                 public void onClick(View v) {
                     if (CarDataModel.getSharedInstance().isLoggingForSave()) {
-                        AppLogging.log(16, 1, "Pressed Stop recording");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Stop recording");
                         stopRecording();
                     } else {
-                        AppLogging.log(16, 1, "Pressed Record");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Record");
                         startRecording();
                     }
                 }
@@ -182,7 +182,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener {
             triggerButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogging.log(16, 1, "Pressed Trigger");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Trigger");
                     final TriggerValidationView validationView = new TriggerValidationView(getBaseActivity());
                     final CustomDialog dialog = new CustomDialog(getBaseActivity(), validationView, DialogButtons.YES_NO);
                     validationView.setDialogRef(dialog);
@@ -222,7 +222,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener {
         axisButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Axis");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Axis");
                 graphView.toggleAxisDisplay();
             }
         });
@@ -231,7 +231,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener {
         rangeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Range");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Range");
                 graphView.toggleRange();
                 graphView.updateView();
             }
@@ -241,7 +241,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener {
         fullViewButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Full view");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Full view");
                 graphView.makeTimeRangeFullView();
                 graphView.goToEnd();
             }
@@ -251,7 +251,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener {
         fourValuesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Four values");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Four values");
                 setShowingFourValues(!showingFourValues);
             }
         });
@@ -261,7 +261,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener {
             exportButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogging.log(16, 1, "Pressed Export");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Export");
                     exportGraph();
                 }
             });
@@ -293,7 +293,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener {
         showSideBarButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Side bar");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Side bar");
                 toggleSideBar();
             }
         });
@@ -608,7 +608,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener {
     private File writePdf(ArrayList<ValueData> values, int shownCount, double maxTime) {
         LogGraphView logGraph = new LogGraphView(getBaseActivity(), !GlobalFunctions.userWantsVINHidden(), values);
         logGraph.setProgressHandler(new Handler(Looper.getMainLooper(), msg -> {
-            AppLogging.log(16, 2, String.format(Locale.CANADA, "PDF progress %.0f", GapProtocolModel.progress()));
+            AppLogging.log(AppLogging.LOG_GUI, 2, String.format(Locale.CANADA, "PDF progress %.0f", GapProtocolModel.progress()));
             return true;
         }));
         // The log list's selected log is drawn unless the log came from the event viewer or no
@@ -642,7 +642,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener {
         try (FileOutputStream out = new FileOutputStream(pdf)) {
             document.writeTo(out);
         } catch (IOException e) {
-            AppLogging.log(16, 1, "PDF not written: " + e.getMessage());
+            AppLogging.log(AppLogging.LOG_GUI, 1, "PDF not written: " + e.getMessage());
             pdf = null;
         } finally {
             document.close();

@@ -216,7 +216,7 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
             if (LVEcuSelectionFragment.this.adapter.elements.get(position) != null) {
               // The tapped ECU becomes the model's selected ECU before the next screen opens.
               CarDataModel.getSharedInstance().setSelectedEcu(LVEcuSelectionFragment.this.adapter.elements.get(position));
-              AppLogging.log(16, 1, "Pressed " + CarDataModel.getSharedInstance().getSelectedEcu().getEcuName());
+              AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + CarDataModel.getSharedInstance().getSelectedEcu().getEcuName());
             } 
             EcuData ecuData = (EcuData)LVEcuSelectionFragment.this.adapter.getItem(position);
             int selectedCount = LVEcuSelectionFragment.this.numberOfSelectedLVForEcu(ecuData);
@@ -382,21 +382,21 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
       viewButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-              AppLogging.log(16, 1, "Pressed View");
+              AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed View");
               LVEcuSelectionFragment.this.viewValues();
             }
           });
       resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-              AppLogging.log(16, 1, "Pressed Reset All");
+              AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Reset All");
               LVEcuSelectionFragment.this.resetSelection();
             }
           });
       triggerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-              AppLogging.log(16, 1, "Pressed Trigger");
+              AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Trigger");
               LVEcuSelectionFragment.this.searchView.requestLayout();
               LVEcuSelectionFragment.this.getBaseActivity().switchFragment(new LVTriggerSelectionFragment(), BaseDestination.RIGHT, BaseDirection.FORWARD);
             }

@@ -721,11 +721,11 @@ public class LVEventViewController extends BaseFragment implements WebDataListen
             public void onClick(View v) {
 
 
-                AppLogging.log(16, 1, "Pressed Delete");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Delete");
 
                 CustomDialog dialog = new CustomDialog(getBaseActivity(), getResources().getString(R.string.delete_event_title), getResources().getString(R.string.delete_event_message), null, DialogButtons.YES_NO);
                 dialog.setPositiveButton(getResources().getString(R.string.yes_string), view -> {
-                    AppLogging.log(16, 1, "Pressed Yes");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Yes");
                     // Unfiltered: the event at selectedIndex is removed and the file is rewritten
                     // from the full list.
                     if (filteredElements == null) {
@@ -757,7 +757,7 @@ public class LVEventViewController extends BaseFragment implements WebDataListen
                     }
                     table.update();
                 });
-                dialog.setNegativeButton(getResources().getString(R.string.no_string), view -> AppLogging.log(16, 1, "Pressed No"));
+                dialog.setNegativeButton(getResources().getString(R.string.no_string), view -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed No"));
                 dialog.create();
             }
         });
@@ -867,7 +867,7 @@ public class LVEventViewController extends BaseFragment implements WebDataListen
                 if (currentLog != null) {
                     CarDataModel.getSharedInstance().loadLog(currentLog);
 
-                    AppLogging.log(16, 1, "Pressed log " + logName);
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed log " + logName);
                     table.update();
 
                     CarDataModel.getSharedInstance().setCurrentLVViewMode(1);

@@ -107,12 +107,12 @@ public class LVFavoriteEcuSelectionFragment extends BaseFragment implements CarD
                 // changes which action each row runs.
                 if (position == 1)
                 {
-                    AppLogging.log(16, 1, "Pressed Tested");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Tested");
                     selectTested();
                 }
                 else if (position == 2)
                 {
-                    AppLogging.log(16, 1, "Pressed Untested");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Untested");
                     selectUntested();
                 }
             }

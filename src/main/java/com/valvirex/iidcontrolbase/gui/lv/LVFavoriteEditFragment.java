@@ -119,7 +119,7 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 			public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 				boolean out = true;
 				ValueData vd = (ValueData) adapter.getChild(groupPosition, childPosition);
-				AppLogging.log(16, 1, "Pressed " + vd.getName());
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + vd.getName());
 				EcuData parent2 = vd.getParentECU();
 				int flatPos = table.getFlatListPosition(ExpandableListView.getPackedPositionForChild(
 						groupPosition, childPosition
@@ -142,14 +142,14 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 						// Selecting a value with type bit 2 set is refused with a dialog when
 						// isFourValueSelectedTwice() holds. Deselection never hits this check.
 						if (!vd.isSelected() && (vd.getValueType() & 2) > 0 && CarDataModel.getSharedInstance().isFourValueSelectedTwice()) {
-							AppLogging.log(16, 1, "Warning too many 4-values");
+							AppLogging.log(AppLogging.LOG_GUI, 1, "Warning too many 4-values");
 							CustomDialog customDialog = new CustomDialog(getBaseActivity(),
 									getResources().getString(R.string.live_value_invalid_title),
 									getResources().getString(R.string.live_value_invalid_text),
 									null,
 									DialogButtons.CONTINUE
 							);
-							customDialog.setPositiveButton(getResources().getString(R.string.ok_string), v1 -> AppLogging.log(16, 1, "Pressed OK"));
+							customDialog.setPositiveButton(getResources().getString(R.string.ok_string), v1 -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK"));
 							customDialog.create();
 						} else {
                             // Logging is paused before the selection changes. The count is then
@@ -340,7 +340,7 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 	}
 
 	public void doneModifyButtonClick() {
-		AppLogging.log(16, 1, !inEditMode ? "Pressed Modify" : "Pressed Done");
+		AppLogging.log(AppLogging.LOG_GUI, 1, !inEditMode ? "Pressed Modify" : "Pressed Done");
 		inEditMode = !inEditMode;
 		// Order matters. The backup must be taken before resetSelection() empties the live
 		// selection, or the backup would be empty.
@@ -376,7 +376,7 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
     }
 
 	public void deleteButtonClick() {
-		AppLogging.log(16, 1, "Remove dialog");
+		AppLogging.log(AppLogging.LOG_GUI, 1, "Remove dialog");
 		CustomDialog customDialog = new CustomDialog(getBaseActivity(),
 				getResources().getString(R.string.remove_string),
 				getResources().getString(R.string.remove_values_message),
@@ -384,7 +384,7 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 				DialogButtons.YES_NO_REVERSED
 		);
 		customDialog.setNegativeButton(getResources().getString(R.string.remove_string), v -> {
-			AppLogging.log(16, 1, "Pressed Remove");
+			AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Remove");
 			// The favorite and the backup are changed inside this loop, but the list being
 			// iterated is not. It is cleared only after the loop.
 			for (ValueData vd : CarDataModel.getSharedInstance().getSelectedLiveValues()) {
@@ -401,22 +401,22 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 			setTabItems();
 		});
 
-		customDialog.setPositiveButton(getResources().getString(R.string.cancel_string), v -> AppLogging.log(16, 1, "Pressed Cancel"));
+		customDialog.setPositiveButton(getResources().getString(R.string.cancel_string), v -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Cancel"));
 		customDialog.create();
 
 	}
 
 	public void deleteListButtonClick() {
-		AppLogging.log(16, 1, "Warning delete list");
+		AppLogging.log(AppLogging.LOG_GUI, 1, "Warning delete list");
 		CustomDialog customDialog = new CustomDialog(getBaseActivity(),
 				getResources().getString(R.string.delete_list),
 				getResources().getString(R.string.delete_list_message),
 				null,
 				DialogButtons.YES_NO_REVERSED
 		);
-		customDialog.setPositiveButton(getResources().getString(R.string.cancel_string), v -> AppLogging.log(16, 1, "Pressed Cancel"));
+		customDialog.setPositiveButton(getResources().getString(R.string.cancel_string), v -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Cancel"));
 		customDialog.setNegativeButton(getResources().getString(R.string.delete_list), v -> {
-			AppLogging.log(16, 1, "Pressed Delete List");
+			AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Delete List");
 			deleteList(CarDataModel.getSharedInstance().getSelectedFavorite());
         });
 		customDialog.create();
@@ -550,7 +550,7 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 		}
 		if(CarDataModel.getSharedInstance().getSelectedLiveValues().size() + totalValues > 8
 				|| (totalValues == 1 && CarDataModel.getSharedInstance().isFourValueSelected())) {
-			AppLogging.log(16, 1, "Warning too many values on load");
+			AppLogging.log(AppLogging.LOG_GUI, 1, "Warning too many values on load");
 			CustomDialog customDialog = new CustomDialog(getBaseActivity(),
 					getResources().getString(R.string.error_string),
 					getResources().getString(R.string.lv_favorite_invalid_selection),
@@ -558,14 +558,14 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 					DialogButtons.YES_NO
 			);
 			customDialog.setPositiveButton(getResources().getString(R.string.lv_load_favorite_option), v -> {
-				AppLogging.log(16, 1, "Pressed Select Favorite Only");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Select Favorite Only");
 				// After resetSelection() the selected count is 0, so the recursive load only
 				// counts the favorite's own saved-as-1 values.
 				resetSelection();
 				loadButton();
 				setTabItems();
 			});
-			customDialog.setNegativeButton(getResources().getString(R.string.cancel_string), v -> AppLogging.log(16, 1, "Pressed Cancel"));
+			customDialog.setNegativeButton(getResources().getString(R.string.cancel_string), v -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Cancel"));
 			customDialog.create();
 			return;
 		}
@@ -709,14 +709,14 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 	}
 
 	private void infoButtonClick() {
-		AppLogging.log(16, 1, "Pressed Help");
+		AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Help");
 		CustomDialog customDialog = new CustomDialog(getBaseActivity(),
 				getResources().getString(R.string.device_connection_help_title),
 				getResources().getString(R.string.lv_favorite_help),
 				null,
 				DialogButtons.CONTINUE
 		);
-		customDialog.setPositiveButton(getResources().getString(R.string.ok_string), v -> AppLogging.log(16, 1, "Pressed OK"));
+		customDialog.setPositiveButton(getResources().getString(R.string.ok_string), v -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK"));
 		customDialog.create();
 
 	}
@@ -737,13 +737,13 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 		et.setText(name);
 		et.setSelection(0, name.length());
 
-		AppLogging.log(16, 1, "Rename dialog");
+		AppLogging.log(AppLogging.LOG_GUI, 1, "Rename dialog");
 		CustomDialog customDialog = new CustomDialog(getBaseActivity(),
 				getResources().getString(R.string.rename),
 				getResources().getString(R.string.name_value_message),
 				et, DialogButtons.YES_NO);
 		customDialog.setPositiveButton(getResources().getString(R.string.ok_string), v -> {
-            AppLogging.log(16, 1, "OK");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "OK");
             String newFavoriteName = et.getText().toString();
             // An empty name clears the custom name, and the row falls back to the value's own
             // name.
@@ -755,7 +755,7 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
             CarDataModel.getSharedInstance().saveFavoriteFile();
 			generateFavoriteList();
 		});
-		customDialog.setNegativeButton(getResources().getString(R.string.cancel_string), v -> AppLogging.log(16, 1, "Pressed Cancel"));
+		customDialog.setNegativeButton(getResources().getString(R.string.cancel_string), v -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Cancel"));
 		customDialog.create();
 	}
 
@@ -766,13 +766,13 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 				EditTextStyle.Dialog
 		);
 		et.setText(CarDataModel.getSharedInstance().getSelectedFavorite().getName());
-		AppLogging.log(16, 1, "Rename List dialog");
+		AppLogging.log(AppLogging.LOG_GUI, 1, "Rename List dialog");
 		CustomDialog customDialog = new CustomDialog(getBaseActivity(),
 				getResources().getString(R.string.name_favorite_list_title),
 				getResources().getString(R.string.name_favorite_list_description),
 				et, DialogButtons.YES_NO);
 		customDialog.setPositiveButton(getResources().getString(R.string.ok_string), v -> {
-            AppLogging.log(16, 1, "OK");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "OK");
             String newFavoriteName = et.getText().toString();
             // An empty list name is ignored and the old name stays.
             if (!newFavoriteName.equalsIgnoreCase("")) {
@@ -781,7 +781,7 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 				setViewName(newFavoriteName);
 			}
 		});
-		customDialog.setNegativeButton(getResources().getString(R.string.cancel_string), v -> AppLogging.log(16, 1, "Pressed Cancel"));
+		customDialog.setNegativeButton(getResources().getString(R.string.cancel_string), v -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Cancel"));
 		customDialog.create();
 	}
 
@@ -835,7 +835,7 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 		loadButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppLogging.log(16, 1, "Pressed Load");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Load");
 				loadButton();
 				setTabItems();
 			}
@@ -843,7 +843,7 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppLogging.log(16, 1, "Pressed Save");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Save");
 				saveButton();
 				setTabItems();
 			}
@@ -857,7 +857,7 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 		addButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppLogging.log(16, 1, "Pressed Add");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Add");
 				addLV();
 			}
 		});
@@ -876,7 +876,7 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 		viewButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppLogging.log(16, 1, "Pressed View");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed View");
 				viewValues();
 			}
 		});
@@ -889,7 +889,7 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 		triggerButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppLogging.log(16, 1, "Pressed Trigger");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Trigger");
 
 				if(CarDataModel.getSharedInstance().getSelectedLiveValues().size() > 0) {
 					LVTriggerSelectionFragment fragment = new LVTriggerSelectionFragment();

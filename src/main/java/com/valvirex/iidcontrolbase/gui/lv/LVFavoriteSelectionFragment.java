@@ -99,13 +99,13 @@ public class LVFavoriteSelectionFragment extends BaseFragment implements CarData
 
                 if (position == 0 && hasRegular) {
 
-                    AppLogging.log(16, 1, "Pressed Tested");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Tested");
                     selectTested();
 
                 } else if ((position == 0 && !hasRegular && hasFull) ||
                         (position == 1 && hasRegular && hasFull)) {
 
-                    AppLogging.log(16, 1, "Pressed Untested");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Untested");
                     selectUntested();
 
                 } else {
@@ -118,7 +118,7 @@ public class LVFavoriteSelectionFragment extends BaseFragment implements CarData
 
                         CarDataModel.getSharedInstance().setSelectedFavorite(CarDataModel.getSharedInstance().getCurrentFavoriteFile().getLvFavorites().get(position - offset));
 
-                        AppLogging.log(16, 1, "Pressed " + CarDataModel.getSharedInstance().getSelectedFavorite().getName());
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + CarDataModel.getSharedInstance().getSelectedFavorite().getName());
                     }
 
                     getBaseActivity().switchFragment(new LVFavoriteEditFragment(), BaseDestination.RIGHT, BaseDirection.FORWARD);
@@ -311,19 +311,19 @@ public class LVFavoriteSelectionFragment extends BaseFragment implements CarData
         // more than one.
         if (CarDataModel.getSharedInstance().getLvPermaValues().size() < 2) {
 
-            AppLogging.log(16, 1, "Warning outdated firmware");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Warning outdated firmware");
 
             CustomDialog dialog = new CustomDialog(getBaseActivity(),
                     getResources().getString(R.string.device_connection_bad_firmware_title),
                     getResources().getString(R.string.favorite_unavailable_title),
                     null,
                     DialogButtons.CONTINUE);
-            dialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> AppLogging.log(16, 1, "OK"));
+            dialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> AppLogging.log(AppLogging.LOG_GUI, 1, "OK"));
             dialog.create();
 
         } else {
 
-            AppLogging.log(16, 1, "New favorite list");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "New favorite list");
 
             ArrayList<FavoriteData> existing = CarDataModel.getSharedInstance().getCurrentFavoriteFile().getLvFavorites();
             ArrayList<String> existingNames = new ArrayList<>();
@@ -351,7 +351,7 @@ public class LVFavoriteSelectionFragment extends BaseFragment implements CarData
 
                 String name = finalOriginalFavoriteName;
 
-                AppLogging.log(16, 1, "Pressed OK");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
 
                 // An empty field keeps the generated default. A typed name that already exists
                 // gets " v.2", " v.3" and so on, so "Engine" becomes "Engine v.2". Names are
@@ -367,7 +367,7 @@ public class LVFavoriteSelectionFragment extends BaseFragment implements CarData
                     }
                 }
 
-                AppLogging.log(16, 1, "Pressed ok; list named " + name);
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed ok; list named " + name);
 
                 FavoriteData newFavorite = new FavoriteData();
                 newFavorite.setName(name);
@@ -383,7 +383,7 @@ public class LVFavoriteSelectionFragment extends BaseFragment implements CarData
                 notifyCar(CarEvent.LV_FAVORITE_ADDED);
                 getBaseActivity().switchFragment(new LVFavoriteEditFragment(), BaseDestination.RIGHT, BaseDirection.FORWARD);
             });
-            dialog.setNegativeButton(getResources().getString(R.string.cancel_string), view -> AppLogging.log(16, 1, "Pressed Cancel"));
+            dialog.setNegativeButton(getResources().getString(R.string.cancel_string), view -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Cancel"));
             dialog.create();
         }
     }
@@ -425,7 +425,7 @@ public class LVFavoriteSelectionFragment extends BaseFragment implements CarData
             @Override
             public void onClick(View v) {
 
-                AppLogging.log(16, 1, "Pressed View");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed View");
                 viewValues();
             }
         });
@@ -435,7 +435,7 @@ public class LVFavoriteSelectionFragment extends BaseFragment implements CarData
             @Override
             public void onClick(View v) {
 
-                AppLogging.log(16, 1, "Pressed New Favorite List");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed New Favorite List");
                 newFavorite();
             }
         });
@@ -445,7 +445,7 @@ public class LVFavoriteSelectionFragment extends BaseFragment implements CarData
             @Override
             public void onClick(View v) {
 
-                AppLogging.log(16, 1, "Pressed Trigger");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Trigger");
                 // The selection can empty between drawing the toolbar and the tap, so it is
                 // checked again.
                 if (CarDataModel.getSharedInstance().getSelectedLiveValues().size() > 0)

@@ -117,7 +117,7 @@ public class LVFragment extends BaseFragment implements CarDataListener {
                 if (i == 0) {
                     GlobalFunctions.executeWhenFalse(getBaseActivity(), ((LVFragment) getThis())::goSelectValues, SQLDataModel::isLVBlocking);
                 } else if (i == 1 && currentlyUsedDevice != null && currentlyUsedDevice.hasActivedFeature(1)) {
-                    AppLogging.log(16, 1, "Pressed View Log");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed View Log");
                     if (getBaseActivity().getModel() != BaseModel.PHONE) {
                         getBaseActivity().switchFragment(new BaseFragment(), BaseDestination.BOTTOM, BaseDirection.FORWARD);
                     }
@@ -139,7 +139,7 @@ public class LVFragment extends BaseFragment implements CarDataListener {
                         getBaseActivity().switchFragment(lVINSM, BaseDestination.LEFT_FULL, BaseDirection.FORWARD);
                     }
                 } else if (i == 2 && currentlyUsedDevice != null && currentlyUsedDevice.hasActivedFeature(1) && events.size() > 0) {
-                    AppLogging.log(16, 1, "");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "");
                     if (getBaseActivity().getModel() != BaseModel.PHONE) {
                         getBaseActivity().switchFragment(new BaseFragment(), BaseDestination.BOTTOM, BaseDirection.FORWARD);
                     }
@@ -148,7 +148,7 @@ public class LVFragment extends BaseFragment implements CarDataListener {
                     lvevc.setCaller(getThis());
                     getBaseActivity().switchFragment(lvevc, BaseDestination.LEFT_FULL, BaseDirection.FORWARD);
                 } else {
-                    AppLogging.log(16, 1, "Pressed Conversions");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Conversions");
                     LVUnitConversionFragment uc = new LVUnitConversionFragment();
                     uc.setUnitConvParentFragment(1);
                     getBaseActivity().switchFragment(uc, BaseDestination.LEFT, BaseDirection.FORWARD);
@@ -277,7 +277,7 @@ public class LVFragment extends BaseFragment implements CarDataListener {
     }
 
     private void goSelectValues() {
-        AppLogging.log(16, 1, "Pressed Select LV");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Select LV");
 
         // On non-phone models the display opens in the bottom pane, and isQuitting is cleared so
         // pausing does not reset tool mode.

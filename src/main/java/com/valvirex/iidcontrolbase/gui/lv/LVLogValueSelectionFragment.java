@@ -79,7 +79,7 @@ public class LVLogValueSelectionFragment extends BaseFragment implements GapProt
 
                 ValueData val = (ValueData) adapter.getItem(position);
 
-                AppLogging.log(16, 1, "Pressed " + val.getName());
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + val.getName());
 
                 // Counts every selected live value shown in the log, including ones filtered out
                 // of this list for lack of access.

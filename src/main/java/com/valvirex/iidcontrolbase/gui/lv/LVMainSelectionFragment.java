@@ -80,10 +80,10 @@ public class LVMainSelectionFragment extends BaseFragment implements CarDataList
                 boolean hasTestedList = CarDataModel.getSharedInstance().hasRegularLV();
 
                 if (position == 0 && hasTestedList) {
-                    AppLogging.log(16, 1, "Pressed Tested");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Tested");
                     selectTested();
                 } else if ((position == 0 && !hasTestedList && hasFullList) || (position == 1 && hasTestedList && hasFullList)) {
-                    AppLogging.log(16, 1, "Pressed Untested");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Untested");
                     selectUntested();
                 }
             }

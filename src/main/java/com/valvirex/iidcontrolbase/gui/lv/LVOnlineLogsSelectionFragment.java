@@ -358,7 +358,7 @@ public class LVOnlineLogsSelectionFragment extends BaseFragment implements WebDa
      */
     private void viewLog()
     {
-        AppLogging.log(16,1,"Pressed View");
+        AppLogging.log(AppLogging.LOG_GUI,1,"Pressed View");
         // On tablets the display fragment is shown at once while the log loads in the background.
         if(getBaseActivity().getModel() == BaseModel.TABLET){
             LVDisplayFragment fragment = new LVDisplayFragment();
@@ -421,7 +421,7 @@ public class LVOnlineLogsSelectionFragment extends BaseFragment implements WebDa
     }
 
     private void renameLog() {
-        AppLogging.log(16,1,"Pressed Rename");
+        AppLogging.log(AppLogging.LOG_GUI,1,"Pressed Rename");
         final EditText logFileName_et = GlobalFunctions.createEditText(getBaseActivity(), getResources().getString(R.string.log_name_hint),EditTextStyle.Dialog);
         logFileName_et.hasFocus();
         logFileName_et.setMaxLines(1);
@@ -429,7 +429,7 @@ public class LVOnlineLogsSelectionFragment extends BaseFragment implements WebDa
         CustomDialog newLogWindow = new CustomDialog(getBaseActivity(), getResources().getString(R.string.name_log_title), getResources().getString(R.string.new_log_name_description),logFileName_et,DialogButtons.YES_NO);
         newLogWindow.setPositiveButton(getResources().getString(R.string.ok_string), new View.OnClickListener() {
             public void onClick(View v) {
-                AppLogging.log(16,1,"Pressed OK");
+                AppLogging.log(AppLogging.LOG_GUI,1,"Pressed OK");
                 String fileName = logFileName_et.getText().toString();
                 // Only a non-empty name is sent. The displayed name changes when the server reply
                 // is handled in notifyWeb.
@@ -440,7 +440,7 @@ public class LVOnlineLogsSelectionFragment extends BaseFragment implements WebDa
         });
         newLogWindow.setNegativeButton(getResources().getString(R.string.cancel_string), new View.OnClickListener() {
             public void onClick(View v) {
-                AppLogging.log(16,1,"Pressed Cancel");
+                AppLogging.log(AppLogging.LOG_GUI,1,"Pressed Cancel");
             }
         });
 

@@ -89,7 +89,7 @@ public class LVOnlineLogsUsersFragment extends BaseFragment implements WebDataLi
             nextScreen.setCaller(getThis());
             nextScreen.setReturnDestination(BaseDestination.LEFT);
 
-            AppLogging.log(16, 1, "HO NO");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "HO NO");
             getBaseActivity().switchFragment(nextScreen, BaseDestination.LEFT, BaseDirection.REPLACE);
         }
     };
@@ -238,14 +238,14 @@ public class LVOnlineLogsUsersFragment extends BaseFragment implements WebDataLi
         if (requestData.getCommand() == WebEvent.WEB_ONLINE_CHECK) {
             if (requestData.getResponseResult() == WebReply.WEB_REPLY_NO_INTERNET) {
                 //we don't have internet, and we can't log in
-                AppLogging.log(16, 1, "No internet warning");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "No internet warning");
                 // The dialog cannot be dismissed by touch or back. OK is the only exit, and it
                 // returns to the caller.
                 final CustomDialog dialog = new CustomDialog(getActivity(), "", getResources().getString(R.string.no_internet_or_website_warning), null, DialogButtons.CONTINUE);
                 String str = getResources().getString(R.string.ok_string);
                 dialog.setPositiveButton(str, view -> {
 
-                    AppLogging.log(16, 1, "Pressed Continue");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Continue");
                     getBaseActivity().switchFragment(getCaller(), BaseDestination.LEFT, BaseDirection.BACK);
                 });
 

@@ -352,7 +352,7 @@ public class LVOnlineSublogsFragment extends BaseFragment implements WebDataList
 	 * createLoadingView), since its post runs the final steps on the UI thread.
 	 */
 	private void viewLog() {
-		AppLogging.log(16, 1, "Pressed View");
+		AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed View");
 		if (getBaseActivity().getModel() == BaseModel.TABLET) {
 			// On tablets the display fragment is shown before the load starts. Other models switch
 			// only after loading has finished.
@@ -408,21 +408,21 @@ public class LVOnlineSublogsFragment extends BaseFragment implements WebDataList
 	}
 	
 	private void renameLog() {
-		AppLogging.log(16, 1, "Pressed Rename");
+		AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Rename");
 		EditText tInput = GlobalFunctions.createEditText(getBaseActivity(), getResources().getString(R.string.log_name_hint), EditTextStyle.Dialog);
 		tInput.hasFocus();
 		tInput.setMaxLines(1);
 		tInput.setInputType(InputType.TYPE_CLASS_TEXT);
 		CustomDialog dialog = new CustomDialog(getBaseActivity(), getResources().getString(R.string.name_log_title), getResources().getString(R.string.new_log_name_description), tInput, DialogButtons.YES_NO);
 		dialog.setPositiveButton(getResources().getString(R.string.ok_string), v -> {
-			AppLogging.log(16, 1, "Pressed OK");
+			AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
 			String input = tInput.getText().toString();
 			// Empty input sends no request, but whitespace-only input is still sent.
 			if (!input.equalsIgnoreCase("")) {
 				requestSubLogUpdateForLog(currentSublog, input);
 			}
 		});
-		dialog.setNegativeButton(getResources().getString(R.string.cancel_string), v -> AppLogging.log(16, 1, "Pressed Cancel"));
+		dialog.setNegativeButton(getResources().getString(R.string.cancel_string), v -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Cancel"));
 		dialog.create();
 	}
 	

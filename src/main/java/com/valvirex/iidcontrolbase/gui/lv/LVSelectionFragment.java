@@ -128,7 +128,7 @@ public class LVSelectionFragment extends BaseFragment implements GapProtocolList
                 value.setSummerizedData(value.getFullData());
             }
 
-            AppLogging.log(16, 1, "Pressed " + value.getName());
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + value.getName());
 
             // In favorites mode the 8-value limit does not apply. The value's own selected flag is
             // flipped and the favorite file is saved on every click.
@@ -177,10 +177,10 @@ public class LVSelectionFragment extends BaseFragment implements GapProtocolList
                 }
                 else if ((value.getValueType() & 2) > 0 && CarDataModel.getSharedInstance().isFourValueSelectedTwice())
                 {
-                    AppLogging.log(16, 1, "Warning invalid selection");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Warning invalid selection");
                     // show dialog for wrong selection
                     CustomDialog dialog = new CustomDialog(getBaseActivity(), getResources().getString(R.string.live_value_invalid_title), getResources().getString(R.string.live_value_invalid_text), null, DialogButtons.CONTINUE);
-                    dialog.setPositiveButton(getResources().getString(R.string.ok_string), v12 -> AppLogging.log(16, 1, "Pressed OK"));
+                    dialog.setPositiveButton(getResources().getString(R.string.ok_string), v12 -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK"));
 
                     dialog.create();
 
@@ -537,7 +537,7 @@ public class LVSelectionFragment extends BaseFragment implements GapProtocolList
                 @Override
                 public void onClick(View view)
                 {
-                    AppLogging.log(16, 1, "Pressed View");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed View");
 
                     viewValues();
                 }
@@ -548,7 +548,7 @@ public class LVSelectionFragment extends BaseFragment implements GapProtocolList
                 @Override
                 public void onClick(View view)
                 {
-                    AppLogging.log(16, 1, "Pressed Reset");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Reset");
 
                     resetSelection();
                 }
@@ -559,7 +559,7 @@ public class LVSelectionFragment extends BaseFragment implements GapProtocolList
                 @Override
                 public void onClick(View view)
                 {
-                    AppLogging.log(16, 1, "Pressed Trigger");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Trigger");
                     //we need at least 1 element for trigger support
                     if (CarDataModel.getSharedInstance().getSelectedLiveValues().size() > 0)
                     {
@@ -619,7 +619,7 @@ public class LVSelectionFragment extends BaseFragment implements GapProtocolList
                     @Override
                     public void onClick(View view)
                     {
-                        AppLogging.log(16, 1, "Pressed Overrides");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Overrides");
 
                         viewSliders();
                     }

@@ -241,7 +241,7 @@ public class LVTriggerSelectionFragment extends BaseFragment implements GapProto
 						selectedIndex = wheel.getCurrentItem();
 						wheelAdapter.setSelectedChangeValue(wheel.getCurrentItem());
 						wheelAdapter.setSelectedValue(wheelAdapter.getElementAt(wheel.getCurrentItem()));
-						AppLogging.log(16, 1, "Pressed " + wheelAdapter.getSelectedValue().getName());
+						AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + wheelAdapter.getSelectedValue().getName());
 						setValueChanged();
 						// Each finished scroll saves the trigger file at once, not only when
 						// Select is pressed.
@@ -251,14 +251,14 @@ public class LVTriggerSelectionFragment extends BaseFragment implements GapProto
 				});
 				// Saves the current triggers before the picker opens.
 				applyTriggerChange();
-				AppLogging.log(16, 1, "Dialog select LV");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Dialog select LV");
 
 				GlobalFunctions.createEditText(getBaseActivity(), "", EditTextStyle.Dialog).setInputType(InputType.TYPE_CLASS_TEXT);
 				CustomDialog dialog = new CustomDialog(getBaseActivity(), getResources().getString(R.string.value), "", null, wheelView, DialogButtons.CONTINUE);
 				// Select updates the selection and key but does not save; saving happens on scroll
 				// finish, on a mode change, or in onPause.
 				dialog.setPositiveButton(getResources().getString(R.string.select_string), view -> {
-					AppLogging.log(16, 1, "Pressed Select");
+					AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Select");
 					selectedIndex = wheelView.getCurrentItem();
 					wheelAdapter.setSelectedChangeValue(wheelView.getCurrentItem());
 					wheelAdapter.setSelectedValue(wheelAdapter.getElementAt(wheelView.getCurrentItem()));
@@ -280,11 +280,11 @@ public class LVTriggerSelectionFragment extends BaseFragment implements GapProto
 				// the list is both changed and invalidated to rebuild its rows.
 				if (viewMode == TriggerConstant.START_STOP) {
 					startStopButton.setText(getResources().getString(R.string.event_string));
-					AppLogging.log(16, 1, "Pressed Event");
+					AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Event");
 					viewMode = TriggerConstant.EVENT;
 				} else {
 					startStopButton.setText(getResources().getString(R.string.start_slash_stop_string));
-					AppLogging.log(16, 1, "Pressed Start/Stop");
+					AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Start/Stop");
 					viewMode = TriggerConstant.START_STOP;
 				}
 				adapter.notifyDataSetChanged();
@@ -308,7 +308,7 @@ public class LVTriggerSelectionFragment extends BaseFragment implements GapProto
 
 			@Override
 			public void onClick(View arg0) {
-				AppLogging.log(16, 1, "Pressed View");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed View");
 				// On non-phone layouts the display shows in the bottom pane of this screen. On
 				// phones it is pushed as its own fragment with this one as caller.
 				if (getBaseActivity().getModel() != BaseModel.PHONE) {
@@ -328,7 +328,7 @@ public class LVTriggerSelectionFragment extends BaseFragment implements GapProto
 
 			@Override
 			public void onClick(View v) {
-				AppLogging.log(16, 1, "Pressed Clear All");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Clear All");
 				// After clearing, setValueChanged sees no selection, hides the Clear button and
 				// leaves the key at "NULL".
 				clearAllTrigger();
@@ -341,7 +341,7 @@ public class LVTriggerSelectionFragment extends BaseFragment implements GapProto
 
 			@Override
 			public void onClick(View v) {
-				AppLogging.log(16, 1, "Pressed Clear");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Clear");
 				// Clearing needs a selection, since clearSelectedTrigger removes keys built from
 				// the selected value's name.
 				if (wheelAdapter.getSelectedValue() == null)
@@ -469,7 +469,7 @@ public class LVTriggerSelectionFragment extends BaseFragment implements GapProto
 	protected void fragmentInfo() {
 		super.fragmentInfo();
 
-		AppLogging.log(16, 1, "Pressed Help");
+		AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Help");
 
 		CheckedTextView infoTitle = GlobalFunctions.createLabel(getBaseActivity(), getResources().getString(R.string.trigger_help_title), LabelStyle.STANDARD);
 		String infoMessage = getBaseActivity().getModel() == BaseModel.PHONE ? getResources().getString(R.string.trigger_info_message) : getResources().getString(R.string.trigger_info_message_phablet);
@@ -543,7 +543,7 @@ public class LVTriggerSelectionFragment extends BaseFragment implements GapProto
 		line.addView(lineEqual);
 		line.addView(lineNotEqual);
 		CustomDialog dialog = new CustomDialog(getBaseActivity(), line, DialogButtons.CONTINUE);
-		dialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> AppLogging.log(16, 1, "Pressed OK"));
+		dialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK"));
 		dialog.create();
 	}
 

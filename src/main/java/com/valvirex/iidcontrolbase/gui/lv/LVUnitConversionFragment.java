@@ -69,7 +69,7 @@ public class LVUnitConversionFragment extends BaseFragment implements CarDataLis
 				// log text and for the list fragment.
 				String pos = (String) adapter.getItem(position);
 				
-				AppLogging.log(16, 1, "Pressed " + CarDataModel.getSharedInstance().getConversionTypes().get(pos).getDescription());
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + CarDataModel.getSharedInstance().getConversionTypes().get(pos).getDescription());
 				
 				LVUnitConversionListFragment frag = new LVUnitConversionListFragment();
 				frag.setUnitType(pos);

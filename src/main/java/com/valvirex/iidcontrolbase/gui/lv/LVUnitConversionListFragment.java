@@ -92,7 +92,7 @@ public class LVUnitConversionListFragment extends BaseFragment {
                 // model.
                 CarDataModel.getSharedInstance().getConversionTypes().put(item.getBaseUnit(), item);
                 CarDataModel.getSharedInstance().getConversionPreferences().put(item.getBaseUnit(), item.getConvertedUnit());
-                AppLogging.log(16, 1, "Pressed " + item.getConvertedUnit());
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + item.getConvertedUnit());
                 GlobalFunctions.saveFileAsStringDictionary(GlobalFunctions.getFile("conversion.txt"), CarDataModel.getSharedInstance().getConversionPreferences());
 
                 CarDataModel.getSharedInstance().notifyListeners(CarEvent.LV_UNIT_CHANGED);

@@ -563,16 +563,16 @@ public class ManageGroupsFragment extends BaseFragment implements WebDataListene
 	 * Leaves a group
 	 */
 	private void leaveGroup() {
-		AppLogging.log(16, 1, "Leave group confirmation");
+		AppLogging.log(AppLogging.LOG_GUI, 1, "Leave group confirmation");
 
 		CustomDialog alert = new CustomDialog(getBaseActivity(), "",
 			getResources().getString(R.string.group_leave_text), null, DialogButtons.CONTINUE_ABORT);
 
 		// The positive button is labelled Cancel, and leaving runs on the negative button.
-		alert.setPositiveButton(getResources().getString(R.string.cancel_string), v -> AppLogging.log(16, 1, "Pressed Cancel"));
+		alert.setPositiveButton(getResources().getString(R.string.cancel_string), v -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Cancel"));
 
 		alert.setNegativeButton(getResources().getString(R.string.leave_string), v -> {
-			AppLogging.log(16, 1, "Pressed Leave");
+			AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Leave");
 
 			// run queries
 

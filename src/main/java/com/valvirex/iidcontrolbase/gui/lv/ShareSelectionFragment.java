@@ -360,7 +360,7 @@ public class ShareSelectionFragment extends BaseFragment
             fr.setCaller(getThis());
             fr.setReturnDestination(BaseDestination.LEFT);
             fr.setOnlineLog(false);
-            AppLogging.log(16, 1, "HO NO");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "HO NO");
             getBaseActivity().switchFragment(fr, BaseDestination.LEFT, BaseDirection.REPLACE);
         }
     };
@@ -637,7 +637,7 @@ public class ShareSelectionFragment extends BaseFragment
     
     private void warnNotAllowedFriend()
     {
-        AppLogging.log(16, 1, "Warning invalid selection");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Warning invalid selection");
         CustomDialog alert = new CustomDialog(this.getBaseActivity(), 
                                               this.getResources().getString(R.string.warning_string), 
                                               this.getResources().getString(R.string.sharing_friend_bad_owner),
@@ -645,7 +645,7 @@ public class ShareSelectionFragment extends BaseFragment
                                               DialogButtons.CONTINUE);
 
 
-        alert.setPositiveButton(this.getResources().getString(R.string.ok_string), view -> AppLogging.log(16, 1, "Pressed OK"));
+        alert.setPositiveButton(this.getResources().getString(R.string.ok_string), view -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK"));
 
         alert.create();
     }

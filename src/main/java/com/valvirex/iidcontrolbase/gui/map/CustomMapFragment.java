@@ -250,12 +250,12 @@ public class CustomMapFragment extends BaseFragment implements GapProtocolListen
 
             link.setSpan(new URLSpan(setLink), 0, 10, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            AppLogging.log(16, 1, "Cannot quit dashboard dialog");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Cannot quit dashboard dialog");
             CustomDialog warningDialog = new CustomDialog(getBaseActivity(),
                     getResources().getString(R.string.warning_string),
                     TextUtils.concat(message, link), null, DialogButtons.CONTINUE);
 
-            warningDialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> AppLogging.log(16, 1, "Pressed OK"));
+            warningDialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK"));
             warningDialog.create();
             CarDataModel.getSharedInstance().setSuddenDashboardFirstTime(false);
         }
@@ -414,7 +414,7 @@ public class CustomMapFragment extends BaseFragment implements GapProtocolListen
 
     private void alertMessage() {
         if (getActivity() != null) {
-            AppLogging.log(16, 1, "Asking for disconnect");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Asking for disconnect");
             CustomDialog warningDialog = new CustomDialog(getBaseActivity(),
                     getResources().getString(R.string.main_menu_disconnect_title),
                     getResources().getString(R.string.main_menu_disconnect_text),
@@ -422,12 +422,12 @@ public class CustomMapFragment extends BaseFragment implements GapProtocolListen
                     DialogButtons.YES_NO);
 
             warningDialog.setPositiveButton(getResources().getString(R.string.yes_string), view -> {
-                        AppLogging.log(16, 1, "Pressed Yes");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Yes");
                         BluetoothControlModel.getSharedInstance().disconnect();
                     }
             );
 
-            warningDialog.setNegativeButton(getResources().getString(R.string.no_string), view -> AppLogging.log(16, 1, "Pressed No"));
+            warningDialog.setNegativeButton(getResources().getString(R.string.no_string), view -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed No"));
             warningDialog.create();
         }
     }
@@ -448,7 +448,7 @@ public class CustomMapFragment extends BaseFragment implements GapProtocolListen
             @Override
             public void onClick(View v) {
 
-                 AppLogging.log(16, 1, "Pressed back to menu button from dashboard");
+                 AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed back to menu button from dashboard");
 
                  MainMenuFragment newf = new MainMenuFragment();
                  newf.setCaller(that.getPreviousFragment());
@@ -730,7 +730,7 @@ public class CustomMapFragment extends BaseFragment implements GapProtocolListen
 
                 isReady = false;
 
-                AppLogging.log(16, 1, "Pressed setting button from dashboard");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed setting button from dashboard");
                 BluetoothControlModel.getSharedInstance().setOverridingBluetooth(false);
 
                 SettingsMainFragment newFragment = new SettingsMainFragment();
@@ -771,7 +771,7 @@ public class CustomMapFragment extends BaseFragment implements GapProtocolListen
             @Override
             public void onClick(View v) {
 
-                AppLogging.log(16, 1, "Pressed disconnect from dashboard");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed disconnect from dashboard");
                 prepareDisconnect();
 
                 BluetoothControlModel.getSharedInstance().disconnect();

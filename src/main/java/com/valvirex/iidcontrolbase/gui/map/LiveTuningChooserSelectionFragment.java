@@ -78,7 +78,7 @@ public class LiveTuningChooserSelectionFragment extends BaseFragment implements 
                                     int position, long id) {
                 // The current and the default tune cannot be hidden.
                 LiveTune curTune = (LiveTune) adapter.getItem(position);
-                AppLogging.log(16, 1, "Pressed " + curTune.getTuneName());
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + curTune.getTuneName());
                 // Only tunes other than the current and default ones toggle; tapping those two
                 // still redraws the row.
                 if (curTune != adapter.tunePack.getCurrentTune() && curTune != adapter.tunePack.getDefaultTune()) {

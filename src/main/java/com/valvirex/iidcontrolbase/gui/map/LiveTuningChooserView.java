@@ -291,7 +291,7 @@ public class LiveTuningChooserView extends LinearLayout implements CarDataListen
 		saveDefaultButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppLogging.log(16, 1, "Pressed Save as Default");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Save as Default");
 				makeDefault();
 				setDefaultText();
 			}
@@ -303,7 +303,7 @@ public class LiveTuningChooserView extends LinearLayout implements CarDataListen
 		speedAdjustButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppLogging.log(16, 1, "Pressed LV Select");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed LV Select");
 				
 				LiveTuningChooserSelectionFragment newFragment = new LiveTuningChooserSelectionFragment();
 				

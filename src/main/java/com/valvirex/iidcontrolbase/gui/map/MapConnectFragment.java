@@ -311,13 +311,13 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
                 switch (state) {
                     case BluetoothAdapter.STATE_OFF:
                         if (rebootingBT) {
-                            AppLogging.log(1, 1, "Bluetooth OFF");
+                            AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "Bluetooth OFF");
                             BluetoothControlModel.getSharedInstance().toggleBluetooth();
                         }
                         break;
                     case BluetoothAdapter.STATE_ON:
                         if (rebootingBT) {
-                            AppLogging.log(1, 1, "Bluetooth ON");
+                            AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "Bluetooth ON");
                             rebootingBT = false;
                             // A 2000 ms pause after the adapter reports on, before reconnecting.
                             new Handler().postDelayed(postBTToggleRunnable, 2000);
@@ -354,7 +354,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
             }
 
             if (BluetoothControlModel.getSharedInstance().getDevices().size() > 0) {
-                AppLogging.log(1, 1, "Device");
+                AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "Device");
 
                 if (savedDevice != null && pairedToolTitleLabel != null) {
                     pairedToolTitleLabel.setText(getResources().getString(R.string.device_connection_reconnect_attempt).toUpperCase());
@@ -362,7 +362,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
                 }
 
                 if (BluetoothControlModel.getSharedInstance().getDevices().size() == 1) {
-                    AppLogging.log(1, 1, "1 device");
+                    AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "1 device");
 
                     DeviceData device = BluetoothControlModel.getSharedInstance().getDevices().get(0);
 
@@ -370,7 +370,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
                     if (device.isReady() && (device.getToolFailFlags() & 4) == 0
                             && (device.getToolStateFlags() & 0x38) == 0 && (device.getToolStateFlags() & 1) <= 0 && device.getName() != null) {
 
-                        AppLogging.log(1, 1, "Go go go");
+                        AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "Go go go");
 
                         if (savedDevice != null) {
                             pairedToolTitleLabel.setText(getResources().getString(R.string.device_connection_tool_found));
@@ -385,7 +385,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
                         return;
                     }
 
-                    AppLogging.log(1, 1, "Missing info");
+                    AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "Missing info");
                     //--Wait for all information
                     adapter.notifyDataSetChanged();
                     toolList.invalidateViews();
@@ -393,7 +393,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
                     timerHandler.postDelayed(this, 500);
                 } else {
 
-                    AppLogging.log(1, 1, "More than one device");
+                    AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "More than one device");
 
                     adapter.notifyDataSetChanged();
                     toolList.invalidateViews();
@@ -402,7 +402,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
                     timerHandler.postDelayed(this, 500);
                 }
             } else {
-                AppLogging.log(1, 1, "No device");
+                AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "No device");
 
                 if (savedDevice == null) {
                     scanButton.setText(getResources().getString(R.string.device_connection_scan));
@@ -492,12 +492,12 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
             @Override
             public void onClick(View v) {
                 if (WebDataModel.getSharedInstance().getUser().getLoggedIn()) {
-                    AppLogging.log(16, 1, "Ask for logout");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Ask for logout");
                     CustomDialog dialog = new CustomDialog(getBaseActivity(), getResources().getString(R.string.warning_string), getResources().getString(R.string.activation_logout_confirmation), null, DialogButtons.YES_NO);
                     dialog.setPositiveButton(getResources().getString(R.string.yes_string), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AppLogging.log(16, 1, "Pressed Yes");
+                            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Yes");
 
                             //--Clear local data
                             WebDataModel.getSharedInstance().logout();
@@ -518,7 +518,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
                             getBaseActivity().switchFragment(frag, BaseDestination.LEFT, BaseDirection.FORWARD);
                         }
                     });
-                    dialog.setNegativeButton(getResources().getString(R.string.no_string), view -> AppLogging.log(16, 1, "Pressed No"));
+                    dialog.setNegativeButton(getResources().getString(R.string.no_string), view -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed No"));
                     dialog.create();
 
                 } else {
@@ -785,7 +785,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
                         listener = new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                AppLogging.log(16, 1, "Pressed Go To Settings");
+                                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Go To Settings");
                                 dialogIsShowing = false;
                                 startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS).addFlags(
                                         Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY).addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY).addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS));
@@ -798,7 +798,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
                         listener = new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                AppLogging.log(16, 1, "Pressed Yes");
+                                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Yes");
                                 dialogIsShowing = false;
                                 startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS).addFlags(
                                         Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY).addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY).addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS));
@@ -821,7 +821,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
                         listener = new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                AppLogging.log(16, 1, "Pressed Yes");
+                                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Yes");
                                 // The overlay stays up until postBTToggleRunnable hides it after
                                 // the adapter reports on.
                                 overlayVisible(true);
@@ -835,7 +835,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
                     CustomDialog dialog = new CustomDialog(getBaseActivity(), getResources().getString(R.string.device_connection_crash_title), text, null, DialogButtons.YES_NO);
                     dialog.setPositiveButton(button, listener);
                     dialog.setNegativeButton(getResources().getString(R.string.no_string), view -> {
-                        AppLogging.log(16, 1, "Pressed no");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed no");
                         dialogIsShowing = false;
                     });
                     // Not cancellable, so a button must run and clear dialogIsShowing.
@@ -1170,7 +1170,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
         removePairedToolButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed remove paired tool");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed remove paired tool");
                 removePairedTool();
             }
         });
@@ -1214,14 +1214,14 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
      * Method deals with naming existing tool (connect button method)
      */
     private void renameTool() {
-        AppLogging.log(16, 1, "Pressed Rename");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Rename");
 
         final EditText text = GlobalFunctions.createEditText(getBaseActivity(), getResources().getString(R.string.unit_name_hint), EditTextStyle.Dialog);
         CustomDialog dialog = new CustomDialog(getBaseActivity(), getResources().getString(R.string.rename_tool_title),
                 getResources().getString(R.string.rename_tool_text), text, DialogButtons.YES_NO);
 
         dialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> {
-            AppLogging.log(16, 1, "Pressed OK");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
             String enteredName = text.getText().toString();
             if (!enteredName.equalsIgnoreCase("")) {
                 hasChangedName = true;
@@ -1233,7 +1233,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
             }
         });
         dialog.setNegativeButton(getResources().getString(R.string.cancel_string), view -> {
-            AppLogging.log(16, 1, "Pressed Cancel");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Cancel");
             hasChangedName = false;
         });
 
@@ -1281,7 +1281,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
         mSet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed setting button from start in dashboard");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed setting button from start in dashboard");
                 SettingsMainFragment lastFrag = new SettingsMainFragment();
                 lastFrag.setCaller(getPreviousFragment());
                 lastFrag.setReturnDestination(BaseDestination.BOTTOM);
@@ -1464,10 +1464,10 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
         layoutV.addView(titleLabel);
         layoutV.addView(scroll);
 
-        AppLogging.log(16, 1, "Pressed About");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed About");
 
         CustomDialog dialog = new CustomDialog(getBaseActivity(), layoutV, DialogButtons.CONTINUE);
-        dialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> AppLogging.log(16, 1, "Pressed OK"));
+        dialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK"));
         dialog.create();
     }
 
@@ -1544,7 +1544,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
      * Attempt a scan with current data
      */
     private void pressedConnect() {
-        AppLogging.log(16, 1, "Pressed connect");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed connect");
         attemptConnection();
     }
 
@@ -1668,7 +1668,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
      * Connect to last saved tool (or stops connection)
      */
     private void connectToLastTool() {
-        AppLogging.log(1, 1, String.valueOf(BluetoothControlModel.getSharedInstance().getConnectionMode()));
+        AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, String.valueOf(BluetoothControlModel.getSharedInstance().getConnectionMode()));
         if (!BluetoothControlModel.getSharedInstance().isConnecting() && !BluetoothControlModel.getSharedInstance().isConnected()) {
             BluetoothControlModel.getSharedInstance().clearDevices();
             BluetoothControlModel.getSharedInstance().addSavedDevice(savedDevice.getDevice());
@@ -1955,7 +1955,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
 
         output = title;
 
-        AppLogging.log(16, 1, "Pressed Tool");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Tool");
 
         CustomDialog dialog;
 
@@ -1967,17 +1967,17 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
 
         if (isGoodToGo) {
             dialog.setPositiveButton(getResources().getString(R.string.yes_string), view -> {
-                AppLogging.log(16, 1, "Pressed Yes");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Yes");
                 dialogIsShowing = false;
                 attemptConnection(data);
             });
             dialog.setNegativeButton(getResources().getString(R.string.no_string), view -> {
-                AppLogging.log(16, 1, "Pressed No");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed No");
                 dialogIsShowing = false;
             });
         } else {
             dialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> {
-                AppLogging.log(16, 1, "Pressed OK");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
                 dialogIsShowing = false;
             });
         }
@@ -1985,7 +1985,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
         dialog.create();
         dialogIsShowing = true;
 
-        AppLogging.log(16, 1, "Clicked on device " + data.getDeviceMac() + " on " + data.getUnalteredVin() + " in status " + output);
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Clicked on device " + data.getDeviceMac() + " on " + data.getUnalteredVin() + " in status " + output);
     }
 
     /**
@@ -2021,12 +2021,12 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
     }
 
     public void createAlertDialog_LoadingError(){
-        AppLogging.log(16, 1, "Loading error");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Loading error");
 
         CustomDialog dialog = new CustomDialog(getBaseActivity(), getResources().getString(R.string.error_string), getResources().getString(R.string.loading_error_text), null,
                 DialogButtons.CONTINUE);
         dialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> {
-            AppLogging.log(16, 1, "Pressed OK");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
             BluetoothControlModel.getSharedInstance().disconnect();
         });
         dialog.setCancelableOnBack(false);
@@ -2044,12 +2044,12 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
             counter++;
             if (BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice() == null){
 
-                AppLogging.log(16, 1, "Big error dialog");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Big error dialog");
 
                 CustomDialog dialog = new CustomDialog(getBaseActivity(), getResources().getString(R.string.error_string), getResources().getString(R.string.loading_error_text), null,
                         DialogButtons.CONTINUE);
                 dialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> {
-                    AppLogging.log(16, 1, "Pressed OK");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
                     BluetoothControlModel.getSharedInstance().disconnect();
                     BluetoothControlModel.getSharedInstance().connectionStatusForPeripheral(null, false, false);
                 });
@@ -2064,12 +2064,12 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
     }
 
     public void createAlertDialog_FailedLocateFiles(){
-        AppLogging.log(16, 1, "Failed to locate files");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Failed to locate files");
 
         CustomDialog dialog = new CustomDialog(getBaseActivity(), getResources().getString(R.string.loading_files_not_found_title),
                 getResources().getString(R.string.loading_files_not_found_text), null, DialogButtons.CONTINUE);
         dialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> {
-            AppLogging.log(16, 1, "Pressed OK");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
             BluetoothControlModel.getSharedInstance().disconnect();
         });
         dialog.setCancelableOnBack(false);
@@ -2078,11 +2078,11 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
     }
 
     public void createAlertDialog_BadTool(){
-        AppLogging.log(16, 1, "Tool not registered error");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Tool not registered error");
 
         CustomDialog dialog = new CustomDialog(getBaseActivity(), getResources().getString(R.string.error_string), getResources().getString(R.string.loading_files_bad_tool_text), null, DialogButtons.CONTINUE);
         dialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> {
-            AppLogging.log(16, 1, "Pressed OK");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
             BluetoothControlModel.getSharedInstance().disconnect();
         });
         dialog.setCancelableOnBack(false);
@@ -2094,12 +2094,12 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
      * OK resumes loading at step 13.
      */
     public void createAlertDialog_WrongVersion(String pt1, String pt2, SpannableString pt3){
-        AppLogging.log(16, 1, "Wrong version dialog");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Wrong version dialog");
 
         CustomDialog dialog = new CustomDialog(getBaseActivity(), getResources().getString(R.string.warning_string), TextUtils.concat(pt1, pt2, pt3), null,
                 DialogButtons.CONTINUE);
         dialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> {
-            AppLogging.log(16, 1, "Pressed OK");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
             loadManager.setCurrentStep(13);
             loadManager.loadAllData();
         });
@@ -2110,16 +2110,16 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
     }
 
     public void createAlertDialog_InBootloader(){
-        AppLogging.log(16, 1, "Failed to download error");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Failed to download error");
 
         CustomDialog dialog = new CustomDialog(getBaseActivity(), getResources().getString(R.string.loading_files_no_internet_title),
                 getResources().getString(R.string.loading_files_no_internet_text), null, DialogButtons.YES_NO);
         dialog.setPositiveButton(getResources().getString(R.string.loading_files_no_internet_retry), view -> {
-            AppLogging.log(16, 1, "Pressed Retry");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Retry");
             loadManager.loadAllData();
         });
         dialog.setNegativeButton(getResources().getString(R.string.loading_files_no_internet_disconnect), view -> {
-            AppLogging.log(16, 1, "Pressed Disconnect");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Disconnect");
             BluetoothControlModel.getSharedInstance().disconnect();
         });
         dialog.setCancelableOnBack(false);
@@ -2135,19 +2135,19 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
      * OK retries loading from the current step; Disconnect also cancels loading.
      */
     public void createAlertDialog_InvalidState() {
-        AppLogging.log(16, 1, "Tool invalid state");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Tool invalid state");
 
         CustomDialog dialog = new CustomDialog(getBaseActivity(), "", getBaseActivity().getString(R.string.disconnect_invalid_state), null, DialogButtons.CONTINUE_ABORT);
         dialog.setCancelableOnTouchOutside(false);
         dialog.setNegativeButton(getBaseActivity().getString(R.string.disconnect), view -> {
-            AppLogging.log(16, 1, "Pressed Disconnect");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Disconnect");
             BluetoothControlModel.getSharedInstance().disconnect();
             loadManager.cancelLoading();
         });
         dialog.setPositiveButton(getResources().getString(R.string.ok_string), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppLogging.log(16, 1, "Pressed OK");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
                 loadManager.loadFiles();
             }
         });
@@ -2155,11 +2155,11 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
     }
 
     public void createCustomDialog_ToolBound(String text) {
-        AppLogging.log(16, 1, "Tool bound dialog");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Tool bound dialog");
 
         CustomDialog dialog = new CustomDialog(getBaseActivity(), "", text, null, DialogButtons.CONTINUE);
         dialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> {
-            AppLogging.log(16, 1, "Pressed OK");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
             // Needs loginOptions from requestAuthWithMode. A failed authentication reopens the
             // auth dialog in the same mode; success saves known devices and resumes loading at
             // step 12.
@@ -2179,23 +2179,23 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
      * OK continues loading without the bind result.
      */
     public void createCustomDialog_NoInternet() {
-        AppLogging.log(16, 1, "Binding no internet");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Binding no internet");
 
         CustomDialog dialog = new CustomDialog(getBaseActivity(), "", getBaseActivity().getString(R.string.bind_no_internet), null, DialogButtons.CONTINUE);
         dialog.setCancelableOnTouchOutside(false);
         dialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> {
-            AppLogging.log(16, 1, "Pressed OK");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
             loadManager.loadAllData();
         });
         dialog.create();
     }
 
     public void askCodeConfirmation(boolean isRetry) {
-        AppLogging.log(16, 1, "Code confirmation");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Code confirmation");
         CustomDialog custom = new CustomDialog(getActivity(), GlobalFunctions.appContext.getResources().getString(R.string.warning_string), GlobalFunctions.appContext.getString(R.string.device_connection_welcome_code_confirmation),
                 null, DialogButtons.YES_NO);
         custom.setPositiveButton(getResources().getString(R.string.yes_string), view -> {
-            AppLogging.log(16, 1, "Pressed Yes");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Yes");
             // A retry asks the server again, with loadManager as the listener, and needs a current
             // device. The first time it opens the confirmation screen instead. No continues
             // loading at step 12.
@@ -2209,7 +2209,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
         });
 
         custom.setNegativeButton(getResources().getString(R.string.no_string), view -> {
-            AppLogging.log(16, 1, "Pressed No");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed No");
             loadManager.setCurrentStep(12);
             loadManager.loadAllData();
         });
@@ -2219,11 +2219,11 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
     }
 
     public void askRegistration(final boolean isRetry) {
-        AppLogging.log(16, 1, "Registration");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Registration");
         CustomDialog custom = new CustomDialog(getActivity(), GlobalFunctions.appContext.getResources().getString(R.string.warning_string), GlobalFunctions.appContext.getResources().getString(R.string.device_connection_welcome_registration),
                 null, DialogButtons.YES_NO);
         custom.setPositiveButton(getResources().getString(R.string.yes_string), view -> {
-            AppLogging.log(16, 1, "Pressed Yes");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Yes");
             if (isRetry) {
                 DeviceData device = BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice();
                 WebDataModel.getSharedInstance().requestUserAndToolData(WebDataModel.getSharedInstance().getUser(), device.getUnalteredVin(),
@@ -2233,7 +2233,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
             }
         });
         custom.setNegativeButton(getResources().getString(R.string.no_string), view -> {
-            AppLogging.log(16, 1, "Pressed No");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed No");
             loadManager.setCurrentStep(12);
             retryingRegistration = false;
             loadManager.loadAllData();
@@ -2310,7 +2310,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
         warnForNotV2(dev);
 
         //--Attempt connection on device
-        AppLogging.log(16, 1, "Time to connect");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Time to connect");
         BluetoothControlModel.getSharedInstance().selectDeviceForConnection(dev);
     }
 
@@ -2327,13 +2327,13 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
 
             final EditText text = GlobalFunctions.createEditText(getBaseActivity(), getResources().getString(R.string.unit_name_hint), EditTextStyle.Dialog);
 
-            AppLogging.log(16, 1, "Check for tool name");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Check for tool name");
 
             CustomDialog dialog = new CustomDialog(getBaseActivity(), getResources().getString(R.string.device_connection_naming_unit_title),
                     getResources().getString(R.string.device_connection_naming_unit_text), text, DialogButtons.CONTINUE);
 
             dialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> {
-                AppLogging.log(16, 1, "Pressed OK");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
                 isNaming = false;
                 getBaseActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                 timerHandler = null;
@@ -2347,7 +2347,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
                 dev.setDeviceDataFile(String.format(Locale.getDefault(), "%d_%d", dev.getDevSerial(), dev.getCarSerial()));
 
                 BluetoothControlModel.getSharedInstance().addKnownDevice(dev);
-                AppLogging.log(16, 1, "Named tool");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Named tool");
                 attemptConnection(dev);
             });
             dialog.setCancelableOnBack(false);
@@ -2380,7 +2380,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
                 return true;
             }
 
-            AppLogging.log(16, 1, "Time to name vehicle");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Time to name vehicle");
 
             final EditText text = GlobalFunctions.createEditText(getBaseActivity(), getResources().getString(R.string.vehicle_name_hint), EditTextStyle.Dialog);
 
@@ -2398,7 +2398,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
 
                 CarDataModel.getSharedInstance().saveCarData();
 
-                AppLogging.log(16, 1, "Named vehicle");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Named vehicle");
 
                 attemptConnection(dev);
             });
@@ -2419,12 +2419,12 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
     private void warnForNotV2(final DeviceData dev) {
         // Only a notice; the connection goes ahead without waiting for OK.
         if (!dev.isV2Ready()) {
-            AppLogging.log(16, 1, "Warning of outdated firmware");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Warning of outdated firmware");
 
             CustomDialog dialog = new CustomDialog(getBaseActivity(), getResources().getString(R.string.device_connection_bad_firmware_title),
                     getResources().getString(R.string.device_connection_bad_firmware_text), null, DialogButtons.CONTINUE);
 
-            dialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> AppLogging.log(16, 1, "Pressed OK"));
+            dialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK"));
             dialog.create();
 
         }
@@ -2448,7 +2448,7 @@ public class MapConnectFragment extends BaseFragment implements BluetoothDataLis
         vert.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         setProgressBarValue(3);
 
-        AppLogging.log(16, 1, "Auth dialog");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Auth dialog");
         authDialog = new CustomDialog(getBaseActivity(), vert, DialogButtons.CONTINUE_ABORT);
         authDialog.setNegativeButton(getResources().getString(R.string.general_skip), view -> {
             loadManager.setCurrentStep(12);

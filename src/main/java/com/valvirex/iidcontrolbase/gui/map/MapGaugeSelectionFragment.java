@@ -290,7 +290,7 @@ public class MapGaugeSelectionFragment extends BaseFragment implements CarDataLi
         }
         else {
             //If the gauge isn't loading correctly for whatever reason
-            AppLogging.log(16, 1,
+            AppLogging.log(AppLogging.LOG_GUI, 1,
                     "Gauge loading error");
             //Send an error window
             CustomDialog dialog = new CustomDialog(
@@ -301,7 +301,7 @@ public class MapGaugeSelectionFragment extends BaseFragment implements CarDataLi
                     DialogButtons.CONTINUE
             );
             dialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> {
-                AppLogging.log(16, 1,
+                AppLogging.log(AppLogging.LOG_GUI, 1,
                         "Pressed OK");
                 // Restores the row that was marked before the last click. If nothing was marked
                 // before, this is -1 and no row shows as selected.

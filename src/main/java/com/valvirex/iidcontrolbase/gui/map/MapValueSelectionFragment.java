@@ -727,7 +727,7 @@ public class MapValueSelectionFragment extends BaseFragment implements ElementSe
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppLogging.log(16, 1, "Pressed Save as Default");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Save as Default");
                     // Sends one command at index 0 and clears every local override flag, so all
                     // icons fade on the next bind.
                     GapProtocolModel.sendIOControlForIndex(0, 2, 1);

@@ -265,7 +265,7 @@ public class ReflashEcuFragment extends BaseFragment implements CarDataListener,
             @Override
             public void onItemClick(AdapterView<?> adb, View view, int position, long arg3) {
                 CarDataModel.getSharedInstance().setSelectedEcu(CarDataModel.getSharedInstance().getEcusReflash().get(position));
-                AppLogging.log(16, 1, "Pressed " + CarDataModel.getSharedInstance().getSelectedEcu().getEcuName());
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + CarDataModel.getSharedInstance().getSelectedEcu().getEcuName());
                 setTabElements();
 
                 getBaseActivity().switchFragment(new ReflashInfoFragment(), BaseDestination.RIGHT, BaseDirection.FORWARD);
@@ -1007,7 +1007,7 @@ public class ReflashEcuFragment extends BaseFragment implements CarDataListener,
         updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Export");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Export");
 
                 sendMail();
             }
@@ -1016,7 +1016,7 @@ public class ReflashEcuFragment extends BaseFragment implements CarDataListener,
         reflashButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Reflash");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Reflash");
 
                 reflashPressed();
             }
@@ -1026,7 +1026,7 @@ public class ReflashEcuFragment extends BaseFragment implements CarDataListener,
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Load Ecu Info");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Load Ecu Info");
 
                 loadEcuInfo();
             }
@@ -1042,7 +1042,7 @@ public class ReflashEcuFragment extends BaseFragment implements CarDataListener,
         selectAllDeselectAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "De/Select All");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "De/Select All");
 
                 // Does nothing when no ECU is updatable.
                 if (totalUpdatableEcu > 0) {

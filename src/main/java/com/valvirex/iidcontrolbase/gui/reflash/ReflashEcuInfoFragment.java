@@ -648,18 +648,18 @@ public class ReflashEcuInfoFragment extends BaseFragment implements CarDataListe
         // Only GAP Flasher shows the upload dialog; other apps do nothing here.
         if (GlobalFunctions.customSettings.APP().equalsIgnoreCase("GAP Flasher")) {
             final EditText commentEdit = GlobalFunctions.createEditText(getBaseActivity(), getResources().getString(R.string.comment_hint), EditTextStyle.Dialog);
-            AppLogging.log(16, 1, "Upload ecu info dialog");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Upload ecu info dialog");
             CustomDialog batDialog = new CustomDialog(getBaseActivity(), getResources().getString(R.string.ecu_upload_string), getResources().getString(R.string.upload_comment_explanation), commentEdit, DialogButtons.YES_NO);
 
             batDialog.setPositiveButton(getResources().getString(R.string.ok_string), (View view) -> {
-                AppLogging.log(16, 1, "Pressed OK");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
                 sendWithComment(commentEdit.getText().toString(), 2);
             });
 
             // Cancelling marks the upload as failed with the warning colour, not the negative
             // colour used for a server failure.
             batDialog.setNegativeButton(getResources().getString(R.string.cancel_string), (View view) -> {
-                AppLogging.log(16, 1, "Pressed Cancel");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Cancel");
                 Toast.makeText(getBaseActivity(), getThis().getBaseActivity().getString(R.string.not_uploaded_string), Toast.LENGTH_SHORT).show();
                 successState = getThis().getBaseActivity().getString(R.string.failed_string);
                 GlobalFunctions.setLabelColor(uploadStateView, LabelColor.WARNING);
@@ -872,7 +872,7 @@ public class ReflashEcuInfoFragment extends BaseFragment implements CarDataListe
         exportChoice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Export");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Export");
                 sendMail();
             }
         });
@@ -882,7 +882,7 @@ public class ReflashEcuInfoFragment extends BaseFragment implements CarDataListe
             logChoice.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogging.log(16, 1, "Pressed Show Logs");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Show Logs");
                     showLogs();
                 }
             });
@@ -896,7 +896,7 @@ public class ReflashEcuInfoFragment extends BaseFragment implements CarDataListe
         reloadChoice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppLogging.log(16, 1, "Pressed Reload");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Reload");
                 reloadEcuInfo();
             }
         });

@@ -106,7 +106,7 @@ public class ReflashInfoFragment extends BaseFragment implements CarDataListener
 			@Override
 			public void onClick(View v)
 			{
-				AppLogging.log(16, 1, "Pressed Resolve");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Resolve");
 				ahoy();
 			}
 		});
@@ -131,7 +131,7 @@ public class ReflashInfoFragment extends BaseFragment implements CarDataListener
 			{
 				BaseModel model;
 
-				AppLogging.log(16, 1, "Pressed " + CarDataModel.getSharedInstance().getSelectedEcu().getMatchedAssembly());
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + CarDataModel.getSharedInstance().getSelectedEcu().getMatchedAssembly());
 
 				tab.setVisibility(View.VISIBLE);
 				setTabElements();
@@ -504,7 +504,7 @@ public class ReflashInfoFragment extends BaseFragment implements CarDataListener
 			@Override
 			public void onClick(View v)
 			{
-				AppLogging.log(16, 1, "Pressed Update");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Update");
 				updatePressed();
 			}
 		});

@@ -95,7 +95,7 @@ public class ReflashInfoLogFragment extends BaseFragment implements CarDataListe
                 // For example, with 5 files, row 0 reads entry 4 and row 4 reads entry 0.
                 int index = CarDataModel.getSharedInstance().getCurrentCar().getEcuInfoFiles().size()-i-1;
                 currentFile = CarDataModel.getSharedInstance().getCurrentCar().getEcuInfoFiles().get(index);
-                AppLogging.log(16, 1, "Pressed " + currentFile);
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + currentFile);
 
                 // The toolbar stays hidden while there are no logs; the first click reveals it.
                 tab.setVisibility(View.VISIBLE);
@@ -212,7 +212,7 @@ public class ReflashInfoLogFragment extends BaseFragment implements CarDataListe
                 @Override
                 public void onClick(View view)
                 {
-                    AppLogging.log(16, 1, "Pressed View");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed View");
                     loadLog();
                 }
             });

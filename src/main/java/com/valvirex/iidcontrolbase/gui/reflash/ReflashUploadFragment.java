@@ -169,7 +169,7 @@ public class ReflashUploadFragment extends BaseFragment implements GapProtocolLi
         noButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed No");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed No");
                 back();
             }
         });
@@ -179,7 +179,7 @@ public class ReflashUploadFragment extends BaseFragment implements GapProtocolLi
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Yes");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Yes");
                 uploadChanges();
             }
         });

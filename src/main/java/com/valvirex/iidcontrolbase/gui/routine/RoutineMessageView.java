@@ -50,7 +50,7 @@ public class RoutineMessageView {
         answered = false;
         hud = GapProtocolModel.getStaticResponseListener();
         if (hud == null) {
-            AppLogging.log(16, 1, "Routine message without HUD");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Routine message without HUD");
             resume();
             return;
         }
@@ -76,19 +76,19 @@ public class RoutineMessageView {
             text.append(routineInfo.stringForRef(part.getTextId()));
         }
 
-        AppLogging.log(16, 1, "Routine message");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Routine message");
         hud.setTextLine(4, text.toString());
         hud.setButtonMode(hasChoice ? DialogButtons.YES_NO : DialogButtons.CONTINUE);
         hud.setButtonListeners(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed No");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed No");
                 abort();
             }
         }, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Continue");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Continue");
                 resume();
             }
         });

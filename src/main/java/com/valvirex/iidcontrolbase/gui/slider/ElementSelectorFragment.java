@@ -176,7 +176,7 @@ public class ElementSelectorFragment extends BaseFragment{
         btnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Confirm");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Confirm");
                 close();
             }
         });
@@ -205,26 +205,26 @@ public class ElementSelectorFragment extends BaseFragment{
                     if (position >= adapter.getCount() - 1) {
 
 
-                        AppLogging.log(16, 1, "Warning Other naming");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Warning Other naming");
                         EditText edtAddCategory = GlobalFunctions.createEditText(getBaseActivity(), "", EditTextStyle.Dialog);
                         edtAddCategory.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_SHORT_MESSAGE);
 
                         CustomDialog customDialog = new CustomDialog(getBaseActivity(), titleString, getResources().getString(R.string.other_string_title), edtAddCategory, DialogButtons.YES_NO);
                         customDialog.setPositiveButton(getResources().getString(R.string.ok_string), v -> {
 
-                            AppLogging.log(16, 1, "Pressed OK");
+                            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
                             chosenElement = edtAddCategory.getText().toString();
                             delegate.notifyNewElementSelected( getBaseActivity(),getScreenDestination(),chosenElement,chosenPosition);
                         });
 
-                        customDialog.setNegativeButton(getResources().getString(R.string.cancel_string), accion -> AppLogging.log(16, 1, "Pressed Cancel"));
+                        customDialog.setNegativeButton(getResources().getString(R.string.cancel_string), accion -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Cancel"));
                         customDialog.create();
 
                         return;
                     } else {
 
                         chosenElement = (String) adapter.getItem(position);
-                        AppLogging.log(16, 1, "Pressed " + chosenElement);
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + chosenElement);
 
                         adapter.notifyDataSetChanged();
                     }
@@ -236,7 +236,7 @@ public class ElementSelectorFragment extends BaseFragment{
                     if (position < adapter.getCount()) {
 
                         chosenElement = (String) adapter.getItem(position);
-                        AppLogging.log(16, 1, "Pressed " + chosenElement);
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed " + chosenElement);
                         adapter.notifyDataSetChanged();
                     }
 

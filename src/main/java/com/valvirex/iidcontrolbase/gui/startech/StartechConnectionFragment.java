@@ -115,13 +115,13 @@ public class StartechConnectionFragment extends BaseFragment implements Bluetoot
 				switch (state) {
 					case BluetoothAdapter.STATE_OFF:
 						if (rebootingBT){
-							AppLogging.log(1, 1, "Bluetooth OFF");
+							AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "Bluetooth OFF");
 							BluetoothControlModel.getSharedInstance().toggleBluetooth();
 						}
 						break;
 					case BluetoothAdapter.STATE_ON:
 						if(rebootingBT){
-							AppLogging.log(1, 1, "Bluetooth ON");
+							AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, "Bluetooth ON");
 							rebootingBT = false;
 							// A Handler created here uses the main looper, since the receiver is
 							// registered without its own handler.
@@ -199,7 +199,7 @@ public class StartechConnectionFragment extends BaseFragment implements Bluetoot
 						}
 					}
 					if (foundOther && !foundSaved){
-						AppLogging.log(16, 1, "Not available tool");
+						AppLogging.log(AppLogging.LOG_GUI, 1, "Not available tool");
 						CustomDialog alert = new CustomDialog(getActivity(),
 								getResources().getString(R.string.warning_string),
 								getResources().getString(R.string.device_connection_forget_tool), null,
@@ -207,7 +207,7 @@ public class StartechConnectionFragment extends BaseFragment implements Bluetoot
 						alert.setPositiveButton("", new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
-								AppLogging.log(16, 1, "Pressed Yes");
+								AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Yes");
 								savedDevice = null;
 								BluetoothControlModel.getSharedInstance().setSavedDevice(savedDevice);
 								// Clears and saves the stored MAC so later launches no longer
@@ -223,7 +223,7 @@ public class StartechConnectionFragment extends BaseFragment implements Bluetoot
 						alert.setNegativeButton("", new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
-								AppLogging.log(16, 1, "Pressed No");
+								AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed No");
 								statusLabel.setText("");
 								BluetoothControlModel.getSharedInstance().clearDevices();
 								engineStartButton.setVisibility(View.VISIBLE);
@@ -394,9 +394,9 @@ public class StartechConnectionFragment extends BaseFragment implements Bluetoot
 				ready = false;
 				// The address is logged when available; otherwise the row position is logged.
 				if(deviceData != null && deviceData.getDevice() != null){
-					AppLogging.log(16, 1, "Pressed device " + deviceData.getDevice().getAddress());
+					AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed device " + deviceData.getDevice().getAddress());
 				}else {
-					AppLogging.log(16, 1, "Pressed device "+position);
+					AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed device "+position);
 				}
 				HUD_mode = HUD_MODE_CONNECTION;
 
@@ -430,14 +430,14 @@ public class StartechConnectionFragment extends BaseFragment implements Bluetoot
 					alert.setPositiveButton("", new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							AppLogging.log(16, 1, "Pressed Yes");
+							AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Yes");
 							attemptConnection(deviceData);
 						}
 					});
 					alert.setNegativeButton("", new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							AppLogging.log(16, 1, "Pressed No");
+							AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed No");
 						}
 					});
 				}else {
@@ -445,7 +445,7 @@ public class StartechConnectionFragment extends BaseFragment implements Bluetoot
 					alert.setPositiveButton("", new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							AppLogging.log(16, 1, "Pressed OK");
+							AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
 						}
 					});
 				}
@@ -558,14 +558,14 @@ public class StartechConnectionFragment extends BaseFragment implements Bluetoot
 		engineStartButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppLogging.log(16, 1, "Pressed connect");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed connect");
 				attemptConnection();
 			}
 		});
 		settingsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppLogging.log(16, 1, "Pressed Settings");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Settings");
 				getBaseActivity().switchFragment(new StartechSettingFragment(),
 						BaseDestination.LEFT, BaseDirection.FORWARD);
 			}
@@ -573,14 +573,14 @@ public class StartechConnectionFragment extends BaseFragment implements Bluetoot
 		exitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppLogging.log(16, 1, "Pressed Exit");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Exit");
 				getBaseActivity().onBackPressed();
 			}
 		});
 		helpButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				AppLogging.log(16, 1, "Pressed Help");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Help");
 				String message = String.format(Locale.CANADA, "%s\n\nVersion: %s",
 						getResources().getString(R.string.startech_info_message), GlobalFunctions.customSettings.VERSION());
 
@@ -589,7 +589,7 @@ public class StartechConnectionFragment extends BaseFragment implements Bluetoot
 				alert.setPositiveButton("", new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						AppLogging.log(16, 1, "Pressed OK");
+						AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
 					}
 				});
 				alert.create();
@@ -779,7 +779,7 @@ public class StartechConnectionFragment extends BaseFragment implements Bluetoot
 	 * start.
 	 */
 	private void connectToLastTool(){
-		AppLogging.log(1, 1, ""+BluetoothControlModel.getSharedInstance().getConnectionMode());
+		AppLogging.log(AppLogging.LOG_BLUETOOTH, 1, ""+BluetoothControlModel.getSharedInstance().getConnectionMode());
 		if (!BluetoothControlModel.getSharedInstance().isConnecting() &&
 				!BluetoothControlModel.getSharedInstance().isConnected()) {
 
@@ -842,14 +842,14 @@ public class StartechConnectionFragment extends BaseFragment implements Bluetoot
 
 	@Override
 	protected void fragmentInfo () {
-		AppLogging.log(16, 1, "Pressed Help");
+		AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Help");
 		String message = getString(R.string.startech_info_message) + "\n\n Version: " + GlobalFunctions.customSettings.VERSION();
 
 		CustomDialog alert = new CustomDialog(getBaseActivity(), getResources().getString(R.string.info_string), message, null, DialogButtons.CONTINUE);
 		alert.setPositiveButton("", new View.OnClickListener() {
 			@Override
 			public void onClick (View v){
-				AppLogging.log(16, 1, "Pressed OK");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
 			}
 		});
 		alert.create();

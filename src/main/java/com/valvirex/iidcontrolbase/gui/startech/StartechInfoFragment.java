@@ -125,7 +125,7 @@ public class StartechInfoFragment extends BaseFragment implements GapProtocolLis
         explanationImage.setImageResource(R.drawable.startech_parking_image);
         // Reads the same preferences file that onPause writes.
         again.setChecked(getBaseActivity().getApplicationContext().getSharedPreferences("warning_preferences", Context.MODE_PRIVATE).getBoolean("hide_warning", false));
-        again.setOnCheckedChangeListener((buttonView, isChecked) -> AppLogging.log(16, 1, "Pressed Again Button to state " + (isChecked ? "Checked" : "Not Checked")));
+        again.setOnCheckedChangeListener((buttonView, isChecked) -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Again Button to state " + (isChecked ? "Checked" : "Not Checked")));
 
         rpmTextView = GlobalFunctions.createLabel(getBaseActivity(), "", LabelStyle.LARGE_CENTERED);
         TextView mainLabel = GlobalFunctions.createLabel(getBaseActivity(), "", LabelStyle.LARGE_CENTERED);
@@ -148,7 +148,7 @@ public class StartechInfoFragment extends BaseFragment implements GapProtocolLis
         cont.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Continue");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Continue");
                 // The same padded bootloader VIN string appears in four places. This comparison
                 // ignores case but keeps the spaces, so all copies must stay identical.
                 if(BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice() == null || BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().getUnalteredVin().equalsIgnoreCase(" IN BOOTLOADER   "))
@@ -359,7 +359,7 @@ public class StartechInfoFragment extends BaseFragment implements GapProtocolLis
                                 CustomDialog dialog = new CustomDialog(getActivity(), getResources().getString(R.string.warning_string),
                                         getResources().getString(R.string.startech_activation_unlock_no), null, DialogButtons.CONTINUE_ABORT);
                                 dialog.setPositiveButton("", v -> {
-                                    AppLogging.log(16, 1, "Pressed Ok");
+                                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Ok");
                                     exit();
                                 });
                                 dialog.create();
@@ -425,7 +425,7 @@ public class StartechInfoFragment extends BaseFragment implements GapProtocolLis
                         null,
                         DialogButtons.YES_NO);
                 dialog.setPositiveButton("", v -> {
-                    AppLogging.log(16, 1, "Pressed Yes");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Yes");
                     // The result comes back through notifyListener on this fragment. The HUD is
                     // tied to the same listener.
                     GapProtocolModel.unlockTool(1000000000, this);
@@ -433,7 +433,7 @@ public class StartechInfoFragment extends BaseFragment implements GapProtocolLis
                     getBaseActivity().showHUDWithMode(HUDMode.TASK, this);
                 });
                 dialog.setNegativeButton("", v -> {
-                    AppLogging.log(16, 1, "Pressed No");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed No");
                     CustomDialog dialog1 = new CustomDialog(getActivity(),
                             getResources().getString(R.string.warning_string),
                             getResources().getString(R.string.startech_activation_unlock_no),

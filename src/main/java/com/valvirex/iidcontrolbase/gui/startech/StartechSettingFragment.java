@@ -152,7 +152,7 @@ public class StartechSettingFragment extends BaseFragment {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     SharedPreferences settings = getBaseActivity().getApplicationContext().getSharedPreferences(type, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
-                    AppLogging.log(16,1,"Pressed " + optionTitle + " to state " + (isChecked?"True":"False"));
+                    AppLogging.log(AppLogging.LOG_GUI,1,"Pressed " + optionTitle + " to state " + (isChecked?"True":"False"));
                     editor.putBoolean(optionTitle, isChecked);
                     // apply() writes in the background and does not report failure.
                     editor.apply();
@@ -170,7 +170,7 @@ public class StartechSettingFragment extends BaseFragment {
                 exitButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        AppLogging.log(16, 1, "Pressed Unfair");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Unfair");
                         // The in-memory device and the saved MAC are cleared before the config is
                         // written, so the file holds the unpaired state.
                         BluetoothControlModel.getSharedInstance().setSavedDevice(null);
@@ -179,7 +179,7 @@ public class StartechSettingFragment extends BaseFragment {
 
                         CustomDialog dialog = new CustomDialog(getActivity(), getResources().getString(R.string.warning_string), getResources().getString(R.string.saved_tool_cleared), null, DialogButtons.CONTINUE);
                         dialog.setPositiveButton("", (view1) -> {
-                            AppLogging.log(16, 1, "Pressed Yes");
+                            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Yes");
                             // A fresh instance rebuilds the list, and the unpair row is now hidden
                             // because the saved MAC is empty.
                             getBaseActivity().switchFragment(new StartechSettingFragment(),BaseDestination.LEFT,BaseDirection.REPLACE);
@@ -193,7 +193,7 @@ public class StartechSettingFragment extends BaseFragment {
                 exitButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        AppLogging.log(16,1,"Pressed Send Bug Report");
+                        AppLogging.log(AppLogging.LOG_GUI,1,"Pressed Send Bug Report");
                         sendBugReport();
                     }
                 });
@@ -261,7 +261,7 @@ public class StartechSettingFragment extends BaseFragment {
                 @Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
                 {
                     if (isChecked) {
-                        AppLogging.log(16,1,"Pressed mm");
+                        AppLogging.log(AppLogging.LOG_GUI,1,"Pressed mm");
                         // Entry 0 of the "mm" choices is used as the metric option and entry 1 as
                         // the imperial option. That order must hold.
                         UnitConversionData unit = CarDataModel.getSharedInstance().unitChoicesForUnit("mm").get(0);
@@ -280,7 +280,7 @@ public class StartechSettingFragment extends BaseFragment {
                 {
                     if (isChecked)
                     {
-                        AppLogging.log(16,1,"Pressed in");
+                        AppLogging.log(AppLogging.LOG_GUI,1,"Pressed in");
                         // Entry 1 of the "mm" choices is the imperial counterpart of entry 0 used
                         // above.
                         UnitConversionData unit = CarDataModel.getSharedInstance().unitChoicesForUnit("mm").get(1);

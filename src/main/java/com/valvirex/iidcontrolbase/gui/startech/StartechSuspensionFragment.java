@@ -98,7 +98,7 @@ public class StartechSuspensionFragment extends BaseFragment implements GapProto
                 CustomDialog alertDialog = new CustomDialog(getActivity(), getResources().getString(R.string.warning_string),
                         getResources().getString(R.string.startech_no_response), null, DialogButtons.CONTINUE);
                 alertDialog.setPositiveButton("", v -> {
-                    AppLogging.log(16, 1, "Pressed Yes");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Yes");
                     BluetoothControlModel.getSharedInstance().disconnect();
                 });
                 alertDialog.create();
@@ -132,7 +132,7 @@ public class StartechSuspensionFragment extends BaseFragment implements GapProto
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                AppLogging.log(16, 1, "Pressed Again pop-up on state " + (b ? "True" : "False"));
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Again pop-up on state " + (b ? "True" : "False"));
                 // The stored value is the inverse of the checkbox. Ticking "do not show again"
                 // saves false, which suppresses the popup in notifyCar. commit writes
                 // synchronously.
@@ -147,13 +147,13 @@ public class StartechSuspensionFragment extends BaseFragment implements GapProto
         content.addView(titleTextView);
         content.addView(infoTextView);
         content.addView(checkBoxLayout);
-        AppLogging.log(16, 1, "Explanation pop up");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Explanation pop up");
         // This is set before the dialog opens, so later height replies in the same instance never
         // show it again.
         shownExplanation  = true;
         CustomDialog alertDialog = new CustomDialog(getBaseActivity(), content, DialogButtons.CONTINUE);
         alertDialog.setPositiveButton("", v -> {
-            AppLogging.log(16, 1, "Pressed OK");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
         });
 
         alertDialog.create();
@@ -259,7 +259,7 @@ public class StartechSuspensionFragment extends BaseFragment implements GapProto
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppLogging.log(16, 1, "Pressed Exit");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Exit");
                 BluetoothControlModel.getSharedInstance().disconnect();
             }
         });
@@ -269,7 +269,7 @@ public class StartechSuspensionFragment extends BaseFragment implements GapProto
         validateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppLogging.log(16, 1, "Pressed Validate");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Validate");
                 // Clearing canSendAgain before the send keeps validate disabled until the next
                 // height reply sets it again in notifyCar.
                 canSendAgain = false;
@@ -290,10 +290,10 @@ public class StartechSuspensionFragment extends BaseFragment implements GapProto
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppLogging.log(16, 1, "Pressed Help");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Help");
                 CustomDialog alertDialog = new CustomDialog(getBaseActivity(), getResources().getString(R.string.info_string), getResources().getString(R.string.startech_calib_info_message), null, DialogButtons.CONTINUE);
                 alertDialog.setPositiveButton("", v -> {
-                    AppLogging.log(16, 1, "Pressed OK");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
                 });
 
                 alertDialog.create();
@@ -399,7 +399,7 @@ public class StartechSuspensionFragment extends BaseFragment implements GapProto
             @Override
             public void onClick(View view) {
                 StartechSuspensionButton btn = (StartechSuspensionButton)view;
-                AppLogging.log(16, 1, "Pressed Button " + btn.getFlag());
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Button " + btn.getFlag());
                 updatePressedButton(btn);
             }
         };
@@ -536,7 +536,7 @@ public class StartechSuspensionFragment extends BaseFragment implements GapProto
             CustomDialog alertDialog = new CustomDialog(getActivity(), getResources().getString(R.string.warning_string),
                     getResources().getString(R.string.startech_height_comm_error), null, DialogButtons.CONTINUE);
             alertDialog.setPositiveButton("", v -> {
-                AppLogging.log(16, 1, "Pressed Yes");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Yes");
                 // Queries still pending for this fragment are removed before quitting so their
                 // replies do not arrive after disconnect.
                 GapProtocolModel.removeQueriesFromListener(this.listener);
@@ -553,7 +553,7 @@ public class StartechSuspensionFragment extends BaseFragment implements GapProto
 
             CustomDialog alertDialog = new CustomDialog(getActivity(), getResources().getString(R.string.warning_string), getResources().getString(R.string.startech_calib_changed), null, DialogButtons.CONTINUE);
             alertDialog.setPositiveButton("", v -> {
-                AppLogging.log(16, 1, "Pressed Yes");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Yes");
                 // The resend and the task HUD are posted to the main looper instead of running
                 // inside the dialog click callback.
                 Handler recalibHandler = new Handler(Looper.getMainLooper());

@@ -127,14 +127,14 @@ public class SuspensionFragment extends BaseFragment implements GapProtocolListe
 	public void onResume() {
 		super.onResume();
 
-		AppLogging.log(16, 1, "Warning suspension is dangerous.");
+		AppLogging.log(AppLogging.LOG_GUI, 1, "Warning suspension is dangerous.");
 
 		// The danger warning is shown on every resume, not only on first entry.
 		CustomDialog dialog = new CustomDialog(getBaseActivity(), getResources().getString(R.string.warning_string), getResources().getString(R.string.suspension_warning), null, DialogButtons.CONTINUE);
 		dialog.setPositiveButton(getResources().getString(R.string.ok_string), new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				AppLogging.log(16, 1, "Pressed OK");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
 			}
 		});
 		dialog.create();
@@ -169,7 +169,7 @@ public class SuspensionFragment extends BaseFragment implements GapProtocolListe
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					AppLogging.log(16, 1, "Pressed Off Road");
+					AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Off Road");
 					pressedDown();
 				}
 				// Returning false lets the button go on to treat the lift as a click, so
@@ -183,7 +183,7 @@ public class SuspensionFragment extends BaseFragment implements GapProtocolListe
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					AppLogging.log(16, 1, "Pressed Standard");
+					AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Standard");
 					pressedUp();
 				}
 				return false;
@@ -194,7 +194,7 @@ public class SuspensionFragment extends BaseFragment implements GapProtocolListe
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					AppLogging.log(16, 1, "Pressed Access");
+					AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Access");
 					pressedRight();
 				}
 				return false;
@@ -205,7 +205,7 @@ public class SuspensionFragment extends BaseFragment implements GapProtocolListe
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					AppLogging.log(16, 1, "Pressed Bump stop");
+					AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Bump stop");
 
 					// The bump-stop code is sent only when Yes is chosen. The release click still
 					// fires when the finger lifts, which happens before the dialog is answered.
@@ -215,21 +215,21 @@ public class SuspensionFragment extends BaseFragment implements GapProtocolListe
 						@Override
 						public void onClick(View v) {
 							pressedLeft();
-							AppLogging.log(16, 1, "Pressed Yes");
+							AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Yes");
 						}
 					});
 
 					dialog.setNegativeButton(getResources().getString(R.string.no_string), new View.OnClickListener() {
 						@Override
 						public void onClick(View arg0) {
-							AppLogging.log(16, 1, "Pressed No");
+							AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed No");
 						}
 					});
 					dialog.setCancelableOnTouchOutside(false);
 					dialog.setCancelableOnBack(false);
 					dialog.create();
 
-					AppLogging.log(16, 1, "Warning bump stop");
+					AppLogging.log(AppLogging.LOG_GUI, 1, "Warning bump stop");
 				}
 				return false;
 			}
@@ -240,7 +240,7 @@ public class SuspensionFragment extends BaseFragment implements GapProtocolListe
 		View.OnClickListener releaseButtonListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				AppLogging.log(16, 1, "Release button");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Release button");
 				releaseButton();
 			}
 		};
@@ -321,7 +321,7 @@ public class SuspensionFragment extends BaseFragment implements GapProtocolListe
 		buttonStop.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppLogging.log(16, 1, "Pressed Stop");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Stop");
 				tryStop();
 			}
 		});
@@ -389,14 +389,14 @@ public class SuspensionFragment extends BaseFragment implements GapProtocolListe
 	@Override
 	protected void fragmentInfo() {
 		super.fragmentInfo();
-		AppLogging.log(16, 1, "Pressed About");
+		AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed About");
 
 		CustomDialog dialog = new CustomDialog(getBaseActivity(), this.getResources().getString(R.string.warning_string) , this.getResources().getString(R.string.height_control_help), null, DialogButtons.CONTINUE);
 
 		dialog.setPositiveButton(this.getResources().getString(R.string.ok_string), new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppLogging.log(16, 1, "Pressed OK");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
 			}
 		});
 
@@ -576,13 +576,13 @@ public class SuspensionFragment extends BaseFragment implements GapProtocolListe
 					if (!this.wasWarned) {
 						this.wasWarned = true;
 
-						AppLogging.log(16, 1, "Warning overheat");
+						AppLogging.log(AppLogging.LOG_GUI, 1, "Warning overheat");
 						CustomDialog dialog = new CustomDialog(getBaseActivity(), this.getResources().getString(R.string.warning_string), this.getResources().getString(R.string.suspension_cooling_message), null, DialogButtons.CONTINUE);
 
 						dialog.setPositiveButton(this.getResources().getString(R.string.ok_string), new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								AppLogging.log(16, 1, "Pressed OK");
+								AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
 							}
 						});
 						dialog.create();

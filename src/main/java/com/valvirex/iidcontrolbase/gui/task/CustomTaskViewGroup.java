@@ -100,7 +100,7 @@ public class CustomTaskViewGroup extends ViewGroup {
         }
         ArrayList<FieldLayoutData> layout = currentLayout();
         if (layout == null) {
-            AppLogging.log(16, 1, "Task without layout");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Task without layout");
             return;
         }
 
@@ -176,7 +176,7 @@ public class CustomTaskViewGroup extends ViewGroup {
                 button.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AppLogging.log(16, 1, "Pressed task button");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed task button");
                         TaskActionData action = task.getActions().get(buttonData.getAction());
                         if (action != null) {
                             action.execute((TaskButton) v, owner);

@@ -249,11 +249,11 @@ public class TaskFragment extends BaseFragment implements CarDataListener, GapPr
                         myLayout.addView(input);
 
 
-                        AppLogging.log(16, 1, "Editable field");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Editable field");
 
                         final CustomDialog dialog = new CustomDialog(getBaseActivity(), myLayout, DialogButtons.CONTINUE_ABORT);
                         dialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> {
-                            AppLogging.log(16, 1, "Pressed OK");
+                            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
                             TaskVariableData taskVarData1 = task.getFields().get(key).getVar();
                             // An empty dialog entry keeps the value shown in the field and
                             // reparses that instead.
@@ -300,7 +300,7 @@ public class TaskFragment extends BaseFragment implements CarDataListener, GapPr
                             }
                         });
                         dialog.setNegativeButton(getResources().getString(R.string.cancel_string), view -> {
-                            AppLogging.log(16, 1, "Pressed Cancel");
+                            AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Cancel");
                             getBaseActivity().forceLoseFocus();
                             // Cancel copies the field's displayed text back into the variable's
                             // string value.
@@ -796,7 +796,7 @@ public class TaskFragment extends BaseFragment implements CarDataListener, GapPr
     }
 
     private void sendClicked(View button) {
-        AppLogging.log(16, 1, "Pressed Send");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Send");
         String sendAction = task.getSendButtonActionStack().get(task.getSendButtonActionStack().size()-1);
         if (task.getActions() != null && task.getActions().get(sendAction) != null) {
             task.getActions().get(sendAction).execute((TaskButton)button, this);
@@ -819,10 +819,10 @@ public class TaskFragment extends BaseFragment implements CarDataListener, GapPr
                 // is transmitted.
                 if (!isValid(fData.getFieldView().field.getText().toString(), varData)) {
                     // Invalid field
-                    AppLogging.log(16, 1, "Invalid text field warning");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Invalid text field warning");
 
                     CustomDialog dialog = new CustomDialog(getBaseActivity(),getResources().getString(R.string.warning_string), getResources().getString(R.string.task_contains_invalid_fields_messages),null, DialogButtons.CONTINUE);
-                    dialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> AppLogging.log(16, 1, "Pressed OK"));
+                    dialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK"));
                     dialog.create();
 
                     return;
@@ -851,7 +851,7 @@ public class TaskFragment extends BaseFragment implements CarDataListener, GapPr
     }
 
     private void abortClicked(View button) {
-        AppLogging.log(16, 1, "Pressed Abort");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Abort");
         String abortAction = task.getAbortButtonActionStack().get(task.getAbortButtonActionStack().size()-1);
         if (task.getActions() != null && task.getActions().get(abortAction) != null) {
             task.getActions().get(abortAction).execute((TaskButton)button, this);
@@ -897,7 +897,7 @@ public class TaskFragment extends BaseFragment implements CarDataListener, GapPr
             task.setNextTaskOngoing(true);
         }
         if (task.isNextWarningPending()) {
-            AppLogging.log(16, 1, "Display next pending warning");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Display next pending warning");
             CustomDialog dialog = null;
             // Warning type 1 shows a single-button dialog and type 2 a yes/no dialog. Any other
             // type shows nothing, but the pending flag is still cleared.
@@ -1060,7 +1060,7 @@ public class TaskFragment extends BaseFragment implements CarDataListener, GapPr
 
     @Override
     protected void fragmentInfo() {
-        AppLogging.log(16, 1, "Pressed About");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed About");
         new CustomDialog(getBaseActivity(),"", task.convertedString(task.getHelp()),null,DialogButtons.CONTINUE).create();
     }
 

@@ -66,7 +66,7 @@ public class ForgotPasswordFragment extends BaseFragment implements WebDataListe
 		Button forgotPasswordButton = GlobalFunctions.createButton(getBaseActivity(), getResources().getString(R.string.forgot_password_long), ButtonStyle.TEXT_LARGE);
 		forgotPasswordButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				AppLogging.log(16, 1, "Pressed Forgot Password");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Forgot Password");
 				setViewLayout(VIEW_MODE_FORGOT_PASSWORD);
 			}
 		});
@@ -74,7 +74,7 @@ public class ForgotPasswordFragment extends BaseFragment implements WebDataListe
 		Button forgotUsernameButton = GlobalFunctions.createButton(getBaseActivity(), getResources().getString(R.string.forgot_username_long), ButtonStyle.TEXT_LARGE);
 		forgotUsernameButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				AppLogging.log(16, 1, "Pressed Forgot Username");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Forgot Username");
 				setViewLayout(VIEW_MODE_FORGOT_USERNAME);
 			}
 		});
@@ -107,7 +107,7 @@ public class ForgotPasswordFragment extends BaseFragment implements WebDataListe
 		final ForgotPasswordFragment that = this;
 		validateButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				AppLogging.log(16, 1, "Pressed Validate for forgot password");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Validate for forgot password");
 
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("username", usernameEditText.getText().toString());
@@ -146,7 +146,7 @@ public class ForgotPasswordFragment extends BaseFragment implements WebDataListe
 		Button validateEmailButton = GlobalFunctions.createButton(getBaseActivity(), this.getResources().getString(R.string.validate_string), ButtonStyle.TEXT);
 		validateEmailButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				AppLogging.log(16, 1, "Pressed Validate for forgot username");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Validate for forgot username");
 
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("email", emailEditText.getText().toString());
@@ -192,7 +192,7 @@ public class ForgotPasswordFragment extends BaseFragment implements WebDataListe
 		Button validatePasswordButton = GlobalFunctions.createButton(getBaseActivity(), this.getResources().getString(R.string.validate_string), ButtonStyle.TEXT);
 		validatePasswordButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				AppLogging.log(16, 1, "Pressed Validate for reset password");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Validate for reset password");
 
 				HashMap<String, String> params = new HashMap<String, String>();
 				// This screen is shown only after a successful appForgotPassword reply, which is
@@ -255,13 +255,13 @@ public class ForgotPasswordFragment extends BaseFragment implements WebDataListe
 					String[] returnParts = response.split("\\|");	
 					if (returnParts[0].equalsIgnoreCase("SUCCESS")) {
 						//Show message
-						AppLogging.log(16, 1, "Success sending username to user email");
+						AppLogging.log(AppLogging.LOG_GUI, 1, "Success sending username to user email");
 						// The second reply field is appended after the success text, separated by
 						// a space and ended with a period.
 						CustomDialog dialog = new CustomDialog(getActivity(), "", getResources().getString(R.string.forgot_username_send_success)+" " + returnParts[1] + ".", null, DialogButtons.CONTINUE);
 						dialog.setPositiveButton(getResources().getString(R.string.ok_string), new View.OnClickListener() { 
 							public void onClick(View v) {
-								AppLogging.log(16, 1, "Pressed OK");
+								AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
 								setViewLayout(VIEW_MODE_MAIN);
                             }
 						});
@@ -274,22 +274,22 @@ public class ForgotPasswordFragment extends BaseFragment implements WebDataListe
 					}
 					else {
 						//Show message
-						AppLogging.log(16, 1, "Failed to send user email with username");
+						AppLogging.log(AppLogging.LOG_GUI, 1, "Failed to send user email with username");
  						CustomDialog dialog = new CustomDialog(getActivity(), "", getResources().getString(R.string.forgot_username_send_failed), null, DialogButtons.CONTINUE);
 						dialog.setPositiveButton(getResources().getString(R.string.ok_string), new View.OnClickListener() { 
 							public void onClick(View v) {
-								AppLogging.log(16, 1, "Pressed OK");
+								AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
                             }
 						});
 						dialog.create();                         						
 					}
 				}
 				else {
-					AppLogging.log(16, 1, "No internet warning");
+					AppLogging.log(AppLogging.LOG_GUI, 1, "No internet warning");
 					CustomDialog dialog = new CustomDialog(getActivity(), "", getResources().getString(R.string.no_internet_or_website_warning), null, DialogButtons.CONTINUE);
 					dialog.setPositiveButton(getResources().getString(R.string.ok_string), new View.OnClickListener() { 
 						public void onClick(View v) {
-							AppLogging.log(16, 1, "Pressed OK");
+							AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
                         }
 					});
 					dialog.create();  
@@ -316,23 +316,23 @@ public class ForgotPasswordFragment extends BaseFragment implements WebDataListe
 					}
 					else {
 						//Show message
-						AppLogging.log(16, 1, "Failed to send password reset");
+						AppLogging.log(AppLogging.LOG_GUI, 1, "Failed to send password reset");
 
 						CustomDialog failureDialog = new CustomDialog(getActivity(), "", getResources().getString(R.string.forgot_password_send_failed), null, DialogButtons.CONTINUE);
 						failureDialog.setPositiveButton(getResources().getString(R.string.ok_string), new View.OnClickListener() { 
 							public void onClick(View v) {
-								AppLogging.log(16, 1, "Pressed OK");
+								AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
 							}
 						});
 						failureDialog.create();                               		
 					}
 				}
 				else {
-					AppLogging.log(16, 1, "No internet warning");
+					AppLogging.log(AppLogging.LOG_GUI, 1, "No internet warning");
 					CustomDialog dialog = new CustomDialog(getActivity(), "", getResources().getString(R.string.no_internet_or_website_warning), null, DialogButtons.CONTINUE);
 					dialog.setPositiveButton(getResources().getString(R.string.ok_string), new View.OnClickListener() { 
 						public void onClick(View v) {
-							AppLogging.log(16, 1, "Pressed OK");
+							AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
                         }
 					});
 					dialog.create();  
@@ -346,12 +346,12 @@ public class ForgotPasswordFragment extends BaseFragment implements WebDataListe
 					String[] returnParts = response.split("\\|");
 					if (returnParts[0].equalsIgnoreCase("SUCCESS")) {
 						//Show message
-						AppLogging.log(16, 1, "Success reset password");
+						AppLogging.log(AppLogging.LOG_GUI, 1, "Success reset password");
 
 						CustomDialog dialog = new CustomDialog(getActivity(), "", getResources().getString(R.string.password_reset_success), null, DialogButtons.CONTINUE);
 						dialog.setPositiveButton(getResources().getString(R.string.ok_string), new View.OnClickListener() { 
 							public void onClick(View v) {
-								AppLogging.log(16, 1, "Pressed OK");
+								AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
 								// Leaves the fragment for the same destination as the back button.
 								// The dialog cannot be cancelled, so this is the only way out
 								// after a reset.
@@ -368,11 +368,11 @@ public class ForgotPasswordFragment extends BaseFragment implements WebDataListe
 					}
 				}
 				else {
-					AppLogging.log(16, 1, "Warning no internet");
+					AppLogging.log(AppLogging.LOG_GUI, 1, "Warning no internet");
 					CustomDialog dialog = new CustomDialog(getActivity(), "", getResources().getString(R.string.no_internet_or_website_warning), null, DialogButtons.CONTINUE);
 					dialog.setPositiveButton(getResources().getString(R.string.ok_string), new View.OnClickListener() { 
 						public void onClick(View v) {
-							AppLogging.log(16, 1, "Pressed OK");
+							AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
                         }
 					});
 					dialog.create();  

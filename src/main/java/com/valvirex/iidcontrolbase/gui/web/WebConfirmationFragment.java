@@ -71,7 +71,7 @@ public class WebConfirmationFragment extends BaseFragment implements WebDataList
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
-                    AppLogging.log(16, 1, "Pressed Confirmation code");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Confirmation code");
                     isCodeMode = true;
                     updataLayout();
                 }
@@ -81,7 +81,7 @@ public class WebConfirmationFragment extends BaseFragment implements WebDataList
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
-                    AppLogging.log(16, 1, "Pressed Change email");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Change email");
                     isCodeMode = false;
                     updataLayout();
                 }
@@ -203,23 +203,23 @@ public class WebConfirmationFragment extends BaseFragment implements WebDataList
                     if (fields[0].equalsIgnoreCase("SUCCESS")) {
                         hasSentCode = true;
                         setToolbarButtons(true);
-                        AppLogging.log(16, 1, "Code resent success");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Code resent success");
                         CustomDialog dialog = new CustomDialog(getActivity(), "", getResources().getString(R.string.code_confirmation_resend_succeed) + " " +fields[1] + ".", null, DialogButtons.CONTINUE);
                         dialog.setPositiveButton(getResources().getString(R.string.ok_string),
-                                view -> AppLogging.log(16, 1, "Pressed OK"));
+                                view -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK"));
                         dialog.create();
                     } else {
-                        AppLogging.log(16, 1, "Code resent failure");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Code resent failure");
                         CustomDialog dialog = new CustomDialog(getActivity(), "", getResources().getString(R.string.code_confirmation_resend_failed), null, DialogButtons.CONTINUE);
                         dialog.setPositiveButton(getResources().getString(R.string.ok_string),
-                                view -> AppLogging.log(16, 1, "Pressed OK"));
+                                view -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK"));
                         dialog.create();
                     }
                 } else {
-                    AppLogging.log(16, 1, "Code resent no internet");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Code resent no internet");
                     CustomDialog dialog = new CustomDialog(getActivity(), "", getResources().getString(R.string.no_internet_or_website_warning), null, DialogButtons.CONTINUE);
                     dialog.setPositiveButton(getResources().getString(R.string.ok_string),
-                            view -> AppLogging.log(16, 1, "Pressed OK"));
+                            view -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK"));
                     dialog.create();
                 }
             }
@@ -237,11 +237,11 @@ public class WebConfirmationFragment extends BaseFragment implements WebDataList
                             BluetoothControlModel.getSharedInstance().saveKnownDevices();
                             WebDataModel.getSharedInstance().setReloadUser(true);
                         }
-                        AppLogging.log(16, 1, "Code confirmation success");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Code confirmation success");
                         CustomDialog dialog = new CustomDialog(getActivity(), "", getResources().getString(R.string.code_confirmation_succeed), null, DialogButtons.CONTINUE);
                         dialog.setPositiveButton(getResources().getString(R.string.ok_string),
                                 view -> {
-                                    AppLogging.log(16, 1, "Pressed OK");
+                                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
                                     getBaseActivity().switchFragment(getCaller(), getReturnDestination(), BaseDirection.BACK);
                                 });
                         // The dialog cannot be dismissed by touching outside it or by pressing
@@ -250,17 +250,17 @@ public class WebConfirmationFragment extends BaseFragment implements WebDataList
                         dialog.setCancelableOnBack(false);
                         dialog.create();
                     } else {
-                        AppLogging.log(16, 1, "Code confirmation failed");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Code confirmation failed");
                         CustomDialog dialog = new CustomDialog(getActivity(), "", getResources().getString(R.string.code_confirmation_failed), null, DialogButtons.CONTINUE);
                         dialog.setPositiveButton(getResources().getString(R.string.ok_string),
-                                view -> AppLogging.log(16, 1, "Pressed OK"));
+                                view -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK"));
                         dialog.create();
                     }
                 } else {
-                    AppLogging.log(16, 1, "Code confirmation no internet");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Code confirmation no internet");
                     CustomDialog dialog = new CustomDialog(getActivity(), "", getResources().getString(R.string.no_internet_or_website_warning), null, DialogButtons.CONTINUE);
                     dialog.setPositiveButton(getResources().getString(R.string.ok_string),
-                            view -> AppLogging.log(16, 1, "Pressed OK"));
+                            view -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK"));
                     dialog.create();
                 }
             }
@@ -273,11 +273,11 @@ public class WebConfirmationFragment extends BaseFragment implements WebDataList
                         // With hasChangedPassword now true, passing false leaves the toolbar empty
                         // until OK is pressed.
                         setToolbarButtons(false);
-                        AppLogging.log(16, 1, "Change email success");
+                        AppLogging.log(AppLogging.LOG_GUI, 1, "Change email success");
                         CustomDialog dialog = new CustomDialog(getActivity(), "", getResources().getString(R.string.email_change_succeed), null, DialogButtons.CONTINUE);
                         dialog.setPositiveButton(getResources().getString(R.string.ok_string),
                                 view -> {
-                                    AppLogging.log(16, 1, "Pressed OK");
+                                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
                                     // Switching to code mode runs updataLayout through the button1
                                     // listener, which restores the first toolbar group. INVISIBLE
                                     // hides the segment control but keeps its space, so the user
@@ -296,10 +296,10 @@ public class WebConfirmationFragment extends BaseFragment implements WebDataList
                         explanationLabel.setText(fields.length > 1 ? fields[1] : fields[0]);
                     }
                 } else {
-                    AppLogging.log(16, 1, "Change email failed");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Change email failed");
                     CustomDialog dialog = new CustomDialog(getActivity(), "", getResources().getString(R.string.no_internet_or_website_warning), null, DialogButtons.CONTINUE);
                     dialog.setPositiveButton(getResources().getString(R.string.ok_string),
-                            view -> AppLogging.log(16, 1, "Pressed OK"));
+                            view -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK"));
                     dialog.create();
                 }
             }
@@ -308,16 +308,16 @@ public class WebConfirmationFragment extends BaseFragment implements WebDataList
 
     @Override
     public BaseBackAction onBackPressed() {
-            AppLogging.log(16, 1, "Leaving without valid warning");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Leaving without valid warning");
             CustomDialog dialog = new CustomDialog(getActivity(), "", getResources().getString(R.string.code_confirmation_exit_warning), null, DialogButtons.YES_NO);
             dialog.setPositiveButton(getResources().getString(R.string.yes_string), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppLogging.log(16, 1, "Pressed Yes");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Yes");
                     getBaseActivity().switchFragment(getCaller(), getReturnDestination(), BaseDirection.BACK);
                 }
             });
-            dialog.setNegativeButton(getResources().getString(R.string.no_string), view -> AppLogging.log(16, 1, "Pressed No"));
+            dialog.setNegativeButton(getResources().getString(R.string.no_string), view -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed No"));
             dialog.create();
         return BaseBackAction.IGNORE;
     }
@@ -334,7 +334,7 @@ public class WebConfirmationFragment extends BaseFragment implements WebDataList
         validate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppLogging.log(16, 1, "Pressed Validate");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Validate");
                 doValidate();
             }
         });
@@ -342,7 +342,7 @@ public class WebConfirmationFragment extends BaseFragment implements WebDataList
         sendCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppLogging.log(16, 1, "Pressed Resend code");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Resend code");
                 doSendCode();
             }
         });

@@ -126,7 +126,7 @@ public class WebLoginFragment extends BaseFragment implements WebDataListener, C
 		forgetPasswordButton.setTypeface(GlobalFunctions.getRobotoFont(getActivity(), Typeface.NORMAL));
 		forgetPasswordButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
-				AppLogging.log(16, 1, "Pressed Forgot Username/Password");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Forgot Username/Password");
 				requiresNewPassword(adapter.getUsername());
 			}
 		});
@@ -135,7 +135,7 @@ public class WebLoginFragment extends BaseFragment implements WebDataListener, C
 		loginButton.setTypeface(GlobalFunctions.getRobotoFont(getActivity(), Typeface.BOLD));
 		loginButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
-				AppLogging.log(16, 1, "Pressed Login");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Login");
 				doLogin();
 			}
 		});
@@ -143,7 +143,7 @@ public class WebLoginFragment extends BaseFragment implements WebDataListener, C
 		registerButton = GlobalFunctions.createButton(getBaseActivity(), getResources().getString(R.string.activation_register), ButtonStyle.TEXT);
 		registerButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
-				AppLogging.log(16, 1, "Pressed Register");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Register");
 				doRegister();
 				// On anything but a phone the register button is hidden after it is pressed.
 				// testRegisterStatus shows it again on the next resume if no registration
@@ -295,10 +295,10 @@ public class WebLoginFragment extends BaseFragment implements WebDataListener, C
 		// way show nothing here.
 		if (notification.getResponseResult() == WebReply.WEB_REPLY_NO_INTERNET &&
 				notification.getCommand() == WebEvent.WEB_LOGIN) {
-			AppLogging.log(16, 1, "Login failed no internet");
+			AppLogging.log(AppLogging.LOG_GUI, 1, "Login failed no internet");
 			CustomDialog dialog = new CustomDialog(getActivity(), "", getResources().getString(R.string.no_internet_or_website_warning), null, DialogButtons.CONTINUE);
 			dialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> {
-				AppLogging.log(16, 1, "Pressed OK");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK");
 			});
 			dialog.setCancelableOnTouchOutside(true);
 			dialog.setCancelableOnBack(false);
@@ -503,7 +503,7 @@ public class WebLoginFragment extends BaseFragment implements WebDataListener, C
 		
 		public void setUsername(String nuser)
 		{
-			AppLogging.log(16, 1, "Changed username to " + nuser);
+			AppLogging.log(AppLogging.LOG_GUI, 1, "Changed username to " + nuser);
 			username = nuser;
 		}
 			
@@ -516,9 +516,9 @@ public class WebLoginFragment extends BaseFragment implements WebDataListener, C
 		{
 			// Only whether the password is empty is logged, never its text.
 			if (npass.isEmpty()) {
-				AppLogging.log(16, 1, "Empty password");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Empty password");
 			} else {
-				AppLogging.log(16, 1, "Inputed a password");
+				AppLogging.log(AppLogging.LOG_GUI, 1, "Inputed a password");
 			}
 			password = npass;
 		}

@@ -72,7 +72,7 @@ public class WebRegistrationFragment extends BaseFragment implements WebDataList
         registerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed Register");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Register");
                 doRegister();
             }
         });
@@ -98,9 +98,9 @@ public class WebRegistrationFragment extends BaseFragment implements WebDataList
         }
 
         if (data.getResponseResult() != WebReply.WEB_REPLY_VALID) {
-            AppLogging.log(16, 1, "Registration no internet");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Registration no internet");
             CustomDialog dialog = new CustomDialog(getActivity(), "", getResources().getString(R.string.no_internet_or_website_warning), null, DialogButtons.CONTINUE);
-            dialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> AppLogging.log(16, 1, "Pressed OK"));
+            dialog.setPositiveButton(getResources().getString(R.string.ok_string), view -> AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed OK"));
             dialog.create();
             return;
         }
@@ -115,7 +115,7 @@ public class WebRegistrationFragment extends BaseFragment implements WebDataList
         }
 
         if (response[0].equalsIgnoreCase("errors")) {
-            AppLogging.log(16, 1, "Registration refused");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Registration refused");
             for (int i = 1; i < response.length; i++) {
                 String[] keyValuePair = response[i].split("\\$\\$");
                 FormCellView cell = form.getFields().get(keyValuePair[0]);
@@ -133,7 +133,7 @@ public class WebRegistrationFragment extends BaseFragment implements WebDataList
         if (response[0].equalsIgnoreCase("good") && response.length > 1) {
             int uid = GlobalFunctions.tryParseInt(response[1].trim());
             if (uid != -123456 && uid >= 0) {
-                AppLogging.log(16, 1, "Registration success");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Registration success");
                 HashMap<String, FormCellView> fields = form.getFields();
                 UserData user = WebDataModel.getSharedInstance().getUser();
                 user.setUid(uid);
@@ -152,7 +152,7 @@ public class WebRegistrationFragment extends BaseFragment implements WebDataList
             }
         }
 
-        AppLogging.log(16, 1, "Registration failed");
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Registration failed");
         errorMessage.setText(response.length > 1 ? response[1] : getResources().getString(R.string.no_internet_or_website_warning));
         errorMessage.setVisibility(View.VISIBLE);
     }

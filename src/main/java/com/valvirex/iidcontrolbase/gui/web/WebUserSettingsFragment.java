@@ -110,7 +110,7 @@ public class WebUserSettingsFragment extends BaseFragment implements WebDataList
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogging.log(16, 1, "Pressed yes");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed yes");
                 done();
             }
         });
@@ -231,12 +231,12 @@ public class WebUserSettingsFragment extends BaseFragment implements WebDataList
         // "Yes" switches straight to the caller.
         if (hasModifiedUserInfos == true) {
             //We present a dialog that should be displayed on screen if user touches back button
-            AppLogging.log(16, 1, "Trying to quit without validation");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Trying to quit without validation");
             CustomDialog dialog = new CustomDialog(getBaseActivity(), "", getResources().getString(R.string.user_settings_abort_confirmation), null, DialogButtons.YES_NO);
             dialog.setPositiveButton(getResources().getString(R.string.yes_string), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogging.log(16, 1, "Pressed Yes");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Yes");
                     //Return to the calling fragment
                     getBaseActivity().switchFragment(getCaller(), getReturnDestination(), BaseDirection.BACK);
                 }
@@ -244,7 +244,7 @@ public class WebUserSettingsFragment extends BaseFragment implements WebDataList
             dialog.setNegativeButton(getResources().getString(R.string.no_string), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogging.log(16, 1, "Pressed No");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed No");
                 }
             });
             dialog.create();
@@ -460,7 +460,7 @@ public class WebUserSettingsFragment extends BaseFragment implements WebDataList
                 form.invalidate();
 
                 //We display a popup message if successfull
-                AppLogging.log(16, 1, "Upload success dialog");
+                AppLogging.log(AppLogging.LOG_GUI, 1, "Upload success dialog");
                 CustomDialog dialog = new CustomDialog(getBaseActivity(), "", getBaseActivity().getResources().getString(R.string.upload_success_string), null, DialogButtons.CONTINUE);
                 dialog.create();
 
@@ -514,20 +514,20 @@ public class WebUserSettingsFragment extends BaseFragment implements WebDataList
             final EditText passwordInput = GlobalFunctions.createEditText(getBaseActivity(), getResources().getString(R.string.password), EditTextStyle.Dialog);
             // Masks the current password as it is typed.
             passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-            AppLogging.log(16, 1, "Password validation message");
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Password validation message");
             CustomDialog dialog = new CustomDialog(getBaseActivity(), getResources().getString(R.string.password_change_string), getResources().getString(R.string.password_change_edit_message), passwordInput, DialogButtons.CONTINUE_ABORT);
             dialog.setPositiveButton(getResources().getString(R.string.upload_string), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     //Proceed to upload sending the current password to the server
-                    AppLogging.log(16, 1, "Pressed Upload");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Upload");
                     uploadChangesWithPassword(passwordInput.getText().toString());
                 }
             });
             dialog.setNegativeButton(getResources().getString(R.string.cancel_string), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogging.log(16, 1, "Pressed Cancel");
+                    AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed Cancel");
                 }
             });
             dialog.create();

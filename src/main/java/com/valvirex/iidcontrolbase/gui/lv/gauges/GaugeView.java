@@ -109,7 +109,7 @@ public class GaugeView extends ViewGroup {
         if (data instanceof GaugeGroupData) {
             return new GaugeContainerView(activity, this, (GaugeGroupData) data);
         }
-        AppLogging.log(16, 1, "Unknown gauge element " + data.getId());
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Unknown gauge element " + data.getId());
         return null;
     }
 
@@ -317,7 +317,7 @@ public class GaugeView extends ViewGroup {
      * may be replaced by another gauge tagged "local".
      */
     void openValueSelection(boolean gaugeChoice) {
-        AppLogging.log(16, 1, "Editing gauge " + gaugeData.getId());
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Editing gauge " + gaugeData.getId());
         final MapValueSelectionFragment fragment = new MapValueSelectionFragment();
         ArrayList<ValueData> elements = CarDataModel.getSharedInstance().getSnowmobileDisplayArray();
         fragment.setElements(elements);

@@ -159,7 +159,7 @@ public class GaugeData {
      * Tells the pack listener that the gauge can be shown.
      */
     public void loadSucceeded() {
-        AppLogging.log(16, 1, "Gauge pack ready: " + id);
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Gauge pack ready: " + id);
         if (gaugePackListener != null) {
             gaugePackListener.notifyCar(CarEvent.GAUGE_PACK_LOADED);
         }
@@ -169,7 +169,7 @@ public class GaugeData {
      * Tells the pack listener that the pack could not be had.
      */
     public void failedLoad() {
-        AppLogging.log(16, 1, "Gauge pack failed: " + id);
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Gauge pack failed: " + id);
         if (gaugePackListener != null) {
             gaugePackListener.notifyCar(CarEvent.REFRESH_NEEDED);
         }
@@ -203,7 +203,7 @@ public class GaugeData {
                 }
             }
         } catch (IOException e) {
-            AppLogging.log(16, 1, "Gauge pack unreadable: " + e.getMessage());
+            AppLogging.log(AppLogging.LOG_GUI, 1, "Gauge pack unreadable: " + e.getMessage());
             failedLoad();
             return;
         }

@@ -128,7 +128,7 @@ public class SavedGaugeSettings {
         root.appendXML(xml, "");
         ExtraFileData file = new ExtraFileData(gauge.getSaveFileName(), ExtraFileData.FILE_TYPE_SAVED_GAUGES);
         GlobalFunctions.saveFileAsString(file.getFile(), xml.toString());
-        AppLogging.log(16, 1, "Saved gauge settings " + gauge.getSaveFileName());
+        AppLogging.log(AppLogging.LOG_GUI, 1, "Saved gauge settings " + gauge.getSaveFileName());
     }
 
     /**
