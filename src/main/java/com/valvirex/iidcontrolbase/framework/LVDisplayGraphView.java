@@ -381,7 +381,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
         }
         // View mode 1 is the log view. Otherwise the end time is taken from the model's running
         // log time.
-        if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 1) {
+        if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_VIEW_LOGS) {
             timeMaxValue = maxValue;
         } else {
             timeMaxValue = CarDataModel.getSharedInstance().getAndUpdateCurrentLogTime();
@@ -675,7 +675,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                             // cursor index.
                             int sampleValue = value.getCurrentValue().get(0);
 
-                            if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 1) {
+                            if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_VIEW_LOGS) {
                                 sampleValue = value.getData().get(value.getCurrentViewedIndex()).getValue().get(0);
                             }
 
@@ -766,7 +766,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                             for (int tirePos = 0; tirePos < 4; tirePos++) {
                                 value_tire = liveValues.get(z).getCurrentValue().get(tirePos);
 
-                                if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 1) {
+                                if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_VIEW_LOGS) {
                                     if (liveValues.get(z).getCurrentViewedIndex() < liveValues.get(z).getData().size()) {
                                         value_tire = liveValues.get(z).getData().get(liveValues.get(z).getCurrentViewedIndex()).getValue().get(tirePos);
                                     }
@@ -832,7 +832,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                             for (int tirePos = 0; tirePos < 4; tirePos++) {
                                 value_tire = liveValues.get(z).getCurrentValue().get(tirePos);
 
-                                if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 1) {
+                                if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_VIEW_LOGS) {
                                     if (liveValues.get(z).getCurrentViewedIndex() < liveValues.get(z).getData().size()) {
                                         value_tire = liveValues.get(z).getData().get(liveValues.get(z).getCurrentViewedIndex()).getValue().get(tirePos);
                                     }
@@ -1498,7 +1498,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
         }
 
         // in log view the cursor follows the latest viewed sample
-        if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 1) {
+        if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_VIEW_LOGS) {
             // In log view the cursor sits at the latest sample time among all values' viewed
             // indices. This overrides a dragged position, whose index was already applied by
             // calculateStepX.
@@ -1845,7 +1845,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
     private float calculateStepX(LVGraphStep s, float xPositionCurrent, float xNewLine_a, boolean setIndex) {
         CarDataModel model = CarDataModel.getSharedInstance();
 
-        if (xNewLine_a != 0 && model.getCurrentLVViewMode() == 1) {
+        if (xNewLine_a != 0 && model.getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_VIEW_LOGS) {
             // Inverse of the x formula: pixel back to seconds.
             float lineTime = (float) ((xNewLine_a - graphLeft) / (GRAPH_X_STEP / s.step * s.stepZoom) + timeOffset);
 
@@ -1958,7 +1958,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                 int w = (int) offset;
 
                 // check if user touched over current line
-                if ((CarDataModel.getSharedInstance().getCurrentLVViewMode() == 1) && (ya < graphBottom) && (ya > graphTop) && (xa < xCurrentLinePos + 50) && (xa > (xCurrentLinePos - 50))) {
+                if ((CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_VIEW_LOGS) && (ya < graphBottom) && (ya > graphTop) && (xa < xCurrentLinePos + 50) && (xa > (xCurrentLinePos - 50))) {
                     // Cursor lines are grabbed within 50 px, only in log view. The cursor is
                     // tested first and wins when both are in reach.
                     touchMode = 6;
@@ -1968,7 +1968,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
                     intervalLineSelected = false;
                 }
                 // check if user touched over interval line
-                else if ((CarDataModel.getSharedInstance().getCurrentLVViewMode() == 1) && (ya < graphBottom) && (ya > graphTop) && (xa < xIntervalLinePos + 50) && (xa > (xIntervalLinePos - 50))) {
+                else if ((CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_VIEW_LOGS) && (ya < graphBottom) && (ya > graphTop) && (xa < xIntervalLinePos + 50) && (xa > (xIntervalLinePos - 50))) {
                     touchMode = 7;
                     dragPosition = (int) (xIntervalLinePos);
                     dragOffset = dragPosition - xa;
@@ -2964,7 +2964,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
      */
     public void goToEnd() {
         toEnd = true;
-        if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 1) {
+        if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_VIEW_LOGS) {
             xNewCurrentLine = graphRight;
         }
         postInvalidate();
@@ -3004,7 +3004,7 @@ public class LVDisplayGraphView extends View implements View.OnTouchListener {
 
             // In log view a tap in the graph moves the cursor there.
             if ((xClickTemp >= graphLeft) && (xClickTemp <= graphRight) && (yClickTemp >= graphTop) && (yClickTemp <= graphBottom)) {
-                if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 1) {
+                if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_VIEW_LOGS) {
                     xNewCurrentLine = xClickTemp;
                 }
             }

@@ -690,7 +690,7 @@ public class LogGraphView extends View {
                             // the viewed sample index is used instead. -123456 shows the N/A
                             // string.
                             int number = liveValues.get(i).getCurrentValue().get(0);
-                            if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 1) {
+                            if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_VIEW_LOGS) {
                                 number = liveValues.get(i).getData().get(liveValues.get(i).getCurrentViewedIndex()).getValue().get(0);
                             }
                             if (number == -123456) {
@@ -749,7 +749,7 @@ public class LogGraphView extends View {
                             float xAxis = graph.measureText(anotherType) + 5;
                             for (int w = 0; w < 4; w++) {
                                 int subNumber = liveValues.get(i).getCurrentValue().get(w);
-                                if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 1) {
+                                if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_VIEW_LOGS) {
                                     subNumber = liveValues.get(i).getData().get(liveValues.get(i).getCurrentViewedIndex()).getValue().get(w);
                                 }
                                 String wheel;

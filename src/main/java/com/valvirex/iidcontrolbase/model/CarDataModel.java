@@ -1479,7 +1479,7 @@ public class CarDataModel
         // Bit 0x10 is tested first, so a value carrying both 0x10 and 0x40 follows the live-value
         // rule. Control outputs (0x20 only) are never eligible.
         if((data.getValueType() & 0x10) > 0) {
-            return getSharedInstance().getCurrentLVViewMode() != 2;
+            return getSharedInstance().getCurrentLVViewMode() != LV_VIEW_MODE_EDIT_FAVORITES;
         }
         if((data.getValueType() & 0x40) > 0) {
             return getSharedInstance().getCurrentCCFViewMode() != 1;

@@ -87,12 +87,12 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
    */
   @Override
   public boolean backAllowed() {
-    if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 2 && !CarDataModel.getSharedInstance().hasFullLV()) {
+    if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES && !CarDataModel.getSharedInstance().hasFullLV()) {
       // The loop only ends if setSelected(false) takes the value out of getSelectedLiveValues();
       // if it doesn't, this never terminates.
       while (CarDataModel.getSharedInstance().getSelectedLiveValues().size() > 0)
         CarDataModel.getSharedInstance().getSelectedLiveValues().get(0).setSelected(false);  
-      CarDataModel.getSharedInstance().setCurrentLVViewMode(0);
+      CarDataModel.getSharedInstance().setCurrentLVViewMode(CarDataModel.LV_VIEW_MODE_LOGGING);
     } 
     if (getBaseActivity().getModel() == BaseModel.PHONE) {
       getBaseActivity().switchFragment(new LVFavoriteSelectionFragment(), BaseDestination.LEFT, BaseDirection.BACK); 
@@ -124,7 +124,7 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
         this.adapter.notifyDataSetChanged();
         this.table.invalidateViews();
       }  
-    if (event == CarEvent.LV_SELECTION_CHANGED && CarDataModel.getSharedInstance().getCurrentLVViewMode() != 2) {
+    if (event == CarEvent.LV_SELECTION_CHANGED && CarDataModel.getSharedInstance().getCurrentLVViewMode() != CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES) {
       // Outside mode 2 the title shows selected/8; with 3 values selected it reads "<title> -
       // <select> (3/8)".
       this.titleLabel.setText(String.format(Locale.getDefault(), "%s - %s (%d/%d)", new Object[] { getResources().getString(R.string.ecu_list_title), getBaseActivity().getResources().getString(R.string.live_value_select), Integer.valueOf(CarDataModel.getSharedInstance().liveValuesCount()), Integer.valueOf(8) }));
@@ -155,7 +155,7 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
    */
   @Override
   public BaseBackAction onBackPressed() {
-    if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 2 && !CarDataModel.getSharedInstance().hasFullLV()) {
+    if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES && !CarDataModel.getSharedInstance().hasFullLV()) {
       while (CarDataModel.getSharedInstance().getSelectedLiveValues().size() > 0)
         CarDataModel.getSharedInstance().getSelectedLiveValues().get(0).setSelected(false); 
       CarDataModel.getSharedInstance().notifyListeners(CarEvent.LV_SELECTION_CHANGED);
@@ -170,7 +170,7 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
           GapProtocolModel.toggleSelectionForLiveValue(CarDataModel.getSharedInstance().getSelectedLiveValues().get(0), null, null, getActivity());  
       // Mode 2 returns to the main selection with full LV and to favorite editing without it.
       // Other modes go to favorite selection.
-      if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 2) {
+      if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES) {
         if (CarDataModel.getSharedInstance().hasFullLV()) {
           getBaseActivity().switchFragment(new LVMainSelectionFragment(), BaseDestination.LEFT, BaseDirection.BACK);
         } else {
@@ -196,7 +196,7 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
     this.tab = GlobalFunctions.createToolBarView(getBaseActivity());
     LinearLayout linearLayout2 = GlobalFunctions.createHorizontalLayout(getBaseActivity());
     this.titleLabel = GlobalFunctions.createLabel(getBaseActivity(), "", LabelStyle.TABLE_HEADER);
-    if (CarDataModel.getSharedInstance().getCurrentLVViewMode() != 2) {
+    if (CarDataModel.getSharedInstance().getCurrentLVViewMode() != CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES) {
       // Mode 2 counts favorites rather than live values, matching notifyCar's two title formats.
       this.titleLabel.setText(String.format(Locale.getDefault(), "%s - %s (%d/%d)", new Object[] { getResources().getString(R.string.ecu_list_title), getResources().getString(R.string.live_value_select), Integer.valueOf(CarDataModel.getSharedInstance().liveValuesCount()), Integer.valueOf(8) }));
     } else {
@@ -274,10 +274,10 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
     super.onPause();
     // Leaving mode 2 on a non-phone layout without the fullLV flag clears the selection and resets
     // the mode. Phones do this in onBackPressed.
-    if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 2 && getBaseActivity().getModel() != BaseModel.PHONE && !WebDataModel.getSharedInstance().getUser().boolForFlag("fullLV")) {
+    if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES && getBaseActivity().getModel() != BaseModel.PHONE && !WebDataModel.getSharedInstance().getUser().boolForFlag("fullLV")) {
       while (CarDataModel.getSharedInstance().getSelectedLiveValues().size() > 0)
         GapProtocolModel.toggleSelectionForLiveValue(CarDataModel.getSharedInstance().getSelectedLiveValues().get(0), null, null, getActivity());  
-      CarDataModel.getSharedInstance().setCurrentLVViewMode(0);
+      CarDataModel.getSharedInstance().setCurrentLVViewMode(CarDataModel.LV_VIEW_MODE_LOGGING);
     } 
   }
   
@@ -294,7 +294,7 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
     this.adapter.notifyDataSetChanged();
     this.table.invalidateViews();
     setTabItems();
-    if (CarDataModel.getSharedInstance().getCurrentLVViewMode() != 2) {
+    if (CarDataModel.getSharedInstance().getCurrentLVViewMode() != CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES) {
       this.titleLabel.setText(String.format(Locale.getDefault(), "%s - %s (%d/%d)", new Object[] { getResources().getString(R.string.ecu_list_title), getResources().getString(R.string.live_value_select), Integer.valueOf(CarDataModel.getSharedInstance().liveValuesCount()), Integer.valueOf(8) }));
     } else {
       this.titleLabel.setText(String.format(Locale.getDefault(), "%s - %s (%d)", new Object[] { getResources().getString(R.string.ecu_list_title), getResources().getString(R.string.live_value_select), Integer.valueOf(CarDataModel.getSharedInstance().getSelectedFavorite().getFavorites().size()) }));
@@ -352,7 +352,7 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
   private void resetSelection() {
     // Hides the keyboard opened from the search box.
     getBaseActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-    if (CarDataModel.getSharedInstance().getCurrentLVViewMode() != 2) {
+    if (CarDataModel.getSharedInstance().getCurrentLVViewMode() != CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES) {
       while (CarDataModel.getSharedInstance().getSelectedLiveValues().size() > 0)
         GapProtocolModel.toggleSelectionForLiveValue(CarDataModel.getSharedInstance().getSelectedLiveValues().get(0), null, null, getActivity()); 
       // Outside mode 2 the cleared flag is set, and LV_SELECTION_CHANGED updates the title count.
@@ -405,7 +405,7 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
       // that can appear.
       if (GlobalFunctions.customSettings.HAS_MULTIPLE_ECUS())
         this.tab.addButton(resetButton); 
-      if (CarDataModel.getSharedInstance().getCurrentLVViewMode() != 2) {
+      if (CarDataModel.getSharedInstance().getCurrentLVViewMode() != CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES) {
         if (getBaseActivity().getModel() == BaseModel.PHONE)
           this.tab.addButton(viewButton); 
         if (CarDataModel.getSharedInstance().getSelectedLiveValues().size() > 0)

@@ -870,7 +870,7 @@ public class LVEventViewController extends BaseFragment implements WebDataListen
                     AppLogging.log(AppLogging.LOG_GUI, 1, "Pressed log " + logName);
                     table.update();
 
-                    CarDataModel.getSharedInstance().setCurrentLVViewMode(1);
+                    CarDataModel.getSharedInstance().setCurrentLVViewMode(CarDataModel.LV_VIEW_MODE_VIEW_LOGS);
                     // The display reads the log's start and stop triggers from the shared model,
                     // so they are set before the refresh is sent.
                     CarDataModel.getSharedInstance().setLastStartTrigerredTrigger(currentLog.getStartedTrigger());

@@ -182,7 +182,7 @@ public class LVFavoriteEcuSelectionFragment extends BaseFragment implements CarD
 
         // Mode 2 on non-phone models is ended when leaving. Every selected value is toggled off
         // through the protocol before the mode goes back to 0.
-        if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 2)
+        if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES)
         {
             if (getBaseActivity().getModel() != BaseModel.PHONE)
             {
@@ -194,7 +194,7 @@ public class LVFavoriteEcuSelectionFragment extends BaseFragment implements CarD
                     GapProtocolModel.toggleSelectionForLiveValue(value, null, null);
                 }
 
-                CarDataModel.getSharedInstance().setCurrentLVViewMode(0);
+                CarDataModel.getSharedInstance().setCurrentLVViewMode(CarDataModel.LV_VIEW_MODE_LOGGING);
             }
         }
     }
@@ -224,7 +224,7 @@ public class LVFavoriteEcuSelectionFragment extends BaseFragment implements CarD
 
         if (!CarDataModel.getSharedInstance().isLoggingForSave())
         {
-            if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 2)
+            if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES)
             {
                 // This loop ends only if setSelected(false) drops the value from
                 // getSelectedLiveValues(). Otherwise it never ends.
@@ -255,7 +255,7 @@ public class LVFavoriteEcuSelectionFragment extends BaseFragment implements CarD
     @Override
     public boolean backAllowed()
     {
-        if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 2)
+        if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES)
         {
             // Same rule as in onBackPressed: each setSelected(false) must shrink the selected
             // list, or this never returns.
@@ -265,7 +265,7 @@ public class LVFavoriteEcuSelectionFragment extends BaseFragment implements CarD
                 lv.setSelected(false);
             }
 
-            CarDataModel.getSharedInstance().setCurrentLVViewMode(0);
+            CarDataModel.getSharedInstance().setCurrentLVViewMode(CarDataModel.LV_VIEW_MODE_LOGGING);
         }
 
         return true;

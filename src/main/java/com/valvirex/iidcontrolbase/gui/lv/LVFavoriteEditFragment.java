@@ -291,8 +291,8 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 	public boolean backAllowed() {
 		boolean back = false;
 		// View mode 2 is set by addLV(). Going back returns it to 0.
-		if(CarDataModel.getSharedInstance().getCurrentLVViewMode() == 2) {
-            CarDataModel.getSharedInstance().setCurrentLVViewMode(0);
+		if(CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES) {
+            CarDataModel.getSharedInstance().setCurrentLVViewMode(CarDataModel.LV_VIEW_MODE_LOGGING);
 		}
 		if (getBaseActivity().getModel() != BaseModel.PHONE) {
 			getBaseActivity().bottomOnScreen(false);
@@ -670,7 +670,7 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 	// Marks every resolvable value of the favorite as selected by flag only, with no protocol
 	// toggle, before opening value selection.
 	private void addLV() {
-        CarDataModel.getSharedInstance().setCurrentLVViewMode(2);
+        CarDataModel.getSharedInstance().setCurrentLVViewMode(CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES);
 		ValueData vd;
 		for (FavoriteSaveData ffs : CarDataModel.getSharedInstance().getSelectedFavorite().getFavorites()) {
 			vd = valueForPerma(ffs);

@@ -185,7 +185,7 @@ public class LVFragment extends BaseFragment implements CarDataListener {
 
         setTimerActive(false);
 
-        CarDataModel.getSharedInstance().setCurrentLVViewMode(0);
+        CarDataModel.getSharedInstance().setCurrentLVViewMode(CarDataModel.LV_VIEW_MODE_LOGGING);
         // Only switches tool mode when it is not already 1. onPause makes the reverse request when
         // quitting.
         if (GapProtocolModel.getCurrentToolMode() != 1) {

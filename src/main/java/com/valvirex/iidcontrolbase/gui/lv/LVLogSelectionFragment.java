@@ -272,7 +272,7 @@ public class LVLogSelectionFragment extends BaseFragment implements CarDataListe
             return;
         }
 
-        CarDataModel.getSharedInstance().setCurrentLVViewMode(1);
+        CarDataModel.getSharedInstance().setCurrentLVViewMode(CarDataModel.LV_VIEW_MODE_VIEW_LOGS);
         // isQuitting stays true only until an action inside this screen clears it. onPause then
         // resets the view mode only when the user really leaves.
         isQuitting = true;
@@ -283,7 +283,7 @@ public class LVLogSelectionFragment extends BaseFragment implements CarDataListe
     public void onPause() {
         super.onPause();
         if (isQuitting) {
-            CarDataModel.getSharedInstance().setCurrentLVViewMode(0);
+            CarDataModel.getSharedInstance().setCurrentLVViewMode(CarDataModel.LV_VIEW_MODE_LOGGING);
         }
     }
 

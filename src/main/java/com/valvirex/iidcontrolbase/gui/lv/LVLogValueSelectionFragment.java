@@ -220,9 +220,9 @@ public class LVLogValueSelectionFragment extends BaseFragment implements GapProt
         else
         {
             // Off phones, view mode 2 is set back to 1 when leaving.
-            if (getBaseActivity().getModel() != BaseModel.PHONE && CarDataModel.getSharedInstance().getCurrentLVViewMode() == 2)
+            if (getBaseActivity().getModel() != BaseModel.PHONE && CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES)
             {
-                CarDataModel.getSharedInstance().setCurrentLVViewMode(1);
+                CarDataModel.getSharedInstance().setCurrentLVViewMode(CarDataModel.LV_VIEW_MODE_VIEW_LOGS);
             }
 
             action = BaseBackAction.SWITCH_EMPTY;

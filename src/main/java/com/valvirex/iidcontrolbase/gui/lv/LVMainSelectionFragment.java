@@ -133,7 +133,7 @@ public class LVMainSelectionFragment extends BaseFragment implements CarDataList
 
         // Outside view mode 2 the title shows the value count against the limit of eight, for
         // example "... (3/8)". In mode 2 it shows the size of the selected favorite.
-        if (CarDataModel.getSharedInstance().getCurrentLVViewMode() != 2) {
+        if (CarDataModel.getSharedInstance().getCurrentLVViewMode() != CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES) {
             titleLabel.setText(String.format(Locale.getDefault(), "%s (%d/%d)", getResources().getString(R.string.live_value_select), CarDataModel.getSharedInstance().liveValuesCount(), 8));
         } else {
             titleLabel.setText(String.format(Locale.getDefault(), "%s (%d)", getResources().getString(R.string.live_value_select), CarDataModel.getSharedInstance().getSelectedFavorite().getFavorites().size()));
@@ -195,7 +195,7 @@ public class LVMainSelectionFragment extends BaseFragment implements CarDataList
                 }
             }
 
-            CarDataModel.getSharedInstance().setCurrentLVViewMode(0);
+            CarDataModel.getSharedInstance().setCurrentLVViewMode(CarDataModel.LV_VIEW_MODE_LOGGING);
 
             // Set before switching, so the onPause triggered by the switch sees it.
             isQuitting = true;
@@ -243,7 +243,7 @@ public class LVMainSelectionFragment extends BaseFragment implements CarDataList
 
             int numberOfValues = CarDataModel.getSharedInstance().liveValuesCount();
 
-            if (CarDataModel.getSharedInstance().getCurrentLVViewMode() != 2) {
+            if (CarDataModel.getSharedInstance().getCurrentLVViewMode() != CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES) {
                 titleLabel.setText(String.format(Locale.getDefault(), "%s (%d/%d)", getResources().getString(R.string.live_value_select), numberOfValues, 8));
             } else {
                 titleLabel.setText(String.format(Locale.getDefault(), "%s (%d)", getResources().getString(R.string.live_value_select), CarDataModel.getSharedInstance().getSelectedFavorite().getFavorites().size()));

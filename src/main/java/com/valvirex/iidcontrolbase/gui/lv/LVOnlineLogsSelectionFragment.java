@@ -163,7 +163,7 @@ public class LVOnlineLogsSelectionFragment extends BaseFragment implements WebDa
     @Override
     public void onBeingBorn() {
         super.onBeingBorn();
-        CarDataModel.getSharedInstance().setCurrentLVViewMode(1);
+        CarDataModel.getSharedInstance().setCurrentLVViewMode(CarDataModel.LV_VIEW_MODE_VIEW_LOGS);
         CarDataModel.getSharedInstance().addListener(this);
     }
 

@@ -179,7 +179,7 @@ public class LVOnlineLogsUsersFragment extends BaseFragment implements WebDataLi
 
         checkInternet();
 
-        CarDataModel.getSharedInstance().setCurrentLVViewMode(1);
+        CarDataModel.getSharedInstance().setCurrentLVViewMode(CarDataModel.LV_VIEW_MODE_VIEW_LOGS);
         CarDataModel.getSharedInstance().addListener(this);
     }
 

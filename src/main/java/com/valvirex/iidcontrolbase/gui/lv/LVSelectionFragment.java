@@ -89,7 +89,7 @@ public class LVSelectionFragment extends BaseFragment implements GapProtocolList
         this.titleLabel = GlobalFunctions.createLabel(getBaseActivity(), "", LabelStyle.TABLE_HEADER);
         // Outside favorites mode the title shows the active count against the limit of 8, as in
         // "(3/8)". In favorites mode it shows only the favorite count.
-        if (CarDataModel.getSharedInstance().getCurrentLVViewMode() != 2)
+        if (CarDataModel.getSharedInstance().getCurrentLVViewMode() != CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES)
         {
             this.titleLabel.setText(String.format(Locale.getDefault(),"%s (%d/%d)", getResources().getString(R.string.live_value_select), CarDataModel.getSharedInstance().liveValuesCount(), 8));
         }
@@ -122,7 +122,7 @@ public class LVSelectionFragment extends BaseFragment implements GapProtocolList
             }
 
             //in view mode 0 the full data becomes the displayed data
-            if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 0)
+            if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_LOGGING)
             {
                 value.setData(value.getFullData());
                 value.setSummerizedData(value.getFullData());
@@ -132,7 +132,7 @@ public class LVSelectionFragment extends BaseFragment implements GapProtocolList
 
             // In favorites mode the 8-value limit does not apply. The value's own selected flag is
             // flipped and the favorite file is saved on every click.
-            if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 2)
+            if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES)
             {
                 value.setSelected(!value.isSelected());
                 //if selected we add to selected favorites
@@ -304,7 +304,7 @@ public class LVSelectionFragment extends BaseFragment implements GapProtocolList
         if (event == CarEvent.LV_SELECTION_CHANGED)
         {
             //reset the triggers of the newly selected value
-            if (CarDataModel.getSharedInstance().getCurrentLVViewMode() != 2)
+            if (CarDataModel.getSharedInstance().getCurrentLVViewMode() != CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES)
             {
                 // Triggers are reset only when the count grew, so a deselection or an unchanged
                 // count leaves every trigger as it is.
@@ -391,9 +391,9 @@ public class LVSelectionFragment extends BaseFragment implements GapProtocolList
         }
 
         //if we are in favorites mode we switch
-        if (getBaseActivity().getModel() != BaseModel.PHONE && CarDataModel.getSharedInstance().getCurrentLVViewMode() == 2)
+        if (getBaseActivity().getModel() != BaseModel.PHONE && CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES)
         {
-            CarDataModel.getSharedInstance().setCurrentLVViewMode(1);
+            CarDataModel.getSharedInstance().setCurrentLVViewMode(CarDataModel.LV_VIEW_MODE_VIEW_LOGS);
         }
 
         return BaseBackAction.SWITCH_EMPTY;
@@ -475,7 +475,7 @@ public class LVSelectionFragment extends BaseFragment implements GapProtocolList
     {
         // In favorites mode, every selected value of the ECU is unmarked and removed from the
         // favorite. A single event and a single file save follow the loop.
-        if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == 2)
+        if (CarDataModel.getSharedInstance().getCurrentLVViewMode() == CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES)
         {
             for (ValueData value : CarDataModel.getSharedInstance().getSelectedEcu().getLiveValues())
             {
@@ -568,7 +568,7 @@ public class LVSelectionFragment extends BaseFragment implements GapProtocolList
                 }
             });
 
-            if (CarDataModel.getSharedInstance().getCurrentLVViewMode() != 2)
+            if (CarDataModel.getSharedInstance().getCurrentLVViewMode() != CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES)
             {
                 // The View button appears only on a phone or on a phablet in landscape.
                 if (getBaseActivity().getModel() == BaseModel.PHONE || (getBaseActivity().getModel() == BaseModel.PHABLET && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE))
@@ -583,7 +583,7 @@ public class LVSelectionFragment extends BaseFragment implements GapProtocolList
             // elsewhere.
             if (!GlobalFunctions.customSettings.APP().equalsIgnoreCase("Gap Flasher"))
             {
-                if (CarDataModel.getSharedInstance().getSelectedLiveValues().size() > 0 && CarDataModel.getSharedInstance().getCurrentLVViewMode() != 2)
+                if (CarDataModel.getSharedInstance().getSelectedLiveValues().size() > 0 && CarDataModel.getSharedInstance().getCurrentLVViewMode() != CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES)
                 {
                     if (getBaseActivity().getModel() == BaseModel.PHONE)
                     {

@@ -483,7 +483,7 @@ public class CustomMapFragment extends BaseFragment implements GapProtocolListen
                         if (isConnectedToTool)
                             saveLog();
 
-                        CarDataModel.getSharedInstance().setCurrentLVViewMode(1);
+                        CarDataModel.getSharedInstance().setCurrentLVViewMode(CarDataModel.LV_VIEW_MODE_VIEW_LOGS);
 
                         getBaseActivity().switchFragment(newf, BaseDestination.LEFT,
                                 BaseDirection.FORWARD_NO_ANIM);
@@ -725,7 +725,7 @@ public class CustomMapFragment extends BaseFragment implements GapProtocolListen
                     removeRecordAnimation();
                 }
 
-                CarDataModel.getSharedInstance().setCurrentLVViewMode(1);
+                CarDataModel.getSharedInstance().setCurrentLVViewMode(CarDataModel.LV_VIEW_MODE_VIEW_LOGS);
                 GapProtocolModel.request(51, (CustomMapFragment) getThis());
 
                 isReady = false;
@@ -1265,7 +1265,7 @@ public class CustomMapFragment extends BaseFragment implements GapProtocolListen
         if (isConnectedToTool)
             saveLog();
 
-        CarDataModel.getSharedInstance().setCurrentLVViewMode(1);
+        CarDataModel.getSharedInstance().setCurrentLVViewMode(CarDataModel.LV_VIEW_MODE_VIEW_LOGS);
 
         if (getBaseActivity().getModel() != BaseModel.PHONE) {
             getBaseActivity().switchFragment(new BaseFragment(),
@@ -1279,7 +1279,7 @@ public class CustomMapFragment extends BaseFragment implements GapProtocolListen
      * (menu, save, gauges, sliders) are left out.
      */
     private void finalSetup() {
-        CarDataModel.getSharedInstance().setCurrentLVViewMode(0);
+        CarDataModel.getSharedInstance().setCurrentLVViewMode(CarDataModel.LV_VIEW_MODE_LOGGING);
 
         isReady = true;
         isConnectedToTool = true;
