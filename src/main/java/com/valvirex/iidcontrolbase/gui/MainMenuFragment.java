@@ -779,7 +779,7 @@ public class MainMenuFragment extends BaseFragment implements BluetoothDataListe
                         // looper.
                         new Handler(Looper.getMainLooper()).post(() -> {
                             w.dismiss();
-                            CarDataModel.getSharedInstance().setCurrentCCFViewMode(0);
+                            CarDataModel.getSharedInstance().setCurrentCCFViewMode(CarDataModel.CCF_VIEW_MODE_VIEW);
                             CCFMainFragment carTab = new CCFMainFragment();
                             getBaseActivity().switchFragment(carTab, BaseDestination.LEFT, BaseDirection.FORWARD);
                         });
@@ -787,7 +787,7 @@ public class MainMenuFragment extends BaseFragment implements BluetoothDataListe
                     t.start();
                     return;
                 }else{
-                    CarDataModel.getSharedInstance().setCurrentCCFViewMode(0);
+                    CarDataModel.getSharedInstance().setCurrentCCFViewMode(CarDataModel.CCF_VIEW_MODE_VIEW);
                     CCFMainFragment carTab = new CCFMainFragment();
                     getBaseActivity().switchFragment(carTab, BaseDestination.LEFT, BaseDirection.FORWARD);
                 }

@@ -1482,7 +1482,7 @@ public class CarDataModel
             return getSharedInstance().getCurrentLVViewMode() != LV_VIEW_MODE_EDIT_FAVORITES;
         }
         if((data.getValueType() & 0x40) > 0) {
-            return getSharedInstance().getCurrentCCFViewMode() != 1;
+            return getSharedInstance().getCurrentCCFViewMode() != CCF_VIEW_MODE_EDIT_FAVORITES;
         }
         return false;
     }
@@ -3615,7 +3615,7 @@ public class CarDataModel
             ValueData value = ecu.getConfigs().get(i);
             // View mode 2 counts the values held in the selected favorite instead of the changed
             // ones.
-            if(getCurrentCCFViewMode() == 2) {
+            if(getCurrentCCFViewMode() == CCF_VIEW_MODE_EDIT_FAVORITES_LIST) {
                 if(getSelectedFavorite() != null && getSelectedFavorite().containsValue(value))
                     num++;
             }

@@ -128,7 +128,7 @@ public class CCFEcuFragment extends BaseFragment implements CarDataListener, Gap
 		// An empty main filter means there is no active search, so the box leaves edit mode.
 		if (CarDataModel.getSharedInstance().getMainFilter().equals("")) searchView.setEditMode(false);
 		// The task check only runs when the CCF view mode is not 1.
-		if (CarDataModel.getSharedInstance().getCurrentCCFViewMode()!=1) {
+		if (CarDataModel.getSharedInstance().getCurrentCCFViewMode()!=CarDataModel.CCF_VIEW_MODE_EDIT_FAVORITES) {
 			// A finished task 14 means the pending changes are discarded and we return to the main screen
 			if (GapProtocolModel.done()&&(GapProtocolModel.taskId()==14)) {
 				resetAllCCFChanges();
@@ -197,7 +197,7 @@ public class CCFEcuFragment extends BaseFragment implements CarDataListener, Gap
 	private void setTabItems() {
 		tab.removeAllButtons();
 		tab.setVisibility(View.GONE);
-		if ((CarDataModel.getSharedInstance().getCurrentCCFViewMode()==0)
+		if ((CarDataModel.getSharedInstance().getCurrentCCFViewMode()==CarDataModel.CCF_VIEW_MODE_VIEW)
 			&&(CarDataModel.getSharedInstance().numberOfCCFValuesChanged()>0)) {
 			tab.setVisibility(View.VISIBLE);
 			Button btn1=GlobalFunctions.createButton(getBaseActivity(), getResources().getString(R.string.car_configs_upload_button), ButtonStyle.TEXT);

@@ -185,7 +185,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
 
         // Outside edit mode, a finished protocol task with id 14 makes this screen drop every
         // wanted value of all CCF ECUs and return to the main CCF screen.
-        if (CarDataModel.getSharedInstance().getCurrentCCFViewMode() != 1 && GapProtocolModel.done() && GapProtocolModel.taskId() == 14) {
+        if (CarDataModel.getSharedInstance().getCurrentCCFViewMode() != CarDataModel.CCF_VIEW_MODE_EDIT_FAVORITES && GapProtocolModel.done() && GapProtocolModel.taskId() == 14) {
             resetAllCCFChanges();
             table.update();
             getBaseActivity().switchFragment(new CCFMainFragment(), BaseDestination.LEFT, BaseDirection.BACK);
@@ -873,7 +873,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
     private void deleteList(FavoriteData list) {
         CarDataModel.getSharedInstance().getCurrentFavoriteFile().getCcfFavorites().remove(list);
         CarDataModel.getSharedInstance().saveFavoriteFile();
-        CarDataModel.getSharedInstance().setCurrentCCFViewMode(0);
+        CarDataModel.getSharedInstance().setCurrentCCFViewMode(CarDataModel.CCF_VIEW_MODE_VIEW);
         if (getBaseActivity().getModel() != BaseModel.PHONE) {
             getBaseActivity().switchFragment(new BaseFragment(), BaseDestination.RIGHT, BaseDirection.BACK);
         } else {
@@ -895,7 +895,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
             getBaseActivity().switchFragment(new BaseFragment(), BaseDestination.RIGHT, BaseDirection.FORWARD);
         }
         getBaseActivity().switchFragment(new CCFMainFragment(), BaseDestination.LEFT, BaseDirection.FORWARD);
-        CarDataModel.getSharedInstance().setCurrentCCFViewMode(2);
+        CarDataModel.getSharedInstance().setCurrentCCFViewMode(CarDataModel.CCF_VIEW_MODE_EDIT_FAVORITES_LIST);
     }
 
     /**
@@ -997,7 +997,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
 
             // In view mode 0 the check mark mirrors whether the value has a wanted value. In other
             // modes the favorite button is hidden and the rows of the value view are cleared.
-            if (CarDataModel.getSharedInstance().getCurrentCCFViewMode() == 0) {
+            if (CarDataModel.getSharedInstance().getCurrentCCFViewMode() == CarDataModel.CCF_VIEW_MODE_VIEW) {
                 cell.setDisplayingRightView(true);
                 CellCCFValueView ccfCell = (CellCCFValueView)cell.getInnerView();
 

@@ -147,7 +147,7 @@ public class CCFMainFragment extends BaseFragment implements CarDataListener, Ga
 		if (getBaseActivity().isRebooting()) {return;}
 		// An exit (task 14) that finished while this screen was away is handled on return: changes
 		// are reset and the main menu is shown. Any other return rescans.
-		if ((CarDataModel.getSharedInstance().getCurrentCCFViewMode() != 1) && (GapProtocolModel.done()) && (GapProtocolModel.taskId() == 14)) {
+		if ((CarDataModel.getSharedInstance().getCurrentCCFViewMode() != CarDataModel.CCF_VIEW_MODE_EDIT_FAVORITES) && (GapProtocolModel.done()) && (GapProtocolModel.taskId() == 14)) {
 			resetAllCCFChanges();
 			GapProtocolModel.setDone(false);
 			isQuitting = true;
@@ -213,11 +213,11 @@ public class CCFMainFragment extends BaseFragment implements CarDataListener, Ga
 
 	@Override
 	public BaseBackAction onBackPressed() {
-		if (CarDataModel.getSharedInstance().getCurrentCCFViewMode() == 0) {
+		if (CarDataModel.getSharedInstance().getCurrentCCFViewMode() == CarDataModel.CCF_VIEW_MODE_VIEW) {
 			isQuitting = true;
 			return BaseBackAction.SWITCH_BACK;
 		} else {
-			CarDataModel.getSharedInstance().setCurrentCCFViewMode(1);
+			CarDataModel.getSharedInstance().setCurrentCCFViewMode(CarDataModel.CCF_VIEW_MODE_EDIT_FAVORITES);
 			getBaseActivity().switchFragment(new CCFFavoriteEditFragment(), BaseDestination.RIGHT, BaseDirection.BACK);
 			return BaseBackAction.IGNORE;
 		}
@@ -225,7 +225,7 @@ public class CCFMainFragment extends BaseFragment implements CarDataListener, Ga
 
 	@Override
 	public boolean backAllowed() {
-		if (CarDataModel.getSharedInstance().getCurrentCCFViewMode() == 0) {
+		if (CarDataModel.getSharedInstance().getCurrentCCFViewMode() == CarDataModel.CCF_VIEW_MODE_VIEW) {
 			// willForceQuit is set only after a failed scan or a finished exit, so back passes
 			// straight through.
 			if (willForceQuit) {
@@ -258,7 +258,7 @@ public class CCFMainFragment extends BaseFragment implements CarDataListener, Ga
 			}
 		} else {
 			// Outside view mode 0, back returns to view mode 1 instead of leaving CCF.
-			CarDataModel.getSharedInstance().setCurrentCCFViewMode(1);
+			CarDataModel.getSharedInstance().setCurrentCCFViewMode(CarDataModel.CCF_VIEW_MODE_EDIT_FAVORITES);
 			getBaseActivity().switchFragment(this, BaseDestination.LEFT, BaseDirection.BACK);
 			CarDataModel.getSharedInstance().removeListener(this);
 		}
@@ -440,7 +440,7 @@ public class CCFMainFragment extends BaseFragment implements CarDataListener, Ga
 	}
 
 	private void selectTested() {
-		if(CarDataModel.getSharedInstance().getCurrentCCFViewMode() == 0) {
+		if(CarDataModel.getSharedInstance().getCurrentCCFViewMode() == CarDataModel.CCF_VIEW_MODE_VIEW) {
 			// In view mode 0, opening the tested list clears any selected favorite.
 			CarDataModel.getSharedInstance().setSelectedFavorite(null);
 		}
@@ -504,7 +504,7 @@ public class CCFMainFragment extends BaseFragment implements CarDataListener, Ga
 		tab.removeAllButtons();
 		if(!isDoneLoadingCCF) {return;}
 		boolean hasExportableCCF = false;
-		if(CarDataModel.getSharedInstance().getCurrentCCFViewMode() == 2) {
+		if(CarDataModel.getSharedInstance().getCurrentCCFViewMode() == CarDataModel.CCF_VIEW_MODE_EDIT_FAVORITES_LIST) {
 			tab.setVisibility(View.GONE);
 		} else {
 			tab.setVisibility(View.VISIBLE);
@@ -649,7 +649,7 @@ public class CCFMainFragment extends BaseFragment implements CarDataListener, Ga
 			if(completeRow != -1) {
 				elements.add(fullCCF);
 			}
-			if(CarDataModel.getSharedInstance().getCurrentCCFViewMode() != 2 && CarDataModel.getSharedInstance().getCcfPermaValues().size() > 2) {
+			if(CarDataModel.getSharedInstance().getCurrentCCFViewMode() != CarDataModel.CCF_VIEW_MODE_EDIT_FAVORITES_LIST && CarDataModel.getSharedInstance().getCcfPermaValues().size() > 2) {
 				elements.addAll(CarDataModel.getSharedInstance().getCurrentFavoriteFile().getCcfFavorites());
 			}
 		}

@@ -94,7 +94,7 @@ public class CCFSelectionFragment extends BaseFragment implements CarDataListene
 		
 		this.table.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
-				if(CarDataModel.getSharedInstance().getCurrentCCFViewMode() == 0) {
+				if(CarDataModel.getSharedInstance().getCurrentCCFViewMode() == CarDataModel.CCF_VIEW_MODE_VIEW) {
 					CCFSelectionFragment.this.adapter.notifyDataSetChanged();
 					CCFSelectionFragment.this.table.invalidateViews();
 					CCFSelectionFragment.this.table.requestLayout();
@@ -208,7 +208,7 @@ public class CCFSelectionFragment extends BaseFragment implements CarDataListene
 		// Once protocol task 14 has finished, outside view mode 1, every pending wanted value is
 		// cleared and the view returns to CCFMainFragment. The early return skips the normal
 		// refresh.
-		if(CarDataModel.getSharedInstance().getCurrentCCFViewMode() != 1 && 
+		if(CarDataModel.getSharedInstance().getCurrentCCFViewMode() != CarDataModel.CCF_VIEW_MODE_EDIT_FAVORITES && 
 				GapProtocolModel.done() && GapProtocolModel.taskId() == 14) {
 			this.resetAllCCFChanges();
 			this.adapter.notifyDataSetChanged();
@@ -336,7 +336,7 @@ public class CCFSelectionFragment extends BaseFragment implements CarDataListene
 			// The cell type is chosen only when a view is created. Recycled views keep their type,
 			// so the casts below assume the view mode has not changed since then.
 			if (view == null) {
-				if(CarDataModel.getSharedInstance().getCurrentCCFViewMode() == 0)
+				if(CarDataModel.getSharedInstance().getCurrentCCFViewMode() == CarDataModel.CCF_VIEW_MODE_VIEW)
 					view = new CellView(this.ctx, new CellCCFValueView(this.ctx, true), new CellFavoriteButton(this.ctx), true);
 				else
 					view = new CellView(this.ctx, CellViewType.SINGLE, true);
@@ -345,7 +345,7 @@ public class CCFSelectionFragment extends BaseFragment implements CarDataListene
 			ValueData value = (ValueData)this.getItem(position);
 			
 			CellView cellView = (CellView) view;
-			if(CarDataModel.getSharedInstance().getCurrentCCFViewMode() == 0) {
+			if(CarDataModel.getSharedInstance().getCurrentCCFViewMode() == CarDataModel.CCF_VIEW_MODE_VIEW) {
 				cellView.setDisplayingRightView(true);
 				
 				CellCCFValueView cellValueView = (CellCCFValueView) cellView.getInnerView();
@@ -447,7 +447,7 @@ public class CCFSelectionFragment extends BaseFragment implements CarDataListene
 	 * True only in view mode 0, on a phone, with at least one CCF value changed.
 	 */
 	private boolean canHaveUploadButton() {
-		if(CarDataModel.getSharedInstance().getCurrentCCFViewMode() != 0) return false;
+		if(CarDataModel.getSharedInstance().getCurrentCCFViewMode() != CarDataModel.CCF_VIEW_MODE_VIEW) return false;
 		if(this.getBaseActivity().getModel() != BaseModel.PHONE) return false;
 		if(CarDataModel.getSharedInstance().numberOfCCFValuesChanged() > 0) return true;
 		return false;
