@@ -98,7 +98,7 @@ public class EcuValidationFragment extends BaseFragment implements FileLoadingIn
 	public void notifyListener(GapQueryData data)
 	{
 		// Show the task HUD once the ECU validation request (41) reports state 3
-		if (data.getQueryState() == 3 && data.getRequest() == 41 && !isShowingHUD)
+		if (data.getQueryState() == GapQueryData.QUERY_STATE_DONE && data.getRequest() == 41 && !isShowingHUD)
 		{
 			getBaseActivity().showHUDWithMode (HUDMode.TASK, this);
 			isShowingHUD = true;

@@ -1371,7 +1371,7 @@ public class FileLoadingManager implements FileLoadingInterface,
         // While the per-ECU LV, IO and CCF requests run, each state-5 reply updates progress and
         // moves to the next ECU. For example, 30 of 120 items gives 25. During MENU_FITTED it
         // aborts with a loading error. Any other step is simply re-entered.
-        if (queryData.getQueryState() == 5) {
+        if (queryData.getQueryState() == GapQueryData.QUERY_STATE_FAILED) {
             if (getCurrentStep() == LOADING_STEP_IO || getCurrentStep() == LOADING_STEP_LV || getCurrentStep() == LOADING_STEP_CCF) {
                 delegate.setProgressBarValue((currentValue / currentTotal) * 100);
                 loadAllEcu();
@@ -1386,7 +1386,7 @@ public class FileLoadingManager implements FileLoadingInterface,
                 loadAllData();
             }
         }
-        if(queryData.getQueryState() == 3)
+        if(queryData.getQueryState() == GapQueryData.QUERY_STATE_DONE)
         {
             // Some car events advance loading themselves and set ignoreSuccess. The next state-3
             // reply is then dropped once, so the same step is not advanced twice.
@@ -1732,7 +1732,7 @@ public class FileLoadingManager implements FileLoadingInterface,
                 return;
             }
         }
-        if(queryData.getQueryState() == 6)
+        if(queryData.getQueryState() == GapQueryData.QUERY_STATE_TASK_DONE)
         {
             // With the mode forced to 0 and deferRoutine cleared, re-entering at ECU_FITTED sends
             // request 16 instead of querying the mode again.

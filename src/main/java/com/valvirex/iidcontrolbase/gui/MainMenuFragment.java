@@ -609,7 +609,7 @@ public class MainMenuFragment extends BaseFragment implements BluetoothDataListe
     @Override
     public void notifyListener(GapQueryData gapQuery) {
         // States 8 and 9 close the bind and unbind flows according to alertMode.
-        if (gapQuery.getQueryState() == 8) {
+        if (gapQuery.getQueryState() == GapQueryData.QUERY_STATE_POSITIVE) {
             if (alertMode == MainMenuAlertType.Unpair) {
                 BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().setBound(0);
                 WebDataModel.getSharedInstance().setLoggedInUser(-1);
@@ -630,7 +630,7 @@ public class MainMenuFragment extends BaseFragment implements BluetoothDataListe
 
         // In UnknownBind mode, state 9 records the tool as unbound (0). The method returns here
         // for every state-9 query.
-        if (gapQuery.getQueryState() == 9) {
+        if (gapQuery.getQueryState() == GapQueryData.QUERY_STATE_NEGATIVE) {
             if (alertMode == MainMenuAlertType.UnknownBind) {
                 BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().setBound(0);
                 BluetoothControlModel.getSharedInstance().saveKnownDevices();
@@ -639,7 +639,7 @@ public class MainMenuFragment extends BaseFragment implements BluetoothDataListe
             return;
         }
 
-        if (gapQuery.getQueryState() == 3) {
+        if (gapQuery.getQueryState() == GapQueryData.QUERY_STATE_DONE) {
             // Requests 28 and 61 reaching state 3 mark a task as started and switch the tool mode
             // to 5. State 6 clears both.
             if (gapQuery.getRequest() == 28 || gapQuery.getRequest() == 61) {
@@ -649,7 +649,7 @@ public class MainMenuFragment extends BaseFragment implements BluetoothDataListe
             }
         }
 
-        if (gapQuery.getQueryState() == 6) {
+        if (gapQuery.getQueryState() == GapQueryData.QUERY_STATE_TASK_DONE) {
             startedTask = false;
             GapProtocolModel.setCurrentToolMode(0);
         }

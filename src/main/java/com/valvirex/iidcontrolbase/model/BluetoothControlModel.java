@@ -1124,7 +1124,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
 
     @Override
     public void notifyListener(GapQueryData query) {
-        if (query.getQueryState() == 3) {
+        if (query.getQueryState() == GapQueryData.QUERY_STATE_DONE) {
             if (query.getRequest() == 11) {
                 setHasInterface(true);
             }
@@ -1145,7 +1145,7 @@ public class BluetoothControlModel implements GapProtocolListener, WebDataListen
                 mService.setHasLostConnection(false);
             }
         }
-        if (query.getQueryState() == 5) {
+        if (query.getQueryState() == GapQueryData.QUERY_STATE_FAILED) {
             if (query.getRequest() == 10) {
                 if (getSharedInstance().getConnectionMode() == 0) {
                     didGetInfo();

@@ -115,10 +115,10 @@ public class GapProtocolModel implements BluetoothDataListener {
             if (singleton.queryQueue.size() > 0) {
                 for (int i = 0; i < singleton.queryQueue.size(); i++) {
                     GapQueryData currentQuery = singleton.queryQueue.get(i);
-                    if (currentQuery.getQueryState() == 0) {
+                    if (currentQuery.getQueryState() == GapQueryData.QUERY_STATE_INIT) {
                         if (singleton.currentMode == currentQuery.getRequiredMode()) {
                             BluetoothControlModel.getSharedInstance().sendToDevice(currentQuery);
-                            currentQuery.setQueryState(1);
+                            currentQuery.setQueryState(GapQueryData.QUERY_STATE_SENT);
                         }
                     } else {
                         if (!BluetoothControlModel.getSharedInstance().isUsingDemoMode()) {
@@ -140,14 +140,14 @@ public class GapProtocolModel implements BluetoothDataListener {
                                 if (currentQuery.getRetriesAllowed() > 0) {
                                     currentQuery.setRetriesAllowed(currentQuery.getRetriesAllowed() - 1);
                                     BluetoothControlModel.getSharedInstance().sendToDevice(currentQuery);
-                                    currentQuery.setQueryState(1);
+                                    currentQuery.setQueryState(GapQueryData.QUERY_STATE_SENT);
 
                                 } else {
                                     if (currentQuery.getCommand().getMessageType() == 1 && currentQuery.getCommand().getMessageSubtype() == 1) {
                                         BluetoothControlModel.getSharedInstance().doneInitForDevice(currentQuery.getDevice(), false);
                                     }
 
-                                    currentQuery.setQueryState(5);
+                                    currentQuery.setQueryState(GapQueryData.QUERY_STATE_FAILED);
                                     if (currentQuery.getListener() != null) {
                                         currentQuery.getListener().notifyListener(currentQuery);
                                     }
@@ -2920,7 +2920,7 @@ public class GapProtocolModel implements BluetoothDataListener {
             GapQueryData currentQuery = singleton.queryQueue.get(i);
 
             if (currentQuery.getListener() == listener) {
-                currentQuery.setQueryState(7);
+                currentQuery.setQueryState(GapQueryData.QUERY_STATE_CANCELLED);
                 currentQuery.getListener().notifyListener(currentQuery);
 
                 singleton.queryQueue.remove(currentQuery);
@@ -2934,7 +2934,7 @@ public class GapProtocolModel implements BluetoothDataListener {
             GapQueryData currentQuery = singleton.queryQueue.get(i);
 
             if (currentQuery.getDevice() == device.getDevice()) {
-                currentQuery.setQueryState(7);
+                currentQuery.setQueryState(GapQueryData.QUERY_STATE_CANCELLED);
 
                 if (currentQuery.getListener() != null) {
                     currentQuery.getListener().notifyListener(currentQuery);
@@ -2948,10 +2948,10 @@ public class GapProtocolModel implements BluetoothDataListener {
     private void sendQuery(GapQueryData query) {
         //Checking if mode is valid for send
         if (query.getRequiredMode() != currentMode && query.getRequiredMode() != -1) {
-            query.setQueryState(0);
+            query.setQueryState(GapQueryData.QUERY_STATE_INIT);
         } else {
             BluetoothControlModel.getSharedInstance().sendToDevice(query);
-            query.setQueryState(1);
+            query.setQueryState(GapQueryData.QUERY_STATE_SENT);
         }
 
         query.setTimer(0);
@@ -3034,7 +3034,7 @@ public class GapProtocolModel implements BluetoothDataListener {
                     case 1:
                         if (queryCondition(currentQuery.getBeginResponse(), type, subType, destination)) {
                             currentQuery.setTimer(0);
-                            currentQuery.setQueryState(2);
+                            currentQuery.setQueryState(GapQueryData.QUERY_STATE_STARTED);
                             // The same message may also be the success response
                             checkSuccess = true;
                         }
@@ -3049,7 +3049,7 @@ public class GapProtocolModel implements BluetoothDataListener {
 
                 if (checkSuccess) {
                     if (queryCondition(currentQuery.getSuccessResponse(), type, subType, destination)) {
-                        currentQuery.setQueryState(3);
+                        currentQuery.setQueryState(GapQueryData.QUERY_STATE_DONE);
 
                         if (currentQuery.getListener() != null) {
                             currentQuery.getListener().notifyListener(currentQuery);

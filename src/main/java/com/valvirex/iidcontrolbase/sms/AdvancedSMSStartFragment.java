@@ -265,7 +265,7 @@ public class AdvancedSMSStartFragment extends BaseFragment implements GapProtoco
    public void notifyListener(GapQueryData data) {
       // On query state 8 the wheel values are stored in the edited slot. On state 9 nothing is
       // stored and only notification 6 is sent.
-      if (data.getQueryState() == 8) {
+      if (data.getQueryState() == GapQueryData.QUERY_STATE_POSITIVE) {
 
          String value1 = pickerAdapter1.getSelectedValue();
          String value2;
@@ -301,7 +301,7 @@ public class AdvancedSMSStartFragment extends BaseFragment implements GapProtoco
          GapProtocolModel.getStaticResponseListener().notifyResponseListener(6);
       }
 
-      if (data.getQueryState() == 9) {
+      if (data.getQueryState() == GapQueryData.QUERY_STATE_NEGATIVE) {
          GapProtocolModel.getStaticResponseListener().notifyResponseListener(6);
       }
    }

@@ -54,7 +54,7 @@ public class SMSSenderTableView extends LinearLayout implements GapProtocolListe
     public void notifyListener(GapQueryData data)
     {
         // Query state 8 sends the picked value and state 9 does not. Both then send response 6.
-        if(data.getQueryState() == 8)
+        if(data.getQueryState() == GapQueryData.QUERY_STATE_POSITIVE)
         {
             // pickerAdapter is only assigned when a tapped command opens the picker, so this path
             // relies on that tap having happened first.
@@ -65,7 +65,7 @@ public class SMSSenderTableView extends LinearLayout implements GapProtocolListe
             GapProtocolModel.getStaticResponseListener().notifyResponseListener(6);
         }
 
-        if(data.getQueryState() == 9)
+        if(data.getQueryState() == GapQueryData.QUERY_STATE_NEGATIVE)
             GapProtocolModel.getStaticResponseListener().notifyResponseListener(6);
     }
 

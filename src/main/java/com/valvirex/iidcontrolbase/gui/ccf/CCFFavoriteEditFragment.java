@@ -250,7 +250,7 @@ public class CCFFavoriteEditFragment extends BaseFragment implements GapProtocol
      */
     @Override
     public void notifyListener(GapQueryData data) {
-        if (data.getQueryState() != 3 || data.getRequest() != 45)
+        if (data.getQueryState() != GapQueryData.QUERY_STATE_DONE || data.getRequest() != 45)
             return;
 
         ValueData v = valuesToRead.get(0);

@@ -290,7 +290,7 @@ public class CCFMainFragment extends BaseFragment implements CarDataListener, Ga
 	public void notifyListener(GapQueryData data) {
 		// Query state 6 ends a task. Task 15 is the scan started in scanCCF, and task 14 is the
 		// exit started in quitCCFMode.
-		if(data.getQueryState() == 6) {
+		if(data.getQueryState() == GapQueryData.QUERY_STATE_TASK_DONE) {
 			if(GapProtocolModel.taskId() == 15) {
 				GapProtocolModel.setDone(false);
 				if(GapProtocolModel.success()) {
@@ -347,7 +347,7 @@ public class CCFMainFragment extends BaseFragment implements CarDataListener, Ga
 		// Request 62 or 63 has data (query state 3). An incomplete CCF triggers request 63 again,
 		// and each reply comes back here until isCompleteCCF() holds. Only then are the HUD closed
 		// and the tab buttons unlocked.
-		if(data.getQueryState() == 3 && (data.getRequest() == 62 || data.getRequest() == 63)) {
+		if(data.getQueryState() == GapQueryData.QUERY_STATE_DONE && (data.getRequest() == 62 || data.getRequest() == 63)) {
 			CCFData masterData = CarDataModel.getSharedInstance().getCurrentCCF();
 			// With no current CCF, loading still ends: the HUD is told state 6 and the tab is
 			// built, so the screen is never stuck waiting.
@@ -387,7 +387,7 @@ public class CCFMainFragment extends BaseFragment implements CarDataListener, Ga
 		}
 		// On query state 5 for request 62 or 63, the HUD is still closed. This path does not set
 		// isDoneLoadingCCF, so the tab stays empty.
-		if(data.getQueryState() == 5) {
+		if(data.getQueryState() == GapQueryData.QUERY_STATE_FAILED) {
 			if(data.getRequest() == 62 || data.getRequest() == 63) {
 				GapProtocolModel.getStaticResponseListener().notifyResponseListener(6);
 			}

@@ -266,11 +266,11 @@ public class CCFSelectionFragment extends BaseFragment implements CarDataListene
 	public void notifyListener(GapQueryData query) {
 		// State 8 only redraws the rows. State 3 of request 45 is the completion of the validation
 		// sent on row click.
-		if(query.getQueryState() == 8) {
+		if(query.getQueryState() == GapQueryData.QUERY_STATE_POSITIVE) {
 			this.adapter.notifyDataSetChanged();
 			this.table.invalidateViews();
 		}
-		if(query.getQueryState() == 3 && query.getRequest() == 45) {
+		if(query.getQueryState() == GapQueryData.QUERY_STATE_DONE && query.getRequest() == 45) {
 			this.getBaseActivity().switchFragment(new CCFPickerViewFragment(), BaseDestination.BOTTOM, BaseDirection.FORWARD);
 			this.adapter.notifyDataSetChanged();
 			this.table.invalidateViews();

@@ -167,7 +167,7 @@ public class CCFUploadFragment extends BaseFragment implements GapProtocolListen
     @Override
     public void notifyListener(GapQueryData newData) {
 
-        if(newData.getQueryState() == 3) {
+        if(newData.getQueryState() == GapQueryData.QUERY_STATE_DONE) {
             // Only completed replies to requests 24 and 46 advance the upload. Request 46 is the
             // one this class sends for full-CCF values, so other completed queries leave the step
             // unchanged.
@@ -177,7 +177,7 @@ public class CCFUploadFragment extends BaseFragment implements GapProtocolListen
 
         // State 6 ends the upload. All wanted values are cleared, and the screen leaves regardless
         // of canPushButton.
-        if(newData.getQueryState() == 6) {
+        if(newData.getQueryState() == GapQueryData.QUERY_STATE_TASK_DONE) {
             resetAllCCFChanges();
 
             getBaseActivity().switchFragment(new CCFMainFragment(), BaseDestination.LEFT, BaseDirection.BACK);
@@ -186,7 +186,7 @@ public class CCFUploadFragment extends BaseFragment implements GapProtocolListen
         // State 5 repeats the current step. While the index is below the change count, it is moved
         // back one so findChanges lands on the same index again. A failed count step at -1 goes to
         // -2 and is resent as -1. Past the last value, only request 14 is sent again.
-        if(newData.getQueryState() == 5) {
+        if(newData.getQueryState() == GapQueryData.QUERY_STATE_FAILED) {
 
             if(currentUploadIndex < CarDataModel.getSharedInstance().numberOfCCFValuesChanged()) {
                 // Send the same value again

@@ -464,7 +464,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
         else {
             if (callDelegate != null) {
                 GapQueryData qd = new GapQueryData();
-                qd.setQueryState(9);
+                qd.setQueryState(GapQueryData.QUERY_STATE_NEGATIVE);
                 callDelegate.notifyListener(qd);
             }
         }
@@ -489,7 +489,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
         else {
             if (callDelegate != null) {
                 GapQueryData qd = new GapQueryData();
-                qd.setQueryState(8);
+                qd.setQueryState(GapQueryData.QUERY_STATE_POSITIVE);
                 callDelegate.notifyListener(qd);
             }
         }
@@ -507,7 +507,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
         else {
             if (callDelegate != null) {
                 GapQueryData qd = new GapQueryData();
-                qd.setQueryState(8);
+                qd.setQueryState(GapQueryData.QUERY_STATE_POSITIVE);
                 callDelegate.notifyListener(qd);
             }
         }
@@ -525,7 +525,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
         else {
             if (callDelegate != null) {
                 GapQueryData qd = new GapQueryData();
-                qd.setQueryState(8);
+                qd.setQueryState(GapQueryData.QUERY_STATE_POSITIVE);
                 callDelegate.notifyListener(qd);
             }
         }
@@ -543,7 +543,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
         else {
             if (callDelegate != null) {
                 GapQueryData qd = new GapQueryData();
-                qd.setQueryState(9);
+                qd.setQueryState(GapQueryData.QUERY_STATE_NEGATIVE);
                 callDelegate.notifyListener(qd);
             }
         }
@@ -566,7 +566,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
         else {
             if (callDelegate != null) {
                 GapQueryData qd = new GapQueryData();
-                qd.setQueryState(8);
+                qd.setQueryState(GapQueryData.QUERY_STATE_POSITIVE);
                 callDelegate.notifyListener(qd);
             }
         }
@@ -639,7 +639,7 @@ public class CustomDialog extends LinearLayout implements GapProtocolResponseLis
                 break;
             case 6:
                 GapQueryData qd = new GapQueryData();
-                qd.setQueryState(6);
+                qd.setQueryState(GapQueryData.QUERY_STATE_TASK_DONE);
                 // cleanUp runs before the delegate is told, so the dialog is already dismissed and
                 // unregistered when the listener receives query state 6.
                 cleanUp();

@@ -412,7 +412,7 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
      * State 6 is handled by task id, not by the query's own request.
      */
     public void notifyListener(GapQueryData data) {
-        if (data.getQueryState() == 3) {
+        if (data.getQueryState() == GapQueryData.QUERY_STATE_DONE) {
             if (data.getRequest() == 0x12) {
                 getBaseActivity().showHUDWithMode(HUDMode.TASK, this);
                 hasScannedEcu=true;
@@ -430,10 +430,10 @@ public class FaultFragment extends BaseFragment implements CarDataListener, GapP
                 hasUploadedFaults = false;
             }
         }
-        if (data.getQueryState() == 5 && data.getRequest() == 7) {
+        if (data.getQueryState() == GapQueryData.QUERY_STATE_FAILED && data.getRequest() == 7) {
             getBaseActivity().showHUDWithMode(HUDMode.TASK, this);
         }
-        if (data.getQueryState() == 6) {
+        if (data.getQueryState() == GapQueryData.QUERY_STATE_TASK_DONE) {
             // A successful task 0x12 chains straight into a fault read with request 7.
             if (GapProtocolModel.taskId() == 0x12 && GapProtocolModel.success()) {
                 GapProtocolModel.request(7, this);

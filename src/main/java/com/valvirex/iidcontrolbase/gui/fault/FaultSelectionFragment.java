@@ -391,7 +391,7 @@ public class FaultSelectionFragment extends BaseFragment implements CarDataListe
         int currentTask = -1;
         // Either of this fragment's requests (18 for clear, 7 for reload) shows the HUD.
         // showHUDIfNeeded() keeps repeated state 3 events from stacking HUDs.
-        if(data.getQueryState() == 3){
+        if(data.getQueryState() == GapQueryData.QUERY_STATE_DONE){
             if(data.getRequest() == 18){
                 showHUDIfNeeded();
             }
@@ -402,7 +402,7 @@ public class FaultSelectionFragment extends BaseFragment implements CarDataListe
         // The task id is read from GapProtocolModel, not from data, so it is the id set after the
         // last request this fragment sent. A successful clear (18) goes straight into a reload
         // (7), so the HUD stays up through both. A failed clear, or a finished reload, ends it.
-        if(data.getQueryState() == 6) {
+        if(data.getQueryState() == GapQueryData.QUERY_STATE_TASK_DONE) {
             // Reset before reloadFaults() so that the reload's own state 3 can show the HUD again.
             isShowingHUD = false;
             currentTask =  GapProtocolModel.taskId();

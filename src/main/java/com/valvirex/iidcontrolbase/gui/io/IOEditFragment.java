@@ -392,7 +392,7 @@ public class IOEditFragment extends BaseFragment implements GapProtocolListener,
     @Override
     public void notifyListener(GapQueryData gapQueryData) {
         // Only queries in state 3 advance the flow; any other state is ignored here.
-        if(gapQueryData.getQueryState() == 3){
+        if(gapQueryData.getQueryState() == GapQueryData.QUERY_STATE_DONE){
             if(gapQueryData.getRequest() == 19){
                 GapProtocolModel.selectIOValue(selectedValue, CarDataModel.getSharedInstance().getSelectedEcu(), this);
                 step = IOStep.SELECT_IO_VALUE;

@@ -185,8 +185,8 @@ public class IOSelectionFragment extends BaseFragment implements GapProtocolList
 	public void notifyListener(GapQueryData result) {
 		// && binds tighter than ||. State 3 always navigates, while state 5 navigates only when a
 		// static response listener is set.
-		if (result.getQueryState() == 3 || 
-				result.getQueryState() == 5 && GapProtocolModel.getStaticResponseListener() != null) {
+		if (result.getQueryState() == GapQueryData.QUERY_STATE_DONE || 
+				result.getQueryState() == GapQueryData.QUERY_STATE_FAILED && GapProtocolModel.getStaticResponseListener() != null) {
 			// Tablet layouts also clear the overlay and empty the bottom pane, so no edit view
 			// stays beside the ECU list.
 			if (getBaseActivity().getModel() != BaseModel.PHONE) {

@@ -596,7 +596,7 @@ public class LVDisplayFragment extends BaseFragment implements CarDataListener {
                 }
                 if (getCaller() instanceof GapProtocolListener) {
                     GapQueryData query = new GapQueryData();
-                    query.setQueryState(6);
+                    query.setQueryState(GapQueryData.QUERY_STATE_TASK_DONE);
                     ((GapProtocolListener) getCaller()).notifyListener(query);
                 } else {
                     mailPdf(pdf);

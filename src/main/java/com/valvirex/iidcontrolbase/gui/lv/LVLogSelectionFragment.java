@@ -439,7 +439,7 @@ public class LVLogSelectionFragment extends BaseFragment implements CarDataListe
         // Query state 6 is also what the upload-finished button sends. isReadyToUpload is set just
         // before that, so the flag is consumed here and no email is built. Any other state-6 event
         // composes the log email.
-        if (query.getQueryState() == 6) {
+        if (query.getQueryState() == GapQueryData.QUERY_STATE_TASK_DONE) {
             if (isReadyToUpload) {
                 isReadyToUpload = false;
             } else {

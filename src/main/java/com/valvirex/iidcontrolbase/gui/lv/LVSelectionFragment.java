@@ -374,7 +374,7 @@ public class LVSelectionFragment extends BaseFragment implements GapProtocolList
     public void notifyListener(GapQueryData query)
     {
         // Only query state 8 causes a refresh; every other state is ignored.
-        if (query.getQueryState() == 8)
+        if (query.getQueryState() == GapQueryData.QUERY_STATE_POSITIVE)
         {
             this.adapter.notifyDataSetChanged();
             this.table.invalidateViews();

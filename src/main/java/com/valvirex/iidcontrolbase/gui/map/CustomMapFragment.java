@@ -966,7 +966,7 @@ public class CustomMapFragment extends BaseFragment implements GapProtocolListen
 
     @Override
     public void notifyListener(GapQueryData reply) {
-        if (reply.getQueryState() == 7)
+        if (reply.getQueryState() == GapQueryData.QUERY_STATE_CANCELLED)
             return;
 
         if (reply.getRequest() == 48) {

@@ -122,12 +122,12 @@ public class ReflashEcuFragment extends BaseFragment implements CarDataListener,
 	public void notifyListener(GapQueryData query) {
         // Query state 3 for request 37 starts the task HUD with that task ID; state 6 is handled
         // below.
-        if (query.getQueryState() == 3 && query.getRequest() == 37) {
+        if (query.getQueryState() == GapQueryData.QUERY_STATE_DONE && query.getRequest() == 37) {
             GapProtocolModel.setTaskId(37);
             getBaseActivity().showHUDWithMode(HUDMode.TASK, this);
         }
 
-		if (query.getQueryState() == 6) {
+		if (query.getQueryState() == GapQueryData.QUERY_STATE_TASK_DONE) {
 			if (GapProtocolModel.success()) {
 				// Every ECU in the reflash list is validated before the list is redrawn and backed
 				// up, so the table, the upload and the backup all see validated state.

@@ -467,14 +467,14 @@ public class ReflashEcuInfoFragment extends BaseFragment implements CarDataListe
     public void notifyListener(GapQueryData data) {
         // At query state 3 for request 0x25, the task HUD is shown with this fragment as its
         // listener.
-        if (data.getQueryState() == 3 && data.getRequest() == 0x25) {
+        if (data.getQueryState() == GapQueryData.QUERY_STATE_DONE && data.getRequest() == 0x25) {
             GapProtocolModel.setTaskId(0x25);
             getBaseActivity().showHUDWithMode(HUDMode.TASK, this);
         }
 
         // At query state 6, success validates and publishes the info, while failure clears it and
         // returns to the main menu.
-        if (data.getQueryState() == 6) {
+        if (data.getQueryState() == GapQueryData.QUERY_STATE_TASK_DONE) {
             if (GapProtocolModel.success()) {
                 for (int i = 0; i < CarDataModel.getSharedInstance().getEcusReflash().size(); i++) {
                     EcuData ecu = CarDataModel.getSharedInstance().getEcusReflash().get(i);

@@ -86,7 +86,7 @@ public class ReflashUploadFragment extends BaseFragment implements GapProtocolLi
 
         // Request 47 finishing moves on to queue the next ECU, so each ECU is added only after the
         // previous one completes.
-        if (query.getQueryState() == 3) {
+        if (query.getQueryState() == GapQueryData.QUERY_STATE_DONE) {
             if (query.getRequest() == 47) {
 
                 findChanges();
@@ -99,7 +99,7 @@ public class ReflashUploadFragment extends BaseFragment implements GapProtocolLi
 
         // Leaving is delayed by 100 ms through the handler; phones return to the caller, other
         // models return to the main menu.
-        if (query.getQueryState() == 6) {
+        if (query.getQueryState() == GapQueryData.QUERY_STATE_TASK_DONE) {
             if (getBaseActivity().getModel() == BaseModel.PHONE) {
                 // Any pending runnable of the same kind is removed first so only one switch is
                 // queued.
@@ -118,7 +118,7 @@ public class ReflashUploadFragment extends BaseFragment implements GapProtocolLi
         }
 
         // The decrement cancels the increment in findChanges, so the same ECU index is sent again.
-        if (query.getQueryState() == 5) {
+        if (query.getQueryState() == GapQueryData.QUERY_STATE_FAILED) {
             currentUploadIndex--;
             findChanges();
         }

@@ -76,7 +76,7 @@ public class RoutineJobExecutor implements GapProtocolListener {
 
 
     public void notifyListener(GapQueryData gapQueryData) {
-        if (gapQueryData.getQueryState() == 3) {
+        if (gapQueryData.getQueryState() == GapQueryData.QUERY_STATE_DONE) {
             if (gapQueryData.getRequest() == 1) {
                 doNextJob() ;
             }
@@ -96,7 +96,7 @@ public class RoutineJobExecutor implements GapProtocolListener {
             }
         }
         // Query state 6 carries a task result, which is dispatched by GapProtocolModel.taskId().
-        if (gapQueryData.getQueryState() == 6) {
+        if (gapQueryData.getQueryState() == GapQueryData.QUERY_STATE_TASK_DONE) {
             if (GapProtocolModel.taskId() == 15) {
                 if (GapProtocolModel.success() == true) {
                     //继续执行

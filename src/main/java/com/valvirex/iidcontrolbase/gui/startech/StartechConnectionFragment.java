@@ -344,7 +344,7 @@ public class StartechConnectionFragment extends BaseFragment implements Bluetoot
 		// Query state 8 is forwarded as response 6 only when HUD_mode equals HUD_MODE_BLUETOOTH;
 		// HUD_mode starts at -1.
 		if (HUD_mode == HUD_MODE_BLUETOOTH) {
-			if (data.getQueryState() == 8) {
+			if (data.getQueryState() == GapQueryData.QUERY_STATE_POSITIVE) {
 				if (GapProtocolModel.getSingleton().getResponseListener() != null) {
 					((GapProtocolModel.getSingleton()).getResponseListener()).notifyResponseListener(6);
 				}

@@ -409,7 +409,7 @@ public class StartechInfoFragment extends BaseFragment implements GapProtocolLis
 
         // This check is separate from the request dispatch below. A reply in state 6 triggers a
         // 0x0a request and is still routed by its request code.
-        if(gapQueryData.getQueryState() == 6){
+        if(gapQueryData.getQueryState() == GapQueryData.QUERY_STATE_TASK_DONE){
             GapProtocolModel.request(0x0a, this);
         }
 

@@ -488,13 +488,13 @@ public class StartechSuspensionFragment extends BaseFragment implements GapProto
     public void notifyListener(GapQueryData qd) {
         // A query in state 6 while task 53 (set by showPopUp) is active clears the task. It then
         // asks for the height again, so the buttons show the value after the change.
-        if (qd.getQueryState() == 6 && GapProtocolModel.taskId() == 53) {
+        if (qd.getQueryState() == GapQueryData.QUERY_STATE_TASK_DONE && GapProtocolModel.taskId() == 53) {
             GapProtocolModel.setTaskId(0);
             GapProtocolModel.startechHeightControl(0,0,this);
         }
         // A request 9 reply in state 3 marks the tool ready. From then on onConfigurationChanged
         // drops the overlay, and updateDisplay stops forcing timed-data updates.
-        if (qd.getRequest() == 9 && qd.getQueryState() == 3) {
+        if (qd.getRequest() == 9 && qd.getQueryState() == GapQueryData.QUERY_STATE_DONE) {
             isToolReady = true;
             if (getView() != null) {
                 getView().requestLayout();

@@ -486,7 +486,7 @@ public class SuspensionFragment extends BaseFragment implements GapProtocolListe
 	public void notifyListener(GapQueryData queryData) {
 		// A reply to the status request (9) with query state 3 marks the tool ready. That flag is
 		// read by onConfigurationChanged and updateDisplay.
-		if (queryData.getRequest() == 9 && queryData.getQueryState() == 3) {
+		if (queryData.getRequest() == 9 && queryData.getQueryState() == GapQueryData.QUERY_STATE_DONE) {
 			this.isToolReady = true;
 			if (getView() != null) {
 				getView().requestLayout();
@@ -495,7 +495,7 @@ public class SuspensionFragment extends BaseFragment implements GapProtocolListe
 
 		// The switch to the main menu happens only on the reply to the stop request (8) with query
 		// state 3.
-		if (queryData.getRequest() == 8 && queryData.getQueryState() == 3) {
+		if (queryData.getRequest() == 8 && queryData.getQueryState() == GapQueryData.QUERY_STATE_DONE) {
 			this.overlayVisible(false);
 			this.getBaseActivity().switchFragment(new MainMenuFragment(), BaseDestination.LEFT, BaseDirection.BACK);
 		}

@@ -994,7 +994,7 @@ public class TaskFragment extends BaseFragment implements CarDataListener, GapPr
     public void notifyListener(GapQueryData queryData) {
         // State 6 ends a nested tool task by running onToolTaskEnd. Otherwise it quits unless the
         // warning result is 2.
-        if (queryData.getQueryState() == 6) {
+        if (queryData.getQueryState() == GapQueryData.QUERY_STATE_TASK_DONE) {
             if (task.isNextTaskOngoing()) {
                 task.setNextTaskOngoing(false);
                 TaskActionData events = task.getActions().get("onToolTaskEnd");
@@ -1009,7 +1009,7 @@ public class TaskFragment extends BaseFragment implements CarDataListener, GapPr
             }
         }
 
-        if (queryData.getQueryState() == 8) {
+        if (queryData.getQueryState() == GapQueryData.QUERY_STATE_POSITIVE) {
             // States 8 and 9 record warning results 1 and 0, then run the pending warning action.
             task.setWarningResult(1);
             TaskActionData events = task.getActions().get(task.getNextWarningAction());
@@ -1018,7 +1018,7 @@ public class TaskFragment extends BaseFragment implements CarDataListener, GapPr
             }
         }
 
-        if (queryData.getQueryState() == 9) {
+        if (queryData.getQueryState() == GapQueryData.QUERY_STATE_NEGATIVE) {
             task.setWarningResult(0);
             TaskActionData events = task.getActions().get(task.getNextWarningAction());
             if (events != null) {
@@ -1026,7 +1026,7 @@ public class TaskFragment extends BaseFragment implements CarDataListener, GapPr
             }
         }
 
-        if (queryData.getQueryState() == 5) {
+        if (queryData.getQueryState() == GapQueryData.QUERY_STATE_FAILED) {
             // Check for onReply_x message
             TaskActionData events;
             // Builds names such as "onReply_3_1_failed" from the message type and subtype. The
@@ -1037,7 +1037,7 @@ public class TaskFragment extends BaseFragment implements CarDataListener, GapPr
             if (events != null) {events.execute(null,this);}
         }
 
-        if (queryData.getQueryState() == 3) {
+        if (queryData.getQueryState() == GapQueryData.QUERY_STATE_DONE) {
             // Check for onReply_x message
             TaskActionData events;
             String onReplyString = "onReply_" + queryData.getSuccessResponse().getMessageType() + "_" + queryData.getSuccessResponse().getMessageSubtype() +
