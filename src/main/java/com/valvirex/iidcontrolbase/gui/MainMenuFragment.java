@@ -693,15 +693,15 @@ public class MainMenuFragment extends BaseFragment implements BluetoothDataListe
 
     private void executeMenuElement(MenuElementData data) {
         // Type 0 elements act on their child type only
-        if (data.getElementType() == 0) {
+        if (data.getElementType() == MenuElementData.MENU_TYPE_SUBMENU) {
             // Child type 1 opens a submenu and 2 runs a task with this fragment as listener. Child
             // type 3 opens the integrated screen when the device reports V1 ready, and otherwise
             // sends two button codes in this order.
             switch (data.getElementChildType()) {
-                case 1:
+                case MenuElementData.MENU_CHILDTYPE_REGULAR_MENU:
                     callMenuElement(data);
                     break;
-                case 2:
+                case MenuElementData.MENU_CHILDTYPE_FUNCTION_CALL:
                     GapProtocolModel.executeTask((char)data.getElementChild(),
                             (char)data.getElementAppParam(), false, getMainMenu());
                     // On larger screens an empty fragment takes the right-hand pane while the task
@@ -711,7 +711,7 @@ public class MainMenuFragment extends BaseFragment implements BluetoothDataListe
                                 BaseDestination.RIGHT, BaseDirection.FORWARD);
                     }
                     break;
-                case 3:
+                case MenuElementData.MENU_CHILDTYPE_SPECIAL_INTERFACE:
                     if (BluetoothControlModel.getSharedInstance().getCurrentlyUsedDevice().isV1Ready()) {
                         IntegratedFragment temp = new IntegratedFragment();
                         getBaseActivity().switchFragment(temp,
@@ -730,13 +730,13 @@ public class MainMenuFragment extends BaseFragment implements BluetoothDataListe
         }
 
         switch (data.getElementType()) {
-            case -1:
+            case MenuElementData.MENU_TYPE_INTEGRATED_INTEFACE:
                 getBaseActivity().switchFragment(new MainMenuFragment(), BaseDestination.LEFT, BaseDirection.FORWARD);
                 break;
-            case 1:
+            case MenuElementData.MENU_TYPE_FAULT:
                 getBaseActivity().switchFragment(new FaultFragment(), BaseDestination.LEFT, BaseDirection.FORWARD);
                 break;
-            case 2:
+            case MenuElementData.MENU_TYPE_LV:
                 if (GlobalFunctions.customSettings.APP().equalsIgnoreCase("GAP Flasher")) {
                     DeviceSaveData recentData = CarDataModel.getSharedInstance().getSavedData();
                     if (recentData != null) {
@@ -753,10 +753,10 @@ public class MainMenuFragment extends BaseFragment implements BluetoothDataListe
                 }
                 getBaseActivity().switchFragment(new LVFragment(), BaseDestination.LEFT, BaseDirection.FORWARD);
                 break;
-            case 3:
+            case MenuElementData.MENU_TYPE_IO:
                 getBaseActivity().switchFragment(new IOEcuFragment(), BaseDestination.LEFT, BaseDirection.FORWARD);
                 break;
-            case 4:
+            case MenuElementData.MENU_TYPE_CCF:
                 if (SQLDataModel.isCCFBlocking()) {
                     CustomDialog w = new CustomDialog(getContext(), "", this.getResources().getString(R.string.loading), null, DialogButtons.NONE);
                     w.setCancelableOnBack(false);
@@ -792,7 +792,7 @@ public class MainMenuFragment extends BaseFragment implements BluetoothDataListe
                     getBaseActivity().switchFragment(carTab, BaseDestination.LEFT, BaseDirection.FORWARD);
                 }
                 break;
-            case 6:
+            case MenuElementData.MENU_TYPE_ACTIVATION:
                 // The title pushed by the click handler is dropped here, so the path titles keep
                 // no entry for activation.
                 if (!CarDataModel.getSharedInstance().getMenuPathTitles().isEmpty()) {
@@ -800,7 +800,7 @@ public class MainMenuFragment extends BaseFragment implements BluetoothDataListe
                 }
                 getBaseActivity().switchFragment(new ActivationFragment(), BaseDestination.RIGHT, BaseDirection.FORWARD);
                 break;
-            case 7:
+            case MenuElementData.MENU_TYPE_REFLASH:
                 // The reflash screen opens when reflash files exist or a pathfinder resolution is
                 // set. Otherwise the info screen shows.
                 if (CarDataModel.getSharedInstance().getMainReflashFiles().size() != 0 || CarDataModel.getSharedInstance().isPathfinderResolution()) {
@@ -810,27 +810,27 @@ public class MainMenuFragment extends BaseFragment implements BluetoothDataListe
                     getBaseActivity().switchFragment(new ReflashEcuInfoFragment(), BaseDestination.LEFT, BaseDirection.FORWARD);
                     break;
                 }
-            case 8:
+            case MenuElementData.MENU_TYPE_INTERFACE_TASK:
                 GapProtocolModel.executeTask((char)data.getElementChild(), (char)data.getElementAppParam(), true, null);
                 if (getBaseActivity().getModel() == BaseModel.TABLET || getBaseActivity().getModel() == BaseModel.PHABLET) {
                     getBaseActivity().switchFragment(new BaseFragment(), BaseDestination.RIGHT, BaseDirection.FORWARD);
                 }
                 break;
-            case 9:
+            case MenuElementData.MENU_TYPE_SUSPENSION:
                 getBaseActivity().switchFragment(new SuspensionFragment(), BaseDestination.BOTTOM, BaseDirection.FORWARD);
                 break;
-            case 10:
+            case MenuElementData.MENU_TYPE_UNIT_CONVERSION:
                 LVUnitConversionFragment converter = new LVUnitConversionFragment();
                 converter.setUnitConvParentFragment(0);
                 getBaseActivity().switchFragment(converter, BaseDestination.LEFT, BaseDirection.FORWARD);
                 break;
-            case 11:
+            case MenuElementData.MENU_TYPE_FUNCTION_CALL:
                 GapProtocolModel.executeTask((char)data.getElementChild(), (char)data.getElementAppParam(), false, null);
                 if (getBaseActivity().getModel() != BaseModel.PHONE) {
                     getBaseActivity().switchFragment(new BaseFragment(), BaseDestination.RIGHT, BaseDirection.FORWARD);
                 }
                 break;
-            case 13:
+            case MenuElementData.MENU_TYPE_DASHBOARD:
                 CustomMapFragment map = new CustomMapFragment();
                 if (GlobalFunctions.userWantsStartInDashboard()) {
                     getBaseActivity().switchFragment(map, BaseDestination.BOTTOM, BaseDirection.BACK_NO_ANIM);
@@ -838,20 +838,20 @@ public class MainMenuFragment extends BaseFragment implements BluetoothDataListe
                     getBaseActivity().switchFragment(map, BaseDestination.BOTTOM, BaseDirection.FORWARD);
                 }
                 break;
-            case 14:
+            case MenuElementData.MENU_TYPE_TASK_SCREEN:
                 callTaskScreen(data.getElementAppParam());
                 break;
-            case 15:
+            case MenuElementData.MENU_TYPE_LIVE_REFLASHES:
                 ReflashLiveReflashesFragment flash = new ReflashLiveReflashesFragment();
                 flash.setCaller(getThis());
                 flash.setReturnDestination(getThis().getScreenDestination());
                 getBaseActivity().switchFragment(flash, BaseDestination.RIGHT, BaseDirection.FORWARD);
                 break;
-            case 16:
+            case MenuElementData.MENU_TYPE_SPEED_SENSOR_CALIB:
                 CCFSpeedSensorCalibrationFragment sscalib = new CCFSpeedSensorCalibrationFragment();
                 getBaseActivity().switchFragment(sscalib, BaseDestination.RIGHT, BaseDirection.FORWARD);
                 break;
-            case 17:
+            case MenuElementData.MENU_TYPE_ECU_VALIDATION:
                 EcuValidationFragment swap = new EcuValidationFragment();
                 swap.setCaller(this);
                 swap.setReturnDestination(BaseDestination.LEFT);
@@ -859,7 +859,7 @@ public class MainMenuFragment extends BaseFragment implements BluetoothDataListe
                 swap.setEditMode(true);
                 getBaseActivity().switchFragment(swap, BaseDestination.LEFT, BaseDirection.FORWARD);
                 break;
-            case 18:
+            case MenuElementData.MENU_TYPE_ROUTINE_EXECUTION:
                 EcuData toRunOn = null;
                 RoutineData toRun = null;
                 // An app param of -1 selects a vehicle routine by child index. Any other value
@@ -906,7 +906,7 @@ public class MainMenuFragment extends BaseFragment implements BluetoothDataListe
                     // therefore runs it as a task through the type-0 branch.
                     if (savedFlags.getType() == RoutineDataType.COMPLEX_TASK) {
                         MenuElementData executeNow = new MenuElementData();
-                        executeNow.setElementChildType(2);
+                        executeNow.setElementChildType(MenuElementData.MENU_CHILDTYPE_FUNCTION_CALL);
                         executeNow.setElementType(savedFlags.getRoutineCallID());
                         executeNow.setElementAppParam(savedFlags.getParam());
                         executeMenuElement(executeNow);
@@ -992,10 +992,10 @@ public class MainMenuFragment extends BaseFragment implements BluetoothDataListe
 
         // Only a parent whose child type is 1 yields entries. For any other child type the list
         // stays empty unless editMenu below fills it.
-        if (parent.getElementChildType() == 1) {
+        if (parent.getElementChildType() == MenuElementData.MENU_CHILDTYPE_REGULAR_MENU) {
             MenuElementData position = CarDataModel.getSharedInstance().getMenuElementWithId(parent.getElementChild());
             if (position != null) {
-                if (position.getElementType() != 0xFF) {
+                if (position.getElementType() != MenuElementData.MENU_TYPE_HIDDEN_FROM_APP) {
                     if (CarDataModel.getSharedInstance().checkMenuElementDisplayed(position)) {
                         elements.add(position);
                     }
@@ -1015,7 +1015,7 @@ public class MainMenuFragment extends BaseFragment implements BluetoothDataListe
                     if (position == null) {
                         break;
                     }
-                    if (position.getElementType() == 0xFF) {
+                    if (position.getElementType() == MenuElementData.MENU_TYPE_HIDDEN_FROM_APP) {
                         continue;
                     }
                     if (CarDataModel.getSharedInstance().checkMenuElementDisplayed(position)) {
@@ -1277,7 +1277,7 @@ public class MainMenuFragment extends BaseFragment implements BluetoothDataListe
             view.setPrimaryLabel(element.getElementTitle());
             // Type 1000 rows are drawn disabled, but isEnabled returns true for every row, so taps
             // on them still reach the click listener.
-            view.setEnabled(element.getElementType() != 1000);
+            view.setEnabled(element.getElementType() != MenuElementData.MENU_TYPE_DISABLED_ITEM);
             return convertView;
         }
 

@@ -3231,7 +3231,7 @@ public class CarDataModel
 
     public boolean checkMenuElementDisplayed(final MenuElementData menuElement) {
         // Elements of type 255 are never displayed.
-        if ((menuElement.getElementType() != 255) && menuElement.getElementDisplayed()) {
+        if ((menuElement.getElementType() != MenuElementData.MENU_TYPE_HIDDEN_FROM_APP) && menuElement.getElementDisplayed()) {
             EcuData ecu;
 
             if (menuElement.hasElementEditableType(MenuEditableType.AIR_SUSPENSION_REQUIRED)) {
@@ -3492,8 +3492,8 @@ public class CarDataModel
             if(ecu != null) {
                 menuElement.setElementAppParam(0);
                 menuElement.setElementChild(-2);
-                menuElement.setElementType(0);
-                menuElement.setElementChildType(1);
+                menuElement.setElementType(MenuElementData.MENU_TYPE_SUBMENU);
+                menuElement.setElementChildType(MenuElementData.MENU_CHILDTYPE_REGULAR_MENU);
                 menuElement.setElementTitle(ecu.getEcuName());
                 menuElement.setElementEcu(ecu.getEcuCode());
             }
@@ -3514,10 +3514,10 @@ public class CarDataModel
                 menuElement.setElementChild(vehicleRoutines.indexOf(routine));
             }
             menuElement.setElementRoutine(actualRoutine);
-            menuElement.setElementType(18);
+            menuElement.setElementType(MenuElementData.MENU_TYPE_ROUTINE_EXECUTION);
             menuElement.setElementEcu(parentMenu.getElementEcu());
             menuElement.setElementTitle(routine.getTitle());
-            menuElement.setElementChildType(2);
+            menuElement.setElementChildType(MenuElementData.MENU_CHILDTYPE_FUNCTION_CALL);
         }
 
         menuElement.setElementEditableType(elementType);
@@ -3539,7 +3539,7 @@ public class CarDataModel
         if(addPrefix) {
             // With the prefix on, routine id 0 switches the element type from 18 to 1000.
             if(actualRoutine != null && actualRoutine.getRoutineID() == 0) {
-                menuElement.setElementType(1000);
+                menuElement.setElementType(MenuElementData.MENU_TYPE_DISABLED_ITEM);
             }
             menuElement.setElementTitle(String.format(Locale.CANADA, "[P] %s", menuElement.getElementTitle()));
         }
@@ -3557,7 +3557,7 @@ public class CarDataModel
             MenuElementData result   = new MenuElementData();
             result.setElementID(-1);
             result.setElementChild(0);
-            result.setElementChildType(1);
+            result.setElementChildType(MenuElementData.MENU_CHILDTYPE_REGULAR_MENU);
             result.setElementTitle(mainMenuStringRef);
             return result;
         }
