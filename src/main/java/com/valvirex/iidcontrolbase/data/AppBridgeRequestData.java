@@ -149,7 +149,7 @@ public class AppBridgeRequestData extends WebRequestData {
                     // from its ID, so ID 12 gives "12.data".
                     int fileID = currentFile.getFileID();
                     String filename = String.format(Locale.CANADA, "%d.data", fileID);
-                    currentFile = new ExtraFileData(filename, "XML", 17);
+                    currentFile = new ExtraFileData(filename, "XML", ExtraFileData.FILE_TYPE_DB);
                     currentFile.setFileID(fileID);
                     if (currentFile != null) {
                         // The body offset is fixed at 50 bytes, whatever the header length.

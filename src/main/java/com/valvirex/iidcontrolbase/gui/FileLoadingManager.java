@@ -363,7 +363,7 @@ public class FileLoadingManager implements FileLoadingInterface,
                     delegate.createAlertDialog_LoadingError();
                     return;
                 }
-                ExtraFileData extra = new ExtraFileData(savedData.getFirmFileId(), savedData.getFirmBuildId(), 8);
+                ExtraFileData extra = new ExtraFileData(savedData.getFirmFileId(), savedData.getFirmBuildId(), ExtraFileData.FILE_TYPE_FIRMWARE);
                 WebDataModel.getSharedInstance().requestDataForFile(extra, this);
                 delegate.setProgressBarValue(5);
                 return;
@@ -371,7 +371,7 @@ public class FileLoadingManager implements FileLoadingInterface,
             case LOADING_STEP_MENU:
             {
                 delegate.newStateForStep(LOADING_STEP_MENU, 1);
-                ExtraFileData file = new ExtraFileData(savedData.getMenuFileId(), savedData.getMenuBuildId(), 6);
+                ExtraFileData file = new ExtraFileData(savedData.getMenuFileId(), savedData.getMenuBuildId(), ExtraFileData.FILE_TYPE_MENU);
                 AppLogging.log(AppLogging.LOG_LOADING, 1, "Menu Data " + file.getName());
                 WebDataModel.getSharedInstance().requestDataForFile(file, this);
                 delegate.setProgressBarValue(10);
@@ -380,7 +380,7 @@ public class FileLoadingManager implements FileLoadingInterface,
             case LOADING_STEP_ECUS:
             {
                 delegate.newStateForStep(LOADING_STEP_LV, 1);
-                ExtraFileData file = new ExtraFileData(savedData.getFaultFileId(), savedData.getFaultBuildId(), 7);
+                ExtraFileData file = new ExtraFileData(savedData.getFaultFileId(), savedData.getFaultBuildId(), ExtraFileData.FILE_TYPE_ECUS);
                 AppLogging.log(AppLogging.LOG_LOADING, 1, "Ecu Data " + file.getName());
                 WebDataModel.getSharedInstance().requestDataForFile(file, this);
                 delegate.setProgressBarValue(30);
@@ -390,7 +390,7 @@ public class FileLoadingManager implements FileLoadingInterface,
             {
                 delegate.newStateForStep(LOADING_STEP_IO, 1);
                 delegate.newStateForStep(LOADING_STEP_CCF, 1);
-                ExtraFileData file = new ExtraFileData(savedData.getLVFileId(), savedData.getLVBuildId(), 5);
+                ExtraFileData file = new ExtraFileData(savedData.getLVFileId(), savedData.getLVBuildId(), ExtraFileData.FILE_TYPE_VALUES);
                 AppLogging.log(AppLogging.LOG_LOADING, 1, "LV Data " + file.getName());
                 WebDataModel.getSharedInstance().requestDataForFile(file, this);
                 delegate.setProgressBarValue(40);
@@ -410,7 +410,7 @@ public class FileLoadingManager implements FileLoadingInterface,
                 // CCF queue instead.
                 try {
                     delegate.newStateForStep(LOADING_STEP_ECUS, 1);
-                    ExtraFileData file = new ExtraFileData(savedData.getCCFFileId(), savedData.getCCFBuildId(), 5);
+                    ExtraFileData file = new ExtraFileData(savedData.getCCFFileId(), savedData.getCCFBuildId(), ExtraFileData.FILE_TYPE_VALUES);
                     AppLogging.log(AppLogging.LOG_LOADING, 1, "CCF Data " + file.getName());
                     WebDataModel.getSharedInstance().requestDataForFile(file, this);
                     delegate.setProgressBarValue(60);
@@ -439,7 +439,7 @@ public class FileLoadingManager implements FileLoadingInterface,
                 delegate.newStateForStep(LOADING_STEP_FILE_VERSIONS, 1);
                 // The language step downloads the same menu file ids under the loading_lang label
                 // as type 2.
-                ExtraFileData file = new ExtraFileData(savedData.getMenuFileId(), savedData.getMenuBuildId(), GlobalFunctions.appContext.getResources().getString(R.string.loading_lang), 2);
+                ExtraFileData file = new ExtraFileData(savedData.getMenuFileId(), savedData.getMenuBuildId(), GlobalFunctions.appContext.getResources().getString(R.string.loading_lang), ExtraFileData.FILE_TYPE_LANGUAGE);
                 AppLogging.log(AppLogging.LOG_LOADING, 1, "Lang Menu Data " + file.getName());
                 WebDataModel.getSharedInstance().requestDataForFile(file, this);
                 delegate.setProgressBarValue(80);

@@ -817,7 +817,7 @@ public class CarDataModel
 		// map is rewritten on every add.
 		if (!car.getVin().getValid()) { return; }
 		knownCars.put(car.getVin().getUnalteredVin(), car);
-		GlobalFunctions.saveFileAtPath(new ExtraFileData("cars.plist", 1036), knownCars);
+		GlobalFunctions.saveFileAtPath(new ExtraFileData("cars.plist", ExtraFileData.FILE_TYPE_KNOWN_CARS), knownCars);
 	}
 
 	@Getter @Setter private String activationCode;
@@ -1239,7 +1239,7 @@ public class CarDataModel
     }
 
     public void saveCarData() {
-        GlobalFunctions.saveFileAtPath(new ExtraFileData("cars.plist", 1036), knownCars);
+        GlobalFunctions.saveFileAtPath(new ExtraFileData("cars.plist", ExtraFileData.FILE_TYPE_KNOWN_CARS), knownCars);
     }
 
     public String getFaultsDate() {
@@ -1414,7 +1414,7 @@ public class CarDataModel
                     return;
                 }
                 extractGauges(xml);
-                GlobalFunctions.saveFileAsString(new ExtraFileData("gauges.xml", 1042).getFile(), xml);
+                GlobalFunctions.saveFileAsString(new ExtraFileData("gauges.xml", ExtraFileData.FILE_TYPE_GAUGE_DATA).getFile(), xml);
             }
         } else {
             if(data.getResponseResult() == WebReply.WEB_REPLY_VALID) {
@@ -2534,13 +2534,13 @@ public class CarDataModel
             };
             //0 The data.plist
             GlobalFunctions.setFileMode(FileMode.GRAPH_DATA);
-            ExtraFileData dataplist = new ExtraFileData("data.plist", 1029);
+            ExtraFileData dataplist = new ExtraFileData("data.plist", ExtraFileData.FILE_TYPE_LOG);
             GlobalFunctions.copyFile(GlobalFunctions.getFile(logData.getFileName()), dataplist.getFile());
             GlobalFunctions.setFileMode(FileMode.CAR_DATA);
             //1 metadata.plist
-            ExtraFileData logOfLogs = new ExtraFileData("metadata.plist", 1029);
+            ExtraFileData logOfLogs = new ExtraFileData("metadata.plist", ExtraFileData.FILE_TYPE_LOG);
             GlobalFunctions.saveFileAsSerializableData(logOfLogs.getFile(), logData);
-            ExtraFileData zipOfzip = new ExtraFileData(zipFile.getName(), 1029);
+            ExtraFileData zipOfzip = new ExtraFileData(zipFile.getName(), ExtraFileData.FILE_TYPE_LOG);
 
             //2 data.data
             if (hasSavedData) {
@@ -3778,7 +3778,7 @@ public class CarDataModel
     public void loadEcuInfo(String key, boolean loadAll) {
         String[] keySplit = key.split("\\|");
         String keyFile = keySplit[0];
-        NSDictionary dict = GlobalFunctions.openFileAsDictionary(new ExtraFileData(keyFile, "Cars", 1037));
+        NSDictionary dict = GlobalFunctions.openFileAsDictionary(new ExtraFileData(keyFile, "Cars", ExtraFileData.FILE_TYPE_CAR_ECU_INFO));
 
         // Clears part info on the existing reflash ECUs before a full load empties the list. A
         // partial load then refills only the ECUs that match by id and code.
@@ -4104,7 +4104,7 @@ public class CarDataModel
         // of replacing the previous one.
         currentCar.incrementEcuInfoCount();
         name = String.format("%s_ecuInfo_%d.xml", currentCar.getVin().getUnalteredVin(), currentCar.getEcuInfoCount());
-        ExtraFileData data = new ExtraFileData(name, "Cars", 1037);
+        ExtraFileData data = new ExtraFileData(name, "Cars", ExtraFileData.FILE_TYPE_CAR_ECU_INFO);
 
         long current;
         int toolID;
@@ -4278,7 +4278,7 @@ public class CarDataModel
 
         // Cars with an invalid VIN, or whose VIN matches a demo tool, are left out of knownCars.
         // wouldSave then rewrites the file so they are gone from storage too.
-        HashMap<String, SerializableData> cars = GlobalFunctions.openFileAsSerializableDictionary(new ExtraFileData("cars.plist", 1036), new CarData());
+        HashMap<String, SerializableData> cars = GlobalFunctions.openFileAsSerializableDictionary(new ExtraFileData("cars.plist", ExtraFileData.FILE_TYPE_KNOWN_CARS), new CarData());
 
         boolean wouldSave = false;
         ArrayList<DeviceData> demoTools = getDemoToolList();
@@ -4636,7 +4636,7 @@ public class CarDataModel
         String xmlFileContents = GlobalFunctions.getStringFromInputStream(preloadStream);
         extractGauges(xmlFileContents);
 
-        ExtraFileData file = new ExtraFileData("gauges.xml", 1042);
+        ExtraFileData file = new ExtraFileData("gauges.xml", ExtraFileData.FILE_TYPE_GAUGE_DATA);
         if (file.getFile().exists())
         {
             String fileData = GlobalFunctions.openFileAsString(file.getFile());
@@ -4654,7 +4654,7 @@ public class CarDataModel
 
     public GaugeView loadGlobalGaugeView(BaseActivity activity, GaugeData dataSource)
     {
-        ExtraFileData fileData = new ExtraFileData(dataSource.getSaveFileName(), 1041);
+        ExtraFileData fileData = new ExtraFileData(dataSource.getSaveFileName(), ExtraFileData.FILE_TYPE_SAVED_GAUGES);
 
         SavedGaugeSettings savedSettings = null;
         // With no saved file, settings stay null and loadGaugeView uses the gauge's defaults.

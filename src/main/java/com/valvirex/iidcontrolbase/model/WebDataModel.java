@@ -506,7 +506,7 @@ public class WebDataModel {
 	 */
 	public void downloadLogWithId(int id, WebDataListener l) {
 		logRequest.setCurrentFile(new ExtraFileData(String.format(
-				Locale.CANADA, "%d.zip", id), 1029));
+				Locale.CANADA, "%d.zip", id), ExtraFileData.FILE_TYPE_LOG));
 
 		logRequest.setCommand(WebEvent.WEB_GOT_IMAGEFILE);
 		logRequest.setCommandString("appLogDownload");

@@ -332,7 +332,7 @@ public class MenuFileXMLParser extends GapXMLParser {
 			buildIDStr = "4";
 		}
 		
-		ExtraFileData extraData = new ExtraFileData(Integer.parseInt(fileIDStr), Integer.parseInt(buildIDStr), 9);
+		ExtraFileData extraData = new ExtraFileData(Integer.parseInt(fileIDStr), Integer.parseInt(buildIDStr), ExtraFileData.FILE_TYPE_TASK);
 		CarDataModel.getSharedInstance().getExtraFiles().add(extraData);
 		
 		while (parser.next() != XmlPullParser.END_TAG) {
@@ -440,7 +440,7 @@ public class MenuFileXMLParser extends GapXMLParser {
 		
 		// request the database when none is installed or the installed build is older
 		if ((version == 0) || ((storedDBData != null) && (version < storedDBData.intValue()))) {
-			ExtraFileData extraData = new ExtraFileData(Integer.parseInt(fileIDStr), version, 17);
+			ExtraFileData extraData = new ExtraFileData(Integer.parseInt(fileIDStr), version, ExtraFileData.FILE_TYPE_DB);
 			CarDataModel.getSharedInstance().getExtraFiles().add(extraData);
 		}
 		
@@ -469,7 +469,7 @@ public class MenuFileXMLParser extends GapXMLParser {
 		// For example, plat X, fileId 12 and buildId 3 give Reflash_Info_X_12_3.XML. A missing
 		// attribute leaves its segment empty.
 		String fileName = String.format("Reflash_Info_%s_%s_%s.XML", platStr, fileIDStr, buildIDStr);
-		ExtraFileData extraData = new ExtraFileData(fileName, 11);
+		ExtraFileData extraData = new ExtraFileData(fileName, ExtraFileData.FILE_TYPE_ASSEMBLY);
 		
 		CarDataModel.getSharedInstance().getMainReflashFiles().add(extraData);
 		// Listeners are notified once for each rinfo element, before its children are consumed.

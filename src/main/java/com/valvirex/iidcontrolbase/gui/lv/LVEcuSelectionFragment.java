@@ -127,7 +127,7 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
     if (event == CarEvent.LV_SELECTION_CHANGED && CarDataModel.getSharedInstance().getCurrentLVViewMode() != CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES) {
       // Outside mode 2 the title shows selected/8; with 3 values selected it reads "<title> -
       // <select> (3/8)".
-      this.titleLabel.setText(String.format(Locale.getDefault(), "%s - %s (%d/%d)", new Object[] { getResources().getString(R.string.ecu_list_title), getBaseActivity().getResources().getString(R.string.live_value_select), Integer.valueOf(CarDataModel.getSharedInstance().liveValuesCount()), Integer.valueOf(8) }));
+      this.titleLabel.setText(String.format(Locale.getDefault(), "%s - %s (%d/%d)", new Object[] { getResources().getString(R.string.ecu_list_title), getBaseActivity().getResources().getString(R.string.live_value_select), Integer.valueOf(CarDataModel.getSharedInstance().liveValuesCount()), Integer.valueOf(CarDataModel.MAX_SELECTED) }));
       if (getView() != null) {
         getView().invalidate();
         getView().requestLayout();
@@ -198,7 +198,7 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
     this.titleLabel = GlobalFunctions.createLabel(getBaseActivity(), "", LabelStyle.TABLE_HEADER);
     if (CarDataModel.getSharedInstance().getCurrentLVViewMode() != CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES) {
       // Mode 2 counts favorites rather than live values, matching notifyCar's two title formats.
-      this.titleLabel.setText(String.format(Locale.getDefault(), "%s - %s (%d/%d)", new Object[] { getResources().getString(R.string.ecu_list_title), getResources().getString(R.string.live_value_select), Integer.valueOf(CarDataModel.getSharedInstance().liveValuesCount()), Integer.valueOf(8) }));
+      this.titleLabel.setText(String.format(Locale.getDefault(), "%s - %s (%d/%d)", new Object[] { getResources().getString(R.string.ecu_list_title), getResources().getString(R.string.live_value_select), Integer.valueOf(CarDataModel.getSharedInstance().liveValuesCount()), Integer.valueOf(CarDataModel.MAX_SELECTED) }));
     } else {
       this.titleLabel.setText(String.format(Locale.getDefault(), "%s - %s (%d)", new Object[] { getResources().getString(R.string.ecu_list_title), getResources().getString(R.string.live_value_select), Integer.valueOf(CarDataModel.getSharedInstance().getSelectedFavorite().getFavorites().size()) }));
     } 
@@ -295,7 +295,7 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
     this.table.invalidateViews();
     setTabItems();
     if (CarDataModel.getSharedInstance().getCurrentLVViewMode() != CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES) {
-      this.titleLabel.setText(String.format(Locale.getDefault(), "%s - %s (%d/%d)", new Object[] { getResources().getString(R.string.ecu_list_title), getResources().getString(R.string.live_value_select), Integer.valueOf(CarDataModel.getSharedInstance().liveValuesCount()), Integer.valueOf(8) }));
+      this.titleLabel.setText(String.format(Locale.getDefault(), "%s - %s (%d/%d)", new Object[] { getResources().getString(R.string.ecu_list_title), getResources().getString(R.string.live_value_select), Integer.valueOf(CarDataModel.getSharedInstance().liveValuesCount()), Integer.valueOf(CarDataModel.MAX_SELECTED) }));
     } else {
       this.titleLabel.setText(String.format(Locale.getDefault(), "%s - %s (%d)", new Object[] { getResources().getString(R.string.ecu_list_title), getResources().getString(R.string.live_value_select), Integer.valueOf(CarDataModel.getSharedInstance().getSelectedFavorite().getFavorites().size()) }));
     } 

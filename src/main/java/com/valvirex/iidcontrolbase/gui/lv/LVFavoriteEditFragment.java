@@ -100,7 +100,7 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 						"%s (%d/%d)",
 						getResources().getString(R.string.live_value_select),
 						selectedValues,
-						8
+						CarDataModel.MAX_SELECTED
 				),
 				LabelStyle.TABLE_HEADER
 		);
@@ -136,9 +136,8 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 					table.setItemChecked(flatPos, !selected);
 					vd.setSelected(!selected);
 				} else {
-					// At most 8 values may be selected, while deselecting is always allowed. The 8
-					// also appears in the title and in loadButton, so all must change together.
-					if (selectedValues < 8 || vd.isSelected()) {
+					// At most MAX_SELECTED values may be selected, while deselecting is always allowed.
+					if (selectedValues < CarDataModel.MAX_SELECTED || vd.isSelected()) {
 						// Selecting a value with type bit 2 set is refused with a dialog when
 						// isFourValueSelectedTwice() holds. Deselection never hits this check.
 						if (!vd.isSelected() && (vd.getValueType() & 2) > 0 && CarDataModel.getSharedInstance().isFourValueSelectedTwice()) {
@@ -221,7 +220,7 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 		}
         selectedValues = CarDataModel.getSharedInstance().liveValuesCount();
 		titleLabel.setText(String.format(Locale.getDefault(), "%s (%d/%d)",
-				getBaseActivity().getResources().getString(R.string.live_value_select), selectedValues, 8));
+				getBaseActivity().getResources().getString(R.string.live_value_select), selectedValues, CarDataModel.MAX_SELECTED));
 		generateFavoriteList();
 		setTabItems();
 	}
@@ -260,7 +259,7 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 		if (event == CarEvent.LV_SELECTION_CHANGED) {
             selectedValues = CarDataModel.getSharedInstance().liveValuesCount();
 			titleLabel.setText(String.format(Locale.getDefault(), "%s (%d/%d)",
-					getBaseActivity().getResources().getString(R.string.live_value_select), selectedValues, 8));
+					getBaseActivity().getResources().getString(R.string.live_value_select), selectedValues, CarDataModel.MAX_SELECTED));
 			generateFavoriteList();
 			if(CarDataModel.getSharedInstance().isHasClearedLVs()){
 				if(getView() != null){
@@ -548,7 +547,7 @@ public class LVFavoriteEditFragment extends BaseFragment implements GapProtocolL
 				}
 			}
 		}
-		if(CarDataModel.getSharedInstance().getSelectedLiveValues().size() + totalValues > 8
+		if(CarDataModel.getSharedInstance().getSelectedLiveValues().size() + totalValues > CarDataModel.MAX_SELECTED
 				|| (totalValues == 1 && CarDataModel.getSharedInstance().isFourValueSelected())) {
 			AppLogging.log(AppLogging.LOG_GUI, 1, "Warning too many values on load");
 			CustomDialog customDialog = new CustomDialog(getBaseActivity(),

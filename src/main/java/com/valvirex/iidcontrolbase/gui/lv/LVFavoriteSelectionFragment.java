@@ -177,7 +177,7 @@ public class LVFavoriteSelectionFragment extends BaseFragment implements CarData
         titleLabel.setText(String.format(Locale.getDefault(), "%s (%d/%d)",
                 getResources().getString(R.string.live_value_select),
                 CarDataModel.getSharedInstance().liveValuesCount(),
-                8));
+                CarDataModel.MAX_SELECTED));
     }
 
     @Override
@@ -275,7 +275,7 @@ public class LVFavoriteSelectionFragment extends BaseFragment implements CarData
             titleLabel.setText(String.format(Locale.getDefault(), "%s (%d/%d)",
                     getBaseActivity().getResources().getString(R.string.live_value_select),
                     count,
-                    8));
+                    CarDataModel.MAX_SELECTED));
 
             adapter.notifyDataSetChanged();
             setTabItems();

@@ -134,7 +134,7 @@ public class LVMainSelectionFragment extends BaseFragment implements CarDataList
         // Outside view mode 2 the title shows the value count against the limit of eight, for
         // example "... (3/8)". In mode 2 it shows the size of the selected favorite.
         if (CarDataModel.getSharedInstance().getCurrentLVViewMode() != CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES) {
-            titleLabel.setText(String.format(Locale.getDefault(), "%s (%d/%d)", getResources().getString(R.string.live_value_select), CarDataModel.getSharedInstance().liveValuesCount(), 8));
+            titleLabel.setText(String.format(Locale.getDefault(), "%s (%d/%d)", getResources().getString(R.string.live_value_select), CarDataModel.getSharedInstance().liveValuesCount(), CarDataModel.MAX_SELECTED));
         } else {
             titleLabel.setText(String.format(Locale.getDefault(), "%s (%d)", getResources().getString(R.string.live_value_select), CarDataModel.getSharedInstance().getSelectedFavorite().getFavorites().size()));
         }
@@ -244,7 +244,7 @@ public class LVMainSelectionFragment extends BaseFragment implements CarDataList
             int numberOfValues = CarDataModel.getSharedInstance().liveValuesCount();
 
             if (CarDataModel.getSharedInstance().getCurrentLVViewMode() != CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES) {
-                titleLabel.setText(String.format(Locale.getDefault(), "%s (%d/%d)", getResources().getString(R.string.live_value_select), numberOfValues, 8));
+                titleLabel.setText(String.format(Locale.getDefault(), "%s (%d/%d)", getResources().getString(R.string.live_value_select), numberOfValues, CarDataModel.MAX_SELECTED));
             } else {
                 titleLabel.setText(String.format(Locale.getDefault(), "%s (%d)", getResources().getString(R.string.live_value_select), CarDataModel.getSharedInstance().getSelectedFavorite().getFavorites().size()));
             }

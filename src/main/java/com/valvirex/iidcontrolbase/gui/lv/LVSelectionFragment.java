@@ -91,7 +91,7 @@ public class LVSelectionFragment extends BaseFragment implements GapProtocolList
         // "(3/8)". In favorites mode it shows only the favorite count.
         if (CarDataModel.getSharedInstance().getCurrentLVViewMode() != CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES)
         {
-            this.titleLabel.setText(String.format(Locale.getDefault(),"%s (%d/%d)", getResources().getString(R.string.live_value_select), CarDataModel.getSharedInstance().liveValuesCount(), 8));
+            this.titleLabel.setText(String.format(Locale.getDefault(),"%s (%d/%d)", getResources().getString(R.string.live_value_select), CarDataModel.getSharedInstance().liveValuesCount(), CarDataModel.MAX_SELECTED));
         }
         else
         {
@@ -154,9 +154,9 @@ public class LVSelectionFragment extends BaseFragment implements GapProtocolList
                 // value) or already selected. A selected value can therefore always be deselected,
                 // and a new one is accepted only while fewer than 8 are active. For example, with
                 // 7 active an eighth is taken; with 8 active it is refused.
-                if (selectedValues < 8 && !value.isSelected() && ((value.getValueType() & 2) <= 0 || !CarDataModel.getSharedInstance().isFourValueSelectedTwice()) || value.isSelected())
+                if (selectedValues < CarDataModel.MAX_SELECTED && !value.isSelected() && ((value.getValueType() & 2) <= 0 || !CarDataModel.getSharedInstance().isFourValueSelectedTwice()) || value.isSelected())
                 {
-                    if ((value.getValueType() & 2) > 0 && selectedValues + 1 > 8 && !value.isSelected())
+                    if ((value.getValueType() & 2) > 0 && selectedValues + 1 > CarDataModel.MAX_SELECTED && !value.isSelected())
                     {
                         int flatPos = table.getFlatListPosition(ExpandableListView.getPackedPositionForChild(groupPosition, childPosition));
 
@@ -344,7 +344,7 @@ public class LVSelectionFragment extends BaseFragment implements GapProtocolList
                 // later selections.
                 this.lastSelectedValues = this.selectedValues = CarDataModel.getSharedInstance().liveValuesCount();
 
-                this.titleLabel.setText(String.format(Locale.getDefault(),"%s (%d/%d)", getBaseActivity().getResources().getString(R.string.live_value_select), this.selectedValues, 8));
+                this.titleLabel.setText(String.format(Locale.getDefault(),"%s (%d/%d)", getBaseActivity().getResources().getString(R.string.live_value_select), this.selectedValues, CarDataModel.MAX_SELECTED));
                 this.adapter.notifyDataSetChanged();
                 this.table.invalidateViews();
                 // The cleared flag is consumed here once and then reset, so only the notification
