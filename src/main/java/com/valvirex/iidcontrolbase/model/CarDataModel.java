@@ -222,7 +222,7 @@ public class CarDataModel
   private long previousTimestamp;
   private int previousToolTimer;
   private ArrayList<ProcessLog> processLogs;
-  private Ringtone r;
+  private Ringtone ringtone;
   private GaugeData requestedGauge;
   /**
    * rpmData and voltageData are built with this model during field setup, before the constructor
@@ -273,8 +273,8 @@ public class CarDataModel
     public void run()
     {
       // The ringtone is stopped only if one exists and is playing. The flag is cleared either way.
-      if ((CarDataModel.this.r != null) && (CarDataModel.this.r.isPlaying())) {
-        CarDataModel.this.r.stop();
+      if ((CarDataModel.this.ringtone != null) && (CarDataModel.this.ringtone.isPlaying())) {
+        CarDataModel.this.ringtone.stop();
       }
       CarDataModel.this.vibrating = false;
     }
@@ -2808,7 +2808,7 @@ public class CarDataModel
         }
         // Sound depends only on the sound setting and plays even when vibration is off.
         if (GlobalFunctions.userWantsSound())
-            r.play();
+            ringtone.play();
         Handler h = new Handler();
         h.postDelayed(vibrationRunnable, Math.max(miliseconds, 500));
     }
@@ -4466,7 +4466,7 @@ public class CarDataModel
 
         parser.parseXML(data);
 
-        r = RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        ringtone = RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         // Gauges are requested only once. Later sessions keep the existing map because
         // clearCurrentData does not reset it.
         if (gauges == null)

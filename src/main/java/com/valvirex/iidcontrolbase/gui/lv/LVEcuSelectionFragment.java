@@ -187,8 +187,8 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     setBaseActivity((BaseActivity)getActivity());
     setViewName(getResources().getString(R.string.live_value_ecus));
-    LinearLayout linearLayout1 = GlobalFunctions.createVerticalLayout(getBaseActivity());
-    linearLayout1.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    LinearLayout mainLayout = GlobalFunctions.createVerticalLayout(getBaseActivity());
+    mainLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     // Every view that displayUpdate and setTabItems touch must exist before those calls run
     // further down.
     this.table = GlobalFunctions.createListView(getBaseActivity());
@@ -246,14 +246,14 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
     this.tab.setGravity(Gravity.END);
     linearLayout2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, GlobalFunctions.getDIP(getBaseActivity(), 44)));
     linearLayout2.setGravity(Gravity.END);
-    linearLayout1.addView(this.searchView);
-    linearLayout1.addView(this.titleLabel);
-    linearLayout1.addView(this.table);
-    linearLayout1.addView(this.tab);
+    mainLayout.addView(this.searchView);
+    mainLayout.addView(this.titleLabel);
+    mainLayout.addView(this.table);
+    mainLayout.addView(this.tab);
     // The warning label is added last. It is shown only while logging for save, and then the other
     // views are GONE.
-    linearLayout1.addView(this.warningLabel);
-    return finalizeFragment(linearLayout1);
+    mainLayout.addView(this.warningLabel);
+    return finalizeFragment(mainLayout);
   }
   
   @Override
@@ -418,10 +418,10 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
   }
   
   private void viewValues() {
-    LVDisplayFragment lVDisplayFragment = new LVDisplayFragment();
+    LVDisplayFragment displayFragment = new LVDisplayFragment();
     // Opens the display screen in live-value viewing mode.
-    lVDisplayFragment.setViewingLiveValues(true);
-    getBaseActivity().switchFragment(lVDisplayFragment, BaseDestination.BOTTOM, BaseDirection.FORWARD);
+    displayFragment.setViewingLiveValues(true);
+    getBaseActivity().switchFragment(displayFragment, BaseDestination.BOTTOM, BaseDirection.FORWARD);
   }
   
   private class LVEcuSelectionAdapter extends BaseAdapter {
