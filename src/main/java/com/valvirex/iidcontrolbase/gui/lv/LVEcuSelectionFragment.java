@@ -127,7 +127,7 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
     if (event == CarEvent.LV_SELECTION_CHANGED && CarDataModel.getSharedInstance().getCurrentLVViewMode() != CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES) {
       // Outside mode 2 the title shows selected/8; with 3 values selected it reads "<title> -
       // <select> (3/8)".
-      this.titleLabel.setText(String.format(Locale.getDefault(), "%s - %s (%d/%d)", new Object[] { getResources().getString(R.string.ecu_list_title), getBaseActivity().getResources().getString(R.string.live_value_select), Integer.valueOf(CarDataModel.getSharedInstance().liveValuesCount()), Integer.valueOf(CarDataModel.MAX_SELECTED) }));
+      this.titleLabel.setText(String.format(Locale.getDefault(), "%s - %s (%d/%d)", getResources().getString(R.string.ecu_list_title), getBaseActivity().getResources().getString(R.string.live_value_select), CarDataModel.getSharedInstance().liveValuesCount(), CarDataModel.MAX_SELECTED));
       if (getView() != null) {
         getView().invalidate();
         getView().requestLayout();
@@ -138,7 +138,7 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
     } 
     if (event == CarEvent.LV_FAVORITE_ADDED || event == CarEvent.LV_FAVORITE_REMOVE) {
       // Favorite changes show the favorite count alone, e.g. "(5)".
-      this.titleLabel.setText(String.format(Locale.getDefault(), "%s - %s (%d)", new Object[] { getResources().getString(R.string.ecu_list_title), getBaseActivity().getResources().getString(R.string.live_value_select), Integer.valueOf(CarDataModel.getSharedInstance().getSelectedFavorite().getFavorites().size()) }));
+      this.titleLabel.setText(String.format(Locale.getDefault(), "%s - %s (%d)", getResources().getString(R.string.ecu_list_title), getBaseActivity().getResources().getString(R.string.live_value_select), CarDataModel.getSharedInstance().getSelectedFavorite().getFavorites().size()));
       if (getView() != null) {
         getView().invalidate();
         getView().requestLayout();
@@ -194,13 +194,12 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
     this.table = GlobalFunctions.createListView(getBaseActivity());
     this.adapter = new LVEcuSelectionAdapter(getBaseActivity());
     this.tab = GlobalFunctions.createToolBarView(getBaseActivity());
-    LinearLayout linearLayout2 = GlobalFunctions.createHorizontalLayout(getBaseActivity());
     this.titleLabel = GlobalFunctions.createLabel(getBaseActivity(), "", LabelStyle.TABLE_HEADER);
     if (CarDataModel.getSharedInstance().getCurrentLVViewMode() != CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES) {
       // Mode 2 counts favorites rather than live values, matching notifyCar's two title formats.
-      this.titleLabel.setText(String.format(Locale.getDefault(), "%s - %s (%d/%d)", new Object[] { getResources().getString(R.string.ecu_list_title), getResources().getString(R.string.live_value_select), Integer.valueOf(CarDataModel.getSharedInstance().liveValuesCount()), Integer.valueOf(CarDataModel.MAX_SELECTED) }));
+      this.titleLabel.setText(String.format(Locale.getDefault(), "%s - %s (%d/%d)", getResources().getString(R.string.ecu_list_title), getResources().getString(R.string.live_value_select), CarDataModel.getSharedInstance().liveValuesCount(), CarDataModel.MAX_SELECTED));
     } else {
-      this.titleLabel.setText(String.format(Locale.getDefault(), "%s - %s (%d)", new Object[] { getResources().getString(R.string.ecu_list_title), getResources().getString(R.string.live_value_select), Integer.valueOf(CarDataModel.getSharedInstance().getSelectedFavorite().getFavorites().size()) }));
+      this.titleLabel.setText(String.format(Locale.getDefault(), "%s - %s (%d)", getResources().getString(R.string.ecu_list_title), getResources().getString(R.string.live_value_select), CarDataModel.getSharedInstance().getSelectedFavorite().getFavorites().size()));
     } 
     this.warningLabel = GlobalFunctions.createLabel(getBaseActivity(), getResources().getString(R.string.live_value_warning), LabelStyle.LARGE_CENTERED);
     this.warningLabel.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -244,8 +243,6 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
     this.tab.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, GlobalFunctions.getDIP(getBaseActivity(), 44)));
     // Toolbar buttons line up at the end edge.
     this.tab.setGravity(Gravity.END);
-    linearLayout2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, GlobalFunctions.getDIP(getBaseActivity(), 44)));
-    linearLayout2.setGravity(Gravity.END);
     mainLayout.addView(this.searchView);
     mainLayout.addView(this.titleLabel);
     mainLayout.addView(this.table);
@@ -295,9 +292,9 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
     this.table.invalidateViews();
     setTabItems();
     if (CarDataModel.getSharedInstance().getCurrentLVViewMode() != CarDataModel.LV_VIEW_MODE_EDIT_FAVORITES) {
-      this.titleLabel.setText(String.format(Locale.getDefault(), "%s - %s (%d/%d)", new Object[] { getResources().getString(R.string.ecu_list_title), getResources().getString(R.string.live_value_select), Integer.valueOf(CarDataModel.getSharedInstance().liveValuesCount()), Integer.valueOf(CarDataModel.MAX_SELECTED) }));
+      this.titleLabel.setText(String.format(Locale.getDefault(), "%s - %s (%d/%d)", getResources().getString(R.string.ecu_list_title), getResources().getString(R.string.live_value_select), CarDataModel.getSharedInstance().liveValuesCount(), CarDataModel.MAX_SELECTED));
     } else {
-      this.titleLabel.setText(String.format(Locale.getDefault(), "%s - %s (%d)", new Object[] { getResources().getString(R.string.ecu_list_title), getResources().getString(R.string.live_value_select), Integer.valueOf(CarDataModel.getSharedInstance().getSelectedFavorite().getFavorites().size()) }));
+      this.titleLabel.setText(String.format(Locale.getDefault(), "%s - %s (%d)", getResources().getString(R.string.ecu_list_title), getResources().getString(R.string.live_value_select), CarDataModel.getSharedInstance().getSelectedFavorite().getFavorites().size()));
     } 
     if (CarDataModel.getSharedInstance().getMainFilter().equals(""))
       this.searchView.setEditMode(false); 
@@ -477,7 +474,7 @@ public class LVEcuSelectionFragment extends BaseFragment implements CarDataListe
       // An ECU named N with 2 selected values shows "N (2)". The row's check state is reset here
       // each time it binds.
       if (i > 0) {
-        str = String.format(Locale.getDefault(), "%s (%d)", new Object[] { ecuData.getEcuName(), Integer.valueOf(i) });
+        str = String.format(Locale.getDefault(), "%s (%d)", ecuData.getEcuName(), i);
         LVEcuSelectionFragment.this.table.setItemChecked(position, true);
       } else {
         str = ecuData.getEcuName();
