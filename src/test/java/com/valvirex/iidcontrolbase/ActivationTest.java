@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.Button;
 import android.widget.EditText;
@@ -79,15 +78,8 @@ public class ActivationTest {
         String inApp = app.top().getString(R.string.in_app_activation_title);
         app.waitFor(() -> app.view(inApp) != null, 5000);
         app.click(inApp);
-        // Not logged in: the login screen comes first, then the activation form. Its fields copy
-        // their text when they lose focus (Robolectric reports the focused view only when told).
-        EditText user = app.views(EditText.class).get(0);
-        EditText password = app.views(EditText.class).get(1);
-        user.requestFocus();
-        user.setText("demo");
-        password.requestFocus();
-        password.setText("demo1234");
-        shadowOf(app.top()).setCurrentFocus(password);
+        // Not logged in: the login screen comes first, then the activation form.
+        app.typeLogin("demo", "demo1234");
         String login = app.top().getString(R.string.activation_login);
         app.views(Button.class).stream().filter(button -> login.contentEquals(button.getText())).findFirst().get().performClick();
         app.waitFor(() -> app.fragment(WebLoginFragment.class) == null, 5000);

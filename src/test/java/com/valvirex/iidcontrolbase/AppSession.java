@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -260,6 +261,20 @@ public class AppSession extends ExternalResource {
         assertTrue("no '" + text + "' in " + texts(), view != null);
         view.performClick();
         idle(100);
+    }
+
+    /**
+     * Types the user and the password into the shown login form's two fields. The fields copy
+     * their text when they lose focus (Robolectric reports the focused view only when told).
+     */
+    public void typeLogin(String user, String password) {
+        EditText userField = views(EditText.class).get(0);
+        EditText passwordField = views(EditText.class).get(1);
+        userField.requestFocus();
+        userField.setText(user);
+        passwordField.requestFocus();
+        passwordField.setText(password);
+        shadowOf(top()).setCurrentFocus(passwordField);
     }
 
     /**

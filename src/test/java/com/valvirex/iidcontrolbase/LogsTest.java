@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.OpenableColumns;
-import android.widget.EditText;
 
 import com.valnoren.bas2.CustomSettingsBAS2;
 import com.valvirex.iidcontrolbase.data.LVLogData;
@@ -173,15 +172,8 @@ public class LogsTest {
         lv.details("Drive 2");
         lv.details("Drive 3");
         lv.tap("Share");
-        // Sharing asks for the web sign-in first. Its fields copy their text when they lose focus
-        // (Robolectric reports the focused view only when told).
-        EditText user = app.views(EditText.class).get(0);
-        EditText password = app.views(EditText.class).get(1);
-        user.requestFocus();
-        user.setText("demo");
-        password.requestFocus();
-        password.setText("demo1234");
-        shadowOf(app.top()).setCurrentFocus(password);
+        // Sharing asks for the web sign-in first.
+        app.typeLogin("demo", "demo1234");
         lv.tap("Log in");
         // The stand-in has no friend list to give.
         app.waitFor(() -> app.view("OK") != null, 5000);
