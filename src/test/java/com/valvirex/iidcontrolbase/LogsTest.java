@@ -79,6 +79,8 @@ public class LogsTest {
         // Opened: its values, as recorded, in the graph
         lv.details("Drive 1");
         lv.tap("View");
+        // The log is read on a thread of its own, in real time
+        app.waitFor(() -> lv.screen() instanceof LVDisplayFragment, 5000);
         app.idle(1000);
         assertTrue(lv.screen() instanceof LVDisplayFragment);
         List<String> drawn = LvSteps.drawn(LvSteps.find(lv.screen().getView(), LVDisplayGraphView.class));
@@ -121,6 +123,7 @@ public class LogsTest {
         lv.details("Morning drive");
         lv.details("Drive 2");
         lv.tap("Compare");
+        app.waitFor(() -> lv.screen() instanceof LVDisplayFragment, 5000);
         app.idle(1000);
         assertTrue(lv.screen() instanceof LVDisplayFragment);
         for (ValueData value : CarDataModel.getSharedInstance().getSelectedLiveValues()) {
