@@ -187,9 +187,8 @@ public class DeviceSaveData implements SerializableData {
 
     @Override
     public void fromDictionary(NSDictionary dict) {
-        // Only the four strings and deviceOwner are read back, so the ten build/file ids keep
-        // their current values. A missing key leaves its field unchanged. A value of another plist
-        // type throws ClassCastException at the cast.
+        // A missing key leaves its field unchanged. A value of another plist type throws
+        // ClassCastException at the cast.
         NSString deviceFirmNameString = (NSString) dict.objectForKey("deviceFirmName");
         if (deviceFirmNameString != null) {
             deviceFirmName = deviceFirmNameString.getContent();
@@ -209,6 +208,37 @@ public class DeviceSaveData implements SerializableData {
         if (deviceFirmVersionString != null) {
             deviceFirmVersion = deviceFirmVersionString.getContent();
         }
+
+        NSNumber firmBuildIdNumber = (NSNumber) dict.objectForKey("firmBuildId");
+        if (firmBuildIdNumber != null)
+            firmBuildId = firmBuildIdNumber.intValue();
+        NSNumber firmFileIdNumber = (NSNumber) dict.objectForKey("firmFileId");
+        if (firmFileIdNumber != null)
+            firmFileId = firmFileIdNumber.intValue();
+        NSNumber faultBuildIdNumber = (NSNumber) dict.objectForKey("faultBuildId");
+        if (faultBuildIdNumber != null)
+            faultBuildId = faultBuildIdNumber.intValue();
+        NSNumber faultFileIdNumber = (NSNumber) dict.objectForKey("faultFileId");
+        if (faultFileIdNumber != null)
+            faultFileId = faultFileIdNumber.intValue();
+        NSNumber menuBuildIdNumber = (NSNumber) dict.objectForKey("menuBuildId");
+        if (menuBuildIdNumber != null)
+            menuBuildId = menuBuildIdNumber.intValue();
+        NSNumber menuFileIdNumber = (NSNumber) dict.objectForKey("menuFileId");
+        if (menuFileIdNumber != null)
+            menuFileId = menuFileIdNumber.intValue();
+        NSNumber LVBuildIdNumber = (NSNumber) dict.objectForKey("LVBuildId");
+        if (LVBuildIdNumber != null)
+            LVBuildId = LVBuildIdNumber.intValue();
+        NSNumber LVFileIdNumber = (NSNumber) dict.objectForKey("LVFileId");
+        if (LVFileIdNumber != null)
+            LVFileId = LVFileIdNumber.intValue();
+        NSNumber CCFBuildIdNumber = (NSNumber) dict.objectForKey("CCFBuildId");
+        if (CCFBuildIdNumber != null)
+            CCFBuildId = CCFBuildIdNumber.intValue();
+        NSNumber CCFFileIdNumber = (NSNumber) dict.objectForKey("CCFFileId");
+        if (CCFFileIdNumber != null)
+            CCFFileId = CCFFileIdNumber.intValue();
 
         NSNumber deviceOwnerNumber = (NSNumber) dict.objectForKey("deviceOwner");
         if (deviceOwnerNumber != null) {
