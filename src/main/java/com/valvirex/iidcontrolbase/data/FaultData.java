@@ -197,11 +197,11 @@ public class FaultData implements SerializableData {
             faultName = faultNameString.getContent();
         }
 
-        // faultKm and faultDate are read as NSString and parsed as decimal int. Only status is
-        // read as NSNumber. A missing key leaves the field unchanged.
-        NSString faultKMString = (NSString) dict.objectForKey("faultKm");
-        if (faultKMString != null) {
-            faultKM = Integer.parseInt(faultKMString.getContent());
+        // faultKm, status and faultDate are read as NSNumber, as toDictionary stores them. A
+        // missing key leaves the field unchanged.
+        NSNumber faultKMNumber = (NSNumber) dict.objectForKey("faultKm");
+        if (faultKMNumber != null) {
+            faultKM = faultKMNumber.intValue();
         }
 
         NSString faultSubNameString = (NSString) dict.objectForKey("faultSubName");
@@ -218,9 +218,9 @@ public class FaultData implements SerializableData {
         if (statusNumber != null) {
             lastStatus = statusNumber.intValue();
         }
-        NSString faultDateString = (NSString) dict.objectForKey("faultDate");
-        if (faultDateString != null) {
-            faultDate = Integer.parseInt(faultDateString.getContent());
+        NSNumber faultDateNumber = (NSNumber) dict.objectForKey("faultDate");
+        if (faultDateNumber != null) {
+            faultDate = faultDateNumber.longValue();
         }
     }
 
