@@ -18,7 +18,7 @@ public class MDXProfileSequenceData
     public MDXProfileSequenceData(GPMLFileBlock block)
     {
         session = block.getString("session");
-        disconnectSession = block.getString("disconnext_session");
+        disconnectSession = block.getString("disconnect_session");
         securityLevel = block.getString("sec_level");
 
         operations = new ArrayList<MDXProfileOperationData>();
