@@ -79,8 +79,10 @@ public class ToolBarView extends LinearLayout {
     }
 
     public void removeAllButtons() {
-        // This also removes the fillers, including the leading one that only init adds.
+        // This also removes the fillers, so a centered bar gets its leading filler back.
         this.removeAllViews();
+        if (isCentered)
+            addFillerView();
     }
 
     private void addFillerView() {
