@@ -326,7 +326,7 @@ public class CCFPickerViewFragment extends BaseFragment implements OnWheelScroll
 			for (int i=0;i<val.getStates().size();i++) {
 				StateData state=val.getStates().get(i);
 				// If no state matches, originalSelectedIndex keeps its previous value.
-				if ((curVal>=state.getMinValue())&&(curVal<=state.getMinValue())) {
+				if ((curVal>=state.getMinValue())&&(curVal<=state.getMaxValue())) {
 					originalSelectedIndex=i;
 					break;
 				}
@@ -355,7 +355,7 @@ public class CCFPickerViewFragment extends BaseFragment implements OnWheelScroll
 					// they were.
 					for (int i=0;i<val.getStates().size();i++) {
 						StateData stateForWantedValue=val.getStates().get(i);
-						if ((val.getWantedValue().get(0)>=stateForWantedValue.getMinValue())&&(val.getWantedValue().get(0)<=stateForWantedValue.getMinValue())) {
+						if ((val.getWantedValue().get(0)>=stateForWantedValue.getMinValue())&&(val.getWantedValue().get(0)<=stateForWantedValue.getMaxValue())) {
 							valuePicker.setCurrentItem(i,false);
 							itemSelectedAtRow(i);
 							break;
