@@ -171,8 +171,8 @@ public class IOEcuFragment extends BaseFragment {
         // Typing here sets both filters to the same text.
         CarDataModel.getSharedInstance().setFilter("secondaryFilter", filter);
 
-        adapter.notifyDataSetChanged();
         adapter.refreshElements();
+        adapter.notifyDataSetChanged();
 
         CarDataModel.getSharedInstance().notifyCarDelegate(CarEvent.FILTER_CHANGED);
 
