@@ -121,9 +121,12 @@ public class TypeSortFragment extends BaseFragment {
 				@Override
 				public void onClick(View v) {
 					for(int i=0; i < mItemArray.size(); i++){
-						// Revert matches items by index into the snapshot taken in onCreateView.
-						// It assumes both lists have the same length, or get(i) throws.
-						if(mPreviousItemArray.get(i).second.get("checked").equalsIgnoreCase("True")){
+						// Revert finds each item by title in the snapshot taken in onCreateView, so
+						// rows dragged into a new order get their own check state back.
+						int previous = 0;
+						while (!mPreviousItemArray.get(previous).second.get("title").equals(mItemArray.get(i).second.get("title")))
+							previous++;
+						if(mPreviousItemArray.get(previous).second.get("checked").equalsIgnoreCase("True")){
 							mItemArray.get(i).second.put("checked", "True");
 							
 						}else{
