@@ -52,7 +52,7 @@ public class TaskTest {
         EditText input = dialogInput(field);
         input.setText("4321");
         app.click(app.top().getString(R.string.ok_string));
-        assertEquals("4321", field.getText().toString().trim());
+        assertEquals("the field shows the plain code, which Save checks", "4321", field.getText().toString());
         app.click("Save");
         app.waitFor(() -> app.fragment(TaskFragment.class) == null, 3000);
         assertEquals("Save wrote the code to the tool", 4321, app.tool.getState().getKeyCode());

@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.valvirex.iidcontrolbase.R;
-import com.valvirex.iidcontrolbase.data.FieldDefinitionData;
 import com.valvirex.iidcontrolbase.data.GapQueryData;
 import com.valvirex.iidcontrolbase.data.TaskActionData;
 import com.valvirex.iidcontrolbase.data.TaskButtonData;
@@ -770,8 +769,6 @@ public class TaskFragment extends BaseFragment implements CarDataListener, GapPr
         TaskFieldData fData = task.getFields().get(key);
         final TaskVariableData varData = fData.getVar();
 
-        final FieldDefinitionData definition = fData.getTypeDefinition();
-
         if (varData.getType().equalsIgnoreCase("hex") || varData.getType().equalsIgnoreCase("mask")) {
 
             fData.getVar().setStringValue(view.getText().toString());
@@ -784,9 +781,9 @@ public class TaskFragment extends BaseFragment implements CarDataListener, GapPr
                 fData.getVar().setStringValue(String.valueOf(anInt));
             }
 
-            // Numeric fields display the value and its unit; e.g. 42 with unit "km" shows "42 km".
-            // The text goes to editedTextField, not to view.
-            String modifiedText = fData.getVar().getNumericValue() + " " + definition.getUnit();
+            // Numeric fields display the plain value, which Send checks as an integer. The text
+            // goes to editedTextField, not to view.
+            String modifiedText = String.valueOf(fData.getVar().getNumericValue());
             editedTextField.setText(modifiedText);
         }
         // Any field that shows text gets the valid colour.
