@@ -41,9 +41,9 @@ public class PaddedClickableButton extends RadioButton
 	public void setBackgroundResource(int resid) 
 	{
 		// Clears the real background so that onDraw draws the resource instead, where the padding
-		// applies.
+		// applies. Id 0 clears the image as well.
 		super.setBackgroundResource(0);
-	    theImage = theContext.getResources().getDrawable(resid);
+	    theImage = resid == 0 ? new ColorDrawable(Color.TRANSPARENT) : theContext.getResources().getDrawable(resid);
 	    // Hides the default radio indicator.
 	    setButtonDrawable(android.R.color.transparent);
 	}
