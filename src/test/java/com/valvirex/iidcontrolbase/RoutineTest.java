@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.valvirex.iidcontrolbase.gui.task.TaskFragment;
 import com.valvirex.iidcontrolbase.model.GapProtocolModel;
 import com.valvirex.iidcontrolbase.stubs.ToolStandIn;
 import com.valvirex.iidcontrolbase.stubs.WebServiceStandIn;
@@ -33,7 +34,7 @@ import java.util.stream.Stream;
  * tool (0x08/0x1F) and the tool's progress and result show in the task HUD, and a routine the
  * tool fails shows the tool's warning there until the user answers it; a routine whose
  * request the app cannot build (here a menu file giving an unlock that is no byte) offers the
- * bug report e-mail instead.
+ * bug report e-mail instead, and a complex task runs the tool's task its call id names.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoutineTest {
@@ -80,11 +81,19 @@ public class RoutineTest {
         assertNotNull("Send opens the e-mail", chooser);
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(app.top().getString(R.string.email_subject_bug_report), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        // A complex task runs the tool's task its call id names
+        sentBefore = app.tool.getReceivedFrames().size();
+        app.clickRow("Set the key code");
+        app.waitFor(() -> app.fragment(TaskFragment.class) != null, 3000);
+        assertEquals("the tool's task 1", 1, frame(sentBefore, 0x08, 0x12).payload[0]);
+        assertNotNull("the task it enters opens: " + app.texts(), app.fragment(TaskFragment.class));
     }
 
     /**
-     * The web stand-in serves a copy of its data whose vehicle has one more service routine: a
-     * complex call whose unlock, 0x2701, does not fit the byte the tool takes.
+     * The web stand-in serves a copy of its data whose vehicle has two more service routines: a
+     * complex call whose unlock, 0x2701, does not fit the byte the tool takes, and a complex task
+     * that runs the tool's task 1.
      */
     private void serveVehicleWithAnUnsendableRoutine() throws Exception {
         Path source = new File("stubs/webdata").toPath();
@@ -95,9 +104,11 @@ public class RoutineTest {
             }
         }
         edit(copy.resolve("files/103_1.xml"), "    </routineData>",
-                "        <routine routineId=\"3\" type=\"complex_call\" category=\"Test\" routineCallId=\"5\" securityType=\"1\" sessionLevel=\"3\" param=\"0\" unlocks=\"0x2701\"/>\n    </routineData>");
+                "        <routine routineId=\"3\" type=\"complex_call\" category=\"Test\" routineCallId=\"5\" securityType=\"1\" sessionLevel=\"3\" param=\"0\" unlocks=\"0x2701\"/>\n"
+                + "        <routine routineId=\"4\" type=\"complex_task\" category=\"Test\" routineCallId=\"1\" securityType=\"0\" sessionLevel=\"3\" param=\"0\"/>\n    </routineData>");
         edit(copy.resolve("db/1.sql"), "\nCREATE TABLE security_keys",
-                "\nINSERT INTO routines VALUES (0, 3, 'Learn the idle speed', 'complex_call', 'Test', 0, 5, 1, 3, 0, '');\nCREATE TABLE security_keys");
+                "\nINSERT INTO routines VALUES (0, 3, 'Learn the idle speed', 'complex_call', 'Test', 0, 5, 1, 3, 0, '');"
+                + "\nINSERT INTO routines VALUES (0, 4, 'Set the key code', 'complex_task', 'Test', 0, 1, 0, 3, 0, '');\nCREATE TABLE security_keys");
         app.web.stop();
         app.web = new WebServiceStandIn(copy.toFile());
         app.web.start();

@@ -901,13 +901,13 @@ public class MainMenuFragment extends BaseFragment implements BluetoothDataListe
                             error.create();
                         }
                     }
-                    // A complex task becomes a synthetic element with child type 2, its type set
-                    // to the call id and its app param to the saved param. A call id of 0
-                    // therefore runs it as a task through the type-0 branch.
+                    // A complex task becomes a synthetic type-0 element with child type 2, its
+                    // child set to the call id and its app param to the saved param, so it runs
+                    // as a task.
                     if (savedFlags.getType() == RoutineDataType.COMPLEX_TASK) {
                         MenuElementData executeNow = new MenuElementData();
                         executeNow.setElementChildType(MenuElementData.MENU_CHILDTYPE_FUNCTION_CALL);
-                        executeNow.setElementType(savedFlags.getRoutineCallID());
+                        executeNow.setElementChild(savedFlags.getRoutineCallID());
                         executeNow.setElementAppParam(savedFlags.getParam());
                         executeMenuElement(executeNow);
                     }
