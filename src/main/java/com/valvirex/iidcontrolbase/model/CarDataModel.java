@@ -1417,12 +1417,15 @@ public class CarDataModel
                 GlobalFunctions.saveFileAsString(new ExtraFileData("gauges.xml", ExtraFileData.FILE_TYPE_GAUGE_DATA).getFile(), xml);
             }
         } else {
+            // The pack's file is named after its gauge's id, so each reply finds its own gauge.
+            String packName = data.getCurrentFile().getName();
+            GaugeData gaugePack = gaugeForID(packName.substring(0, packName.length() - ".zip".length()));
             if(data.getResponseResult() == WebReply.WEB_REPLY_VALID) {
                 // The file is written before load() so that the pack reads the fresh bytes.
                 GlobalFunctions.saveFileAsBytes(data.getCurrentFile().getFile(), data.getCurrentFile().getFileData());
-                webRequestedGaugePack.load();
+                gaugePack.load();
             } else {
-                webRequestedGaugePack.failedLoad();
+                gaugePack.failedLoad();
             }
         }
     }
@@ -4619,8 +4622,6 @@ public class CarDataModel
         ExtraFileData file = new ExtraFileData(requestString);
         file.setBinary(true);
 
-        // Only one pack download is tracked at a time, so a second request overwrites the pending
-        // gauge reference.
         webRequestedGaugePack = gauge;
         WebDataModel.getSharedInstance().requestFile(file, WebDataModel.serviceUrl("https://api.vendor.example/gauges/") + requestString, this);
     }
