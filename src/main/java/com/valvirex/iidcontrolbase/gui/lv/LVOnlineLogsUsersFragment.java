@@ -183,6 +183,12 @@ public class LVOnlineLogsUsersFragment extends BaseFragment implements WebDataLi
         CarDataModel.getSharedInstance().addListener(this);
     }
 
+    @Override
+    public void onBeingKilled() {
+        super.onBeingKilled();
+        CarDataModel.getSharedInstance().removeListener(this);
+    }
+
     public void onResume() {
         super.onResume();
         this.table.update();
