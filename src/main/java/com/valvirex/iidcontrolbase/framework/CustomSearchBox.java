@@ -34,24 +34,19 @@ public class CustomSearchBox extends LinearLayout {
     private final Context ctx;
 
     /**
-     * Creates no child views. onMeasure, setText and the other methods use children that only the
-     * two-argument constructor builds.
+     * Builds the box out of edit mode, as the two-argument constructor does with false.
      */
     public CustomSearchBox(Context ctx)
     {
-        super(ctx);
-        this.ctx= ctx;
-        // One params object is shared by the loupe and the delete button so both get the same
-        // square size in onMeasure.
-        buttonsLayout= new LinearLayout.LayoutParams(0,0);
-        cancelLayout= new LinearLayout.LayoutParams(0,0);
-
+        this(ctx, false);
     }
 
     public CustomSearchBox(Context ctx, boolean inEditMode)
     {
         super(ctx);
         this.ctx= ctx;
+        // One params object is shared by the loupe and the delete button so both get the same
+        // square size in onMeasure.
         buttonsLayout= new LinearLayout.LayoutParams(0,0);
         cancelLayout= new LinearLayout.LayoutParams(0,0);
         layout= GlobalFunctions.createHorizontalLayout(ctx);
