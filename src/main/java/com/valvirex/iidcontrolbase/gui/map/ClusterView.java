@@ -93,6 +93,7 @@ public class ClusterView extends LinearLayout implements ElementSelectorDelegate
         if(updateHandler != null) {
             updateHandler.removeCallbacks(updateRunnable);
         }
+        CarDataModel.getSharedInstance().removeListener(this);
     }
 
     public void updateLayout() {
