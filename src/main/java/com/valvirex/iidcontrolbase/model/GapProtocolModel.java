@@ -2858,7 +2858,7 @@ public class GapProtocolModel implements BluetoothDataListener {
                 } else {
                     if ((warningType & 64) > 0) {
                         singleton.setNextWarningStep(64);
-                    } else if ((warningType & 130) > 0) {
+                    } else if ((warningType & 130) == 130) {
                         singleton.setNextWarningStep(130);
                     } else {
                         singleton.setNextWarningStep(2);
