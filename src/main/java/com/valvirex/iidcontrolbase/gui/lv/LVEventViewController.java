@@ -495,8 +495,7 @@ public class LVEventViewController extends BaseFragment implements WebDataListen
                                 value *= CarDataModel.getSharedInstance().getConversionTypes().get("kph").getMultiplier();
                             }
                             ResultData result = elements.get(groupPosition).getResults().get(j);
-                            // This branch labels the value with the preferred unit name. The
-                            // filtered branch uses the result's own unit instead.
+                            // Both branches label the value with the preferred unit name.
                             String durationTemp = String.format(locale, "<b>%s:</b> %s %s", result.getName(), value, speedUnitName);
                             duration.setText(Html.fromHtml(durationTemp, Html.FROM_HTML_MODE_LEGACY));
 
@@ -554,7 +553,7 @@ public class LVEventViewController extends BaseFragment implements WebDataListen
                                 value *= CarDataModel.getSharedInstance().getConversionTypes().get("kph").getMultiplier();
                             }
                             ResultData result = filteredElements.get(groupPosition).getResults().get(j);
-                            String durationTemp = String.format(locale, "<b>%s:</b> %s %s", result.getName(), value, result.getConvert().getUnit());
+                            String durationTemp = String.format(locale, "<b>%s:</b> %s %s", result.getName(), value, CarDataModel.getSharedInstance().getConversionPreferences().get("kph"));
                             duration.setText(Html.fromHtml(durationTemp, Html.FROM_HTML_MODE_LEGACY));
                         } else if (j == 2 && groupPosition < filteredElements.size()) {
                             String dateTemp;
