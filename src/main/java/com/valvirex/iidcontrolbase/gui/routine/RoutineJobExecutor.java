@@ -746,10 +746,7 @@ public class RoutineJobExecutor implements GapProtocolListener {
                         }
                         routineInfo.getQualifiers().put(qualifier,String.format(Locale.CANADA,"0x%08X",(int)result)) ;
                     } else {
-                        // A float result without an INT or HEX type is stored, yet the expression
-                        // reports Fail.
                         routineInfo.getQualifiers().put(qualifier,String.format(Locale.CANADA,"%f",result)) ;
-                        return JobState.Fail ;
                     }
                     return JobState.Done ;
                 } else {
