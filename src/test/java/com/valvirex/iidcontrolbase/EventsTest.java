@@ -36,11 +36,7 @@ public class EventsTest {
         // A speed that runs from 40 to 80 km/h in one second, so a run ends while recording.
         app.tool.getState().getHardValues().get(0).setPeriodMs(2000);
         app.connect();
-        lv.row("Live values");
-        lv.row("Values");
-        lv.row("Tested values");
-        lv.row("Engine");
-        lv.row("Engine speed");
+        lv.pickEngineSpeed();
         lv.tap("View");
         lv.displayButton(0).performClick();
         lv.live(2500);

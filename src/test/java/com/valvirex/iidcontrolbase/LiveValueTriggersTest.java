@@ -41,11 +41,7 @@ public class LiveValueTriggersTest {
     @Test
     public void startAndStopTriggersStartAndStopTheRecording() throws Exception {
         app.connect();
-        lv.row("Live values");
-        lv.row("Values");
-        lv.row("Tested values");
-        lv.row("Engine");
-        lv.row("Engine speed");
+        lv.pickEngineSpeed();
         lv.tap("Triggers");
 
         // Rows: buzzer, start, stop; each an enable box, then a comparison and a value
@@ -94,11 +90,7 @@ public class LiveValueTriggersTest {
     @Test
     public void aLoneDecimalPointCountsAsZeroAndEventModeEndsOnComingBack() throws Exception {
         app.connect();
-        lv.row("Live values");
-        lv.row("Values");
-        lv.row("Tested values");
-        lv.row("Engine");
-        lv.row("Engine speed");
+        lv.pickEngineSpeed();
         lv.tap("Triggers");
 
         // The start value, typed over with a lone "."

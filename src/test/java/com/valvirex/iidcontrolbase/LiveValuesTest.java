@@ -40,11 +40,7 @@ public class LiveValuesTest {
     public void selectedValuesShowInTheGraphAndTheGaugesInTheChosenUnit() throws Exception {
         LvSteps lv = new LvSteps(app);
         app.connect();
-        lv.row("Live values");
-        lv.row("Values");
-        lv.row("Tested values");
-        lv.row("Engine");
-        lv.row("Engine speed");
+        lv.pickEngineSpeed();
         lv.row("Coolant temperature");
         lv.back();
         lv.row("Transmission");

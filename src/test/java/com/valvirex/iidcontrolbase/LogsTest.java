@@ -56,11 +56,7 @@ public class LogsTest {
     @Test
     public void recordingsSaveListOpenRenameExportCompareAndDelete() throws Exception {
         app.connect();
-        lv.row("Live values");
-        lv.row("Values");
-        lv.row("Tested values");
-        lv.row("Engine");
-        lv.row("Engine speed");
+        lv.pickEngineSpeed();
         lv.row("Battery voltage");
         lv.tap("View");
         record("Drive 1", 3000);
@@ -157,11 +153,7 @@ public class LogsTest {
             }
         };
         app.connect();
-        lv.row("Live values");
-        lv.row("Values");
-        lv.row("Tested values");
-        lv.row("Engine");
-        lv.row("Engine speed");
+        lv.pickEngineSpeed();
         lv.tap("View");
         record("Drive 1", 2000);
         record("Drive 2", 2000);

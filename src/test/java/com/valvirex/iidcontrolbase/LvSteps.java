@@ -78,6 +78,18 @@ final class LvSteps {
     }
 
     /**
+     * From the main menu, picks the engine speed: Live values, Values, Tested values, Engine,
+     * Engine speed.
+     */
+    void pickEngineSpeed() {
+        row("Live values");
+        row("Values");
+        row("Tested values");
+        row("Engine");
+        row("Engine speed");
+    }
+
+    /**
      * Taps the list row with a text that starts with this text (a row of several lines).
      */
     void rowStarting(String start) {
