@@ -256,7 +256,6 @@ public class CarDataModel
   @Getter @Setter private String vehSerial;
   private boolean vibrating;
   private final ValueData voltageData = new ValueData(this);
-  private GaugeData webRequestedGaugePack;
   private boolean suddenDashboard = false;
   private boolean isPathfinderResolution = false;
   private boolean suddenDashboardFirstTime = true;
@@ -4479,7 +4478,6 @@ public class CarDataModel
             requestGauges(context);
         }
 
-        webRequestedGaugePack = null;
         fullscreenGauge = null;
     }
 
@@ -4622,7 +4620,6 @@ public class CarDataModel
         ExtraFileData file = new ExtraFileData(requestString);
         file.setBinary(true);
 
-        webRequestedGaugePack = gauge;
         WebDataModel.getSharedInstance().requestFile(file, WebDataModel.serviceUrl("https://api.vendor.example/gauges/") + requestString, this);
     }
 
